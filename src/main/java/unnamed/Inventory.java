@@ -1,0 +1,308 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds 15 item slots. Only the first 10 appear in the grid of 5 columns spaced 40 pixels apart.
+ */
+public final class Inventory {
+
+    private int unusedLimit;
+    public Item[] slots;
+    private int occupiedSlots;
+    private final GameCanvas m;
+
+    public Inventory(GameCanvas m) {
+        this.m = m;
+        unusedLimit = 15;
+        slots = new Item[unusedLimit];
+        occupiedSlots = 0;
+
+        slots = new Item[15];
+    }
+
+    final void drawLeftSlot() {
+        if (m.player.leftSlot == -1) {
+            return;
+        }
+        // The left item must be of type 51 to 53 and the right item of type 54 to 56. Each type
+        // maps to a fixed sprite frame.
+        GameCanvas.drawSprite(44, (new int[]{28, 29, 12})[slots[m.player.leftSlot].type - 51], 160, 220, 0, 3);
+        // Draws the fixed number 7, not the item count.
+        GameCanvas.drawNumber(7, 165, 208);
+    }
+
+    final void drawRightSlot() {
+        if (m.player.rightSlot == -1) {
+            return;
+        }
+        GameCanvas.drawSprite(44, (new int[]{27, 17, 18})[slots[m.player.rightSlot].type - 54], 200, 220, 0, 3);
+        GameCanvas.drawNumber(9, 205, 208);
+    }
+
+    public final boolean addItem(Item itemToAdd) {
+        // Counts filled slots from the front and stops at the first empty one.
+        occupiedSlots = 0;
+
+        for (int i = 0; i < unusedLimit; i++) {
+            if (slots[i] == null) {
+                break;
+            }
+            occupiedSlots++;
+        }
+
+        // if the inventory is empty then put the item into the first slot
+        if (occupiedSlots == 0) {
+            slots[0] = itemToAdd;
+            slots[0].count = 1;
+            return true;
+        }
+
+        // if there are empty slots then add the item into one of them
+        for (int i = 0; i < 15; i++) {
+            Item slotItem = slots[i];
+            if (slots[i] == null) {
+                slots[i] = itemToAdd;
+                slots[i].count = 1;
+                return true;
+            }
+
+            // or increase the count of that item if there's already a matching item in the slot
+            if (slotItem.type == itemToAdd.type && slotItem.count < 99) {
+                if (slotItem.type == itemToAdd.type && slotItem.count < 99) {
+                    slotItem.count++;
+                    return true;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    // -1 and -2 refer to the left and right equipped slots
+    final boolean consume(int i) {
+        // -1 and -2 need the matching equipped index to be set. Reaching zero returns false, but
+        // the slot is not cleared here.
+        if (i == -1) {
+            slots[m.player.leftSlot].count--;
+            if (slots[m.player.leftSlot].count == 0) {
+                return false;
+            }
+            return true;
+        }
+        if (i == -2) {
+            slots[m.player.rightSlot].count--;
+            if (slots[m.player.rightSlot].count == 0) {
+                return false;
+            }
+            return true;
+        }
+        // An empty slot returns false and nothing changes.
+        if (slots[i] == null) {
+            return false;
+        }
+        if (slots[i] != null) {
+            slots[i].count--;
+            if (slots[i].count == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Only the first slot holding the type is used. Healing uses integer division: maxHp 95 with
+     * type 37 adds 28. hp is then capped at maxHp.
+     */
+    final boolean applyItem(int slot) {
+        // this method takes an item type as its parameter
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null && slots[i].type == slot) {
+                // if we've found a matching item then heal the player based on the type
+                if (slots[i].type == 36) {
+                    m.player.hp += m.player.maxHp * 10 / 100;
+                }
+                if (slots[i].type == 37) {
+                    m.player.hp += m.player.maxHp * 30 / 100;
+                }
+                if (slots[i].type == 38) {
+                    m.player.hp += m.player.maxHp * 50 / 100;
+                }
+                m.player.hp = m.player.hp < m.player.maxHp ? m.player.hp : m.player.maxHp;
+                slots[i].count--;
+                if (slots[i].count == 0) {
+                    slots[i] = null;
+                    // if slot is now empty then move items into the empty slot
+                    compact();
+
+                    // if we removed a slot then account for where the equipped weapons are
+                    if (m.player.rightSlot > i) {
+                        m.player.rightSlot--;
+                    }
+                    if (m.player.leftSlot > i) {
+                        m.player.leftSlot--;
+                    }
+
+                    return true;
+                }
+                return true;
+            }
+        }
+        // if matching item isn't found then don't do anything
+        return false;
+    }
+
+    final void compact() {
+        // compresses the items in the inventory to fill empty slots
+        for (int i = 0; i < slots.length - 1; i++) {
+            if (slots[i] == null) {
+                Item holder = slots[i + 1];
+                slots[i + 1] = slots[i];
+                slots[i] = holder;
+            }
+        }
+    }
+
+    final void paint(Graphics g, int x_off, int y_off, int index) {
+        int baseX = 65;
+        int slotY = 55;
+        int i;
+        for (i = 0; i < 10; i++) {
+            // Slot backgrounds fill two rows of five: x is 65 plus 40 per column, and y is 55,
+            // then 95.
+            int baseX1 = baseX + (i % 5) * 40;
+            int slotY1 = slotY;
+            m.fillSlot(baseX1, slotY1, 30, 30, m.slotColor);
+            if (i % 5 == 4) {
+                slotY += 40;
+            }
+        }
+
+        int itemY = 55;
+        // draw items here
+        int limit;
+        if (slots.length > 10) {
+            limit = 10;
+        } else {
+            limit = slots.length;
+        }
+        for (i = 0; i < limit; i++) {
+            if (slots[i] != null) {
+                // sets the item's position
+                slots[i].posX = (i % 5) * 40 + 80;
+                slots[i].posY = (i / 5) * 40 + 80;
+                if (m.itemIcons[slots[i].type] != -1) {
+                    GameCanvas.drawSprite(44, m.itemIcons[slots[i].type], slots[i].posX, slots[i].posY - 10, 0, 3);
+                }
+                // draws the item counts
+                g.setColor(0);
+                GameCanvas.drawNumber(slots[i].count, baseX + (i % 5) * 40, itemY + 25);
+                if (i % 5 == 4) {
+                    itemY += 40;
+                }
+
+            }
+        }
+
+        int baseY = 55;
+        baseX = 65;
+        Graphics g2 = g;
+        if (m.player.rightSlot != -1) { // if a weapon is equipped on the right side
+            // Image 81 marks an equipped slot at that slot's top-left corner.
+            g2.drawImage(GameCanvas.images[81][0], baseX + (m.player.rightSlot % 5) * 40, baseY + (m.player.rightSlot / 5) * 40, 0);
+        }
+        if (m.player.leftSlot != -1) { // if a weapon is equipped on the left side
+            g2.drawImage(GameCanvas.images[81][0], baseX + (m.player.leftSlot % 5) * 40, baseY + (m.player.leftSlot / 5) * 40, 0);
+        }
+        int baseY2;
+
+        int i2;
+        int i3;
+        int iconIndex;
+
+        if (index >= 0) { // if an item slot is selected
+            // draws a highlight around the selected slot
+            baseX = 65;
+            baseY2 = 55;
+            int iconY;
+            i3 = index;
+            Graphics g3 = g;
+            i2 = 0;
+            int slotX;
+            // Runs over all 15 indices. A selection from 10 to 14 lands in a third row at y 135.
+            while (i2 < 15) {
+                // draws the outer rectangle
+                if (i2 == i3) {
+                    // 0xFF0000 red outer frame, with a 0xFFFF00 yellow inner frame.
+                    g3.setColor(16711680);
+                    g3.drawRoundRect(baseX + (i2 % 5) * 40, baseY2, 30, 30, 6, 6);
+                    // draws the inner rectangle
+                    g3.setColor(16776960);
+                    g3.drawRoundRect(baseX + (i2 % 5) * 40 + 1, baseY2 + 1, 28, 28, 6, 6);
+                    // blinking corner markers
+                    if (((GameCanvas.blinkBits >> 1) & 1) == 0) {
+                        slotX = baseX + (i2 % 5) * 40 - 1;
+                        iconY = baseY2 - 1;
+
+                        GameCanvas.drawSprite(67, 4, slotX, iconY, 0, 0);
+                        GameCanvas.drawSprite(67, 4, baseX + (i2 % 5) * 40 + 25, baseY2 + 25, 3, 0);
+                        GameCanvas.drawSprite(67, 5, baseX + (i2 % 5) * 40 - 1, baseY2 + 21, 0, 0);
+                        GameCanvas.drawSprite(67, 5, baseX + (i2 % 5) * 40 + 21, baseY2 - 1, 3, 0);
+                    }
+                }
+                if (i2 % 5 == 4) {
+                    baseY2 += 40;
+                }
+                i2++;
+            }
+
+            iconIndex = 0;
+            i2 = i3;
+
+            // draws description
+            if (i2 < slots.length && slots[i2] != null) {
+                // Labels 0 to 2 describe the heal items and 3 to 8 describe types 51 to 56. Any
+                // other type shows label 0.
+                switch (slots[i2].type) {
+                    case 51:
+                        iconIndex = 3;
+                        break;
+                    case 52:
+                        iconIndex = 4;
+                        break;
+                    case 53:
+                        iconIndex = 5;
+                        break;
+                    case 54:
+                        iconIndex = 6;
+                        break;
+                    case 55:
+                        iconIndex = 7;
+                        break;
+                    case 56:
+                        iconIndex = 8;
+                        break;
+                    case 36: // heal 10%
+                        iconIndex = 0;
+                        break;
+                    case 37: // heal 30%
+                        iconIndex = 1;
+                        break;
+                    case 38: // heal 50%
+                        iconIndex = 2;
+                        break;
+                }
+
+                TextRenderer.drawClippedText(GameCanvas.graphics, m.labels[iconIndex], 60, 155, 200, 30, TextRenderer.colorPalette[0]);
+            }
+
+        }
+    }
+
+    /**
+     * iconImageIndex is used as the y coordinate, and the icon comes through slotMap.
+     */
+    final void drawIcon(int type, int iconImageIndex, int iconIndex) {
+        GameCanvas.drawSprite(44, m.itemIcons[m.slotMap[iconIndex]], 80, iconImageIndex, 0, 3);
+    }
+}

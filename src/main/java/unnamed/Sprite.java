@@ -1,0 +1,290 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Effect sprite driven by the shared character frame tables. obj_id 22 selects row 22 of typeImg
+ * when parts are drawn.
+ */
+public final class Sprite extends BaseSprite {
+
+    /**
+     * These are per-part scratch values shared by every instance and overwritten for each part
+     * drawn.
+     */
+    static short img_index = 0, off_x = 0, off_y = 0, im_x = 0, im_y = 0,
+            im_w = 0, im_h = 0, part_id = 0;
+    public int speed = 0;
+    int state = 0;
+    private GameCanvas m;
+    int delay = 0,
+            number = 0,
+            mode = 0;
+    Enemy target = null;
+    short frame_index = 0;
+    int act_id = 0;
+    private short animation_frame = 0;
+    /**
+     * Shared by all instances; each update of a control act from 33 to 38 whose delay has run out
+     * lowers it by one.
+     */
+    static int remaining = 1;
+    private int sx, sy;
+
+    public Sprite(GameCanvas m) {
+        this.m = m;
+        obj_id = 22;
+
+        aframeset = GameCanvas.data.charFrameData;
+        cmouse = GameCanvas.data.charMouseData;
+        cframe = GameCanvas.data.charFrames;
+        caction = GameCanvas.data.charActions;
+
+    }
+
+    final void setFrame(int frameId) {
+
+        // Each burst record is 5 entries: delay, act id, repeat number, x, y. For example, frameId
+        // 3 reads entries 15 to 19.
+        int base = frameId * 5;
+        delay = GameCanvas.data.attackEffectBurstData[base + 0];
+        number = GameCanvas.data.attackEffectBurstData[base + 2];
+        act_id = GameCanvas.data.attackEffectBurstData[base + 1];
+
+        // The act id picks the mode. Mode 0 takes the record's x and y as they are; modes 1 and 2
+        // add them to the target's position.
+        mode = GameCanvas.data.attackEffectPaletteData[act_id];
+
+        switch (mode) {
+            case 0:
+                posX = GameCanvas.data.attackEffectBurstData[base + 3];
+                posY = GameCanvas.data.attackEffectBurstData[base + 4];
+                return;
+            case 1:
+            // target must be set before this call for modes 1 and 2.
+            case 2:
+                // position relative to the target, mirrored by facing direction
+                if (direction > 0) {
+                    posX = (int) GameCanvas.data.attackEffectBurstData[base + 3] + target.posX;
+                } else {
+                    // When not facing right, the x offset is negated, so the effect lands on the
+                    // other side of the target.
+                    posX = (int) -GameCanvas.data.attackEffectBurstData[base + 3] + target.posX;
+                }
+                posY = (int) GameCanvas.data.attackEffectBurstData[base + 4] + target.posY;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    final void update() {
+
+        // Acts 32 to 39 are control entries that are never drawn. Only 33 to 38 do anything here.
+        if (act_id >= 32 && act_id <= 39) {
+            if (act_id > 32 && act_id < 39) {
+                if (delay > 0) {
+                    delay--;
+                    // Act 34 ends the canvas animation when its delay reaches zero, and does not
+                    // touch remaining.
+                    if (delay == 0) {
+                        if (act_id == 34) {
+                            GameCanvas.endAnimation();
+                            return;
+                        }
+                    }
+                    return;
+                } else {
+                    delay = 0;
+                    if (GameCanvas.currentAnimation != act_id) {
+                        GameCanvas.currentAnimation = act_id;
+                    }
+                    // Delay stays 0 from here on, so this runs on every later update too.
+                    remaining--;
+                    return;
+                }
+            }
+
+        } else {
+            if (delay > 0) {
+                delay--;
+                // While waiting, the sprite keeps showing the first frame of its current step. Act
+                // 56 also follows the player.
+                currentFrame = caction[act_id][frame_index * Constants.frameStride + 0];
+                if (act_id == 56) {
+                    posX = m.player.posX;
+                    posY = m.player.posY;
+                }
+                return;
+            }
+            delay = 0;
+            currentFrame = caction[act_id][frame_index * Constants.frameStride + 0];
+            // Entry 3 of a step is how many updates it lasts. With a value of 3, animation_frame
+            // goes 0, 1, 2 before frame_index moves on.
+            if (animation_frame < caction[act_id][frame_index * Constants.frameStride + 3] - 1) {
+                animation_frame++;
+            } else {
+                frame_index++;
+                animation_frame = 0;
+            }
+            // The step count is the array length divided by 4, so each step is taken as 4 entries.
+            if (frame_index >= caction[act_id].length >> 2) {
+
+                if (act_id == 74 || act_id == 75) {
+                    // number is the count of plays left, and -1 repeats forever. At 1 or less, the
+                    // sprite stays past its last step.
+                    if (number > 1 || number == -1) {
+                        if (number != -1) {
+                            number--;
+                        }
+                        animation_frame = 0;
+                        frame_index = 0;
+
+                    } else {
+                        return;
+                    }
+
+                } else {
+                    // Acts 76 to 83 play once and are not restarted.
+                    if (act_id == 74 || act_id == 75 || act_id == 76) {
+                        return;
+                    }
+                    if (act_id == 77 || act_id == 78 || act_id == 79 || act_id == 80 || act_id == 81 || act_id == 82 || act_id == 83) {
+                        return;
+                    }
+                    // Any other act from 66 up restarts forever and ignores number.
+                    if (act_id >= 66) {
+                        animation_frame = 0;
+                        frame_index = 0;
+                        return;
+                    }
+                    // Acts below 66 repeat number times, or forever when number is -1.
+                    if (number > 1 || number == -1) {
+                        if (number != -1) {
+                            number--;
+                        }
+                        animation_frame = 0;
+                        frame_index = 0;
+                        return;
+                    }
+                }
+
+            }
+
+        }
+
+    }
+
+    final void draw(int pivotX, int pivotY) {
+        // Nothing is drawn while delayed or for the control acts 32 to 39.
+        if (delay != 0 || (act_id >= 32 && act_id <= 39)) {
+            return;
+        }
+        int pivY = pivotY;
+        int pivX = pivotX;
+
+        Sprite s = this;
+        if (s.delay != 0) {
+            return;
+        }
+        // The loop count treats each part record as 4 entries: piece index, part id, x offset, y
+        // offset.
+        for (int i = 0; i < (s.cframe[s.currentFrame].length) / 4; i++) {
+            s.fcount = i * Constants.frameStride;
+            // Each piece record in cmouse is 5 entries: image selector, then x, y, width and
+            // height inside the image.
+            s.index = s.cframe[s.currentFrame][s.fcount] * 5;
+
+            img_index = (short) s.typeImg[22][s.cmouse[s.index]];
+
+            off_x = s.cframe[s.currentFrame][s.fcount + 2];
+            off_y = s.cframe[s.currentFrame][s.fcount + 3];
+
+            part_id = s.cframe[s.currentFrame][s.fcount + 1];
+            im_x = s.cmouse[s.index + 1];
+            im_y = s.cmouse[s.index + 2];
+            im_w = s.cmouse[s.index + 3];
+            im_h = s.cmouse[s.index + 4];
+
+            // The same part value is used as the drawRegion transform. Here it moves the offset by
+            // the piece's height, width or both.
+            if (pmouse_s[part_id] == 1) {
+                off_y -= im_h;
+            } else if (pmouse_s[part_id] == 2) {
+                off_x -= im_w;
+            } else if (pmouse_s[part_id] == 3) {
+                off_x -= im_w;
+                off_y -= im_h;
+            }
+
+            int transform = pmouse_s[part_id];
+            // Mirroring applies only in relative modes when facing -1. For example, off_x 10 with
+            // width 20 becomes -30.
+            if (s.mode != 0) {
+                if (s.direction == -1) {
+                    transform = flipType(transform);
+                    off_x = (short) (-off_x - im_w);
+                }
+            }
+
+            // Images load on first use and are cached. If loading fails, the slot keeps a
+            // one-element array and is not loaded again.
+            if (GameCanvas.images[img_index] == null) {
+                try {
+                    GameCanvas.images[img_index] = new Image[1];
+
+                    GameCanvas.images[img_index][0] = Image.createImage("/img/" + img_index + ".png");
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            switch (s.mode) {
+                case 0:
+                    // Mode 0 uses the position unchanged, apart from fixed nudges for images 83,
+                    // 55 and 43.
+                    sx = (int) off_x + s.posX;
+                    sy = (int) off_y + s.posY;
+                    if (img_index == 83) {
+                        sx = (int) off_x + s.posX - 15;
+                        sy = (int) off_y + s.posY + 40;
+                    }
+                    if (img_index == 55) {
+                        sx = (int) off_x + s.posX + 20;
+                        sy = (int) off_y + s.posY + 50;
+                    }
+                    if (img_index == 43) {
+                        sx = (int) off_x + s.posX + 20;
+                        sy = (int) off_y + s.posY + 50;
+                    }
+
+                    break;
+                case 1:
+                case 2:
+                    // Relative modes convert world coordinates to screen coordinates by
+                    // subtracting the pivot.
+                    sx = (off_x + s.posX) - pivX;
+                    sy = (off_y + s.posY) - pivY;
+                    break;
+                default:
+                    break;
+            }
+            // Image 83 is shifted by pivX again here, whatever the mode.
+            if (img_index == 83) {
+                sx = (sx - pivX);
+            }
+            if (img_index == 72) {
+                // Anchor 20 is TOP | LEFT. Every image except 72 is drawn 80 pixels higher.
+                GameCanvas.graphics.drawRegion(GameCanvas.images[img_index][0], im_x, im_y, im_w, im_h, transform, sx, sy, 20);
+            } else {
+                GameCanvas.graphics.drawRegion(GameCanvas.images[img_index][0], im_x, im_y, im_w, im_h, transform, sx, sy - 80, 20);
+            }
+
+        }
+
+    }
+}
