@@ -6,29 +6,30 @@ package unnamed;
  */
 public final class GameData {
     // Core game data
-    byte[] cautionData     = null;
+    byte[] recommendations = null;
     short[] weaponData      = null;
     short[] shopData        = null;
     byte[] bossAwardData   = null;
     short[][] movie1        = null;
     short[][] movie0        = null;
-    byte[] ccData          = null;
+    byte[] triggers        = null;
     byte[][] headData0   = null;
     byte[] loadingData     = null;
     short[] gameValues     = null;
     byte[] criticalData    = null;
     byte[] actData         = null;
-    short[][] eventScript1   = null;
+    short[][] chapterScripts = null;
+    short[][] eventScripts = null;
     byte[] headData1 = null;
     String[] textLines6     = null;
     byte[][] moveDataRight = null;
     short[] moveData       = null;
     byte[] respawnData     = null;
-    short[] attackEffectData = null;
+    short[] damageTable    = null;
     short[] attackEffectMagicData = null;
     short[] attackEffectBurstData = null;
     byte[] attackEffectPaletteData = null;
-    short[] eventScript2   = null;
+    short[] questData      = null;
     short[] enemyGraphicData = null;
     byte[] speedData       = null;
     short[] bonusRewardData = null;
@@ -103,9 +104,9 @@ public final class GameData {
             this.getClass().getResourceAsStream("/dat/_value.data"));
         weaponData = ResourceLoader.readShorts(
             this.getClass().getResourceAsStream("/dat/weap.gl"));
-        ResourceLoader.readTextLines(
+        ResourceLoader.readLines(
             this.getClass().getResourceAsStream("/txt1/loading.txt"));
-        cautionData = ResourceLoader.readBytes(
+        recommendations = ResourceLoader.readBytes(
             this.getClass().getResourceAsStream("/dat/caution.gl"));
         atlasData = ResourceLoader.readShorts(
             this.getClass().getResourceAsStream("/dat/atlas.gl"));
@@ -113,7 +114,7 @@ public final class GameData {
             this.getClass().getResourceAsStream("/dat/maward.gl"));
         bossAwardData = ResourceLoader.readBytes(
             this.getClass().getResourceAsStream("/dat/baward.gl"));
-        ccData = ResourceLoader.readBytes(
+        triggers = ResourceLoader.readBytes(
             this.getClass().getResourceAsStream("/dat/cc.gl"));
         headData0 = ResourceLoader.readByteMatrix(
             this.getClass().getResourceAsStream("/dat/d_head0.gl"));
@@ -160,9 +161,9 @@ public final class GameData {
             this.getClass().getResourceAsStream("/dat/shop.gl"));
         criticalData = ResourceLoader.readBytes(
             this.getClass().getResourceAsStream("/dat/cri.data"));
-        ResourceLoader.readTextLines(
+        ResourceLoader.readLines(
             this.getClass().getResourceAsStream("/txt/map.txt"));
-        textLines4 = ResourceLoader.readTextLines(
+        textLines4 = ResourceLoader.readLines(
             this.getClass().getResourceAsStream("/txt/4.txt"));
         enemyData = ResourceLoader.readShorts(
             this.getClass().getResourceAsStream("/dat/enemy.data"));
@@ -179,13 +180,13 @@ public final class GameData {
 
         actData = ResourceLoader.readBytes(
             this.getClass().getResourceAsStream("/dat/act.data"));
-        eventScript1 = ResourceLoader.readShortRows(
+        chapterScripts = ResourceLoader.readShortRows(
             this.getClass().getResourceAsStream("/dat/eve1.gl"));
-        ResourceLoader.readShortRows(
+        eventScripts = ResourceLoader.readShortRows(
             this.getClass().getResourceAsStream("/dat/deve.gl"));
         headData1 = ResourceLoader.readBytes(
             this.getClass().getResourceAsStream("/dat/d_head1.gl"));
-        textLines6 = ResourceLoader.readTextLines(
+        textLines6 = ResourceLoader.readLines(
             this.getClass().getResourceAsStream("/txt/6.txt"));
         moveData = ResourceLoader.readShorts(
             this.getClass().getResourceAsStream("/dat/move.data"));
@@ -193,7 +194,7 @@ public final class GameData {
             this.getClass().getResourceAsStream("/dat/moveR.data"));
         respawnData = ResourceLoader.readBytes(
             this.getClass().getResourceAsStream("/dat/resp.data"));
-        attackEffectData = ResourceLoader.readShorts(
+        damageTable = ResourceLoader.readShorts(
             this.getClass().getResourceAsStream("/dat/a_e.data"));
         attackEffectMagicData = ResourceLoader.readShorts(
             this.getClass().getResourceAsStream("/dat/a_e_m.data"));
@@ -203,7 +204,7 @@ public final class GameData {
             this.getClass().getResourceAsStream("/dat/a_e_p.data"));
         ResourceLoader.readShorts(
             this.getClass().getResourceAsStream("/dat/h1.gl"));
-        eventScript2 = ResourceLoader.readShorts(
+        questData = ResourceLoader.readShorts(
             this.getClass().getResourceAsStream("/dat/eve2.gl"));
         ResourceLoader.readBlock(
             this.getClass().getResourceAsStream("/dat/base.gl"));

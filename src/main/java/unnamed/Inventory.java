@@ -27,7 +27,7 @@ public final class Inventory {
         }
         // The left item must be of type 51 to 53 and the right item of type 54 to 56. Each type
         // maps to a fixed sprite frame.
-        GameCanvas.drawSprite(44, (new int[]{28, 29, 12})[slots[m.player.leftSlot].type - 51], 160, 220, 0, 3);
+        GameCanvas.drawFrame(44, (new int[]{28, 29, 12})[slots[m.player.leftSlot].type - 51], 160, 220, 0, 3);
         // Draws the fixed number 7, not the item count.
         GameCanvas.drawNumber(7, 165, 208);
     }
@@ -36,7 +36,7 @@ public final class Inventory {
         if (m.player.rightSlot == -1) {
             return;
         }
-        GameCanvas.drawSprite(44, (new int[]{27, 17, 18})[slots[m.player.rightSlot].type - 54], 200, 220, 0, 3);
+        GameCanvas.drawFrame(44, (new int[]{27, 17, 18})[slots[m.player.rightSlot].type - 54], 200, 220, 0, 3);
         GameCanvas.drawNumber(9, 205, 208);
     }
 
@@ -172,7 +172,7 @@ public final class Inventory {
             // then 95.
             int baseX1 = baseX + (i % 5) * 40;
             int slotY1 = slotY;
-            m.fillSlot(baseX1, slotY1, 30, 30, m.slotColor);
+            m.drawFrame(baseX1, slotY1, 30, 30, m.normalColor);
             if (i % 5 == 4) {
                 slotY += 40;
             }
@@ -189,10 +189,10 @@ public final class Inventory {
         for (i = 0; i < limit; i++) {
             if (slots[i] != null) {
                 // sets the item's position
-                slots[i].posX = (i % 5) * 40 + 80;
-                slots[i].posY = (i / 5) * 40 + 80;
-                if (m.itemIcons[slots[i].type] != -1) {
-                    GameCanvas.drawSprite(44, m.itemIcons[slots[i].type], slots[i].posX, slots[i].posY - 10, 0, 3);
+                slots[i].x = (i % 5) * 40 + 80;
+                slots[i].y = (i / 5) * 40 + 80;
+                if (m.iconIds[slots[i].type] != -1) {
+                    GameCanvas.drawFrame(44, m.iconIds[slots[i].type], slots[i].x, slots[i].y - 10, 0, 3);
                 }
                 // draws the item counts
                 g.setColor(0);
@@ -240,14 +240,14 @@ public final class Inventory {
                     g3.setColor(16776960);
                     g3.drawRoundRect(baseX + (i2 % 5) * 40 + 1, baseY2 + 1, 28, 28, 6, 6);
                     // blinking corner markers
-                    if (((GameCanvas.blinkBits >> 1) & 1) == 0) {
+                    if (((GameCanvas.animTick >> 1) & 1) == 0) {
                         slotX = baseX + (i2 % 5) * 40 - 1;
                         iconY = baseY2 - 1;
 
-                        GameCanvas.drawSprite(67, 4, slotX, iconY, 0, 0);
-                        GameCanvas.drawSprite(67, 4, baseX + (i2 % 5) * 40 + 25, baseY2 + 25, 3, 0);
-                        GameCanvas.drawSprite(67, 5, baseX + (i2 % 5) * 40 - 1, baseY2 + 21, 0, 0);
-                        GameCanvas.drawSprite(67, 5, baseX + (i2 % 5) * 40 + 21, baseY2 - 1, 3, 0);
+                        GameCanvas.drawFrame(67, 4, slotX, iconY, 0, 0);
+                        GameCanvas.drawFrame(67, 4, baseX + (i2 % 5) * 40 + 25, baseY2 + 25, 3, 0);
+                        GameCanvas.drawFrame(67, 5, baseX + (i2 % 5) * 40 - 1, baseY2 + 21, 0, 0);
+                        GameCanvas.drawFrame(67, 5, baseX + (i2 % 5) * 40 + 21, baseY2 - 1, 3, 0);
                     }
                 }
                 if (i2 % 5 == 4) {
@@ -293,7 +293,7 @@ public final class Inventory {
                         break;
                 }
 
-                TextRenderer.drawClippedText(GameCanvas.graphics, m.labels[iconIndex], 60, 155, 200, 30, TextRenderer.colorPalette[0]);
+                TextRenderer.drawClippedText(GameCanvas.graphics, m.fileNames[iconIndex], 60, 155, 200, 30, TextRenderer.colorPalette[0]);
             }
 
         }
@@ -303,6 +303,6 @@ public final class Inventory {
      * iconImageIndex is used as the y coordinate, and the icon comes through slotMap.
      */
     final void drawIcon(int type, int iconImageIndex, int iconIndex) {
-        GameCanvas.drawSprite(44, m.itemIcons[m.slotMap[iconIndex]], 80, iconImageIndex, 0, 3);
+        GameCanvas.drawFrame(44, m.iconIds[m.softKeys2[iconIndex]], 80, iconImageIndex, 0, 3);
     }
 }

@@ -80,8 +80,8 @@ final class LevelData {
                     case 1:
                         targetX = this.eventData[k * 9] - 5;
                         targetY = this.eventData[k * 9 + 1] - offsetY;
-                        // In hero mode 10, type 1 targets are raised by a further 40.
-                        if (this.owner.hero.mode == 10) targetY -= 40;
+                        // In chapter 10, type 1 targets are raised by a further 40.
+                        if (this.owner.hero.chapter == 10) targetY -= 40;
                         break;
                     case 2:
                         targetX = this.eventData[k * 9];
@@ -137,18 +137,16 @@ final class LevelData {
             Enemy[] enemies = new Enemy[this.infoData.length / 11];
             for (int i = 0; i < enemies.length; ++i) {
                 int base = i * 11;
-                // Fields used: [0] x, [1] y, [2], [3] facing, [4] image, [7].
+                // Fields used: [0] x, [1] y, [2] variant, [3] facing, [4] image, [7] team.
                 enemies[i] = new Enemy(this.owner.hero, (byte) this.infoData[base + 7], this.infoData[base + 2]);
                 enemies[i].init();
-                enemies[i].originX = this.infoData[base];
-                enemies[i].originY = this.infoData[base + 1] + 62;
-                // A value of 1 faces left. direction and flipX are always set equal.
+                enemies[i].x = this.infoData[base];
+                enemies[i].y = this.infoData[base + 1] + 62;
+                // A value of 1 faces left.
                 if (this.infoData[base + 3] == 1) {
                     ((Enemy) enemies[i]).direction = -1;
-                    enemies[i].flipX = ((Enemy) enemies[i]).direction;
                 } else {
                     ((Enemy) enemies[i]).direction = 1;
-                    enemies[i].flipX = ((Enemy) enemies[i]).direction;
                 }
                 enemies[i].imageIndex = (byte) this.infoData[base + 4];
             }
@@ -197,16 +195,16 @@ final class LevelData {
                 }
                 // The image bank is the first of 6 areaData shorts for the hero's area, and [7]
                 // picks the image. Null images are skipped.
-                if (GameCanvas.images[GameCanvas.gameData.areaData[this.owner.hero.area * 6]][this.spriteData[k * 11 + 7]] != null) {
-                    GameCanvas.graphics.drawImage(GameCanvas.images[GameCanvas.gameData.areaData[this.owner.hero.area * 6]][this.spriteData[k * 11 + 7]],
+                if (GameCanvas.images[GameCanvas.gameData.areaData[this.owner.hero.chapter2 * 6]][this.spriteData[k * 11 + 7]] != null) {
+                    GameCanvas.graphics.drawImage(GameCanvas.images[GameCanvas.gameData.areaData[this.owner.hero.chapter2 * 6]][this.spriteData[k * 11 + 7]],
                             this.spriteData[k * 11] - bgY,
                             this.spriteData[k * 11 + 1] - rY - 80, 20);
                 }
             }
         } catch (Exception e) {
-            // Any exception switches to screen 54 and keeps its text in hero.errorMessage.
-            GameCanvas.screenId = 54;
-            this.owner.hero.errorMessage = e.toString();
+            // Any exception switches to screen 54 and keeps its text in hero.debugText.
+            GameCanvas.screenState = 54;
+            this.owner.hero.debugText = e.toString();
             e.printStackTrace();
         }
     }
@@ -224,7 +222,7 @@ final class LevelData {
             if (this.eventData[i * 9 + 8] == 1) {
                 eventY -= 30;
             }
-            this.owner.hero.spawnEvent(this.eventData[i * 9 + 8], eventX, eventY);
+            this.owner.hero.drawPointer(this.eventData[i * 9 + 8], eventX, eventY);
         }
     }
 

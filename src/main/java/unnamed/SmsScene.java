@@ -68,21 +68,27 @@ public final class SmsScene implements Scene {
      *   4 = 等级提升五级
      */
     final void enter(int purchaseType) {
-        // 未激活(flags[0]==0)时只允许 purchaseType==0
-        if (GameCanvas.flags[0] == 0 && purchaseType != 0) {
+        // 未激活(counters[0]==0)时只允许 purchaseType==0
+        if (GameCanvas.counters[0] == 0 && purchaseType != 0) {
             // Type 1 is refused silently. The other types leave code 56 pending, and the next
             // confirm or cancel in handleInput clears it.
-            if (purchaseType != 1) GameCanvas.pendingCode = 56;
+            if (purchaseType != 1) GameCanvas.menuState = 56;
             return;
         }
 
         // 切换到收费说明界面
-        GameCanvas.switchScreen(GameCanvas.screenId);
-        GameCanvas.screenId = 50;
-        // step indexes phoneNumbers, messages and the text line pairs, so it must be 0 to 4.
+        GameCanvas.enqueueCommand(GameCanvas.screenState);
+        GameCanvas.screenState = 50;
+        // step indexes lineTexts, descriptions and the text line pairs, so it must be 0 to 4.
         step = purchaseType;
-        GameCanvas.clearScreen();
+        GameCanvas.resetCommand();
         state = 6; // 显示收费说明
+        loadText();
+    }
+
+    /** Opens the purchase menu of screen 51 on its first entry. */
+    final void open() {
+        selection = 0;
         loadText();
     }
 
@@ -93,7 +99,7 @@ public final class SmsScene implements Scene {
     /** 加载收费说明文本 */
     final void loadText() {
         // render reads lines 2*step and 2*step+1, so the file needs at least 10 lines.
-        textLines = TextLoader.load(
+        textLines = ResourceLoader.readLines(
                 getClass().getResourceAsStream("/txt/sms/sms.txt"));
     }
 
@@ -102,13 +108,13 @@ public final class SmsScene implements Scene {
     //========================================================
 
     final void update() {
-        if (KeyState.isPressed(65536)) { // fire/确定
+        if (Keys.isPressed(65536)) { // fire/确定
             switch (state) {
                 case 6: { // 收费说明: 确定后发送短信
                     // phase is set before send, so a result callback that arrives during send is
                     // not overwritten.
                     phase = 1; // 显示"发送中..."
-                    sender.send(game.phoneNumbers[step], game.messages[step], null);
+                    sender.send(game.lineTexts[step], game.descriptions[step], null);
                     state = 7;
                     return;
                 }
@@ -117,16 +123,16 @@ public final class SmsScene implements Scene {
                         // Confirm is ignored until onSendResult sets phase to 2 or 3.
                         case 1: return; // 发送中，等待回调
                         case 2: { // 失败，回退
-                            GameCanvas.screenId = GameCanvas.resolveScreen();
+                            GameCanvas.screenState = GameCanvas.dequeueCommand();
                             return;
                         }
                         case 3: { // 成功
-                            GameCanvas.screenId = GameCanvas.resolveScreen();
+                            GameCanvas.screenState = GameCanvas.dequeueCommand();
                             // purchased is only set by a successful type 1 send. It is cleared
                             // here so the refresh is applied once.
                             if (phase == 3 && purchased) {
-                                game.player.needsRefresh = true;
-                                game.player.timeout = 10000L;
+                                game.player.timerRunning = true;
+                                game.player.remainingMs = 10000L;
                                 purchased = false;
                             }
                             return;
@@ -139,9 +145,9 @@ public final class SmsScene implements Scene {
         }
         // Cancel is ignored on the result page, so that page can only be left by confirm, and only
         // once sending has finished.
-        if (KeyState.isPressed(131072) && state != 7) { // soft2/取消
-            GameCanvas.screenId = GameCanvas.resolveScreen();
-            if (step == 1) game.finishSend();
+        if (Keys.isPressed(131072) && state != 7) { // soft2/取消
+            GameCanvas.screenState = GameCanvas.dequeueCommand();
+            if (step == 1) game.enterRest();
         }
     }
 
@@ -155,8 +161,8 @@ public final class SmsScene implements Scene {
             case 0: return;
             case 6: {
                 Graphics g = GameCanvas.graphics;
-                game.beginDraw();
-                game.drawFrame(72, 21, 176, 198, 1);
+                game.drawBackground();
+                game.drawPanel(72, 21, 176, 198, 1);
                 if (step == 0) {
                     TextRenderer.drawWrappedText(g,
                             (textLines[(step << 1)] + textLines[(step << 1) + 1]),
@@ -166,13 +172,13 @@ public final class SmsScene implements Scene {
                             (textLines[(step << 1)] + textLines[(step << 1) + 1]),
                             77, 26, 166, 0, false);
                 }
-                game.flushText();
-                game.endText();
+                game.drawRightPanel();
+                game.drawLeftPanel();
                 return;
             }
             case 7: {
-                game.beginDraw();
-                game.fillRect(40, 60, 240, 120, 1);
+                game.drawBackground();
+                game.drawFrame(40, 60, 240, 120, 1);
                 switch (phase) {
                     case 1: // 发送中
                         TextRenderer.drawAlignedText("发送中。",
@@ -213,7 +219,7 @@ public final class SmsScene implements Scene {
                     default:
                         return;
                 }
-                game.flushText();
+                game.drawRightPanel();
             }
         }
     }
@@ -224,41 +230,41 @@ public final class SmsScene implements Scene {
 
     /** 处理收费选择菜单的按键 */
     final void handleInput() {
-        if (KeyState.isPressed(4)) { // 上
+        if (Keys.isPressed(4)) { // 上
             // Up and down wrap around the three items 0 to 2.
             selection = (selection > 0) ? (selection - 1) : 2;
             return;
         }
-        if (KeyState.isPressed(256)) { // 下
+        if (Keys.isPressed(256)) { // 下
             selection = (selection < 2) ? (selection + 1) : 0;
             return;
         }
-        if (KeyState.isPressed(32) || KeyState.isPressed(65536)) { // fire/确定
+        if (Keys.isPressed(32) || Keys.isPressed(65536)) { // fire/确定
             // After a refused purchase, the first confirm only dismisses the pending code.
-            if (GameCanvas.pendingCode != 0) {
-                GameCanvas.pendingCode = 0;
+            if (GameCanvas.menuState != 0) {
+                GameCanvas.menuState = 0;
                 return;
             }
             if (game.player.canUpgrade() && selection == 1) {
-                game.changeScreen(50);
+                game.enterStage(50);
                 return;
             }
             // onSendResult caps bonus at 99, so at the cap the level purchase goes to screen 59
             // instead.
             if (selection == 2 && game.player.bonus >= 99) {
-                game.changeScreen(59);
+                game.enterStage(59);
                 return;
             }
             // Selections 0 to 2 map to purchase types 2 to 4.
             enter(2 + selection); // purchaseType = 2,3,4
             return;
         }
-        if (KeyState.isPressed(131072)) { // soft2/取消
-            if (GameCanvas.pendingCode != 0) {
-                GameCanvas.pendingCode = 0;
+        if (Keys.isPressed(131072)) { // soft2/取消
+            if (GameCanvas.menuState != 0) {
+                GameCanvas.menuState = 0;
                 return;
             }
-            GameCanvas.screenId = GameCanvas.resolveScreen();
+            GameCanvas.screenState = GameCanvas.dequeueCommand();
         }
     }
 
@@ -268,15 +274,15 @@ public final class SmsScene implements Scene {
 
     /** 绘制短信收费选择菜单 */
     final void drawMenu() {
-        game.beginDraw();
-        game.fillRect(20, 20, 280, 90, game.borderColor);
+        game.drawBackground();
+        game.drawFrame(20, 20, 280, 90, game.bgColor);
 
         int menuY = 27;
         // 3个选项
         String[] items = {"购买金钱", "神兵利器", "连升五级"};
         for (int i = 0; i < 3; i++) {
-            int color = (selection == i) ? game.selectedColor : game.normalColor;
-            game.fillRect(30, menuY, 260, 20, color);
+            int color = (selection == i) ? game.highlightColor : game.normalColor;
+            game.drawFrame(30, menuY, 260, 20, color);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.drawString(items[i],
                     320 - GameCanvas.graphics.getFont().stringWidth(items[i]) >> 1,
@@ -285,15 +291,15 @@ public final class SmsScene implements Scene {
         }
 
         // 边框
-        game.drawFrame(20, 120, 280, 55, 1);
-        game.flushText();
+        game.drawPanel(20, 120, 280, 55, 1);
+        game.drawRightPanel();
 
         // 说明文本: 行索引 = (2 + selection) * 2
         TextRenderer.drawClippedText(GameCanvas.graphics,
                 textLines[(2 + selection) << 1], 25, 125, 270, 45,
                 TextRenderer.colorPalette[0]);
-        game.endText();
-        game.endMenu();
+        game.drawLeftPanel();
+        game.drawPanel();
     }
 
     //========================================================
@@ -314,16 +320,16 @@ public final class SmsScene implements Scene {
         switch (step) {
             case 0:
                 // 激活游戏
-                GameCanvas.flags[0] = 1;
+                GameCanvas.counters[0] = 1;
                 break;
             case 1: {
                 // 回到最后一次保存点
-                game.player.saved = game.player.current;
+                game.player.saved = game.player.coins;
                 game.player.setCheckpoint((short) 0);
-                Enemy.reset();
+                Enemy.resetAll();
                 // update consumes this on the next confirm to refresh the player.
                 purchased = true;
-                game.pendingMenu = 0;
+                game.gold = 0;
                 // 创建两个提示精灵
                 pageCount = 1;
                 sprites[0] = SpriteFactory.create(game, 84, 0, 0);
@@ -332,45 +338,42 @@ public final class SmsScene implements Scene {
             }
             case 2:
                 // 购买金钱 -> 白银5000两
-                GameCanvas.flags[2] = 1;
-                if (GameCanvas.flags[0] == 1) {
-                    game.player.score += 5000;
-                    game.hud.refresh();
+                GameCanvas.counters[2] = 1;
+                if (GameCanvas.counters[0] == 1) {
+                    game.player.coins += 5000;
                 }
                 break;
             case 3:
                 // 武器强化到最大
-                if (GameCanvas.flags[0] == 1) {
-                    // slots needs at least 21 entries. The second copy reads the slots[i] just
+                if (GameCanvas.counters[0] == 1) {
+                    // levels needs at least 21 entries. The second copy reads the levels[i] just
                     // written, so both the first and second groups of 7 end up equal to the third.
                     for (int i = 0; i < 7; i++) {
-                        game.player.slots[i] =
-                                game.player.slots[i + 14];
-                        game.player.slots[i + 7] =
-                                game.player.slots[i];
-                        Enemy.hitCounts[i] = 0;
+                        game.player.levels[i] =
+                                game.player.levels[i + 14];
+                        game.player.levels[i + 7] =
+                                game.player.levels[i];
+                        Enemy.pendingGains[i] = 0;
                     }
-                    Enemy.offsetX = game.player.offset;
+                    Enemy.savedSnapshot = game.player.snapshot;
                     game.player.advance();
-                    game.hud.updateSlots();
                 }
                 break;
             case 4:
                 // 等级提升五级
-                GameCanvas.flags[4] = 1;
-                if (GameCanvas.flags[0] == 1) {
+                GameCanvas.counters[4] = 1;
+                if (GameCanvas.counters[0] == 1) {
                     game.player.bonus += 5;
                     // This cap of 99 matches the check in handleInput.
                     if (game.player.bonus >= 99) game.player.bonus = 99;
-                    game.player.updateStats();
-                    // This runs after updateStats, so health fills to the new maxHealth.
-                    game.player.health = game.player.maxHealth;
-                    game.hud.refresh();
+                    game.player.refresh();
+                    // This runs after refresh, so hp fills to the new maxHp.
+                    game.player.hp = game.player.maxHp;
                 }
                 break;
         }
-        // 标记屏幕需要重绘
-        game.hud.repaint();
+        // Every successful purchase is saved ("游戏已保存").
+        game.menu.save();
     }
 
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Effect sprite driven by the shared character frame tables. obj_id 22 selects row 22 of typeImg
+ * Effect sprite driven by the shared character frame tables. page 22 selects row 22 of atlasMap
  * when parts are drawn.
  */
 public final class Sprite extends BaseSprite {
@@ -35,12 +35,12 @@ public final class Sprite extends BaseSprite {
 
     public Sprite(GameCanvas m) {
         this.m = m;
-        obj_id = 22;
+        page = 22;
 
-        aframeset = GameCanvas.data.charFrameData;
-        cmouse = GameCanvas.data.charMouseData;
-        cframe = GameCanvas.data.charFrames;
-        caction = GameCanvas.data.charActions;
+        frames = GameCanvas.gameData.charFrameData[0];
+        srcRects = GameCanvas.gameData.charMouseData[0];
+        frameList = GameCanvas.gameData.charFrames[0];
+        actions = GameCanvas.gameData.charActions[0];
 
     }
 
@@ -49,36 +49,42 @@ public final class Sprite extends BaseSprite {
         // Each burst record is 5 entries: delay, act id, repeat number, x, y. For example, frameId
         // 3 reads entries 15 to 19.
         int base = frameId * 5;
-        delay = GameCanvas.data.attackEffectBurstData[base + 0];
-        number = GameCanvas.data.attackEffectBurstData[base + 2];
-        act_id = GameCanvas.data.attackEffectBurstData[base + 1];
+        delay = GameCanvas.gameData.attackEffectBurstData[base + 0];
+        number = GameCanvas.gameData.attackEffectBurstData[base + 2];
+        act_id = GameCanvas.gameData.attackEffectBurstData[base + 1];
 
         // The act id picks the mode. Mode 0 takes the record's x and y as they are; modes 1 and 2
         // add them to the target's position.
-        mode = GameCanvas.data.attackEffectPaletteData[act_id];
+        mode = GameCanvas.gameData.attackEffectPaletteData[act_id];
 
         switch (mode) {
             case 0:
-                posX = GameCanvas.data.attackEffectBurstData[base + 3];
-                posY = GameCanvas.data.attackEffectBurstData[base + 4];
+                x = GameCanvas.gameData.attackEffectBurstData[base + 3];
+                y = GameCanvas.gameData.attackEffectBurstData[base + 4];
                 return;
             case 1:
             // target must be set before this call for modes 1 and 2.
             case 2:
                 // position relative to the target, mirrored by facing direction
                 if (direction > 0) {
-                    posX = (int) GameCanvas.data.attackEffectBurstData[base + 3] + target.posX;
+                    x = (int) GameCanvas.gameData.attackEffectBurstData[base + 3] + target.x;
                 } else {
                     // When not facing right, the x offset is negated, so the effect lands on the
                     // other side of the target.
-                    posX = (int) -GameCanvas.data.attackEffectBurstData[base + 3] + target.posX;
+                    x = (int) -GameCanvas.gameData.attackEffectBurstData[base + 3] + target.x;
                 }
-                posY = (int) GameCanvas.data.attackEffectBurstData[base + 4] + target.posY;
+                y = (int) GameCanvas.gameData.attackEffectBurstData[base + 4] + target.y;
                 break;
             default:
                 break;
         }
 
+    }
+
+    /** Plays the current act again from its first step. */
+    final void start() {
+        frame_index = 0;
+        animation_frame = 0;
     }
 
     final void update() {
@@ -92,15 +98,15 @@ public final class Sprite extends BaseSprite {
                     // touch remaining.
                     if (delay == 0) {
                         if (act_id == 34) {
-                            GameCanvas.endAnimation();
+                            GameCanvas.setStage();
                             return;
                         }
                     }
                     return;
                 } else {
                     delay = 0;
-                    if (GameCanvas.currentAnimation != act_id) {
-                        GameCanvas.currentAnimation = act_id;
+                    if (GameCanvas.colorIndex != act_id) {
+                        GameCanvas.colorIndex = act_id;
                     }
                     // Delay stays 0 from here on, so this runs on every later update too.
                     remaining--;
@@ -113,25 +119,25 @@ public final class Sprite extends BaseSprite {
                 delay--;
                 // While waiting, the sprite keeps showing the first frame of its current step. Act
                 // 56 also follows the player.
-                currentFrame = caction[act_id][frame_index * Constants.frameStride + 0];
+                currentFrame = actions[act_id][frame_index * GameData.smallSize + 0];
                 if (act_id == 56) {
-                    posX = m.player.posX;
-                    posY = m.player.posY;
+                    x = m.player.x;
+                    y = m.player.y;
                 }
                 return;
             }
             delay = 0;
-            currentFrame = caction[act_id][frame_index * Constants.frameStride + 0];
+            currentFrame = actions[act_id][frame_index * GameData.smallSize + 0];
             // Entry 3 of a step is how many updates it lasts. With a value of 3, animation_frame
             // goes 0, 1, 2 before frame_index moves on.
-            if (animation_frame < caction[act_id][frame_index * Constants.frameStride + 3] - 1) {
+            if (animation_frame < actions[act_id][frame_index * GameData.smallSize + 3] - 1) {
                 animation_frame++;
             } else {
                 frame_index++;
                 animation_frame = 0;
             }
             // The step count is the array length divided by 4, so each step is taken as 4 entries.
-            if (frame_index >= caction[act_id].length >> 2) {
+            if (frame_index >= actions[act_id].length >> 2) {
 
                 if (act_id == 74 || act_id == 75) {
                     // number is the count of plays left, and -1 repeats forever. At 1 or less, the
@@ -192,40 +198,40 @@ public final class Sprite extends BaseSprite {
         }
         // The loop count treats each part record as 4 entries: piece index, part id, x offset, y
         // offset.
-        for (int i = 0; i < (s.cframe[s.currentFrame].length) / 4; i++) {
-            s.fcount = i * Constants.frameStride;
-            // Each piece record in cmouse is 5 entries: image selector, then x, y, width and
+        for (int i = 0; i < (s.frameList[s.currentFrame].length) / 4; i++) {
+            s.entryOffset = i * GameData.smallSize;
+            // Each piece record in srcRects is 5 entries: image selector, then x, y, width and
             // height inside the image.
-            s.index = s.cframe[s.currentFrame][s.fcount] * 5;
+            s.dataOffset = s.frameList[s.currentFrame][s.entryOffset] * 5;
 
-            img_index = (short) s.typeImg[22][s.cmouse[s.index]];
+            img_index = (short) s.atlasMap[22][s.srcRects[s.dataOffset]];
 
-            off_x = s.cframe[s.currentFrame][s.fcount + 2];
-            off_y = s.cframe[s.currentFrame][s.fcount + 3];
+            off_x = s.frameList[s.currentFrame][s.entryOffset + 2];
+            off_y = s.frameList[s.currentFrame][s.entryOffset + 3];
 
-            part_id = s.cframe[s.currentFrame][s.fcount + 1];
-            im_x = s.cmouse[s.index + 1];
-            im_y = s.cmouse[s.index + 2];
-            im_w = s.cmouse[s.index + 3];
-            im_h = s.cmouse[s.index + 4];
+            part_id = s.frameList[s.currentFrame][s.entryOffset + 1];
+            im_x = s.srcRects[s.dataOffset + 1];
+            im_y = s.srcRects[s.dataOffset + 2];
+            im_w = s.srcRects[s.dataOffset + 3];
+            im_h = s.srcRects[s.dataOffset + 4];
 
             // The same part value is used as the drawRegion transform. Here it moves the offset by
             // the piece's height, width or both.
-            if (pmouse_s[part_id] == 1) {
+            if (flipModes[part_id] == 1) {
                 off_y -= im_h;
-            } else if (pmouse_s[part_id] == 2) {
+            } else if (flipModes[part_id] == 2) {
                 off_x -= im_w;
-            } else if (pmouse_s[part_id] == 3) {
+            } else if (flipModes[part_id] == 3) {
                 off_x -= im_w;
                 off_y -= im_h;
             }
 
-            int transform = pmouse_s[part_id];
+            int transform = flipModes[part_id];
             // Mirroring applies only in relative modes when facing -1. For example, off_x 10 with
             // width 20 becomes -30.
             if (s.mode != 0) {
                 if (s.direction == -1) {
-                    transform = flipType(transform);
+                    transform = mapFlip(transform);
                     off_x = (short) (-off_x - im_w);
                 }
             }
@@ -247,19 +253,19 @@ public final class Sprite extends BaseSprite {
                 case 0:
                     // Mode 0 uses the position unchanged, apart from fixed nudges for images 83,
                     // 55 and 43.
-                    sx = (int) off_x + s.posX;
-                    sy = (int) off_y + s.posY;
+                    sx = (int) off_x + s.x;
+                    sy = (int) off_y + s.y;
                     if (img_index == 83) {
-                        sx = (int) off_x + s.posX - 15;
-                        sy = (int) off_y + s.posY + 40;
+                        sx = (int) off_x + s.x - 15;
+                        sy = (int) off_y + s.y + 40;
                     }
                     if (img_index == 55) {
-                        sx = (int) off_x + s.posX + 20;
-                        sy = (int) off_y + s.posY + 50;
+                        sx = (int) off_x + s.x + 20;
+                        sy = (int) off_y + s.y + 50;
                     }
                     if (img_index == 43) {
-                        sx = (int) off_x + s.posX + 20;
-                        sy = (int) off_y + s.posY + 50;
+                        sx = (int) off_x + s.x + 20;
+                        sy = (int) off_y + s.y + 50;
                     }
 
                     break;
@@ -267,8 +273,8 @@ public final class Sprite extends BaseSprite {
                 case 2:
                     // Relative modes convert world coordinates to screen coordinates by
                     // subtracting the pivot.
-                    sx = (off_x + s.posX) - pivX;
-                    sy = (off_y + s.posY) - pivY;
+                    sx = (off_x + s.x) - pivX;
+                    sy = (off_y + s.y) - pivY;
                     break;
                 default:
                     break;

@@ -51,9 +51,9 @@ final class SpriteAnimation extends BaseSprite {
         // it is shown.
         this.frameData = this.actions[this.setIndex][frameCol * GameData.smallSize];
         this.dataOffset = this.frameList[this.frameData][0 * GameData.smallSize] * 5;
-        this.originX = originX;
+        this.x = originX;
         // The vertical origin is shifted per set by Level.yOffsets.
-        this.originY = baseY + Level.yOffsets[this.setIndex];
+        this.y = baseY + Level.yOffsets[this.setIndex];
         this.advanceFrame();
     }
 
@@ -62,7 +62,7 @@ final class SpriteAnimation extends BaseSprite {
     //========================================================
 
     public final void advanceFrame() {
-        // The frame is read before the counters move, so paint shows the column as it was when
+        // The frame is read before the counters move, so draw shows the column as it was when
         // this tick started.
         frameData = actions[setIndex][frameCol * GameData.smallSize];
         // A duration of 3 gives frameStep 0, 1, 2 and then the next column. A duration of 1 or
@@ -84,7 +84,7 @@ final class SpriteAnimation extends BaseSprite {
     // 渲染
     //========================================================
 
-    final void paint(int cameraX, int cameraY) {
+    final void draw(int cameraX, int cameraY) {
         // Each frame part holds 4 shorts: rect index, part index, x and y. Each srcRects record
         // holds 5 shorts: atlas key, x, y, w, h.
         for (int i = 0; i < frameList[frameData].length >> 2; i++) {
@@ -120,17 +120,21 @@ final class SpriteAnimation extends BaseSprite {
             }
 
             int flipMode = flipModes[partIndex];
-            if (flipX == -1) {
+            if (direction == -1) {
                 // 整体水平镜像: 转换变换模式并镜像X坐标
                 flipMode = mapFlip(flipMode);
                 // This mirrors the part around the origin. For example, drawX 10 with srcW 20
                 // becomes -30.
                 drawX = (short) (-drawX - srcW);
             }
+            // A part whose image set is not loaded is skipped.
+            if (GameCanvas.images[atlasIndex] == null || GameCanvas.images[atlasIndex][0] == null) {
+                continue;
+            }
             // Anchor 20 is TOP|LEFT.
             GameCanvas.graphics.drawRegion(GameCanvas.images[atlasIndex][0], srcX, srcY, srcW, srcH,
                     flipMode,
-                    drawX + originX - cameraX, drawY + originY - cameraY, 20);
+                    drawX + x - cameraX, drawY + y - cameraY, 20);
         }
     }
 

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class TextRenderer {
     static int charSize = 0;
 
-    private static int lineHeight = 0;
+    static int lineHeight = 0;
 
     static int colorOrange = 16733440;
 
@@ -40,6 +40,14 @@ public final class TextRenderer {
     static int colorYellow = 16776960;
 
     static int colorBrown = 803168;
+
+    // Labels on the briefing and stage-result pages, the tip line under the briefing, and the
+    // dialog text of the special dialogs 93 to 100.
+    static int labelColor = colorBrown;
+
+    static int hintColor = colorOrange;
+
+    static int colorSpecial = colorYellow;
 
     /**
      * Indexed by the digit after "$", so it must keep ten entries for codes 0 to 9. Only

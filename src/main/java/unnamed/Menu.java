@@ -1,0 +1,300 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Saves and loads the game through RMS. Record store "save" holds two records:
+ * 1 = progress (score flag, level, chapter, counters, achievementFlags, player, inventory),
+ * 2 = chapter records and settings (bestScores, volume). Each is written with DataOutputStream:
+ * progress: byte version, int score, int level, int chapter, byte n + n ints counters,
+ * byte n + n booleans achievementFlags, player ints coins, level (weapon tier), bonus (level),
+ * exp, gems, spirit, leftSlot, rightSlot,
+ * byte n + n bytes levels, byte n + n (short type or -1, short count) inventory slots;
+ * records: byte version, byte n + n bytes bestScores, int volume.
+ */
+public final class Menu {
+
+    private static final String STORE = "save";
+    private static final int PROGRESS = 1;
+    private static final int RECORDS = 2;
+    private static final int VERSION = 1;
+
+    private final GameCanvas canvas;
+    private RecordStore store;
+
+    public Menu(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    /** Opens the store and makes sure both records exist. */
+    final void init() {
+        RecordStore rs = open();
+        if (rs == null) {
+            return;
+        }
+        try {
+            while (rs.getNextRecordID() <= RECORDS) {
+                rs.addRecord(new byte[0], 0, 0);
+            }
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Reads the saved progress, if there is one, into the game. */
+    final void load() {
+        byte[] data = read(PROGRESS);
+        if (data == null || data.length == 0) {
+            return;
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            if (in.readByte() != VERSION) {
+                return;
+            }
+            canvas.score = in.readInt();
+            canvas.level = in.readInt();
+            canvas.chapter = in.readInt();
+            int n = in.readByte();
+            for (int i = 0; i < n; i++) {
+                int v = in.readInt();
+                if (i < GameCanvas.counters.length) {
+                    GameCanvas.counters[i] = v;
+                }
+            }
+            n = in.readByte();
+            for (int i = 0; i < n; i++) {
+                boolean v = in.readBoolean();
+                if (i < canvas.achievementFlags.length) {
+                    canvas.achievementFlags[i] = v;
+                }
+            }
+            Enemy p = canvas.player;
+            p.coins = in.readInt();
+            p.level = in.readInt();
+            p.bonus = in.readInt();
+            p.exp = in.readInt();
+            p.gems = in.readInt();
+            p.spirit = in.readInt();
+            p.leftSlot = in.readInt();
+            p.rightSlot = in.readInt();
+            n = in.readByte();
+            for (int i = 0; i < n; i++) {
+                byte v = in.readByte();
+                if (i < p.levels.length) {
+                    p.levels[i] = v;
+                }
+            }
+            Item[] slots = canvas.inventory.slots;
+            n = in.readByte();
+            for (int i = 0; i < n; i++) {
+                int type = in.readShort();
+                int count = in.readShort();
+                if (i >= slots.length) {
+                    continue;
+                }
+                slots[i] = null;
+                if (type >= 0 && GameCanvas.map != null) {
+                    slots[i] = GameCanvas.map.createItem(type, 0, 0);
+                    slots[i].count = count;
+                }
+            }
+            p.refresh();
+            p.hp = p.maxHp;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Reads the chapter records and the volume (start-up, after load). */
+    final void setup() {
+        refresh();
+        byte[] data = read(RECORDS);
+        if (data == null || data.length == 0) {
+            return;
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            in.readByte();
+            in.skipBytes(in.readByte());
+            canvas.level2 = in.readInt();
+            canvas.dialogIndex2 = canvas.level2;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Re-reads the chapter records (bestScores) shown by the records screen. */
+    final void refresh() {
+        byte[] data = read(RECORDS);
+        if (data == null || data.length == 0) {
+            return;
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            if (in.readByte() != VERSION) {
+                return;
+            }
+            int n = in.readByte();
+            for (int i = 0; i < n; i++) {
+                byte v = in.readByte();
+                if (i < GameCanvas.bestScores.length) {
+                    GameCanvas.bestScores[i] = v;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Writes the progress and the records. */
+    final void save() {
+        write(PROGRESS, progressBytes());
+        write(RECORDS, recordBytes());
+    }
+
+    /** Screen 5 (new game over a save): the progress starts over and the save is cleared. */
+    final void saveAll() {
+        canvas.score = 0;
+        canvas.level = 1;
+        canvas.chapter = 0;
+        canvas.cursorIndex = (short) 0;
+        // counters[0] is the paid activation, which a new game keeps.
+        for (int i = 1; i < GameCanvas.counters.length; i++) {
+            GameCanvas.counters[i] = 0;
+        }
+        for (int i = 0; i < canvas.achievementFlags.length; i++) {
+            canvas.achievementFlags[i] = false;
+        }
+        canvas.player = new Enemy(canvas, (byte) 0, 1);
+        canvas.inventory = new Inventory(canvas);
+        save();
+    }
+
+    /** After the first free entry to a training ground (counters[6] set). */
+    final void saveUnlock() {
+        save();
+    }
+
+    /** After paying the training-ground fee. */
+    final void saveAfterPurchase() {
+        save();
+    }
+
+    /** Game over and return from the status screen to the map: full health, then saved. */
+    final void reset() {
+        canvas.player.hp = canvas.player.maxHp;
+        save();
+    }
+
+    /** Closes the store during play; the next read or write opens it again. */
+    final void close() {
+        if (store == null) {
+            return;
+        }
+        try {
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        store = null;
+    }
+
+    private byte[] progressBytes() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeByte(VERSION);
+            out.writeInt(canvas.score);
+            out.writeInt(canvas.level);
+            out.writeInt(canvas.chapter);
+            out.writeByte(GameCanvas.counters.length);
+            for (int i = 0; i < GameCanvas.counters.length; i++) {
+                out.writeInt(GameCanvas.counters[i]);
+            }
+            out.writeByte(canvas.achievementFlags.length);
+            for (int i = 0; i < canvas.achievementFlags.length; i++) {
+                out.writeBoolean(canvas.achievementFlags[i]);
+            }
+            Enemy p = canvas.player;
+            out.writeInt(p.coins);
+            out.writeInt(p.level);
+            out.writeInt(p.bonus);
+            out.writeInt(p.exp);
+            out.writeInt(p.gems);
+            out.writeInt(p.spirit);
+            out.writeInt(p.leftSlot);
+            out.writeInt(p.rightSlot);
+            out.writeByte(p.levels.length);
+            for (int i = 0; i < p.levels.length; i++) {
+                out.writeByte(p.levels[i]);
+            }
+            Item[] slots = canvas.inventory.slots;
+            out.writeByte(slots.length);
+            for (int i = 0; i < slots.length; i++) {
+                out.writeShort(slots[i] == null ? -1 : slots[i].type);
+                out.writeShort(slots[i] == null ? 0 : slots[i].count);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bytes.toByteArray();
+    }
+
+    private byte[] recordBytes() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeByte(VERSION);
+            out.writeByte(GameCanvas.bestScores.length);
+            out.write(GameCanvas.bestScores);
+            out.writeInt(canvas.level2);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bytes.toByteArray();
+    }
+
+    private RecordStore open() {
+        if (store == null) {
+            try {
+                store = RecordStore.openRecordStore(STORE, true);
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+        return store;
+    }
+
+    private byte[] read(int id) {
+        RecordStore rs = open();
+        if (rs == null) {
+            return null;
+        }
+        try {
+            return rs.getRecord(id);
+        } catch (RecordStoreException e) {
+            return null;
+        }
+    }
+
+    private void write(int id, byte[] data) {
+        init();
+        RecordStore rs = open();
+        if (rs == null) {
+            return;
+        }
+        try {
+            rs.setRecord(id, data, 0, data.length);
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+}
