@@ -511,6 +511,7 @@ public final class GameCanvas {
         this.shop = shop;
         screenState = 0;
         this.background3 = ResourceLoader.loadImage("/img/100.png");
+        loadImageSet(0);
         loadImageSet(43);
         loadImageSet(26);
         // manFormat is read straight after readShorts so it sits next to the table it is paired
