@@ -5,7 +5,8 @@ package unnamed;
  * every row of GameData.eventScripts (/dat/deve.gl) whose entry 0 is the index, in file order:
  * row = index, opcode, args. eventType is the opcode of the current row, -1 once the script ended.
  * Opcodes (a, b, ... = args):
- * 0 end: back to play (screen 8).   1 a: dialog d<a> (screen 18), then back here.
+ * 0 end: back to play (screen 8).   1 a b: dialog d<a> (screen 18; b 1: over play, phase 1),
+ *   then back here.
  * 2 a: caption page /txt/caption/a.txt (screen 42).   3 a: the same text in popup 36 (screen 44).
  * 4 a b: fade and load stage a at spawn row b (screen 43), then back here.
  * 5 a b: event page a (screen 49): 15 charm list (icons are burst records b..b+3), 16 charms got
@@ -66,6 +67,9 @@ public final class ActiveEvent {
 
     /** One frame of screen 33: runs rows until one leaves the screen or waits. */
     final void start() {
+        if (GameCanvas.phase == 1) {
+            GameCanvas.phase = 0;
+        }
         while (GameCanvas.screenState == 33) {
             if (pc >= rows.length) {
                 finish();
@@ -104,6 +108,10 @@ public final class ActiveEvent {
             case 1:
                 canvas.loadDialog(a);
                 GameCanvas.defaultState = 33;
+                if (b == 1) {
+                    GameCanvas.screenState = 8;
+                    GameCanvas.phase = 1;
+                }
                 break;
             case 2:
                 canvas.showCaption(a);

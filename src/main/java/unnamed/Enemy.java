@@ -531,9 +531,11 @@ public class Enemy extends BaseSprite {
         setState(s);
     }
 
-    /** New play session: full health, no pending commands, no skills in use. */
+    /** New play session: full health, no pending commands, no skills in use, at the room's left. */
     final void reset() {
         init();
+        direction = 1;
+        setPosition(Level.triggerColA + 60, (Level.triggerRowA + Level.triggerRowB) / 2);
         moveTicks = guardTicks = 0;
         comboQueued = false;
         busy = false;

@@ -1312,7 +1312,7 @@ public final class GameCanvas {
             case 42:
                 drawBackground();
                 TextRenderer.drawWrappedText(graphics, this.captionText, 20, 40, 200, 0, false);
-                TextRenderer.drawAlignedText("\u63095\u952e\u7ee7\u7eed", 160, 280, 17, 0);
+                TextRenderer.drawAlignedText("\u63095\u952e\u7ee7\u7eed", 160, 210, 17, 0);
                 break;
 
             case 43:
@@ -1671,6 +1671,10 @@ public final class GameCanvas {
                         if (level2 > 0) {
                             level2--;
                             battle.setVolume(level2);
+                            // setVolume(0) turned music off; raising the volume turns it on again
+                            if (level2 == 0) {
+                                dialogActive = false;
+                            }
                         }
                     } else if (Keys.isHeld(64)) {
                         if (level2 < 9) {

@@ -165,6 +165,7 @@ public final class Menu {
         canvas.score = 0;
         canvas.level = 1;
         canvas.chapter = 0;
+        canvas.chapter2 = 0;
         canvas.cursorIndex = (short) 0;
         // counters[0] is the paid activation, which a new game keeps.
         for (int i = 1; i < GameCanvas.counters.length; i++) {

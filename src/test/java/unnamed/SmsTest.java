@@ -1,0 +1,161 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** SMS purchases (screens 50/51): no billing service answers, so every real send ends unpaid. */
+public class SmsTest {
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+    }
+
+    @Before
+    public void clean() throws Exception {
+        Phone.set(GameCanvas.class, "slotIndex", new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1});
+        GameCanvas.counters[0] = 0;
+        GameCanvas.counters[2] = 0;
+        GameCanvas.menuState = 0;
+    }
+
+    private static SmsScene scene() throws Exception {
+        return (SmsScene) Phone.get(Phone.game, "menu4");
+    }
+
+    private static int get(Object owner, String name) throws Exception {
+        return ((Integer) Phone.get(owner, name)).intValue();
+    }
+
+    /** Runs frames until the sender thread has reported (phase leaves 1, "发送中"). */
+    private static int sendResult() throws Exception {
+        for (int i = 0; i < 200 && get(scene(), "phase") == 1; i++) {
+            Thread.sleep(10);
+            Phone.frame();
+        }
+        return get(scene(), "phase");
+    }
+
+    @Test
+    public void chapterOneAsksForActivationAndTheSendFails() throws Exception {
+        GameCanvas.screenState = 4;
+        Phone.set(Phone.game, "actionTimer", new Integer(1));
+        Phone.game.score = 1;
+        Phone.key('5');
+        assertEquals("continue: world map", 21, GameCanvas.screenState);
+        GameCanvas.counters[0] = 0;
+        GameCanvas.menuState = 0;
+        Phone.game.chapter = 1;
+        Phone.set(Phone.game, "firstVisit", Boolean.FALSE);
+        Phone.key('5');
+        assertEquals("activation page", 50, GameCanvas.screenState);
+        assertEquals(6, get(SmsScene.class, "state"));
+        assertEquals(0, get(scene(), "step"));
+        Phone.key(GameHost.SOFT_LEFT);
+        assertEquals("result page", 7, get(SmsScene.class, "state"));
+        assertEquals("发送失败", 2, sendResult());
+        assertEquals("not activated", 0, GameCanvas.counters[0]);
+        Phone.key(GameHost.SOFT_LEFT);
+        assertEquals("back on the world map", 21, GameCanvas.screenState);
+    }
+
+    @Test
+    public void gameMenuShopRowIsClosedWithoutActivation() throws Exception {
+        GameCanvas.screenState = 11;
+        GameCanvas.battleMode = 0;
+        Phone.key('5');
+        assertEquals("此功能尚未开启", 56, GameCanvas.menuState);
+        assertEquals(11, GameCanvas.screenState);
+        Phone.key('5');
+        assertEquals("confirm closes the popup", 0, GameCanvas.menuState);
+    }
+
+    @Test
+    public void failedSendGrantsNothingAndPaidResultGrantsMoney() throws Exception {
+        GameCanvas.counters[0] = 1;
+        try {
+            GameCanvas.enqueueCommand(11);
+            GameCanvas.screenState = 51;
+            scene().open();
+            int coins = Phone.game.player.coins;
+            Phone.key('5');
+            assertEquals("buy money page", 50, GameCanvas.screenState);
+            assertEquals(2, get(scene(), "step"));
+            Phone.key(GameHost.SOFT_LEFT);
+            assertEquals(2, sendResult());
+            assertEquals("nothing granted", coins, Phone.game.player.coins);
+            assertEquals(0, GameCanvas.counters[2]);
+            Phone.key(GameHost.SOFT_LEFT);
+            assertEquals("back to the shop menu", 51, GameCanvas.screenState);
+
+            Phone.key('5');
+            Phone.key(GameHost.SOFT_LEFT);
+            sendResult();
+            scene().onSendResult(true);
+            assertEquals(3, get(scene(), "phase"));
+            assertEquals("白银5000两", coins + 5000, Phone.game.player.coins);
+            Phone.key(GameHost.SOFT_LEFT);
+            assertEquals(51, GameCanvas.screenState);
+        } finally {
+            // onSendResult saved; keep no activation in the phone's record store
+            GameCanvas.counters[0] = 0;
+            GameCanvas.counters[2] = 0;
+            Phone.game.menu.save();
+        }
+    }
+
+    @Test
+    public void reviveOfferEndsUnpaidInGameOver() throws Exception {
+        GameCanvas.screenState = 4;
+        Phone.set(Phone.game, "actionTimer", new Integer(0));
+        Phone.game.score = 0;
+        Phone.key('5');
+        assertEquals("loading", 1, GameCanvas.screenState);
+        Phone.set(Phone.game, "startTime", new Long(System.currentTimeMillis() - 10000));
+        Phone.until(8, 200);
+        assertEquals("playing", 8, GameCanvas.screenState);
+        GameCanvas.counters[0] = 1;
+        try {
+            Phone.game.gold = 0;
+            Phone.game.player.hp = 0;
+            Phone.until(50, 60);
+            assertEquals("revive offer", 50, GameCanvas.screenState);
+            assertEquals(1, get(scene(), "step"));
+            Phone.key(GameHost.SOFT_LEFT);
+            assertEquals(2, sendResult());
+            Phone.key(GameHost.SOFT_LEFT);
+            Phone.until(40, 60);
+            assertEquals("game over", 40, GameCanvas.screenState);
+            assertFalse("no revive", Phone.game.player.timerRunning);
+        } finally {
+            GameCanvas.counters[0] = 0;
+        }
+    }
+
+    @Test
+    public void moreGamesCyclesThreeEntriesAndBackReturnsToTitle() throws Exception {
+        GameCanvas.screenState = 4;
+        Phone.key(GameHost.SOFT_RIGHT);
+        assertEquals("more games", 60, GameCanvas.screenState);
+        int first = get(Phone.game, "choiceIndex");
+        Phone.key('6');
+        assertEquals((first + 1) % 3, get(Phone.game, "choiceIndex"));
+        Phone.key('6');
+        Phone.key('6');
+        assertEquals("three entries", first, get(Phone.game, "choiceIndex"));
+        Phone.key('4');
+        assertEquals((first + 2) % 3, get(Phone.game, "choiceIndex"));
+        Phone.key('3');
+        Phone.key(GameHost.SOFT_LEFT);
+        package1.LevelData shop = (package1.LevelData) Phone.get(Phone.game, "shop");
+        assertEquals(2, shop.selected);
+        Phone.key(GameHost.SOFT_RIGHT);
+        assertEquals("title menu", 4, GameCanvas.screenState);
+        assertTrue(shop.active);
+    }
+}
