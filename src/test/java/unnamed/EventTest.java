@@ -57,14 +57,21 @@ public class EventTest {
         return (ActiveEvent) Phone.get(Phone.game, "activeEvent");
     }
 
-    @Test
-    public void newGameOpeningEventPlaysItsDialogThenPlay() throws Exception {
+    /** Title menu entry 0 with no save, as on the first start: chapter 0. */
+    private static void newGame() throws Exception {
         GameCanvas.screenState = 4;
         GameCanvas.menuState = 0;
+        Phone.game.chapter = 0;
+        Phone.game.chapter2 = 0;
         Phone.set(Phone.game, "score", new Integer(0));
         Phone.set(Phone.game, "actionTimer", new Integer(0));
         Phone.key('5');
         loadIntoPlay();
+    }
+
+    @Test
+    public void newGameOpeningEventPlaysItsDialogThenPlay() throws Exception {
+        newGame();
         Phone.until(33, 40);
         assertEquals("trigger 0 starts scene 0", 33, GameCanvas.screenState);
         Phone.frame();
@@ -79,12 +86,7 @@ public class EventTest {
 
     @Test
     public void clearedRoomTriggersCaptionsPageAndEffect() throws Exception {
-        GameCanvas.screenState = 4;
-        GameCanvas.menuState = 0;
-        Phone.set(Phone.game, "score", new Integer(0));
-        Phone.set(Phone.game, "actionTimer", new Integer(0));
-        Phone.key('5');
-        loadIntoPlay();
+        newGame();
         Phone.until(18, 40);
         pressFiveWhile(18);
         defeat(-1);
@@ -103,9 +105,37 @@ public class EventTest {
         assertEquals(15, GameCanvas.pageIndex);
         Phone.key('5');
         assertEquals("full-screen effect", 46, GameCanvas.screenState);
+        Phone.until(33, 40);
+        Phone.frame();
+        assertEquals("the effect returns; then rain over the world", 25, event().eventType);
         Phone.until(8, 40);
-        assertEquals("effect returns, script ends in play", 8, GameCanvas.screenState);
+        assertEquals("script ends in play", 8, GameCanvas.screenState);
         assertEquals(-1, GameCanvas.lastMapIndex);
+    }
+
+    @Test
+    public void transitionAndMessagePageReturnToTheScript() throws Exception {
+        newGame();
+        Phone.until(18, 40);
+        pressFiveWhile(18);
+        short[][] scripts = GameCanvas.gameData.eventScripts;
+        GameCanvas.gameData.eventScripts = new short[][] {{90, 4, 0, 0}, {90, 5, 17, 1}, {90, 0}};
+        try {
+            Phone.game.startScene(90);
+            Phone.frame();
+            assertEquals("transition", 43, GameCanvas.screenState);
+            assertEquals(33, GameCanvas.defaultState);
+            Phone.until(49, 80);
+            assertEquals("the transition returns to the script: message page", 49, GameCanvas.screenState);
+            assertEquals(17, GameCanvas.pageIndex);
+            Phone.key('5');
+            assertEquals("page 17 waits for 0", 49, GameCanvas.screenState);
+            Phone.key('0');
+            Phone.frame();
+            assertEquals("script ended", 8, GameCanvas.screenState);
+        } finally {
+            GameCanvas.gameData.eventScripts = scripts;
+        }
     }
 
     @Test
@@ -116,7 +146,7 @@ public class EventTest {
         int before = 0;
         for (int i = 0; i < Phone.game.inventory.slots.length; i++) {
             if (Phone.game.inventory.slots[i] != null) {
-                before += Phone.game.inventory.slots[i].type == 36 ? 1 : 0;
+                before += Phone.game.inventory.slots[i].type == 36 ? Phone.game.inventory.slots[i].count : 0;
             }
         }
         defeat(1);
@@ -126,10 +156,10 @@ public class EventTest {
         int after = 0;
         for (int i = 0; i < Phone.game.inventory.slots.length; i++) {
             if (Phone.game.inventory.slots[i] != null) {
-                after += Phone.game.inventory.slots[i].type == 36 ? 1 : 0;
+                after += Phone.game.inventory.slots[i].type == 36 ? Phone.game.inventory.slots[i].count : 0;
             }
         }
-        assertTrue("item 36 in the inventory", after > before);
+        assertEquals("item 36 in the inventory", before + 1, after);
         Phone.key('0');
         assertEquals(0, GameCanvas.menuState);
         Phone.key(GameHost.SOFT_RIGHT);

@@ -178,6 +178,8 @@ public class SaveMenusTest {
         titleEntry(5);
         Phone.key('5');
         assertEquals("help", 7, GameCanvas.screenState);
+        String[] lines = (String[]) Phone.get(g, "helpLines");
+        assertTrue("the third page has text", lines.length > 2 * 9 + 1);
         Phone.key('6');
         Phone.key('6');
         assertEquals(2, ((Integer) Phone.get(g, "bonusIndex")).intValue());
@@ -302,10 +304,6 @@ public class SaveMenusTest {
         return n;
     }
 
-    private static int field(String name) throws Exception {
-        return ((Integer) Phone.get(g, name)).intValue();
-    }
-
     @Test
     public void inGameMenuRows() throws Exception {
         play(1, 1);
@@ -331,6 +329,8 @@ public class SaveMenusTest {
         Phone.key('8');
         Phone.key('5');
         assertEquals("help", 7, GameCanvas.screenState);
+        String[] lines = (String[]) Phone.get(g, "helpLines");
+        assertTrue("the third page has text", lines.length > 2 * 9 + 1);
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals(11, GameCanvas.screenState);
         Phone.key('8');
