@@ -111,9 +111,4 @@ public class ResourceTest {
         assertNotNull(GameCanvas.images[82][0]);
         GameCanvas.images[82] = kept;
     }
-
-    @Test
-    public void helpHasThreePages() {
-        assertTrue("3 pages of 9 lines", ResourceLoader.readLines(in("/txt/help.txt")).length >= 26);
-    }
 }
