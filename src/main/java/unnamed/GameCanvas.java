@@ -15,6 +15,9 @@ public final class GameCanvas {
     GameHost host = null;
     static GameCanvas instance = null;
     public int score = 0;
+    /**
+     * level is compared with chapter numbers to decide which map stages are open.
+     */
     int level = 1;
     private static int flashTimer = 0;
     private static int animPhase = 0;
@@ -23,6 +26,10 @@ public final class GameCanvas {
     private int menuIndex = 0;
     private String[] labels = null;
     private SpriteAnimation menu3 = null;
+    /**
+     * Indexed by room number; a true entry lets the player leave that room even while enemies
+     * remain.
+     */
     private boolean[] flags = new boolean[18];
 
     static int animTick = 0;
@@ -44,6 +51,12 @@ public final class GameCanvas {
     /**
      * Indexed by image number from 0 to 84. neededImages has the same length, and the indices it
      * marks must stay below 85.
+     * Image sets are kept per resource index, and a slot stays null until it is loaded. Slot 36
+     * holds the backdrop used by states 3 and 4, and slot 42 holds the map images released at the
+     * end of render.
+     * There are 85 image slots. Screens set entries to null to let them be freed.
+     * One slot per image set id, 0 to 84; a null slot means that set is not loaded and can be
+     * loaded again on demand.
      */
     public static Image[][] images = new Image[85][];
 
@@ -51,6 +64,8 @@ public final class GameCanvas {
     static int phase = 0;
     /**
      * Static, so best scores live for the whole run and are shared by every canvas instance.
+     * Five bytes per stage, read at currentStage * 5 + 0..4 in case 10. Stage 8 reaches index 44,
+     * and 48 bytes leave no room for a tenth stage.
      */
     public static byte[] bestScores = new byte[48];
     public static byte[] itemKinds = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 14,
@@ -76,7 +91,11 @@ public final class GameCanvas {
     public static Graphics graphics;
 
     private int[] portalPoints = {361, 275, 108, 245, 260, 175};
+    /**
+     * counters[6] holds the bonus-chapter entry state: 0 before the first free entry, 1 after it.
+     */
     static int[] counters = new int[7];
+    // Enemy type that ends each chapter when defeated
     static byte[] costTable2 = {0, 11, 17, 19, 20, 13, 29, 50, 30, 0, 11, 19, 29, 100};
     boolean[] achievementFlags = {false, false, false};
     private Image headImage = null;
@@ -174,6 +193,8 @@ public final class GameCanvas {
     private static Class clazz = null;
     static short[] damageTable = null;
     static byte manFormat = 9;
+    // Floating effects: x, y, age, kind, value, horizontal direction, horizontal speed, vertical speed
+    // Each row: x, y, unused, delay, speedX, speedY, type, vertical speed.
     private static int[][] effectTable = new int[20][8];
 
     private int limitCount;
@@ -188,6 +209,7 @@ public final class GameCanvas {
 
     static int lastKey = 0;
 
+    // Each row: label id, x, y, age, rise speed, value.
     private int[][] floatingTexts;
     private Item world;
 
@@ -239,6 +261,9 @@ public final class GameCanvas {
     public static int selectedSlot = -1;
     private String[] hints;
     private String[] taskDescriptions;
+    /**
+     * Indexed by chapter. Each entry is a code sequence drawn 12 px per code.
+     */
     private static short[][] buttonTexts = null;
     static short[][] runFrames = null;
     private Item commandPanel;
@@ -267,6 +292,7 @@ public final class GameCanvas {
      * Every slot starts at -1, meaning unassigned. Code that uses a slot as an array index must
      * check for -1 first.
      */
+    // 命令队列（-1 表示空位）
     private static int[] slotIndex = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     private short[] queue;
