@@ -50,15 +50,11 @@ public final class Menu {
 
     /** Reads the saved progress, if there is one, into the game. */
     final void load() {
-        byte[] data = read(PROGRESS);
-        if (data == null || data.length == 0) {
+        DataInputStream in = read(PROGRESS);
+        if (in == null) {
             return;
         }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            if (in.readByte() != VERSION) {
-                return;
-            }
             canvas.score = in.readInt();
             canvas.level = in.readInt();
             canvas.chapter = in.readInt();
@@ -116,13 +112,11 @@ public final class Menu {
     /** Reads the chapter records and the volume (start-up, after load). */
     final void setup() {
         refresh();
-        byte[] data = read(RECORDS);
-        if (data == null || data.length == 0) {
+        DataInputStream in = read(RECORDS);
+        if (in == null) {
             return;
         }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            in.readByte();
             in.skipBytes(in.readByte());
             canvas.level2 = in.readInt();
             canvas.dialogIndex2 = canvas.level2;
@@ -133,15 +127,11 @@ public final class Menu {
 
     /** Re-reads the chapter records (bestScores) shown by the records screen. */
     final void refresh() {
-        byte[] data = read(RECORDS);
-        if (data == null || data.length == 0) {
+        DataInputStream in = read(RECORDS);
+        if (in == null) {
             return;
         }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            if (in.readByte() != VERSION) {
-                return;
-            }
             int n = in.readByte();
             for (int i = 0; i < n; i++) {
                 byte v = in.readByte();
@@ -274,14 +264,23 @@ public final class Menu {
         return store;
     }
 
-    private byte[] read(int id) {
+    /** The record's data after its version byte, or null when it is empty or of another version. */
+    private DataInputStream read(int id) {
         RecordStore rs = open();
         if (rs == null) {
             return null;
         }
         try {
-            return rs.getRecord(id);
+            byte[] data = rs.getRecord(id);
+            if (data == null || data.length == 0 || data[0] != VERSION) {
+                return null;
+            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            in.readByte();
+            return in;
         } catch (RecordStoreException e) {
+            return null;
+        } catch (IOException e) {
             return null;
         }
     }
