@@ -162,7 +162,7 @@ public final class SmsScene implements Scene {
             case 6: {
                 Graphics g = GameCanvas.graphics;
                 game.drawBackground();
-                game.drawPanel(72, 21, 176, 198, 1);
+                game.drawFrame(72, 21, 176, 198, 1);
                 if (step == 0) {
                     TextRenderer.drawWrappedText(g,
                             (textLines[(step << 1)] + textLines[(step << 1) + 1]),
@@ -291,7 +291,7 @@ public final class SmsScene implements Scene {
         }
 
         // 边框
-        game.drawPanel(20, 120, 280, 55, 1);
+        game.drawFrame(20, 120, 280, 55, 1);
         game.drawRightPanel();
 
         // 说明文本: 行索引 = (2 + selection) * 2
