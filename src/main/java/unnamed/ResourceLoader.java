@@ -18,12 +18,8 @@ public final class ResourceLoader {
     /** Record size of the file last read by readShorts (0 after an empty or missing file). */
     static byte recordSize = 0;
 
-    /** Last values passed to setMode and setParam (screen transition state). */
+    /** Last value passed to setMode (the splash sets 0). */
     static int mode = 0;
-
-    static int paramState = 0;
-
-    static int paramTimer = 0;
 
     private static final Random generator = new Random();
 
@@ -224,9 +220,15 @@ public final class ResourceLoader {
         mode = value;
     }
 
+    /** Transition frame: covers the drawn screen with black blinds, timer / 18 of it (18 = black). */
     static void setParam(int state, int timer) {
-        paramState = state;
-        paramTimer = timer;
+        int rows = timer <= 0 ? 0 : timer >= 18 ? 6 : timer * 6 / 18;
+        if (rows > 0 && GameCanvas.graphics != null) {
+            GameCanvas.graphics.setColor(0);
+            for (int y = 0; y < 240; y += 6) {
+                GameCanvas.graphics.fillRect(0, y, 320, rows);
+            }
+        }
     }
 
     /** u16 row count, then per row: u16 length, then that many s16 values. */
