@@ -7493,7 +7493,7 @@ public final class GameCanvas {
 
     public final void checkPlayerState() {
         // actData is checked for a second entry before index 1 is read.
-        if (this.player != null && gameData.actData != null && 1 < gameData.actData.length && this.player.action == gameData.actData[1]) {
+        if (this.player != null && gameData.actData != null && 1 < gameData.actData.length && this.player.level == gameData.actData[1]) {
             this.player.setAction((short) 0);
         }
     }
