@@ -13,7 +13,7 @@ public class BaseSprite {
      * the world-map menu; every other row is an enemy type. A key past the end of a row uses the
      * row's last entry.
      */
-    static short[][] atlasMap = null;
+    static short[][] atlasMap = new short[64][];
     /** Part id to drawRegion transform; part ids are the transforms themselves. */
     static byte[] flipModes = {0, 1, 2, 3, 4, 5, 6, 7};
 
@@ -39,17 +39,17 @@ public class BaseSprite {
     int depth = 0;
     int status = 0;
 
-    /** Makes the shared tables ready and puts the frame state back to the start. */
-    void init() {
-        if (atlasMap == null) {
-            atlasMap = new short[64][];
-            for (int i = 0; i < atlasMap.length; i++) {
-                atlasMap[i] = new short[]{28, 29, 30, 31};
-            }
-            atlasMap[0] = new short[]{12, 6, 8, 13};
-            atlasMap[22] = new short[]{43, 55, 72, 83};
-            atlasMap[24] = new short[]{68, 73};
+    static {
+        for (int i = 0; i < atlasMap.length; i++) {
+            atlasMap[i] = new short[]{28, 29, 30, 31};
         }
+        atlasMap[0] = new short[]{12, 6, 8, 13};
+        atlasMap[22] = new short[]{43, 55, 72, 83};
+        atlasMap[24] = new short[]{68, 73};
+    }
+
+    /** Puts the frame state back to the start. */
+    void init() {
         currentFrame = 0;
         dataOffset = 0;
         entryOffset = 0;
@@ -72,9 +72,6 @@ public class BaseSprite {
 
     /** Image number for a key of this sprite's page. */
     final int imageFor(int key) {
-        if (atlasMap == null) {
-            init();
-        }
         short[] row = atlasMap[page < 0 || page >= atlasMap.length ? 0 : page];
         if (key < 0) {
             key = 0;
@@ -87,14 +84,7 @@ public class BaseSprite {
         if (n < 0 || n >= GameCanvas.images.length) {
             return null;
         }
-        if (GameCanvas.images[n] == null || GameCanvas.images[n][0] == null) {
-            Image img = ResourceLoader.loadImage("/img/" + n + ".png");
-            if (img == null) {
-                return null;
-            }
-            GameCanvas.images[n] = new Image[1];
-            GameCanvas.images[n][0] = img;
-        }
+        ResourceLoader.loadImages(n);
         return GameCanvas.images[n][0];
     }
 

@@ -94,11 +94,10 @@ public class Enemy extends BaseSprite {
     long remainingMs = 0L;
     int remainingSec = 0;
 
-    private int moveX, moveY, moveTicks, guardTicks, aim = 1, stepTick, frameTick, attackSerial;
+    private int moveX, moveY, moveTicks, guardTicks, stepTick, frameTick, attackSerial;
     private boolean comboQueued, dizzied;
     private Enemy hitBy;
     private int hitSerial;
-    private final byte[] tiles = new byte[4];
     private int markedSnapshot;
 
     public Enemy(GameCanvas canvas, byte team, int variant) {
@@ -175,9 +174,8 @@ public class Enemy extends BaseSprite {
         moveTicks = 2;
     }
 
-    /** Aim of the second weapon, used while ammo is 0 or more. */
+    /** Aim of the second weapon while ammo is 0 or more; no shot here reads it. */
     final void setAction2(int d) {
-        aim = d;
     }
 
     final void setPosition(int px, int py) {
@@ -606,12 +604,9 @@ public class Enemy extends BaseSprite {
         return computeStat(cat, t, j + 1) - computeStat(cat, t, j);
     }
 
-    /** Weapon tier t with the look tile for one part. */
+    /** Weapon tier t; the look tile of the part is not drawn here. */
     final void setTile(int t, int part, int tile) {
         level = t > 4 ? 4 : t;
-        if (part >= 0 && part < tiles.length) {
-            tiles[part] = (byte) tile;
-        }
         refresh();
     }
 

@@ -3821,8 +3821,6 @@ public final class GameCanvas {
         // other state resets them.
         if (screenState != 11 && screenState != 14 && screenState != 33) {
             menu.close();
-            menu.close();
-            menu.close();
             player.reset();
             gold = 0;
             player.setAction((short) 0);
@@ -3856,8 +3854,6 @@ public final class GameCanvas {
 
     private void enterPlay() {
         if (screenState != 11 && screenState != 14) {
-            menu.close();
-            menu.close();
             menu.close();
             player.reset();
             gold = 0;

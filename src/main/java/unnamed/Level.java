@@ -231,10 +231,10 @@ final class Level {
     /** Drops the area's rooms and frees the sprite images its rooms drew. */
     final void release(int area) {
         if (rooms != null && area == this.area) {
+            Image[] bank = GameCanvas.images[GameCanvas.gameData.areaData[area * 6]];
             for (int r = 0; r < rooms.length; r++) {
                 short[] sprites = rooms[r].spriteData;
                 for (int k = 0; k + 11 <= sprites.length; k += 11) {
-                    Image[] bank = GameCanvas.images[GameCanvas.gameData.areaData[area * 6]];
                     if (bank != null && sprites[k + 7] >= 0 && sprites[k + 7] < bank.length) {
                         bank[sprites[k + 7]] = null;
                     }

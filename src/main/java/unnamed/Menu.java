@@ -146,6 +146,7 @@ public final class Menu {
 
     /** Writes the progress and the records. */
     final void save() {
+        init();
         write(PROGRESS, progressBytes());
         write(RECORDS, recordBytes());
     }
@@ -164,6 +165,7 @@ public final class Menu {
         for (int i = 0; i < canvas.achievementFlags.length; i++) {
             canvas.achievementFlags[i] = false;
         }
+        canvas.player = null; // so that the new one is built as the player
         canvas.player = new Enemy(canvas, (byte) 0, 1);
         canvas.inventory = new Inventory(canvas);
         save();
@@ -286,7 +288,6 @@ public final class Menu {
     }
 
     private void write(int id, byte[] data) {
-        init();
         RecordStore rs = open();
         if (rs == null) {
             return;

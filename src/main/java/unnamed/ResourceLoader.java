@@ -18,9 +18,6 @@ public final class ResourceLoader {
     /** Record size of the file last read by readShorts (0 after an empty or missing file). */
     static byte recordSize = 0;
 
-    /** Last value passed to setMode (the splash sets 0). */
-    static int mode = 0;
-
     private static final Random generator = new Random();
 
     private ResourceLoader() {
@@ -216,8 +213,8 @@ public final class ResourceLoader {
         }
     }
 
+    /** The splash sets mode 0; nothing here reads a mode. */
     static void setMode(int value) {
-        mode = value;
     }
 
     /** Transition frame: covers the drawn screen with black blinds, timer / 18 of it (18 = black). */

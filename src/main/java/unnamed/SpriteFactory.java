@@ -6,13 +6,11 @@ package unnamed;
  */
 public final class SpriteFactory {
 
-    static GameCanvas canvas;
     static Sprite popup;
     /** Live effect sprites; acts 74 to 76 are drawn in the depth-sorted list, the rest by draw. */
     static Sprite[] items = new Sprite[16];
 
     public SpriteFactory(GameCanvas canvas) {
-        SpriteFactory.canvas = canvas;
         popup = null;
     }
 

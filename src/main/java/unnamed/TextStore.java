@@ -41,11 +41,7 @@ public final class TextStore {
 
     /** Fields of line 5 + n, split at ':'; at least two entries. */
     static String[] getLines(int n) {
-        String[] parts = split(line(5 + n), ':');
-        if (parts.length < 2) {
-            return new String[]{parts[0], ""};
-        }
-        return parts;
+        return split(line(5 + n), ':');
     }
 
     static int getMode() {
@@ -69,18 +65,14 @@ public final class TextStore {
 
     /** Row number row (1-based) split at the character separator; at least two entries. */
     String[] getRow(int row, int separator) {
-        String text = row >= 1 && row <= rows.length ? rows[row - 1] : "";
-        String[] parts = split(text, (char) separator);
-        if (parts.length < 2) {
-            return new String[]{parts[0], ""};
-        }
-        return parts;
+        return split(row >= 1 && row <= rows.length ? rows[row - 1] : "", (char) separator);
     }
 
     private static String line(int i) {
         return i < lines.length ? lines[i] : "";
     }
 
+    /** text split at separator; at least two entries ("" added). */
     private static String[] split(String text, char separator) {
         Vector parts = new Vector();
         int start = 0;
@@ -90,6 +82,9 @@ public final class TextStore {
             start = end + 1;
         }
         parts.addElement(text.substring(start));
+        if (parts.size() < 2) {
+            parts.addElement("");
+        }
         String[] result = new String[parts.size()];
         parts.copyInto(result);
         return result;

@@ -55,25 +55,12 @@ public class ResourceTest {
     }
 
     @Test
-    public void readShortCubeFrames() {
+    public void rowFilesGiveTheRowsTheirCallersIndex() {
         short[][] frames = ResourceLoader.readShortCube(in("/char/22.frm"));
-        assertTrue(frames.length > 0 && frames[0].length > 0 && frames[0].length % 4 == 0);
-    }
-
-    @Test
-    public void readShortMatrixStreamActions() {
+        assertTrue("four shorts per part", frames.length > 0 && frames[0].length > 0 && frames[0].length % 4 == 0);
         short[][] acts = ResourceLoader.readShortMatrixStream(in("/char/22.act"));
-        assertTrue("act ids up to 83", acts.length >= 84);
-        assertTrue(acts[83].length >= 4);
-    }
-
-    @Test
-    public void readShortRowsChapterScripts() {
+        assertTrue("act ids up to 83", acts.length >= 84 && acts[83].length >= 4);
         assertTrue("chapters 0..9", ResourceLoader.readShortRows(in("/dat/eve1.gl")).length >= 10);
-    }
-
-    @Test
-    public void loadTableMapNames() {
         short[][] names = ResourceLoader.loadTable(in("/dat/img/map.txt"));
         assertTrue("chapters 0..12", names.length >= 13 && names[12].length > 0);
     }
