@@ -2705,6 +2705,7 @@ public final class GameCanvas {
             player.remainingSec = (int) (player.remainingMs / 1000L);
             if (player.remainingSec <= 0) {
                 player.timerRunning = false;
+                clearMenuState();
             }
         }
     }

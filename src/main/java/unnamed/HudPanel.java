@@ -69,7 +69,7 @@ public final class HudPanel {
             canvas.player.coins += count;
         } else {
             for (int i = 0; i < count; i++) {
-                canvas.inventory.addItem(i == 0 ? reward : GameCanvas.map.createItem(id, 0, 0));
+                canvas.handleTask(i == 0 ? reward : GameCanvas.map.createItem(id, 0, 0));
             }
         }
         pendingReward = reward;

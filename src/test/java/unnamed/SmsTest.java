@@ -138,6 +138,34 @@ public class SmsTest {
     }
 
     @Test
+    public void paidReviveBuffEndsWithItsTimer() throws Exception {
+        GameCanvas.counters[0] = 1;
+        try {
+            GameCanvas.screenState = 8;
+            scene().enter(1);
+            assertEquals(50, GameCanvas.screenState);
+            Phone.key(GameHost.SOFT_LEFT);
+            sendResult();
+            scene().onSendResult(true);
+            assertEquals("revive buff", 1, get(scene(), "pageCount"));
+            Phone.key(GameHost.SOFT_LEFT);
+            assertTrue(Phone.game.player.timerRunning);
+            Phone.game.player.remainingMs = 1500L;
+            Phone.set(Phone.host, "frameTime", new Integer(60));
+            for (int i = 0; i < 200 && Phone.game.player.timerRunning; i++) {
+                Phone.frame();
+            }
+            assertFalse(Phone.game.player.timerRunning);
+            assertEquals("buff over with the timer", 0, get(scene(), "pageCount"));
+            assertTrue(scene().sprites[0] == null && scene().sprites[1] == null);
+        } finally {
+            Phone.set(Phone.host, "frameTime", new Integer(0));
+            GameCanvas.counters[0] = 0;
+            Phone.game.menu.save();
+        }
+    }
+
+    @Test
     public void moreGamesCyclesThreeEntriesAndBackReturnsToTitle() throws Exception {
         GameCanvas.screenState = 4;
         Phone.key(GameHost.SOFT_RIGHT);
