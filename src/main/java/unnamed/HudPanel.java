@@ -59,6 +59,8 @@ public final class HudPanel {
         if (!decide(c, 1)) {
             return;
         }
+        // The side-task rating of screen 20: all of the stage's tasks done give 100.
+        canvas.lives += 100 / conditions.size();
         int id = c.params[6];
         int count = c.params[7] < 1 ? 1 : c.params[7];
         if (id < 0 || GameCanvas.map == null) {

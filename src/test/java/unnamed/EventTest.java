@@ -108,8 +108,11 @@ public class EventTest {
         Phone.until(33, 40);
         Phone.frame();
         assertEquals("the effect returns; then rain over the world", 25, event().eventType);
-        Phone.until(8, 40);
+        Phone.until(43, 40);
+        assertEquals("then the fade to room 1", 43, GameCanvas.screenState);
+        Phone.until(8, 100);
         assertEquals("script ends in play", 8, GameCanvas.screenState);
+        assertEquals(1, Phone.game.cursorIndex);
         assertEquals(-1, GameCanvas.lastMapIndex);
     }
 
@@ -170,6 +173,11 @@ public class EventTest {
         Phone.key('8');
         assertEquals("side task row", 1, ((Integer) Phone.get(Phone.game, "bonusIndex")).intValue());
         assertEquals(1, GameCanvas.hud.results[0]);
+        Phone.key(GameHost.SOFT_RIGHT);
+        GameCanvas.screenState = 12;
+        Phone.until(20, 100);
+        assertEquals("stage rating", 20, GameCanvas.screenState);
+        assertEquals("its only side task done rates 100", 100, Phone.game.lives);
     }
 
     @Test
