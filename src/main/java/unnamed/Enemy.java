@@ -200,10 +200,22 @@ public class Enemy extends BaseSprite {
             return;
         }
         startAttack(ACT_ATTACK);
+        if (leftSlot != -1) {
+            special = canvas.inventory.slots[leftSlot].type;
+            useCharm(-1);
+        }
     }
 
+    /** With a right charm equipped, 9 strikes with a special of type 1 instead of guarding. */
     final void guard() {
         if (hp <= 0 || mode == 2 || stunTimer > 0 || state == ST_ATTACK) {
+            return;
+        }
+        if (rightSlot != -1) {
+            startAttack(ACT_ATTACK);
+            special = canvas.inventory.slots[rightSlot].type;
+            specialType = 1;
+            useCharm(-2);
             return;
         }
         if (state != ST_GUARD) {
@@ -219,6 +231,30 @@ public class Enemy extends BaseSprite {
         attackSerial++;
         comboQueued = false;
         moveTicks = 0;
+        special = -1;
+        specialType = 0;
+    }
+
+    /** Uses a charm of side -1 (left) or -2 (right); an emptied slot is freed, the next one equipped. */
+    private void useCharm(int side) {
+        int i = side == -1 ? leftSlot : rightSlot;
+        if (canvas.inventory.consume(side)) {
+            return;
+        }
+        canvas.inventory.slots[i] = null;
+        canvas.inventory.compact();
+        if (side == -1) {
+            leftSlot = -1;
+        } else {
+            rightSlot = -1;
+        }
+        if (rightSlot > i) {
+            rightSlot--;
+        }
+        if (leftSlot > i) {
+            leftSlot--;
+        }
+        canvas.autoEquip(side);
     }
 
     /** The action to show next: the queued combo hit once the current one is over. */
