@@ -90,24 +90,18 @@ public class BaseSprite {
 
     /**
      * Draws frame currentFrame of frameList with its origin at screen (sx, sy), mirrored when
-     * direction is -1. Returns false when the tables or an image are missing.
+     * direction is -1. Draws nothing when the tables are missing.
      */
-    final boolean drawParts(int sx, int sy) {
+    final void drawParts(int sx, int sy) {
         if (frameList == null || srcRects == null || currentFrame < 0 || currentFrame >= frameList.length
                 || frameList[currentFrame] == null) {
-            return false;
+            return;
         }
         short[] parts = frameList[currentFrame];
         for (int i = 0; i < parts.length >> 2; i++) {
             entryOffset = i * GameData.smallSize;
             dataOffset = parts[entryOffset] * 5;
-            if (dataOffset < 0 || dataOffset + 4 >= srcRects.length) {
-                return false;
-            }
             Image img = image(imageFor(srcRects[dataOffset]));
-            if (img == null) {
-                return false;
-            }
             int w = srcRects[dataOffset + 3];
             int h = srcRects[dataOffset + 4];
             int part = parts[entryOffset + 1];
@@ -130,12 +124,8 @@ public class BaseSprite {
             }
             int srcX = srcRects[dataOffset + 1];
             int srcY = srcRects[dataOffset + 2];
-            if (w <= 0 || h <= 0 || srcX + w > img.getWidth() || srcY + h > img.getHeight()) {
-                continue;
-            }
             GameCanvas.graphics.drawRegion(img, srcX, srcY, w, h, flip, sx + dx, sy + dy, 20);
         }
-        return true;
     }
 
     /** Draws the sprite for a camera at (cameraX, cameraY). */

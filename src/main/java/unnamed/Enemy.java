@@ -700,11 +700,13 @@ public class Enemy extends BaseSprite {
         markedSnapshot = snapshot;
     }
 
+    /** The hero's portrait (speaker 0 of the dialogs), /img/42/<headData1[0]>.png. */
     final Image getPortrait() {
-        if (GameCanvas.images[42] == null) {
-            return null;
+        int n = GameCanvas.gameData.headData1[0];
+        if (GameCanvas.images[42][n] == null) {
+            GameCanvas.images[42][n] = ResourceLoader.loadImage("/img/42/" + n + ".png");
         }
-        return GameCanvas.images[42][0];
+        return GameCanvas.images[42][n];
     }
 
     /** Draws img with its top-left corner at (dx - sx, dy - sy). */
@@ -729,25 +731,7 @@ public class Enemy extends BaseSprite {
         page = imageIndex;
         int sx = x - cameraX;
         int sy = y - cameraY - 80;
-        if (!drawParts(sx, sy)) {
-            Graphics g = GameCanvas.graphics;
-            g.setColor(isPlayer() ? 0x3060c0 : (state == ST_STUNNED ? 0xc0c000 : 0xc03030));
-            if (mode == 2) {
-                g.fillRect(sx - 20, sy - 12, 40, 12);
-            } else {
-                g.fillRect(sx - 12, sy - height, 24, height);
-                if (state == ST_ATTACK) {
-                    g.fillRect(direction > 0 ? sx + 12 : sx - 40, sy - 40, 28, 6);
-                }
-            }
-        }
-        if (!isPlayer() && hp > 0 && hp < maxHp) {
-            Graphics g = GameCanvas.graphics;
-            g.setColor(0);
-            g.fillRect(sx - 16, sy - height - 8, 32, 4);
-            g.setColor(0xe02020);
-            g.fillRect(sx - 16, sy - height - 8, 32 * hp / maxHp, 4);
-        }
+        drawParts(sx, sy);
     }
 
     /** The player's health bar in the HUD. */

@@ -4920,13 +4920,6 @@ public final class GameCanvas {
             if (player != null && chapter2 != 19 && chapter2 != 20) {
                 addDrawable(player);
             }
-            if (null != map.actors) {
-                for (int i = 0; i < map.actors.length; i++) {
-                    if (map.actors[i] != null) {
-                        addDrawable(map.actors[i]);
-                    }
-                }
-            }
             if (SpriteFactory.items != null) {
                 for (int i = 0; i < SpriteFactory.items.length; i++) {
                     if (null != SpriteFactory.items[i] && SpriteFactory.items[i].act_id >= 74 && SpriteFactory.items[i].act_id <= 76) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -65,46 +63,24 @@ final class Level {
     /**
      * Reads /lv/<id>.dat (ResourceLoader.readShortRows): row 0 holds the room count and the wave
      * count; then five rows per room (enemies, sprites, items, config, exits); then one row of
-     * enemy records per wave. A missing file gives one empty room.
+     * enemy records per wave.
      */
     final void load(int id, int room) {
         phase = 0;
         area = id;
         hero.chapter2 = id;
-        short[][] rows = null;
-        try {
-            InputStream in = getClass().getResourceAsStream(
-                    new StringBuffer().append("/lv/").append(id).append(".dat").toString());
-            if (in != null) {
-                rows = ResourceLoader.readShortRows(in);
-            }
-        } catch (Exception e) {
-            rows = null;
-        }
-        int roomCount = 1;
-        int waveCount = 0;
-        if (rows != null && rows.length > 0 && rows[0].length >= 2) {
-            roomCount = rows[0][0];
-            waveCount = rows[0][1];
-        } else {
-            rows = null;
-        }
+        short[][] rows = ResourceLoader.readShortRows(getClass().getResourceAsStream(
+                new StringBuffer().append("/lv/").append(id).append(".dat").toString()));
+        int roomCount = rows[0][0];
+        int waveCount = rows[0][1];
         rooms = new LevelData[roomCount];
         for (int i = 0; i < roomCount; i++) {
             rooms[i] = new LevelData(this);
-            if (rows != null) {
-                rooms[i].infoData = rows[1 + i * 5];
-                rooms[i].spriteData = rows[2 + i * 5];
-                rooms[i].itemData = rows[3 + i * 5];
-                rooms[i].configData = rows[4 + i * 5];
-                rooms[i].eventData = rows[5 + i * 5];
-            } else {
-                rooms[i].infoData = new short[0];
-                rooms[i].spriteData = new short[0];
-                rooms[i].itemData = new short[0];
-                rooms[i].configData = new short[]{0, 0, 320, 0, 0, 0, 0, 20, 300, 300, 200};
-                rooms[i].eventData = new short[0];
-            }
+            rooms[i].infoData = rows[1 + i * 5];
+            rooms[i].spriteData = rows[2 + i * 5];
+            rooms[i].itemData = rows[3 + i * 5];
+            rooms[i].configData = rows[4 + i * 5];
+            rooms[i].eventData = rows[5 + i * 5];
         }
         waves = new short[waveCount][];
         for (int i = 0; i < waveCount; i++) {

@@ -12,12 +12,12 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Saves and loads the game through RMS. Record store "save" holds two records:
  * 1 = progress (score flag, level, chapter, counters, achievementFlags, player, inventory),
- * 2 = chapter records and settings (bestScores, volume). Each is written with DataOutputStream:
+ * 2 = chapter records (bestScores). Each is written with DataOutputStream:
  * progress: byte version, int score, int level, int chapter, byte n + n ints counters,
  * byte n + n booleans achievementFlags, player ints coins, level (weapon tier), bonus (level),
  * exp, gems, spirit, leftSlot, rightSlot,
  * byte n + n bytes levels, byte n + n (short type or -1, short count) inventory slots;
- * records: byte version, byte n + n bytes bestScores, int volume.
+ * records: byte version, byte n + n bytes bestScores.
  */
 public final class Menu {
 
@@ -109,20 +109,9 @@ public final class Menu {
         }
     }
 
-    /** Reads the chapter records and the volume (start-up, after load). */
+    /** Reads the chapter records (start-up, after load). */
     final void setup() {
         refresh();
-        DataInputStream in = read(RECORDS);
-        if (in == null) {
-            return;
-        }
-        try {
-            in.skipBytes(in.readByte());
-            canvas.level2 = in.readInt();
-            canvas.dialogIndex2 = canvas.level2;
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /** Re-reads the chapter records (bestScores) shown by the records screen. */
@@ -248,7 +237,6 @@ public final class Menu {
             out.writeByte(VERSION);
             out.writeByte(GameCanvas.bestScores.length);
             out.write(GameCanvas.bestScores);
-            out.writeInt(canvas.level2);
         } catch (IOException e) {
             e.printStackTrace();
         }

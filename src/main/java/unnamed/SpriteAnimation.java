@@ -127,10 +127,6 @@ final class SpriteAnimation extends BaseSprite {
                 // becomes -30.
                 drawX = (short) (-drawX - srcW);
             }
-            // A part whose image set is not loaded is skipped.
-            if (GameCanvas.images[atlasIndex] == null || GameCanvas.images[atlasIndex][0] == null) {
-                continue;
-            }
             // Anchor 20 is TOP|LEFT.
             GameCanvas.graphics.drawRegion(GameCanvas.images[atlasIndex][0], srcX, srcY, srcW, srcH,
                     flipMode,

@@ -123,20 +123,4 @@ public class CharactersTest {
         assertEquals(gold + 5, Phone.game.player.coins);
         assertEquals("the finisher fells it", 2, s.mode);
     }
-
-    @Test
-    public void deathLeadsToTheReviveOfferThenGameOver() throws Exception {
-        play(1);
-        GameCanvas.counters[0] = 1;
-        Item[] bag = Phone.game.inventory.slots;
-        for (int i = 0; i < bag.length; i++) {
-            bag[i] = null;  // no potion to heal itself with
-        }
-        Phone.game.player.hp = 0;
-        Phone.until(50, 40);
-        assertEquals("revive offer (SMS type 1)", 50, GameCanvas.screenState);
-        Phone.key(GameHost.SOFT_RIGHT);
-        assertEquals("refused: game over", 40, GameCanvas.screenState);
-        GameCanvas.counters[0] = 0;
-    }
 }

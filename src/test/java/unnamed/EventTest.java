@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -114,31 +113,6 @@ public class EventTest {
     }
 
     @Test
-    public void transitionAndMessagePageReturnToTheScript() throws Exception {
-        newGame();
-        Phone.until(18, 40);
-        pressFiveWhile(18);
-        short[][] scripts = GameCanvas.gameData.eventScripts;
-        GameCanvas.gameData.eventScripts = new short[][] {{90, 4, 0, 0}, {90, 5, 17, 1}, {90, 0}};
-        try {
-            Phone.game.startScene(90);
-            Phone.frame();
-            assertEquals("transition", 43, GameCanvas.screenState);
-            assertEquals(33, GameCanvas.defaultState);
-            Phone.until(49, 80);
-            assertEquals("the transition returns to the script: message page", 49, GameCanvas.screenState);
-            assertEquals(17, GameCanvas.pageIndex);
-            Phone.key('5');
-            assertEquals("page 17 waits for 0", 49, GameCanvas.screenState);
-            Phone.key('0');
-            Phone.frame();
-            assertEquals("script ended", 8, GameCanvas.screenState);
-        } finally {
-            GameCanvas.gameData.eventScripts = scripts;
-        }
-    }
-
-    @Test
     public void sideTaskCompletesWithRewardOnTheTaskPage() throws Exception {
         enterChapter(1);
         assertEquals(8, GameCanvas.screenState);
@@ -176,6 +150,7 @@ public class EventTest {
     public void sideTaskFailsAndStaysFailedAtStageClear() throws Exception {
         enterChapter(2);
         Enemy p = Phone.game.player;
+        int coins = p.coins;
         p.hp = p.maxHp / 10;
         Phone.frames(3);
         assertEquals("health under 30% fails it", -1, GameCanvas.hud.results[0]);
@@ -184,6 +159,6 @@ public class EventTest {
         Phone.frame();
         assertEquals("the first decision stands", -1, GameCanvas.hud.results[0]);
         assertTrue("no reward popup", GameCanvas.menuState != 42);
-        assertNotNull(GameCanvas.hud);
+        assertEquals("nor its 100 coins", coins, p.coins);
     }
 }

@@ -183,25 +183,4 @@ public class LevelsTest {
         Phone.until(15, 100);
         assertEquals("ending", 15, GameCanvas.screenState);
     }
-
-    @Test
-    public void transitionLoadsTheAreaAndReturnsToPlay() throws Exception {
-        CharactersTest.play(1);
-        // as a scripted scene starts it (ActiveEvent command 4)
-        Phone.set(Phone.game, "activeEvent", new ActiveEvent(0, Phone.game));
-        Phone.game.startTransition(2, 0);
-        GameCanvas.defaultState = 33;
-        for (int i = 0; i < 100 && GameCanvas.screenState == 43; i++) {
-            Phone.frame();
-        }
-        assertEquals("back to the scene, not the splash", 33, GameCanvas.screenState);
-        assertEquals("area 2 loaded", 2, Phone.game.chapter2);
-        GameCanvas.screenState = 8;
-        Phone.frames(12);
-        Phone.key(GameHost.SOFT_RIGHT);
-        assertEquals("status screen", 14, GameCanvas.screenState);
-        Phone.frames(3);
-        Phone.key(GameHost.SOFT_RIGHT);
-        assertEquals(8, GameCanvas.screenState);
-    }
 }

@@ -321,26 +321,6 @@ public class SaveMenusTest {
         Phone.key(GameHost.SOFT_LEFT);
         Phone.key('8');
         Phone.key('8');
-        Phone.key('8');
-        Phone.key('5');
-        assertEquals("options", 6, GameCanvas.screenState);
-        Phone.key(GameHost.SOFT_RIGHT);
-        assertEquals(11, GameCanvas.screenState);
-        Phone.key('8');
-        Phone.key('5');
-        assertEquals("help", 7, GameCanvas.screenState);
-        String[] lines = (String[]) Phone.get(g, "helpLines");
-        assertTrue("the third page has text", lines.length > 2 * 9 + 1);
-        Phone.key(GameHost.SOFT_RIGHT);
-        assertEquals(11, GameCanvas.screenState);
-        Phone.key('8');
-        Phone.key('5');
-        assertEquals("是否返回主菜单？", 53, GameCanvas.menuState);
-        Phone.key(GameHost.SOFT_RIGHT);
-        assertEquals(0, GameCanvas.menuState);
-        Phone.key('2');
-        Phone.key('2');
-        Phone.key('2');
         assertEquals(2, GameCanvas.battleMode);
         g.player.coins = 4321;
         Phone.key('5');
@@ -355,6 +335,10 @@ public class SaveMenusTest {
         for (int i = 0; i < 5; i++) {
             Phone.key('8');
         }
+        Phone.key('5');
+        assertEquals("是否返回主菜单？", 53, GameCanvas.menuState);
+        Phone.key(GameHost.SOFT_RIGHT);
+        assertEquals(0, GameCanvas.menuState);
         Phone.key('5');
         Phone.key('5');
         assertEquals("title menu", 4, GameCanvas.screenState);
@@ -444,14 +428,17 @@ public class SaveMenusTest {
     }
 
     @Test
-    public void gameOverLeadsBackToTheMapOrTheTitle() throws Exception {
+    public void deathOffersTheReviveThenGameOverLeadsBackToTheMapOrTheTitle() throws Exception {
         play(2, 2);
-        GameCanvas.counters[0] = 0;
+        GameCanvas.counters[0] = 1;
         // no healing item takes over
         emptyBag();
         g.player.hp = 0;
-        Phone.until(40, 45);
-        assertEquals("no revive offer without the activation: game over", 40, GameCanvas.screenState);
+        Phone.until(50, 45);
+        GameCanvas.counters[0] = 0;
+        assertEquals("revive offer (SMS type 1)", 50, GameCanvas.screenState);
+        Phone.key(GameHost.SOFT_RIGHT);
+        assertEquals("refused: game over", 40, GameCanvas.screenState);
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals("map", 21, GameCanvas.screenState);
         assertEquals(2, g.chapter);
