@@ -71,7 +71,9 @@ public class Enemy extends BaseSprite {
     Sprite[] items = new Sprite[4];
 
     // progression (player)
-    /** Weapon tier 0..4. */
+    /** Weapon tier 0..4; only the upgrade screen, the weapon card and the SMS purchase change it. */
+    int weaponIndex = 0;
+    /** The stage's level value from tableData (resetCamera sets it); the status page shows it. */
     int level = 0;
     /** Character level (+5 by purchase, up to 99). */
     int bonus = 1;
@@ -606,18 +608,18 @@ public class Enemy extends BaseSprite {
 
     /** Weapon tier t; the look tile of the part is not drawn here. */
     final void setTile(int t, int part, int tile) {
-        level = t > 4 ? 4 : t;
+        weaponIndex = t > 4 ? 4 : t;
         refresh();
     }
 
     final boolean canUpgrade() {
-        return level < 4;
+        return weaponIndex < 4;
     }
 
     /** Weapon one tier up. */
     final void advance() {
-        if (level < 4) {
-            level++;
+        if (weaponIndex < 4) {
+            weaponIndex++;
         }
     }
 
@@ -639,14 +641,14 @@ public class Enemy extends BaseSprite {
                 levels[i] = levels[i + 7];
             }
         }
-        strength = computeStat(0, level, levels[0]);
-        agility = computeStat(1, level, levels[1]);
-        intellect = computeStat(4, level, levels[4]);
-        endurance = computeStat(3, level, levels[3]);
+        strength = computeStat(0, weaponIndex, levels[0]);
+        agility = computeStat(1, weaponIndex, levels[1]);
+        intellect = computeStat(4, weaponIndex, levels[4]);
+        endurance = computeStat(3, weaponIndex, levels[3]);
         attack = atk + strength + bonus * 2;
         defense = def + agility + bonus;
         int oldMax = maxHp;
-        maxHp = 100 + bonus * 10 + computeStat(2, level, levels[2]) + (isPlayer() ? 0 : variant * 20);
+        maxHp = 100 + bonus * 10 + computeStat(2, weaponIndex, levels[2]) + (isPlayer() ? 0 : variant * 20);
         if (maxHp <= 0) {
             maxHp = 1;
         }
@@ -675,12 +677,15 @@ public class Enemy extends BaseSprite {
         return 10 * (levels[stat] + p + 1);
     }
 
-    /** Adds a pending point to stat i on the status screen. */
+    /** Adds a pending point to stat i on the status screen; a refused one opens popup 58 or 40. */
     final void equipItem(int i) {
         if (i < 0 || i >= 7 || levels[i] + pendingGains[i] >= levels[i + 7]) {
+            canvas.enterStage(58);
             return;
         }
+        requiredSpirit = pendingCost();
         if (spirit - requiredSpirit < pointCost(i, pendingGains[i])) {
+            canvas.enterStage(40);
             return;
         }
         requiredSpirit += pointCost(i, pendingGains[i]);

@@ -2279,31 +2279,31 @@ public final class GameCanvas {
                             } else if (bonusIndex == 0) {
                                 bonusIndex = 1;
                                 break;
-                            } else if (player.level < 4) {
+                            } else if (player.weaponIndex < 4) {
                                 // needData holds two values per slot, required maxHp then coin
                                 // cost, so slot 2 reads needData[4] and needData[5].
-                                if (player.coins >= gameData.needData[(player.level << 1) + 1] && player.exp >= gameData.needData[player.level << 1]) {
-                                    player.coins -= gameData.needData[(player.level << 1) + 1];
+                                if (player.coins >= gameData.needData[(player.weaponIndex << 1) + 1] && player.exp >= gameData.needData[player.weaponIndex << 1]) {
+                                    player.coins -= gameData.needData[(player.weaponIndex << 1) + 1];
                                     // Every owned count across the seven categories adds its bonus
                                     // for the current slot to total before the tile is upgraded.
                                     for (int i = 0; i < 7; i++) {
                                         int j = 0;
                                         while (j < player.levels[i]) {
-                                            player.total += player.bonusFor(player.level, j, i);
+                                            player.total += player.bonusFor(player.weaponIndex, j, i);
                                             j++;
                                         }
                                     }
                                     byte[] tileIds = new byte[]{
                                         3, 4, 5, 6, 8
                                     };
-                                    player.setTile(player.level + 1, 2, tileIds[player.level + 1]);
+                                    player.setTile(player.weaponIndex + 1, 2, tileIds[player.weaponIndex + 1]);
                                     menu.save();
                                     enterStage(47);
                                     break;
-                                } else if (player.exp < gameData.needData[player.level << 1]) {
+                                } else if (player.exp < gameData.needData[player.weaponIndex << 1]) {
                                     enterStage(45);
                                     break;
-                                } else if (player.coins < gameData.needData[(player.level << 1) + 1]) {
+                                } else if (player.coins < gameData.needData[(player.weaponIndex << 1) + 1]) {
                                     enterStage(46);
                                     break;
                                 }
@@ -2320,7 +2320,7 @@ public final class GameCanvas {
                     } else if (Keys.isPressed(32) || Keys.isPressed(0x10000)) {
                         if (bonusIndex == 0) {
                             bonusIndex = 1;
-                        } else if (player.level < 4) {
+                        } else if (player.weaponIndex < 4) {
                             enterStage(38);
                         }
                     } else if (Keys.isPressed(0x20000)) {
@@ -4554,11 +4554,11 @@ public final class GameCanvas {
                 graphics.setColor(0);
                 // Label and weapon name are measured together so the pair is centred as one
                 // string. The name then starts at that left edge plus the label's width.
-                graphics.drawString("获得武器：", 320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.level]) >> 1, 75, 0);
+                graphics.drawString("获得武器：", 320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.weaponIndex]) >> 1, 75, 0);
 
                 // 16776960 is 0xFFFF00, pure yellow in RGB.
                 graphics.setColor(16776960);
-                graphics.drawString(this.weaponNames[this.player.level], (320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.level]) >> 1) + graphics.getFont().stringWidth("获得武器："), 75, 0);
+                graphics.drawString(this.weaponNames[this.player.weaponIndex], (320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.weaponIndex]) >> 1) + graphics.getFont().stringWidth("获得武器："), 75, 0);
 
                 // Entries of -1 are skipped, but their 15 px row stays empty because y comes from
                 // i1. levels is read at 7 + slot and at slot for the same row.
@@ -4609,10 +4609,10 @@ public final class GameCanvas {
             case 43:
                 this.drawFrame(60, 70, 200, 100, 0);
                 graphics.setColor(TextRenderer.colorBrown);
-                graphics.drawString("获得武器：", 320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.level]) >> 1, 75, 0);
+                graphics.drawString("获得武器：", 320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.weaponIndex]) >> 1, 75, 0);
 
                 graphics.setColor(16776960);
-                graphics.drawString(this.weaponNames[this.player.level], (320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.level]) >> 1) + graphics.getFont().stringWidth("获得武器："), 75, 0);
+                graphics.drawString(this.weaponNames[this.player.weaponIndex], (320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.weaponIndex]) >> 1) + graphics.getFont().stringWidth("获得武器："), 75, 0);
 
                 ((Item) null).reset();
                 ((Item) null).setPosition(0, 0);
@@ -5778,7 +5778,7 @@ public final class GameCanvas {
         int base;
         // Each chapter owns a 9-entry row of bonusRewardData. Entry 0 is both the level threshold
         // and the first value copied when base is 0. Entry 8 is always the redraw cost.
-        if (player.level <= gameData.bonusRewardData[chapter * 9] && player.canUpgrade()) {
+        if (player.weaponIndex <= gameData.bonusRewardData[chapter * 9] && player.canUpgrade()) {
             base = 0;
         } else {
             base = 2;
@@ -5791,7 +5791,7 @@ public final class GameCanvas {
         if (base == 0) {
             // With level 0..4 this yields ids 30..34, which applyReward treats as a weapon
             // upgrade. It overwrites the threshold copied into slot 0.
-            bonuses[0] = player.level + 30;
+            bonuses[0] = player.weaponIndex + 30;
         }
         bonuses[6] = gameData.bonusRewardData[chapter * 9 + 8];
         pickedFlags = new byte[3];
@@ -6070,12 +6070,12 @@ public final class GameCanvas {
         if (bonusIndex == 0) {
             // Level 4 is the top of the icons table (indices 0..4). Indices at level + 1 are only
             // read below it.
-            if (player.level == 4) {
+            if (player.weaponIndex == 4) {
                 // 已是最高级武器
                 TextRenderer.drawAlignedText("武器升级", 160, 20, 17, TextRenderer.colorPink);
                 drawBox(65, 60, 190, 100, 0);
-                drawFrame(44, icons[player.level], 120, 110, 0, 33);
-                TextRenderer.drawAlignedText(weaponNames[player.level], 120, 120, 17, TextRenderer.colorPalette[0]);
+                drawFrame(44, icons[player.weaponIndex], 120, 110, 0, 33);
+                TextRenderer.drawAlignedText(weaponNames[player.weaponIndex], 120, 120, 17, TextRenderer.colorPalette[0]);
                 TextRenderer.drawAlignedText("已经是最高级", 160, 210, 3, TextRenderer.colorPink);
             } else {
                 int phase;
@@ -6105,10 +6105,10 @@ public final class GameCanvas {
 
                 // 升级对比
                 TextRenderer.drawAlignedText("武器升级", 160, 30, 17, TextRenderer.colorPink);
-                drawFrame(44, icons[player.level], 100, 90, 0, 33);
-                TextRenderer.drawAlignedText(weaponNames[player.level], 100, 100, 17, TextRenderer.colorPink);
-                drawFrame(44, icons[player.level + 1], 210, 90, 0, 33);
-                TextRenderer.drawAlignedText(weaponNames[player.level + 1], 210, 100, 17, TextRenderer.colorPink);
+                drawFrame(44, icons[player.weaponIndex], 100, 90, 0, 33);
+                TextRenderer.drawAlignedText(weaponNames[player.weaponIndex], 100, 100, 17, TextRenderer.colorPink);
+                drawFrame(44, icons[player.weaponIndex + 1], 210, 90, 0, 33);
+                TextRenderer.drawAlignedText(weaponNames[player.weaponIndex + 1], 210, 100, 17, TextRenderer.colorPink);
 
                 // 资源与等级需求
                 drawBox(60, 130, 200, 70, 4);
@@ -6116,22 +6116,22 @@ public final class GameCanvas {
                 TextRenderer.drawAlignedText("当前", 215, 130, 17, TextRenderer.colorYellow);
                 TextRenderer.drawAlignedText(weaponNames[27], 90, 170, 36, TextRenderer.colorPink);
                 TextRenderer.drawAlignedText(
-                        "" + (gameData.needData[2 * player.level + 1]), 160, 170, 33, TextRenderer.colorPink);
-                int coinColor = (player.coins < gameData.needData[2 * player.level + 1])
+                        "" + (gameData.needData[2 * player.weaponIndex + 1]), 160, 170, 33, TextRenderer.colorPink);
+                int coinColor = (player.coins < gameData.needData[2 * player.weaponIndex + 1])
                         ? TextRenderer.colorCream
                         : TextRenderer.colorBlue;
                 TextRenderer.drawAlignedText("" + (player.coins), 215, 170, 33, coinColor);
                 TextRenderer.drawAlignedText("等级", 90, 195, 36, TextRenderer.colorPink);
                 TextRenderer.drawAlignedText(
-                        "" + (gameData.needData[2 * player.level]), 160, 195, 33, TextRenderer.colorPink);
-                int expColor = (player.exp < gameData.needData[2 * player.level])
+                        "" + (gameData.needData[2 * player.weaponIndex]), 160, 195, 33, TextRenderer.colorPink);
+                int expColor = (player.exp < gameData.needData[2 * player.weaponIndex])
                         ? TextRenderer.colorCream
                         : TextRenderer.colorBlue;
                 TextRenderer.drawAlignedText("" + (player.exp), 215, 195, 33, expColor);
                 TextRenderer.drawAlignedText("4,6键查看升级后属性", 160, 210, 3, TextRenderer.colorPink);
             }
         } else if (bonusIndex == 1) {
-            if (player.level == 4) {
+            if (player.weaponIndex == 4) {
                 y += 10;
                 // 武器属性/提升列表
                 TextRenderer.drawAlignedText("武器提升", 160, 30, 17, TextRenderer.colorPink);
@@ -6144,7 +6144,7 @@ public final class GameCanvas {
                     y += 20;
                     TextRenderer.drawImageRow(gfx, 1, row, 70, y, 0);
                     int stat;
-                    drawDigits((stat = player.computeStat(k, player.level, player.levels[k])), 120, y + 2, 24, 17);
+                    drawDigits((stat = player.computeStat(k, player.weaponIndex, player.levels[k])), 120, y + 2, 24, 17);
                 }
                 TextRenderer.drawAlignedText("4,6键查看升级需求", 160, 210, 3, TextRenderer.colorPink);
             } else {
@@ -6159,10 +6159,10 @@ public final class GameCanvas {
                     y += 20;
                     TextRenderer.drawImageRow(gfx, 1, row, 70, y, 0);
                     int stat;
-                    drawDigits((stat = player.computeStat(k, player.level, player.levels[k])), 120, y + 2, 24, 17);
+                    drawDigits((stat = player.computeStat(k, player.weaponIndex, player.levels[k])), 120, y + 2, 24, 17);
                     // weaponData spans 14 entries per weapon, and stat k sits at 2k. For example,
                     // weapon 3, stat 2 reads index 46.
-                    drawDigits(gameData.weaponData[player.weaponIds[player.level + 1] * 14 + (k << 1)], 240, y + 2, 24, 17);
+                    drawDigits(gameData.weaponData[player.weaponIds[player.weaponIndex + 1] * 14 + (k << 1)], 240, y + 2, 24, 17);
                     drawFrame(26, 61, 160, y, 0, 17);
                 }
                 TextRenderer.drawAlignedText("4,6键查看升级需求", 160, 210, 3, TextRenderer.colorPink);
@@ -6470,7 +6470,7 @@ public final class GameCanvas {
             this.taskDescriptions = ResourceLoader.readLines(this.getClass().getResourceAsStream("/txt/task/i" + chapter + ".txt"));
         }
 
-        this.commandPanel = map.createItem(30 + player.level, 60, 110);
+        this.commandPanel = map.createItem(30 + player.weaponIndex, 60, 110);
         // Each entry takes the current snapshot as the baseline and starts seven zeroed pending
         // gains. Unsaved changes are detected by snapshot != savedSnapshot.
         Enemy.savedSnapshot = player.snapshot;
@@ -6773,12 +6773,13 @@ public final class GameCanvas {
 
                             // After the confirmation, the pending gains are dropped and the
                             // current snapshot becomes the new baseline, so nothing is applied to
-                            // stats.
+                            // stats and no spirit is owed.
                             Enemy.savedSnapshot = player.snapshot;
 
                             for (int i = 0; i < 7; ++i) {
                                 Enemy.pendingGains[i] = 0;
                             }
+                            Enemy.requiredSpirit = 0;
                         }
 
                         this.enterStage(0);
@@ -7133,7 +7134,7 @@ public final class GameCanvas {
             case 1 -> {
                 drawRightPanel();
                 drawPanel(100, 40, 100, 30, 0);
-                TextRenderer.drawAlignedText(this.weaponNames[player.level], 148, 55, 3, TextRenderer.colorPalette[0]);
+                TextRenderer.drawAlignedText(this.weaponNames[player.weaponIndex], 148, 55, 3, TextRenderer.colorPalette[0]);
                 commandPanel.reset();
                 commandPanel.draw(0, -60);
                 short rowY = 88;
@@ -7159,10 +7160,10 @@ public final class GameCanvas {
                     byte maxLevel = this.player.levels[slot + 7 + battleOffset];
                     byte level = canvas.player.levels[slot + battleOffset];
                     byte cost = Enemy.pendingGains[slot + battleOffset];
-                    int value = canvas.player.computeStat(slot + battleOffset, canvas.player.level, canvas.player.levels[slot + battleOffset]);
+                    int value = canvas.player.computeStat(slot + battleOffset, canvas.player.weaponIndex, canvas.player.levels[slot + battleOffset]);
                     // Preview value for the level after the pending cost is added. It is shown
                     // only when both this value and the cost are nonzero.
-                    int nextValue = canvas.player.computeStat(slot + battleOffset, canvas.player.level, canvas.player.levels[slot + battleOffset] + Enemy.pendingGains[slot + battleOffset]);
+                    int nextValue = canvas.player.computeStat(slot + battleOffset, canvas.player.weaponIndex, canvas.player.levels[slot + battleOffset] + Enemy.pendingGains[slot + battleOffset]);
                     drawFrame(67, 3, 85, barY, 0, 0);
                     fillX += 3;
                     int trackX = 88;
@@ -7490,7 +7491,7 @@ public final class GameCanvas {
 
     public final void checkPlayerState() {
         // actData is checked for a second entry before index 1 is read.
-        if (this.player != null && gameData.actData != null && 1 < gameData.actData.length && this.player.level == gameData.actData[1]) {
+        if (this.player != null && gameData.actData != null && 1 < gameData.actData.length && this.player.weaponIndex == gameData.actData[1]) {
             this.player.setAction((short) 0);
         }
     }

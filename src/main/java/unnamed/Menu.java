@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
  * 1 = progress (score flag, level, chapter, counters, achievementFlags, player, inventory),
  * 2 = chapter records and settings (bestScores, volume). Each is written with DataOutputStream:
  * progress: byte version, int score, int level, int chapter, byte n + n ints counters,
- * byte n + n booleans achievementFlags, player ints coins, level (weapon tier), bonus (level),
+ * byte n + n booleans achievementFlags, player ints coins, weaponIndex (weapon tier), bonus (level),
  * exp, gems, spirit, leftSlot, rightSlot,
  * byte n + n bytes levels, byte n + n (short type or -1, short count) inventory slots;
  * records: byte version, byte n + n bytes bestScores, int volume.
@@ -74,7 +74,7 @@ public final class Menu {
             }
             Enemy p = canvas.player;
             p.coins = in.readInt();
-            p.level = in.readInt();
+            p.weaponIndex = in.readInt();
             p.bonus = in.readInt();
             p.exp = in.readInt();
             p.gems = in.readInt();
@@ -218,7 +218,7 @@ public final class Menu {
             }
             Enemy p = canvas.player;
             out.writeInt(p.coins);
-            out.writeInt(p.level);
+            out.writeInt(p.weaponIndex);
             out.writeInt(p.bonus);
             out.writeInt(p.exp);
             out.writeInt(p.gems);

@@ -245,7 +245,7 @@ public final class SmsScene implements Scene {
                 GameCanvas.menuState = 0;
                 return;
             }
-            if (game.player.canUpgrade() && selection == 1) {
+            if (!game.player.canUpgrade() && selection == 1) {
                 game.enterStage(50);
                 return;
             }

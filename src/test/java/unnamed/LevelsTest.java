@@ -98,6 +98,8 @@ public class LevelsTest {
         CharactersTest.play(2);
         g.score = 1;
         g.level = 2;
+        // above the chapter's weapon-card threshold (bx_reward entry 0): every card is an item
+        g.player.weaponIndex = 1;
         Enemy[] en = GameCanvas.enemies;
         for (int i = 0; i < en.length; i++) {
             en[i].hp = 0;

@@ -266,7 +266,7 @@ public class SaveMenusTest {
         hubSpot(2);
         assertEquals("weapon upgrade", 48, GameCanvas.screenState);
         short[] need = GameCanvas.gameData.needData;
-        g.player.level = 1;
+        g.player.weaponIndex = 1;
         g.player.exp = need[2];
         g.player.coins = need[3] - 1;
         Phone.key('5');
@@ -274,7 +274,7 @@ public class SaveMenusTest {
         assertEquals("是否升级武器？", 38, GameCanvas.menuState);
         Phone.key('5');
         assertEquals("金钱不足", 46, GameCanvas.menuState);
-        assertEquals(1, g.player.level);
+        assertEquals(1, g.player.weaponIndex);
         assertEquals(need[3] - 1, g.player.coins);
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals(0, GameCanvas.menuState);
@@ -282,8 +282,25 @@ public class SaveMenusTest {
         Phone.key('5');
         Phone.key('5');
         assertEquals("武器升级成功", 47, GameCanvas.menuState);
-        assertEquals(2, g.player.level);
+        assertEquals(2, g.player.weaponIndex);
         assertEquals(0, g.player.coins);
+    }
+
+    @Test
+    public void paidWeaponTierIsKeptAcrossStageLoads() throws Exception {
+        hubSpot(2);
+        short[] need = GameCanvas.gameData.needData;
+        g.player.weaponIndex = 0;
+        g.player.exp = need[0];
+        g.player.coins = need[1];
+        Phone.key('5');
+        Phone.key('5');
+        Phone.key('5');
+        assertEquals("武器升级成功", 47, GameCanvas.menuState);
+        play(1, 1);
+        assertEquals("a map stage keeps the tier", 1, g.player.weaponIndex);
+        hubSpot(2);
+        assertEquals("the hub keeps it too", 1, g.player.weaponIndex);
     }
 
     private static void emptyBag() {
@@ -399,6 +416,62 @@ public class SaveMenusTest {
         assertEquals("武器加点成功", 29, GameCanvas.menuState);
         assertEquals(1, g.player.levels[0]);
         assertEquals("one point paid", 990, g.player.spirit);
+        Phone.key(GameHost.SOFT_RIGHT);
+        assertEquals(8, GameCanvas.screenState);
+    }
+
+    @Test
+    public void droppedPointsCostNothingAndAConfirmedPointRaisesItsStat() throws Exception {
+        play(1, 1);
+        g.player.levels[0] = 1;
+        g.player.levels[7] = 5;
+        g.player.spirit = 20;
+        g.player.refresh();
+        int strength = g.player.strength;
+        Phone.key(GameHost.SOFT_RIGHT);
+        Phone.key('6');
+        Phone.key('8');
+        Phone.key('6');
+        assertEquals("a point of 20 pending", 20, Enemy.requiredSpirit);
+        Phone.key('2');
+        Phone.key('4');
+        assertEquals("加点未确认", 32, GameCanvas.menuState);
+        Phone.key('5');
+        assertEquals("dropped on the way to page 0", 0, GameCanvas.lastPage);
+        assertEquals("nothing owed", 0, Enemy.requiredSpirit);
+        Phone.key('6');
+        Phone.key('8');
+        Phone.key('6');
+        assertEquals("not refused", 0, GameCanvas.menuState);
+        Phone.key('5');
+        assertEquals("武器加点成功", 29, GameCanvas.menuState);
+        assertEquals("only the pending point paid", 0, g.player.spirit);
+        assertEquals(2, g.player.levels[0]);
+        assertTrue("the stat rises", g.player.strength > strength);
+        Phone.key(GameHost.SOFT_RIGHT);
+        assertEquals(8, GameCanvas.screenState);
+    }
+
+    @Test
+    public void refusedPointsOpenTheirPopups() throws Exception {
+        play(1, 1);
+        g.player.levels[0] = 5;
+        g.player.levels[7] = 5;
+        g.player.levels[1] = 1;
+        g.player.levels[8] = 5;
+        g.player.spirit = 0;
+        Phone.key(GameHost.SOFT_RIGHT);
+        Phone.key('6');
+        Phone.key('8');
+        Phone.key('6');
+        assertEquals("已强化到最大。", 58, GameCanvas.menuState);
+        Phone.key('5');
+        assertEquals(0, GameCanvas.menuState);
+        Phone.key('8');
+        Phone.key('6');
+        assertEquals("灵力不足", 40, GameCanvas.menuState);
+        assertEquals(0, Enemy.pendingGains[1]);
+        Phone.key(GameHost.SOFT_RIGHT);
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals(8, GameCanvas.screenState);
     }

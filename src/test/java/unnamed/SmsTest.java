@@ -110,6 +110,31 @@ public class SmsTest {
     }
 
     @Test
+    public void weaponRowIsRefusedOnlyAtTheTopTier() throws Exception {
+        GameCanvas.counters[0] = 1;
+        int tier = Phone.game.player.weaponIndex;
+        try {
+            GameCanvas.enqueueCommand(11);
+            GameCanvas.screenState = 51;
+            scene().open();
+            Phone.key('8');
+            Phone.game.player.weaponIndex = 4;
+            Phone.key('5');
+            assertEquals("当前武器已经强化到最高", 50, GameCanvas.menuState);
+            Phone.key('5');
+            Phone.game.player.weaponIndex = 3;
+            Phone.key('5');
+            assertEquals("神兵利器 purchase page", 50, GameCanvas.screenState);
+            assertEquals(3, get(scene(), "step"));
+            Phone.key(GameHost.SOFT_RIGHT);
+            assertEquals(51, GameCanvas.screenState);
+        } finally {
+            GameCanvas.counters[0] = 0;
+            Phone.game.player.weaponIndex = tier;
+        }
+    }
+
+    @Test
     public void reviveOfferEndsUnpaidInGameOver() throws Exception {
         GameCanvas.screenState = 4;
         Phone.set(Phone.game, "actionTimer", new Integer(0));
