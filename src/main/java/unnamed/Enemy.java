@@ -719,7 +719,6 @@ public class Enemy extends BaseSprite {
             canvas.enterStage(58);
             return;
         }
-        requiredSpirit = pendingCost();
         if (spirit - requiredSpirit < pointCost(i, pendingGains[i])) {
             canvas.enterStage(40);
             return;
