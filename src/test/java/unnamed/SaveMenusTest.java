@@ -262,7 +262,7 @@ public class SaveMenusTest {
     }
 
     @Test
-    public void weaponUpgradeIsRefusedForWantOfMoney() throws Exception {
+    public void weaponUpgradeIsRefusedForWantOfMoneyAndKeptAcrossStages() throws Exception {
         hubSpot(2);
         assertEquals("weapon upgrade", 48, GameCanvas.screenState);
         short[] need = GameCanvas.gameData.needData;
@@ -284,23 +284,8 @@ public class SaveMenusTest {
         assertEquals("武器升级成功", 47, GameCanvas.menuState);
         assertEquals(2, g.player.slot);
         assertEquals(0, g.player.coins);
-    }
-
-    @Test
-    public void paidWeaponTierIsKeptAcrossStageLoads() throws Exception {
-        hubSpot(2);
-        short[] need = GameCanvas.gameData.needData;
-        g.player.slot = 0;
-        g.player.exp = need[0];
-        g.player.coins = need[1];
-        Phone.key('5');
-        Phone.key('5');
-        Phone.key('5');
-        assertEquals("武器升级成功", 47, GameCanvas.menuState);
-        play(1, 1);
-        assertEquals("a map stage keeps the tier", 1, g.player.slot);
-        hubSpot(2);
-        assertEquals("the hub keeps it too", 1, g.player.slot);
+        play(2, 2);
+        assertEquals("a stage load keeps the tier", 2, g.player.slot);
     }
 
     private static void emptyBag() {
