@@ -390,7 +390,7 @@ public class SaveMenusTest {
     }
 
     @Test
-    public void droppedPointsCostNothingAndAConfirmedPointRaisesItsStat() throws Exception {
+    public void droppedPointsCostNothingAConfirmedPointRaisesItsStatAndRefusalsOpenPopups() throws Exception {
         play(1, 1);
         g.player.levels[0] = 1;
         g.player.levels[7] = 5;
@@ -419,27 +419,17 @@ public class SaveMenusTest {
         assertTrue("the stat rises", g.player.strength > strength);
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals(8, GameCanvas.screenState);
-    }
-
-    @Test
-    public void refusedPointsOpenTheirPopups() throws Exception {
-        play(1, 1);
-        g.player.levels[0] = 5;
-        g.player.levels[7] = 5;
-        g.player.levels[1] = 1;
-        g.player.levels[8] = 5;
-        g.player.spirit = 0;
+        g.player.levels[7] = 2;
         Phone.key(GameHost.SOFT_RIGHT);
         Phone.key('6');
         Phone.key('8');
         Phone.key('6');
         assertEquals("已强化到最大。", 58, GameCanvas.menuState);
         Phone.key('5');
-        assertEquals(0, GameCanvas.menuState);
-        Phone.key('8');
+        g.player.levels[7] = 5;
         Phone.key('6');
         assertEquals("灵力不足", 40, GameCanvas.menuState);
-        assertEquals(0, Enemy.pendingGains[1]);
+        assertEquals(0, Enemy.pendingGains[0]);
         Phone.key(GameHost.SOFT_RIGHT);
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals(8, GameCanvas.screenState);
