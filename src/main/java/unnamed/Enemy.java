@@ -742,11 +742,8 @@ public class Enemy extends BaseSprite {
 
     /** The hero's portrait (speaker 0 of the dialogs), /img/42/<headData1[0]>.png. */
     final Image getPortrait() {
-        int n = GameCanvas.gameData.headData1[0];
-        if (GameCanvas.images[42][n] == null) {
-            GameCanvas.images[42][n] = ResourceLoader.loadImage("/img/42/" + n + ".png");
-        }
-        return GameCanvas.images[42][n];
+        GameCanvas.loadMapImage(0);
+        return GameCanvas.images[42][GameCanvas.gameData.headData1[0]];
     }
 
     /** Draws img with its top-left corner at (dx - sx, dy - sy). */

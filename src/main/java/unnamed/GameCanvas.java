@@ -768,7 +768,7 @@ public final class GameCanvas {
         cameraY = gameData.tableData[(level * 5 + 4)];
     }
 
-    private static void loadMapImage(int layerId) {
+    static void loadMapImage(int layerId) {
         // Loads only when the id is not -1 and the slot is still empty, so repeated calls reuse
         // the cached image.
         if (layerId != -1 && null == images[42][gameData.headData1[layerId]]) {
