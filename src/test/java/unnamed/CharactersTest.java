@@ -24,7 +24,7 @@ public class CharactersTest {
         g.chapter2 = c;
         g.cursorIndex = 0;
         g.startLevel(8);
-        Phone.set(g, "startTime", new Long(0L));
+        Phone.set(g, "startTime", new Long(System.currentTimeMillis() - 20000L));
         Phone.until(8, 300);
         assertEquals("loading leads to play", 8, GameCanvas.screenState);
         GameCanvas.lastMapIndex = 99;

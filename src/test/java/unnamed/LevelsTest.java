@@ -30,7 +30,7 @@ public class LevelsTest {
         Phone.set(g, "actionTimer", new Integer(0));
         Phone.key('5');
         assertEquals("loading", 1, GameCanvas.screenState);
-        Phone.set(g, "startTime", new Long(0L));
+        Phone.set(g, "startTime", new Long(System.currentTimeMillis() - 20000L));
         Phone.until(8, 300);
         assertEquals("play", 8, GameCanvas.screenState);
         GameCanvas.lastMapIndex = 99;
@@ -85,7 +85,7 @@ public class LevelsTest {
         assertEquals("briefing", 13, GameCanvas.screenState);
         Phone.key('5');
         assertEquals(1, GameCanvas.screenState);
-        Phone.set(g, "startTime", new Long(0L));
+        Phone.set(g, "startTime", new Long(System.currentTimeMillis() - 20000L));
         Phone.until(8, 300);
         assertEquals(8, GameCanvas.screenState);
         assertEquals("stage 2 loaded", 2, g.chapter2);
@@ -153,7 +153,7 @@ public class LevelsTest {
         Phone.key(GameHost.SOFT_LEFT);
         assertEquals("500 paid", 100, g.player.coins);
         assertEquals(1, GameCanvas.screenState);
-        Phone.set(g, "startTime", new Long(0L));
+        Phone.set(g, "startTime", new Long(System.currentTimeMillis() - 20000L));
         Phone.until(8, 300);
         GameCanvas.lastMapIndex = 99;
         Phone.frames(12);
