@@ -742,6 +742,10 @@ public class Enemy extends BaseSprite {
 
     /** The hero's portrait (speaker 0 of the dialogs), /img/42/<headData1[0]>.png. */
     final Image getPortrait() {
+        // The head images are allocated by a stage load; the map's status page can come first.
+        if (GameCanvas.images[42] == null) {
+            GameCanvas.images[42] = new Image[28];
+        }
         GameCanvas.loadMapImage(0);
         return GameCanvas.images[42][GameCanvas.gameData.headData1[0]];
     }

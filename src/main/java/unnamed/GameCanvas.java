@@ -6808,7 +6808,7 @@ public final class GameCanvas {
                                     // bonusTimer is set to the percentage.
                                     player.hp += player.maxHp * 10 / 100;
                                     this.enterStage(54);
-                                    this.bonusTimer = 20;
+                                    this.bonusTimer = 10;
                                 }
                             }
 

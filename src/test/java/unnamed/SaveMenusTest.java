@@ -30,7 +30,7 @@ public class SaveMenusTest {
 
     /** Runs the loading screen to its end (it waits 10 s of wall time). */
     private static void load() throws Exception {
-        Phone.set(g, "startTime", new Long(0));
+        Phone.set(g, "startTime", new Long(System.currentTimeMillis() - 20000L));
         Phone.until(8, 40);
     }
 
@@ -97,15 +97,20 @@ public class SaveMenusTest {
 
     @Test
     public void continueWithSaveGoesToTheMapAtTheSavedChapter() throws Exception {
-        saveProgress(4, 5, 900);
+        saveProgress(4, 4, 900);
         g.chapter = 0;
         g.level = 1;
+        // as after a new start: no stage has made the head images yet
+        GameCanvas.images[42] = null;
         titleEntry(1);
         Phone.key('5');
         assertEquals("world map", 21, GameCanvas.screenState);
         assertEquals(4, g.chapter);
-        assertEquals(5, g.level);
+        assertEquals(4, g.level);
         assertEquals(900, g.player.coins);
+        Phone.key(GameHost.SOFT_RIGHT);
+        assertEquals("status page drawn", 14, GameCanvas.screenState);
+        assertNotNull("with the hero's portrait", g.player.getPortrait());
     }
 
     @Test
@@ -454,6 +459,7 @@ public class SaveMenusTest {
         assertEquals(35, GameCanvas.menuState);
         Phone.key('5');
         assertEquals("生命恢复", 54, GameCanvas.menuState);
+        assertEquals("the popup tells 10%", 10, ((Integer) Phone.get(g, "bonusTimer")).intValue());
         assertEquals(g.player.maxHp / 2 + g.player.maxHp / 10, g.player.hp);
         assertEquals(1, g.inventory.slots[0].count);
         Phone.key('5');
