@@ -1663,7 +1663,7 @@ public final class GameCanvas {
                                     battle.stop();
                                     dialogActive = false;
                                 }
-                                choiceIndex = new Random().nextInt() % 2 + 1;
+                                choiceIndex = ResourceLoader.random(2) + 1;
                                 screenState = -1;
                                 break;
                             default:
@@ -3265,11 +3265,11 @@ public final class GameCanvas {
 				case 11:
 					if (screenState == 8) {
 						hudPanel.countdown -= hudPanel.canvas.host.frameTime();
-						if (screenState == 12)
-							hudPanel.complete(i);
 						if (hudPanel.countdown < 0L)
 							hudPanel.fail(i);
 					}
+					if (screenState == 12)
+						hudPanel.complete(i);
 					break;
 				case 14:
 					if (screenState == 8) {
@@ -4307,7 +4307,7 @@ public final class GameCanvas {
                     this.drawPanel(50, 88, 220, 30, 0);
                     // The clip must be reset here, or every later draw this frame would stay
                     // limited to the strip.
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, 320, 240);
                 } else if (fadeTimer > 10) {
                     getClass();
                     this.drawPanel(50, 88, 220, 30, 0);
@@ -4318,7 +4318,7 @@ public final class GameCanvas {
                     graphics.setClip(50, 103 - fadeTimer * 3 / 2, 220, fadeTimer * 3);
                     getClass();
                     this.drawPanel(50, 88, 220, 30, 0);
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, 320, 240);
                 }
 
                 // The decrement runs after drawing, so the 3 px strip at fadeTimer 1 is still
@@ -4579,7 +4579,7 @@ public final class GameCanvas {
 
             case 39:
                 this.drawFrame(85, 80, 150, 80, 0);
-                TextRenderer.drawClippedText(graphics, this.loadingText, 20, 20, 20, 20, 0);
+                TextRenderer.drawClippedText(graphics, this.loadingText, 85, 80, 150, 80, 0);
                 break;
 
             case 40:
@@ -5204,7 +5204,7 @@ public final class GameCanvas {
                                     scaleToWidth(mapLayout[j + 3]), scaleToHeight(mapLayout[j + 4]) - 4, 16316624);
                             break;
                         case 2:
-                            fillRectColor(scaleToWidth(mapLayout[j + 1]) + mapOffsetX, scaleToHeight(mapLayout[j + 2]) + mapOffsetY,
+                            fillRectColor(scaleToWidth(mapLayout[j + 1]) + 2 + mapOffsetX, scaleToHeight(mapLayout[j + 2]) + mapOffsetY,
                                     scaleToWidth(mapLayout[j + 3]) - 4, scaleToHeight(mapLayout[j + 4]), 16316624);
                             break;
                         default:
@@ -6001,8 +6001,8 @@ public final class GameCanvas {
             } else {
                 TextRenderer.drawAlignedText("5键继续抽奖（花费：" + bonuses[6] + "）", 160, 180, 3, 0);
                 TextRenderer.drawAlignedText("不再抽奖", 160, 200, 3, 0);
-                int maxLineWidth = graphics.getFont().stringWidth("5键继续抽奖（花费" + bonuses[6] + "）");
-                int fallbackWidth = graphics.getFont().stringWidth("不在抽奖");
+                int maxLineWidth = graphics.getFont().stringWidth("5键继续抽奖（花费：" + bonuses[6] + "）");
+                int fallbackWidth = graphics.getFont().stringWidth("不再抽奖");
                 int textW = (maxLineWidth > fallbackWidth) ? maxLineWidth : fallbackWidth;
                 // This centres the wider of the two measured lines on a 320-wide screen. The
                 // selector sits 25 to the left of that line, and its y is 175 or 195 according to
@@ -6347,7 +6347,7 @@ public final class GameCanvas {
                     case 3:
                         // Phase 3 maps four key groups to direction 0..3. The keys are cleared at
                         // the end, so a press is handled only once.
-                        if (Keys.isPressed(1) || Keys.isPressed(32768)) {
+                        if (Keys.isPressed(1)) {
                             phase = 0;
                         }
 
@@ -7448,12 +7448,13 @@ public final class GameCanvas {
     }
 
     /**
-     * Entries fill from the front with no gaps, so the entry just before the first -1 is the
-     * newest one, and commands come back last in, first out. Returns -1 when the queue is empty.
+     * Entries fill from the front with no gaps, so the entry just before the first -1 (the last
+     * one when all ten are taken) is the newest, and commands come back last in, first out.
+     * Returns -1 when the queue is empty.
      */
     public static int dequeueCommand() {
-        for (int i = 0; i < slotIndex.length - 1; ++i) {
-            if (slotIndex[i] != -1 && slotIndex[i + 1] == -1) {
+        for (int i = 0; i < slotIndex.length; ++i) {
+            if (slotIndex[i] != -1 && (i == slotIndex.length - 1 || slotIndex[i + 1] == -1)) {
                 int command = slotIndex[i];
                 slotIndex[i] = -1;
                 return command;
@@ -7467,8 +7468,8 @@ public final class GameCanvas {
      * Same lookup as dequeueCommand, but the entry stays in the queue.
      */
     private static int peekCommand() {
-        for (int i = 0; i < slotIndex.length - 1; ++i) {
-            if (slotIndex[i] != -1 && slotIndex[i + 1] == -1) {
+        for (int i = 0; i < slotIndex.length; ++i) {
+            if (slotIndex[i] != -1 && (i == slotIndex.length - 1 || slotIndex[i + 1] == -1)) {
                 int command = slotIndex[i];
                 return command;
             }

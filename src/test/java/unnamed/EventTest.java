@@ -162,10 +162,12 @@ public class EventTest {
         p.hp = p.maxHp / 10;
         Phone.frames(3);
         assertEquals("health under 30% fails it", -1, GameCanvas.hud.results[0]);
+        GameCanvas.hud.add(new Condition(new int[] {1, 11, 60, 0, 0, 0, -1, 0}));
         p.hp = p.maxHp;
         GameCanvas.screenState = 12;
         Phone.frame();
         assertEquals("the first decision stands", -1, GameCanvas.hud.results[0]);
+        assertEquals("a timed task of kind 11 is done when the stage is cleared in time", 1, GameCanvas.hud.results[1]);
         assertTrue("no reward popup", GameCanvas.menuState != 42);
         assertEquals("nor its 100 coins", coins, p.coins);
     }

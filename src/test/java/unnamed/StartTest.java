@@ -46,12 +46,17 @@ public class StartTest {
     }
 
     @Test
-    public void pauseAndResume() {
+    public void pauseAndResume() throws Exception {
         GameCanvas.screenState = 4;
         Phone.host.hideNotify();
         assertEquals(45, GameCanvas.screenState);
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals("resumes the screen it paused", 4, GameCanvas.screenState);
+        Phone.set(GameCanvas.class, "slotIndex", new int[] {21, 21, 21, 21, 21, 21, 21, 21, 21, -1});
+        Phone.host.hideNotify();
+        Phone.key(GameHost.SOFT_RIGHT);
+        assertEquals("also when its entry takes the queue's last slot", 4, GameCanvas.screenState);
+        Phone.set(GameCanvas.class, "slotIndex", new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1});
     }
 
     @Test
