@@ -2419,8 +2419,10 @@ public final class GameCanvas {
                                     // holds an item id then a price per entry, so battleMode 3
                                     // with pageIndex 1 reads id shopData[8] and price shopData[9].
                                     Item item = map.createItem(gameData.shopData[battleMode + bonusIndex << 1], 0, 0);
-                                    inventory.addItem(item);
-                                    player.coins -= gameData.shopData[(battleMode + bonusIndex << 1) + 1];
+                                    // A full bag refuses the item, and it is not paid for.
+                                    if (inventory.addItem(item)) {
+                                        player.coins -= gameData.shopData[(battleMode + bonusIndex << 1) + 1];
+                                    }
                                 }
                                 buyCount = 0;
                                 enterStage(0);
@@ -6704,8 +6706,10 @@ public final class GameCanvas {
                         if (this.player.coins >= this.buyCount * gameData.shopData[(9 + battleMode + bonusIndex << 1) + 1]) {
                             for (int i = 0; i < this.buyCount; ++i) {
                                 Item boughtItem = map.createItem(gameData.shopData[9 + battleMode + bonusIndex << 1], 0, 0);
-                                inventory.addItem(boughtItem);
-                                this.player.coins -= gameData.shopData[(9 + battleMode + bonusIndex << 1) + 1];
+                                // A full bag refuses the item, and it is not paid for.
+                                if (inventory.addItem(boughtItem)) {
+                                    this.player.coins -= gameData.shopData[(9 + battleMode + bonusIndex << 1) + 1];
+                                }
                             }
 
                             this.buyCount = 0;

@@ -76,7 +76,8 @@ public final class Inventory {
             }
         }
 
-        return true;
+        // every slot is filled and none can stack the item: it is not stored
+        return false;
     }
 
     // -1 and -2 refer to the left and right equipped slots

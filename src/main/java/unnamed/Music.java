@@ -46,9 +46,10 @@ public final class Music {
         // until stop runs.
         currentTrack = (byte) track;
 
+        InputStream t_dis = null;
         try {
             // For example, track 5 opens /music/05.mid.
-            InputStream t_dis = getClass().getResourceAsStream("/music/0" + track + ".mid");
+            t_dis = getClass().getResourceAsStream("/music/0" + track + ".mid");
             trackId = track;
 
             if (player != null) {
@@ -64,9 +65,12 @@ public final class Music {
             // A loop count of -1 plays without end.
             player.setLoopCount(-1);
             player.start();
-            t_dis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        try {
+            t_dis.close();
+        } catch (Exception e) {
         }
     }
 
@@ -74,8 +78,8 @@ public final class Music {
         if (player != null) {
             player.close();
             player = null;
-            currentTrack = -1;
         }
+        currentTrack = -1;
     }
 
     public final void setVolume(int vol) {

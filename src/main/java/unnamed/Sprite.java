@@ -127,6 +127,10 @@ public final class Sprite extends BaseSprite {
                 return;
             }
             delay = 0;
+            // A played-out act stays past its last step and keeps showing that step's frame.
+            if (frame_index >= actions[act_id].length >> 2) {
+                return;
+            }
             currentFrame = actions[act_id][frame_index * GameData.smallSize + 0];
             // Entry 3 of a step is how many updates it lasts. With a value of 3, animation_frame
             // goes 0, 1, 2 before frame_index moves on.

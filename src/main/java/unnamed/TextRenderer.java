@@ -249,7 +249,7 @@ public final class TextRenderer {
         // Minus binds tighter than &, so this is 310 & (charSize - 1). For charSize 16 that is the
         // 6 pixels left after whole cells, halved to a 3-pixel margin.
         int border = (pageWidth & attrBudget - 1) / 2;
-        int cursorX = border + 5;
+        int cursorX = border + x;
         int cursorY = y;
         int lineCount = 0;
         final int maxPageLineCount = 3; // Maximum lines shown per page
@@ -299,7 +299,7 @@ public final class TextRenderer {
             }
             // Handle line break
             else if (currentChar == '|') {
-                cursorX = border + 5;
+                cursorX = border + x;
                 // An explicit break moves down a line but does not count toward the three-line
                 // page limit.
                 cursorY += lineHeight;
@@ -310,8 +310,8 @@ public final class TextRenderer {
                 cursorX += charSize;
 
                 // Handle line wrapping
-                if (cursorX > pageWidth - charSize + 5) {
-                    cursorX = border + 5;
+                if (cursorX > pageWidth - charSize + x) {
+                    cursorX = border + x;
                     cursorY += lineHeight;
                     lineCount++;
 
@@ -408,6 +408,7 @@ public final class TextRenderer {
             }
             else if (currentChar == '|') {
                 totalLines++;
+                lineWidth = 0;
             }
             else if(lineWidth + charWidth > maxWidth) {
                 totalLines++;

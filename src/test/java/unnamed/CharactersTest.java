@@ -123,4 +123,16 @@ public class CharactersTest {
         assertEquals(gold + 5, Phone.game.player.coins);
         assertEquals("the finisher fells it", 2, s.mode);
     }
+
+    @Test
+    public void playedOutEffectKeepsItsLastStep() throws Exception {
+        // burst record 83, the combo banner: one play of its act
+        Sprite s = SpriteFactory.create(Phone.game, 83, 0, 0);
+        int steps = s.actions[s.act_id].length >> 2;
+        for (int i = 0; i < 30; i++) {
+            s.update();
+        }
+        assertEquals("past its last step, where the banner's owner drops it", steps, s.frame_index);
+        assertEquals(s.actions[s.act_id][(steps - 1) * 4], s.currentFrame);
+    }
 }

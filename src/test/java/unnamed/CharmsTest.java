@@ -49,4 +49,46 @@ public class CharmsTest {
         p.leftSlot = -1;
         bag[0] = null;
     }
+
+    @Test
+    public void fullBagRefusesACharmAndKeepsTheCoins() throws Exception {
+        CharactersTest.play(1);
+        Enemy p = Phone.game.player;
+        short[] shop = GameCanvas.gameData.shopData;
+        Item[] bag = Phone.game.inventory.slots;
+        for (int i = 0; i < bag.length; i++) {
+            bag[i] = new Item(null, 0, shop[18], 0, 0);
+            bag[i].count = 99;
+        }
+        p.leftSlot = -1;
+        p.rightSlot = -1;
+        p.coins = shop[19];
+        Phone.key(GameHost.SOFT_RIGHT);
+        for (int i = 0; i < 4; i++) {
+            Phone.key('6');
+        }
+        assertEquals("charm shop page", 4, GameCanvas.lastPage);
+        Phone.key('5');
+        Phone.key('6');
+        Phone.key('5');
+        assertEquals("not stored, not paid", shop[19], p.coins);
+        assertEquals(99, bag[14].count);
+        Phone.key(GameHost.SOFT_RIGHT);
+        for (int i = 0; i < bag.length; i++) {
+            bag[i] = null;
+        }
+    }
+
+    @Test
+    public void twoLineDescriptionFitsItsBoxWithoutScrolling() throws Exception {
+        int w = TextRenderer.font.charWidth('\u7b26');
+        StringBuffer line = new StringBuffer();
+        while ((line.length() + 1) * w <= 120) {
+            line.append('\u7b26');
+        }
+        Phone.set(TextRenderer.class, "scrollOffsetY", new Integer(-10000));
+        TextRenderer.drawClippedText(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics(),
+                line + "|" + line, 60, 155, 200, 2 * TextRenderer.lineHeight, 0);
+        assertEquals("drawn once, not scrolled", 155, ((Integer) Phone.get(TextRenderer.class, "scrollOffsetY")).intValue());
+    }
 }
