@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: the player and the enemies in a stage (walk, attack, guard, hurt, die, finisher). */
+/** The player and the enemies in a stage (walk, attack, guard, hurt, die, finisher). */
 public class CharactersTest {
 
     @BeforeClass

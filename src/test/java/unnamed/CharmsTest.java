@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 13: equipped charms act on 7 and 9, are used up, and the next one of a side is equipped. */
+/** Equipped charms act on 7 and 9, are used up, and the next one of a side is equipped. */
 public class CharmsTest {
 
     @BeforeClass

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: stages, rooms, the world map, pickups, stage clear and rewards. */
+/** Stages, rooms, the world map, pickups, stage clear and rewards. */
 public class LevelsTest {
 
     @BeforeClass

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Saving (RMS through Menu), the title menu's entries and the screens around play (issue 7). */
+/** Saving (RMS through Menu), the title menu's entries and the screens around play. */
 public class SaveMenusTest {
 
     private static GameCanvas g;
