@@ -1628,7 +1628,7 @@ public final class GameCanvas {
                                     break;
                                 }
                                 startLevel(8);
-                                cursorIndex = (short) 0;
+                                cursorIndex = 0;
                                 break;
                             case 1:
                                 if (score == 1) {
@@ -1993,7 +1993,7 @@ public final class GameCanvas {
                                 enterStage(9);
                             } else {
                                 chapter2 = chapter;
-                                cursorIndex = (short) 0;
+                                cursorIndex = 0;
                                 if (chapter == 13) {
                                     startLevel(8);
                                 } else {
@@ -2071,52 +2071,52 @@ public final class GameCanvas {
                         }
                         // From states 0 and 22, the player is first switched to status 1. A player
                         // already in state 1 only turns.
-                        if (player.state == 0 || player.state == 22) {
-                            player.setState((short) 1);
-                            player.setAction((byte) 3);
+                        if (player.state == Enemy.ST_IDLE || player.state == 22) {
+                            player.setState(Enemy.ST_WALK);
+                            player.setAction(3);
                         }
-                        if (player.state == 1) {
-                            player.setAction((byte) 3);
+                        if (player.state == Enemy.ST_WALK) {
+                            player.setAction(3);
                         }
                         enterTile(0);
                     } else if (Keys.isPressed(256)) {
                         if (chapter == 0 && cursorIndex == 2) {
                             break;
                         }
-                        if (player.state == 0 || player.state == 22) {
-                            player.setState((short) 1);
-                            player.setAction((byte) 4);
+                        if (player.state == Enemy.ST_IDLE || player.state == 22) {
+                            player.setState(Enemy.ST_WALK);
+                            player.setAction(4);
                         }
-                        if (player.state == 1) {
-                            player.setAction((byte) 4);
+                        if (player.state == Enemy.ST_WALK) {
+                            player.setAction(4);
                         }
                         enterTile(1);
                     } else if (Keys.isPressed(16)) {
                         if (chapter == 0 && cursorIndex == 2) {
                             break;
                         }
-                        if (player.state == 0 || player.state == 22) {
-                            player.setState((short) 1);
-                            player.setAction((byte) -1);
+                        if (player.state == Enemy.ST_IDLE || player.state == 22) {
+                            player.setState(Enemy.ST_WALK);
+                            player.setAction(-1);
                         }
-                        if (player.state == 1) {
-                            player.setAction((byte) -1);
+                        if (player.state == Enemy.ST_WALK) {
+                            player.setAction(-1);
                         } else if (player.count >= 10) {
-                            player.setAction((byte) -1);
+                            player.setAction(-1);
                         }
                         enterTile(2);
                     } else if (Keys.isPressed(64)) {
                         if (chapter == 0 && cursorIndex == 2) {
                             break;
                         }
-                        if (player.state == 0 || player.state == 22) {
-                            player.setState((short) 1);
-                            player.setAction((byte) 1);
+                        if (player.state == Enemy.ST_IDLE || player.state == 22) {
+                            player.setState(Enemy.ST_WALK);
+                            player.setAction(1);
                         }
-                        if (player.state == 1) {
-                            player.setAction((byte) 1);
+                        if (player.state == Enemy.ST_WALK) {
+                            player.setAction(1);
                         } else if (player.count >= 10) {
-                            player.setAction((byte) 1);
+                            player.setAction(1);
                         }
                         enterTile(3);
                     } else if (Keys.isPressed(8)) {
@@ -2615,8 +2615,8 @@ public final class GameCanvas {
                     // axis. With dx 30 and dy 40 the distance is 50, so at speed 6 the step is
                     // 6*30/50 = 3 and 6*40/50 = 4 after truncation. A short axis can round to 0
                     // until the other axis closes in.
-                    offsetY = bonusCount * dy / integerSqrt((long) distSq);
-                    offsetX = bonusCount * dx / integerSqrt((long) distSq);
+                    offsetY = bonusCount * dy / integerSqrt(distSq);
+                    offsetX = bonusCount * dx / integerSqrt(distSq);
                 } else {
                     offsetY = 0;
                     offsetX = 0;
@@ -2648,7 +2648,7 @@ public final class GameCanvas {
                 updateFrame();
                 updateTimers();
                 // Play returns to screen 8 once the player is back in state 1 or mode 0.
-                if (player.state == 1) {
+                if (player.state == Enemy.ST_WALK) {
                     screenState = 8;
                 }
                 if (player.mode == 0) {
@@ -2668,7 +2668,7 @@ public final class GameCanvas {
                 if (actionTick == 18) {
                     loadStage(comboCount, dragY);
                     comboCount = dragY = 0;
-                    animFrame2 = (byte) 3;
+                    animFrame2 = 3;
                 }
                 // The screen returns to defaultState once the animation timer runs out, and
                 // defaultState is reset to 0 for the next use.
@@ -2740,7 +2740,7 @@ public final class GameCanvas {
 			int trial = root + bit;
 			root >>= 1;
 			if (trial <= value) {
-				value -= (long) trial;
+				value -= trial;
 				root += bit;
 			}
 		}
@@ -2945,7 +2945,7 @@ public final class GameCanvas {
 						if ((lastMapIndex = i >> 2) > lastRegion) {
 							startScene(i >> 2);
 							if (player.mode == 1)
-								player.setMode((short) 0);
+								player.setMode(0);
 
 							break;
 						}
@@ -3518,7 +3518,7 @@ public final class GameCanvas {
                 // gives 0, and x 300 gives 180.
                 cameraX = player.x - 120 > 0 ? player.x - 120 : 0;
                 cameraY = 6;
-                player.setAction((short) 0);
+                player.setAction(0);
             }
             // Chapter 8 has a foreground only in rooms 8, 9, 10 and 12; elsewhere the image is
             // dropped to free memory.
@@ -3581,7 +3581,7 @@ public final class GameCanvas {
                     int stun = gameData.damageTable[index] + 3;
                     // A target in action 9 gets the short stun of 2 instead of the table value
                     // when the attack is a special.
-                    if (enemies[i].action == 9 && player.special != -1) {
+                    if (enemies[i].action == Enemy.ACT_GUARD && player.special != -1) {
                         stun = 2;
                     }
                     enemies[i].takeHit(player.action, calcDamage(player, enemies[i]), stun, player.direction, player.special);
@@ -3615,7 +3615,7 @@ public final class GameCanvas {
                             int index = shot.action < 32 ? shot.owner.imageIndex * 29 + shot.action - 10
                                     : shot.owner.imageIndex * 29 + shot.action - 20;
                             int stun = gameData.damageTable[index] + 3;
-                            if (enemies[j].action == 9) {
+                            if (enemies[j].action == Enemy.ACT_GUARD) {
                                 stun = 2;
                             }
                             enemies[j].takeHit(shot.action, calcDamage(shot.owner, enemies[j]), stun, shot.facing, -1);
@@ -3633,7 +3633,7 @@ public final class GameCanvas {
      */
     private int calcDamage(Enemy attacker, Enemy target) {
         int rate = 100;
-        if (attacker.imageIndex == 0 && (attacker.action == 10 || attacker.action == 14)) {
+        if (attacker.imageIndex == 0 && (attacker.action == Enemy.ACT_ATTACK || attacker.action == Enemy.ACT_FINISH)) {
             // Actions 10 and 14 of the player also freeze both actors for 4 ticks, even if the
             // damage ends up small.
             attacker.hitStop = 4;
@@ -3826,7 +3826,7 @@ public final class GameCanvas {
             menu.close();
             player.reset();
             gold = 0;
-            player.setAction((short) 0);
+            player.setAction(0);
             resetCamera();
             Enemy.resetAll();
             for (int i = 0; i < player.skills.length; i++) {
@@ -3860,7 +3860,7 @@ public final class GameCanvas {
             menu.close();
             player.reset();
             gold = 0;
-            player.setAction((short) 0);
+            player.setAction(0);
             resetCamera();
             Enemy.resetAll();
             for (int i = 0; i < player.skills.length; i++) {
@@ -4750,8 +4750,8 @@ public final class GameCanvas {
         fadeTimer = 30;
         confirmIndex = 0;
         fadeInStep = 0;
-        if (player != null && player.state == 1) {
-            player.setAction((short) 0);
+        if (player != null && player.state == Enemy.ST_WALK) {
+            player.setAction(0);
         }
         // Only scene 37 loads its data tables and image group 67. Every other scene drops
         // Enemy.sharedFrames.
@@ -4933,14 +4933,14 @@ public final class GameCanvas {
                 for (int i = 0; i < map.objects.length; i++) {
                     // Objects of type 21 are drawn only while phase is 0.
                     if (map.objects[i] != null && (map.objects[i].type != 21 || activeCount == 0)) {
-                        addDrawable((BaseSprite) map.objects[i]);
+                        addDrawable(map.objects[i]);
                     }
                 }
             }
             if (map.pickups != null) {
                 for (int i = 0; i < map.pickups.length; i++) {
                     if (map.pickups[i] != null) {
-                        addDrawable((BaseSprite) map.pickups[i]);
+                        addDrawable(map.pickups[i]);
                     }
                 }
             }
@@ -4949,7 +4949,7 @@ public final class GameCanvas {
                 marker.reset();
                 marker.x = 260;
                 marker.y = 180;
-                addDrawable((BaseSprite) marker);
+                addDrawable(marker);
             }
             int size = messages.size();
             for (int i = 0; i < size; i++) {
@@ -5016,7 +5016,7 @@ public final class GameCanvas {
                     drawFrame(43, 35, portalRects[4] + (portalRects[6] >> 1) - cameraX, portalRects[5] - cameraY - 80 - 60, 0, 36);
                 }
             }
-            if (screenState == 35 && player.state == 0) {
+            if (screenState == 35 && player.state == Enemy.ST_IDLE) {
                 // Health bar above the player.
                 int barX = player.x - cameraX - barWidth / 2;
                 int barY = player.y - cameraY - player.height - 20 - 80;
@@ -5725,11 +5725,11 @@ public final class GameCanvas {
                 totalRating = totalRating >= 20 ? totalRating : 20;
                 // Five bytes per chapter. Chapters 1..9 use 45 of the 48 entries, and clamped
                 // values up to 100 fit in a byte.
-                bestScores[(chapter - 1) * 5] = (byte)((bestScores[(chapter - 1) * 5] >= killCount ? (int)bestScores[(chapter - 1) * 5] : killCount));
-                bestScores[(chapter - 1) * 5+1] = (byte)((bestScores[(chapter - 1) * 5 + 1] >= gemRating ? (int)bestScores[(chapter - 1) * 5 + 1] : gemRating));
-                bestScores[(chapter - 1) * 5+2] = (byte)((bestScores[(chapter - 1) * 5 + 2] >= critical ? (int)bestScores[(chapter - 1) * 5 + 2] : critical));
-                bestScores[(chapter - 1) * 5+3] = (byte)((bestScores[(chapter - 1) * 5 + 3] >= lives ? (int)bestScores[(chapter - 1) * 5 + 3] : lives));
-                bestScores[(chapter - 1) * 5+4] = (byte)((bestScores[(chapter - 1) * 5 + 4] >= totalRating ? (int)bestScores[(chapter - 1) * 5 + 4] : totalRating));
+                bestScores[(chapter - 1) * 5] = (byte)((bestScores[(chapter - 1) * 5] >= killCount ? bestScores[(chapter - 1) * 5] : killCount));
+                bestScores[(chapter - 1) * 5+1] = (byte)((bestScores[(chapter - 1) * 5 + 1] >= gemRating ? bestScores[(chapter - 1) * 5 + 1] : gemRating));
+                bestScores[(chapter - 1) * 5+2] = (byte)((bestScores[(chapter - 1) * 5 + 2] >= critical ? bestScores[(chapter - 1) * 5 + 2] : critical));
+                bestScores[(chapter - 1) * 5+3] = (byte)((bestScores[(chapter - 1) * 5 + 3] >= lives ? bestScores[(chapter - 1) * 5 + 3] : lives));
+                bestScores[(chapter - 1) * 5+4] = (byte)((bestScores[(chapter - 1) * 5 + 4] >= totalRating ? bestScores[(chapter - 1) * 5 + 4] : totalRating));
             } else
             if(chapter == 0)
             {
@@ -6181,61 +6181,61 @@ public final class GameCanvas {
                                         // From state 0 a direction key first moves the player to
                                         // state 1. Actions are then taken in state 1, or after
                                         // count reaches 10 in any other state.
-                                        if (player.state == 0) {
-                                            player.setState((short) 1);
-                                            player.setAction((byte) 1);
+                                        if (player.state == Enemy.ST_IDLE) {
+                                            player.setState(Enemy.ST_WALK);
+                                            player.setAction(1);
                                         }
 
-                                        if (player.state == 1) {
-                                            player.setAction((byte) 1);
+                                        if (player.state == Enemy.ST_WALK) {
+                                            player.setAction(1);
                                         } else if (player.count >= 10) {
-                                            player.setAction((byte) 1);
+                                            player.setAction(1);
                                         }
 
                                         // Only the key groups 16 and 64 also call setAction2, and
                                         // only when ammo is 0 or more.
                                         this.enterTile(3);
                                         if (player.ammo >= 0) {
-                                            player.setAction2((byte) 1);
+                                            player.setAction2(1);
                                         }
                                     }
                                 } else {
-                                    if (player.state == 0) {
-                                        player.setState((short) 1);
-                                        player.setAction((byte) -1);
+                                    if (player.state == Enemy.ST_IDLE) {
+                                        player.setState(Enemy.ST_WALK);
+                                        player.setAction(-1);
                                     }
 
-                                    if (player.state == 1) {
-                                        player.setAction((byte) -1);
+                                    if (player.state == Enemy.ST_WALK) {
+                                        player.setAction(-1);
                                     } else if (player.count >= 10) {
-                                        player.setAction((byte) -1);
+                                        player.setAction(-1);
                                     }
 
                                     this.enterTile(2);
                                     if (player.ammo >= 0) {
-                                        player.setAction2((byte) -1);
+                                        player.setAction2(-1);
                                     }
                                 }
                             } else {
-                                if (player.state == 0) {
-                                    player.setState((short) 1);
-                                    player.setAction((byte) 4);
+                                if (player.state == Enemy.ST_IDLE) {
+                                    player.setState(Enemy.ST_WALK);
+                                    player.setAction(4);
                                 }
 
-                                if (player.state == 1) {
-                                    player.setAction((byte) 4);
+                                if (player.state == Enemy.ST_WALK) {
+                                    player.setAction(4);
                                 }
 
                                 this.enterTile(1);
                             }
                         } else {
-                            if (player.state == 0) {
-                                player.setState((short) 1);
-                                player.setAction((byte) 3);
+                            if (player.state == Enemy.ST_IDLE) {
+                                player.setState(Enemy.ST_WALK);
+                                player.setAction(3);
                             }
 
-                            if (player.state == 1) {
-                                player.setAction((byte) 3);
+                            if (player.state == Enemy.ST_WALK) {
+                                player.setAction(3);
                             }
 
                             this.enterTile(0);
@@ -6257,7 +6257,7 @@ public final class GameCanvas {
                                     return;
                                 }
 
-                                player.setAction((short) 0);
+                                player.setAction(0);
                             } else if (Keys.isPressed(1)) {
                                 if (menuState == 21 || menuState == 25) {
                                     this.enterStage(0);
@@ -6329,7 +6329,7 @@ public final class GameCanvas {
                                 break;
                             }
 
-                            player.setAction((short) 0);
+                            player.setAction(0);
                         }
 
                         // -50 marks an empty key entry. Each other entry is released, cleared and
@@ -6978,10 +6978,10 @@ public final class GameCanvas {
                                 enemies[i].hp > 0) {
                             enemies[i].timer = 0;
                             enemies[i].revive();
-                            enemies[i].setMode((short) 9);
+                            enemies[i].setMode(9);
                         }
 
-                        if (enemies[i] != null && player.state == 0 && enemies[i].state == 9) {
+                        if (enemies[i] != null && player.state == Enemy.ST_IDLE && enemies[i].state == Enemy.ST_STUNNED) {
                             // Contact means within 100 horizontally and 20 vertically, and only
                             // enemies with team above 0 count.
                             boolean hit = Math.abs(enemies[i].x - player.x) < 100 &&
@@ -7490,7 +7490,7 @@ public final class GameCanvas {
     public final void checkPlayerState() {
         // actData is checked for a second entry before index 1 is read.
         if (this.player != null && gameData.actData != null && 1 < gameData.actData.length && this.player.slot == gameData.actData[1]) {
-            this.player.setAction((short) 0);
+            this.player.setAction(0);
         }
     }
 
