@@ -12,9 +12,9 @@ public class GameMidlet extends MIDlet {
 
     protected void startApp() {
         if (host == null) {
-            LevelData levelData = new LevelData();
-            host = new GameHost(this, levelData);
-            host.canvas = new GameCanvas(host, levelData, this);
+            LevelData moreGames = new LevelData();
+            host = new GameHost(this, moreGames);
+            host.canvas = new GameCanvas(host, moreGames, this);
         }
         Display.getDisplay(this).setCurrent(host);
         host.start();

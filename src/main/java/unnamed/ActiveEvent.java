@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs event script `index` on screen 33; start() is called once per frame there. The script is
+ * Runs event script `index` on screen 33; update() is called once per frame there. The script is
  * every row of GameData.eventScripts (/dat/deve.gl) whose entry 0 is the index, in file order:
  * row = index, opcode, args. eventType is the opcode of the current row, -1 once the script ended.
  * Opcodes (a, b, ... = args):
@@ -57,16 +57,16 @@ public final class ActiveEvent {
         if (rows.length > 0) {
             eventType = rows[0][1];
         }
-        // A trigger sets lastMapIndex to its scene before this; other scenes block the triggers
+        // A trigger sets runningScene to its scene before this; other scenes block the triggers
         // the same way while they run.
-        fromTrigger = GameCanvas.lastMapIndex == index;
-        if (GameCanvas.lastMapIndex == -1) {
-            GameCanvas.lastMapIndex = index;
+        fromTrigger = GameCanvas.runningScene == index;
+        if (GameCanvas.runningScene == -1) {
+            GameCanvas.runningScene = index;
         }
     }
 
     /** One frame of screen 33: runs rows until one leaves the screen or waits. */
-    final void start() {
+    final void update() {
         if (GameCanvas.phase == 1) {
             GameCanvas.phase = 0;
         }
@@ -134,7 +134,7 @@ public final class ActiveEvent {
                 canvas.captionTick = 0;
                 break;
             case 9:
-                GameCanvas.audio.start(a, b);
+                GameCanvas.eventEffect.start(a, b);
                 GameCanvas.screenState = 46;
                 break;
             case 10:
@@ -144,7 +144,7 @@ public final class ActiveEvent {
                 canvas.cameraTargetY = b;
                 break;
             case 11:
-                canvas.battle.play(a);
+                canvas.music.play(a);
                 break;
             case 12: {
                 int[] params = new int[8];
@@ -157,15 +157,15 @@ public final class ActiveEvent {
                 break;
             }
             case 23:
-                canvas.loadStage();
-                GameCanvas.lastPage = 3;
+                canvas.openStatusScreen();
+                GameCanvas.statusPage = 3;
                 break;
             case 24:
-                canvas.loadStage();
-                GameCanvas.lastPage = 1;
+                canvas.openStatusScreen();
+                GameCanvas.statusPage = 1;
                 break;
             case 25:
-                GameCanvas.audio.start(a, b);
+                GameCanvas.eventEffect.start(a, b);
                 break;
             case 30:
                 direction = a;
@@ -219,10 +219,10 @@ public final class ActiveEvent {
         eventType = -1;
         whiteScreen = false;
         letterbox = false;
-        if (fromTrigger && index > GameCanvas.lastRegion) {
-            GameCanvas.lastRegion = index;
+        if (fromTrigger && index > GameCanvas.lastSeenScene) {
+            GameCanvas.lastSeenScene = index;
         }
-        GameCanvas.lastMapIndex = -1;
+        GameCanvas.runningScene = -1;
         GameCanvas.screenState = 8;
     }
 }

@@ -99,7 +99,7 @@ public class BaseSprite {
         }
         short[] parts = frameList[currentFrame];
         for (int i = 0; i < parts.length >> 2; i++) {
-            entryOffset = i * GameData.smallSize;
+            entryOffset = i * GameData.entrySize;
             dataOffset = parts[entryOffset] * 5;
             Image img = image(imageFor(srcRects[dataOffset]));
             int w = srcRects[dataOffset + 3];

@@ -52,7 +52,7 @@ public class Enemy extends BaseSprite {
     /** Frames spent in the current state. */
     int count = 0;
     /** Frames counted while dying (the caller counts them). */
-    int remaining = 0;
+    int dyingFrames = 0;
     int stunTimer = 0;
     int hitStop = 0;
     /** AI wait before the next attack. */
@@ -68,15 +68,15 @@ public class Enemy extends BaseSprite {
     int height = 60;
     Enemy target = null;
     BaseSprite attachment = null;
-    Sprite[] items = new Sprite[4];
+    Sprite[] buffIcons = new Sprite[4];
 
     // progression (player)
     /** Weapon tier 0..4; only the upgrade screen, the weapon card and the SMS purchase change it. */
-    int slot = 0;
+    int weaponTier = 0;
     /** The stage's level value from tableData (resetCamera sets it); the status page shows it. */
     int level = 0;
     /** Character level (+5 by purchase, up to 99). */
-    int bonus = 1;
+    int charLevel = 1;
     int exp = 0;
     int coins = 0;
     int gems = 0;
@@ -124,7 +124,7 @@ public class Enemy extends BaseSprite {
         action = ACT_STAND;
         mode = 0;
         status = -1;
-        count = remaining = stunTimer = hitStop = recoverTime = timer = moveTicks = guardTicks = 0;
+        count = dyingFrames = stunTimer = hitStop = recoverTime = timer = moveTicks = guardTicks = 0;
         special = -1;
         dizzied = false;
         hp = maxHp;
@@ -152,7 +152,7 @@ public class Enemy extends BaseSprite {
     }
 
     /** 0 stands; 1 and -1 walk right and left; 3 walks up; 4 walks down. */
-    final void setAction(int d) {
+    final void setWalk(int d) {
         if (hp <= 0 || mode == 2 || stunTimer > 0 && state == ST_HURT) {
             return;
         }
@@ -177,7 +177,7 @@ public class Enemy extends BaseSprite {
     }
 
     /** Aim of the second weapon while ammo is 0 or more; no shot here reads it. */
-    final void setAction2(int d) {
+    final void setAim(int d) {
     }
 
     final void setPosition(int px, int py) {
@@ -361,7 +361,7 @@ public class Enemy extends BaseSprite {
     }
 
     /** Animation step, once per rendered frame for the player. */
-    final void update(int gameTime) {
+    final void update(int cameraX) {
         animate();
         if (isPlayer()) {
             requiredSpirit = pendingCost();
@@ -387,7 +387,7 @@ public class Enemy extends BaseSprite {
         int range = aiValue(GameCanvas.gameData == null ? null : GameCanvas.gameData.aiAttackData, 45);
         int retreat = aiValue(GameCanvas.gameData == null ? null : GameCanvas.gameData.aiRetreatData, 0);
         if (retreat > 0 && hp * 100 < maxHp * retreat && ResourceLoader.random(4) == 0) {
-            setAction(dx > 0 ? -1 : 1);
+            setWalk(dx > 0 ? -1 : 1);
             return;
         }
         if (Math.abs(dx) <= range && Math.abs(dy) < 12) {
@@ -401,9 +401,9 @@ public class Enemy extends BaseSprite {
             return;
         }
         if (Math.abs(dy) >= 12 && Math.abs(dx) <= range * 2) {
-            setAction(dy > 0 ? 4 : 3);
+            setWalk(dy > 0 ? 4 : 3);
         } else {
-            setAction(dx > 0 ? 1 : -1);
+            setWalk(dx > 0 ? 1 : -1);
         }
     }
 
@@ -427,22 +427,22 @@ public class Enemy extends BaseSprite {
         if (stepTick >= n) {
             stepTick = 0;
         }
-        currentFrame = steps[stepTick * GameData.smallSize];
-        if (++frameTick >= steps[stepTick * GameData.smallSize + 3]) {
+        currentFrame = steps[stepTick * GameData.entrySize];
+        if (++frameTick >= steps[stepTick * GameData.entrySize + 3]) {
             frameTick = 0;
             stepTick = (stepTick + 1) % n;
         }
     }
 
     private void clampToRoom() {
-        int left = Level.triggerColA;
-        int right = Level.triggerColB;
+        int left = Level.roomLeft;
+        int right = Level.roomRight;
         if (right <= left) {
             left = 0;
             right = Level.width > 0 ? Level.width : 320;
         }
-        int top = Level.triggerRowA;
-        int bottom = Level.triggerRowB;
+        int top = Level.roomTop;
+        int bottom = Level.roomBottom;
         if (bottom <= top) {
             top = 140;
             bottom = 300;
@@ -528,7 +528,7 @@ public class Enemy extends BaseSprite {
     }
 
     /** Finisher of screen 35: every stunned enemy of the chosen team within reach falls. */
-    final void apply() {
+    final void finishStunned() {
         Enemy[] list = GameCanvas.enemies;
         startAttack(ACT_FINISH);
         special = 0;
@@ -551,7 +551,7 @@ public class Enemy extends BaseSprite {
         hp = 0;
         setState(ST_IDLE);
         mode = 2;
-        remaining = 0;
+        dyingFrames = 0;
         action = ACT_DEAD;
         status = 1;
         stunTimer = 0;
@@ -571,7 +571,7 @@ public class Enemy extends BaseSprite {
     final void reset() {
         init();
         direction = 1;
-        setPosition(Level.triggerColA + 60, (Level.triggerRowA + Level.triggerRowB) / 2);
+        setPosition(Level.roomLeft + 60, (Level.roomTop + Level.roomBottom) / 2);
         moveTicks = guardTicks = 0;
         comboQueued = false;
         busy = false;
@@ -643,19 +643,19 @@ public class Enemy extends BaseSprite {
     }
 
     /** Weapon tier t; the look tile of the part is not drawn here. */
-    final void setTile(int t, int part, int tile) {
-        slot = t > 4 ? 4 : t;
+    final void setWeaponTier(int t, int part, int tile) {
+        weaponTier = t > 4 ? 4 : t;
         refresh();
     }
 
     final boolean canUpgrade() {
-        return slot < 4;
+        return weaponTier < 4;
     }
 
     /** Weapon one tier up. */
     final void advance() {
-        if (slot < 4) {
-            slot++;
+        if (weaponTier < 4) {
+            weaponTier++;
         }
     }
 
@@ -677,14 +677,14 @@ public class Enemy extends BaseSprite {
                 levels[i] = levels[i + 7];
             }
         }
-        strength = computeStat(0, slot, levels[0]);
-        agility = computeStat(1, slot, levels[1]);
-        intellect = computeStat(4, slot, levels[4]);
-        endurance = computeStat(3, slot, levels[3]);
-        attack = atk + strength + bonus * 2;
-        defense = def + agility + bonus;
+        strength = computeStat(0, weaponTier, levels[0]);
+        agility = computeStat(1, weaponTier, levels[1]);
+        intellect = computeStat(4, weaponTier, levels[4]);
+        endurance = computeStat(3, weaponTier, levels[3]);
+        attack = atk + strength + charLevel * 2;
+        defense = def + agility + charLevel;
         int oldMax = maxHp;
-        maxHp = 100 + bonus * 10 + computeStat(2, slot, levels[2]) + (isPlayer() ? 0 : variant * 20);
+        maxHp = 100 + charLevel * 10 + computeStat(2, weaponTier, levels[2]) + (isPlayer() ? 0 : variant * 20);
         if (maxHp <= 0) {
             maxHp = 1;
         }
@@ -714,13 +714,13 @@ public class Enemy extends BaseSprite {
     }
 
     /** Adds a pending point to stat i on the status screen; a refused one opens popup 58 or 40. */
-    final void equipItem(int i) {
+    final void addPendingPoint(int i) {
         if (i < 0 || i >= 7 || levels[i] + pendingGains[i] >= levels[i + 7]) {
-            canvas.enterStage(58);
+            canvas.setPopup(58);
             return;
         }
         if (spirit - requiredSpirit < pointCost(i, pendingGains[i])) {
-            canvas.enterStage(40);
+            canvas.setPopup(40);
             return;
         }
         requiredSpirit += pointCost(i, pendingGains[i]);
@@ -730,7 +730,7 @@ public class Enemy extends BaseSprite {
     }
 
     /** Takes a pending point off stat i. */
-    final void unequipItem(int i) {
+    final void removePendingPoint(int i) {
         if (i < 0 || i >= 7 || pendingGains[i] <= 0) {
             return;
         }
@@ -746,7 +746,7 @@ public class Enemy extends BaseSprite {
         if (GameCanvas.images[42] == null) {
             GameCanvas.images[42] = new Image[28];
         }
-        GameCanvas.loadMapImage(0);
+        GameCanvas.loadPortrait(0);
         return GameCanvas.images[42][GameCanvas.gameData.headData1[0]];
     }
 
@@ -766,7 +766,7 @@ public class Enemy extends BaseSprite {
                 sharedFrames = d.charFrames[1];
             }
             frameList = sharedFrames;
-            srcRects = d.charMouseData[1];
+            srcRects = d.charPieceData[1];
             actions = d.charActions[1];
         }
         page = imageIndex;

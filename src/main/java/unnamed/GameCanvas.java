@@ -14,18 +14,18 @@ public final class GameCanvas {
     private static int hitCounter = 0;
     GameHost host = null;
     static GameCanvas instance = null;
-    public int score = 0;
+    public int saveFlag = 0;
     /**
      * level is compared with chapter numbers to decide which map stages are open.
      */
     int level = 1;
-    private static int flashTimer = 0;
-    private static int animPhase = 0;
+    private static int comboHits = 0;
+    private static int comboTicks = 0;
     static int defaultState = 0;
     public static int screenState = 0;
-    private int menuIndex = 0;
+    private int screenAfterLoad = 0;
     private String[] labels = null;
-    private SpriteAnimation menu3 = null;
+    private SpriteAnimation worldMapAnim = null;
     /**
      * Indexed by room number; a true entry lets the player leave that room even while enemies
      * remain.
@@ -34,17 +34,17 @@ public final class GameCanvas {
 
     static int animTick = 0;
     private static int frameTick = 0;
-    private int hp = 0;
+    private int playTicks = 0;
 
-    static int drawDepth = 0;
+    static int stageTicks = 0;
     int chapter = 0;
-    short cursorIndex = 0;
+    short roomIndex = 0;
 
-    int chapter2 = 0;
+    int areaId = 0;
 
     /**
-     * -1 means no completion countdown is running. Like lastAction, selectedSlot, lastMapIndex and
-     * lastRegion, -1 here stands for "none yet" rather than an index.
+     * -1 means no completion countdown is running. Like shakeTimer, mapScrollDir, runningScene and
+     * lastSeenScene, -1 here stands for "none yet" rather than an index.
      */
     private static int completionTimer = -1;
     private short[] attributes = null;
@@ -60,7 +60,7 @@ public final class GameCanvas {
      */
     public static Image[][] images = new Image[85][];
 
-    private Image background2 = null;
+    private Image specialBackdrop = null;
     static int phase = 0;
     /**
      * Static, so best scores live for the whole run and are shared by every canvas instance.
@@ -72,7 +72,7 @@ public final class GameCanvas {
             38, 21, 14, 8, 1, 1, 1, 1, 1, 10, 17, 1, 1, 28, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 14, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
-    private Vector messages = new Vector();
+    private Vector drawList = new Vector();
     public Enemy player = null;
     static Enemy[] enemies = null;
     private int activeCount = 0;
@@ -80,14 +80,14 @@ public final class GameCanvas {
     public static int cameraX;
 
     public static int cameraY = 6;
-    private int actionTimer = 0;
-    public Music battle = null;
+    private int titleMenuIndex = 0;
+    public Music music = null;
 
     static GameData gameData = null;
     static SpriteFactory controller = null;
     public Menu menu = null;
 
-    private Image background3 = null;
+    private Image backdropTile = null;
     public static Graphics graphics;
 
     private int[] portalPoints = {361, 275, 108, 245, 260, 175};
@@ -96,65 +96,65 @@ public final class GameCanvas {
      */
     static int[] counters = new int[7];
     // Enemy type that ends each chapter when defeated
-    static byte[] costTable2 = {0, 11, 17, 19, 20, 13, 29, 50, 30, 0, 11, 19, 29, 100};
+    static byte[] chapterBossTypes = {0, 11, 17, 19, 20, 13, 29, 50, 30, 0, 11, 19, 29, 100};
     boolean[] achievementFlags = {false, false, false};
     private Image headImage = null;
-    private LevelData shop = null;
+    private LevelData moreGames = null;
 
     private int animFrame = 0;
-    public static boolean dialogActive = false;
+    public static boolean soundOn = false;
     private TextStore textStore;
     /**
      * Six slots; initTextData writes only the first five.
      */
-    private String[] labels2 = {"", "", "", "", "", ""};
-    private String[] captionParts;
+    private String[] smsLabels = {"", "", "", "", "", ""};
+    private String[] smsBase;
     private String title;
     private String[] codes;
 
     private String[] dataValues;
-    private int lastX;
-    private String[][] layoutTable;
-    String[] lineTexts;
-    String[] descriptions;
+    private int smsMode;
+    private String[][] smsRows;
+    String[] smsNumbers;
+    String[] smsTexts;
     private String loadingText;
-    String[] fileNames;
+    String[] itemDescriptions;
     private String info;
 
-    private int damage;
+    private int screenFillColor;
 
     public String debugText;
-    private int defense;
-    private static int lastAction = -1;
+    private int musicResumeCount;
+    private static int shakeTimer = -1;
 
-    static int colorIndex = 0;
+    static int controlAct = 0;
     static boolean flagOn = false;
-    static Audio audio = new Audio();
+    static Audio eventEffect = new Audio();
     private int totalRating;
-    private int killCount;
-    private int gemRating;
+    private int killRating;
+    private int finisherRating;
 
-    private int critical;
-    int lives;
-    private int coinCount;
-    private int gemCount;
+    private int timeRating;
+    int sideTaskRating;
+    private int totalKills;
+    private int finisherCount;
 
     private int elapsedSeconds;
-    private int bonusCount;
+    private int cursorSpeed;
     private int offsetX;
 
     private int offsetY;
-    private int posX;
+    private int cursorTargetX;
 
-    private int pendingCount;
+    private int cursorTargetY;
     private int targetX;
-    private int animPhase2;
+    private int wavesSpawned;
     private int[] killCounts;
     private short[] exitInfo;
     private boolean[] neededImages;
     private static int fadeTimer = 0;
-    int gold;
-    private int fadeCounter;
+    int deathTicks;
+    private int loadPercent;
     private short[] loadSteps;
     static HudPanel hud = null;
 
@@ -164,19 +164,19 @@ public final class GameCanvas {
     int captionTick;
     String[] captionLines;
     private String captionText;
-    private int comboCount;
+    private int nextAreaId;
 
-    private int dragY;
+    private int nextSpawnRow;
     private int actionTick;
-    private byte animFrame2;
+    private byte transitionPhase;
     private int animTimer;
     private String[] helpLines;
     private Image[] sprites;
-    public int level2;
+    public int musicVolume;
     private String[][] credits;
 
-    private Sprite menu2 = null;
-    private static int[] counts = new int[4];
+    private Sprite comboEffect = null;
+    private static int[] enemyHpGauge = new int[4];
 
     static int menuState = 0;
     static int pageIndex = 0;
@@ -184,14 +184,14 @@ public final class GameCanvas {
 
     static Sprite[] menuIcons = null;
     private int buyCount;
-    private static int fadeInStep = 0;
+    private static int savedPopupStep = 0;
 
-    private int alpha;
+    private int afterConfirmAction;
     private static Item rewardItem = null;
 
-    private static int effectParam = 0;
+    private static int rewardCount = 0;
     private static Class clazz = null;
-    static short[] damageTable = null;
+    static short[] manData = null;
     static byte manFormat = 9;
     // Floating effects: x, y, age, kind, value, horizontal direction, horizontal speed, vertical speed
     // Each row: x, y, unused, delay, speedX, speedY, type, vertical speed.
@@ -207,7 +207,7 @@ public final class GameCanvas {
 
     Image background = null;
 
-    static int lastKey = 0;
+    static int scrollTick = 0;
 
     // Each row: label id, x, y, age, rise speed, value.
     private int[][] floatingTexts;
@@ -215,20 +215,20 @@ public final class GameCanvas {
 
     private short[] mapLayout;
 
-    private byte difficulty;
+    private byte roomRecordSize;
 
     private byte[] bytes;
-    private boolean gameOver;
+    private boolean endScrollDone;
 
     private int endTicks;
     private String[] endLines;
 
     int[] captionColors;
-    private Image cache;
+    private Image splashImage;
     private int introTicks;
 
-    private short[] jumpSpeeds;
-    private short[] gravity;
+    private short[] panelCornerOffsets;
+    private short[] titleIntroSteps;
     private String briefing;
 
     private long startTime;
@@ -236,7 +236,7 @@ public final class GameCanvas {
     private int tipIndex;
     private Item cursor;
 
-    private Item enemySprite;
+    private Item mapMarker;
     private boolean firstVisit;
     private int iconId;
     private int scrollIndex;
@@ -245,127 +245,127 @@ public final class GameCanvas {
     private byte[] enemyImageIds;
     private byte[][] chapterImageIds;
 
-    private int buildStep;
+    private int rewardStep;
     private int[] bonuses;
 
-    private int[] delays;
+    private int[] rewardIconOffsets;
 
     private short[] offsetsX;
     private byte[] pickedFlags;
     private Item[] rewardSprites;
     private int pickIndex;
-    private int[] costs;
-    private int blinkTimer;
+    private int[] revealTicks;
+    private int noSaveTimer;
     private byte[] indices;
-    private static int colA = 4, colB = 7, mapOffsetX = 0, mapOffsetY = 0;
-    public static int selectedSlot = -1;
-    private String[] hints;
+    private static int mapScrollStepX = 4, mapScrollStepY = 7, mapOffsetX = 0, mapOffsetY = 0;
+    public static int mapScrollDir = -1;
+    private String[] taskNames;
     private String[] taskDescriptions;
     /**
      * Indexed by chapter. Each entry is a code sequence drawn 12 px per code.
      */
     private static short[][] buttonTexts = null;
     static short[][] runFrames = null;
-    private Item commandPanel;
-    private static int bonusIndex;
+    private Item weaponItem;
+    private static int menuCursor;
 
-    static int battleMode;
+    static int menuRow;
     private static int confirmIndex;
-    private static int battleOffset = 0;
-    private boolean hasTarget;
+    private static int statListOffset = 0;
+    private boolean pointsCommitted;
     private Item marker;
-    static int lastPage = 0;
+    static int statusPage = 0;
 
     private int markD;
-    private byte[] keyIds;
+    private byte[] tabFrameIds;
     private String[] weaponNames;
     private int[][] colorSets;
     int bgColor;
     int highlightColor;
     int normalColor;
     private int markE;
-    private Image cursorImage;
+    private Image shadeTile;
 
     private int barWidth;
-    public int dialogIndex2;
+    public int savedVolume;
     /**
      * Every slot starts at -1, meaning unassigned. Code that uses a slot as an array index must
      * check for -1 first.
      */
     // 命令队列（-1 表示空位）
-    private static int[] slotIndex = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private static int[] screenStack = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     private short[] queue;
     private int currentDialog;
 
     private int dialogLine;
-    private int bonusTimer;
-    private int lockD;
+    private int healPercent;
+    private int questIndex;
     private int dialogIndex;
-    static int lastMapIndex = -1;
-    static int lastRegion = -1;
-    private String[] dialogLines2;
-    private boolean confirmPressed;
-    private SmsScene menu4 = null;
-    private int[][] colorSets2;
+    static int runningScene = -1;
+    static int lastSeenScene = -1;
+    private String[] dialogLines;
+    private boolean textFullyShown;
+    private SmsScene smsScene = null;
+    private int[][] boxColorSets;
     Inventory inventory;
-    byte[] softKeys2;
+    byte[] shopItemTypes;
 
     short[] iconIds;
 
     private int centerX;
     private int scrollOffset;
     private int choiceIndex;
-    private Image[] imagesA;
-    private Image[] iconsAlt;
+    private Image[] promoImages;
+    private Image[] promoIcons;
     private String[][] promoTexts;
     private int bounceTimer;
-    private String[][] promoTextsAlt;
+    private String[][] exitPromoTexts;
     private boolean confirmed;
 
     /**
-     * Field setup runs in the written order. menu4 and inventory receive this before host and
-     * levelData are assigned, so they see those fields as null if they read them during their own
+     * Field setup runs in the written order. smsScene and inventory receive this before host and
+     * moreGames are assigned, so they see those fields as null if they read them during their own
      * construction.
      */
-    public GameCanvas(GameHost host, LevelData shop, GameMidlet midlet) {
+    public GameCanvas(GameHost host, LevelData moreGames, GameMidlet midlet) {
         String[] tempStrings0 = {"", ""};
-        captionParts = new String[]{"", ""};
+        smsBase = new String[]{"", ""};
         String[] tempStrings1 = {"", ""};
         title = "107";
         codes = new String[]{"01", "10", "06", "03", "15"};
         dataValues = new String[]{"01", "02", "03", "04", "05"};
-        lastX = -1;
-        lineTexts = new String[5];
-        descriptions = new String[5];
+        smsMode = -1;
+        smsNumbers = new String[5];
+        smsTexts = new String[5];
         loadingText = null;
-        fileNames = null;
+        itemDescriptions = null;
         info = "";
-        damage = 0;
+        screenFillColor = 0;
         debugText = null;
-        defense = 0;
+        musicResumeCount = 0;
         totalRating = 0;
-        killCount = 0;
-        gemRating = 0;
-        critical = 0;
-        lives = 0;
-        coinCount = 0;
-        gemCount = 0;
+        killRating = 0;
+        finisherRating = 0;
+        timeRating = 0;
+        sideTaskRating = 0;
+        totalKills = 0;
+        finisherCount = 0;
         elapsedSeconds = 0;
 
-        bonusCount = 6;
+        cursorSpeed = 6;
 
         offsetX = 0;
 
         offsetY = 0;
 
-        posX = 0;
+        cursorTargetX = 0;
 
-        pendingCount = 0;
+        cursorTargetY = 0;
 
         targetX = 0;
 
-        animPhase2 = 0;
+        wavesSpawned = 0;
         killCounts = new int[]{0, 0, 0, 0};
         byte[] tempBytes = {2, 2, 0, 2, 2, 2, 2, 2, 2, 2};
 
@@ -374,9 +374,9 @@ public final class GameCanvas {
         // One flag per slot of images; both arrays must keep the same length.
         neededImages = new boolean[85];
 
-        gold = 0;
+        deathTicks = 0;
 
-        fadeCounter = 0;
+        loadPercent = 0;
         loadSteps = new short[]{-2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, -1, -1, -1, -1};
 
         activeEvent = null;
@@ -387,20 +387,20 @@ public final class GameCanvas {
                 "中原大地群雄并起。", "誓要推倒这无道昏君。"};
         captionText = null;
         actionTick = 0;
-        animFrame2 = 0;
+        transitionPhase = 0;
         animTimer = 0;
         helpLines = null;
         sprites = null;
-        level2 = 0;
+        musicVolume = 0;
         credits = new String[][]{{"隋唐英雄传2-李元霸"}, {"发行商：示例发行"}, {"开发商：示例工作室"}, {"客服电话："},
                 {"000-00000000"}, {"客服EMAIL："}, {"support@mail.example"}};
         short[] tempShorts0 = {154, 263, 41, 17};
 
         short[] tempShorts1 = {236, 226, 38, 19};
-        menu2 = null;
+        comboEffect = null;
         choice = 0;
         buyCount = 0;
-        alpha = -1;
+        afterConfirmAction = -1;
         limitCount = 10;
         effectState = 3;
         areaNames = new String[]{"生门", "惊门", "伤门", "开门", "阵中", "杜门", "休门", "死门", "景门"};
@@ -414,24 +414,24 @@ public final class GameCanvas {
         floatingTexts = new int[20][6];
         world = null;
         mapLayout = null;
-        difficulty = 0;
+        roomRecordSize = 0;
         bytes = new byte[3];
-        gameOver = false;
+        endScrollDone = false;
         endTicks = 0;
         endLines = null;
         // An 11-step gray ramp from 0xAAAAAA down to black. Each step subtracts 0x111111
         // (1118481), lowering red, green and blue by 0x11 each. For example, 11184810 - 1118481 =
         // 10066329, which is 0x999999.
         captionColors = new int[]{11184810, 10066329, 8947848, 7829367, 6710886, 5592405, 4473924, 3355443, 2236962, 1118481, 0};
-        cache = null;
+        splashImage = null;
         introTicks = 0;
-        jumpSpeeds = new short[]{60, 27};
-        gravity = new short[]{-30, -10, 50, 130, 200, 190, 185, 190, 200};
+        panelCornerOffsets = new short[]{60, 27};
+        titleIntroSteps = new short[]{-30, -10, 50, 130, 200, 190, 185, 190, 200};
         briefing = null;
         startTime = 0L;
         tipIndex = 0;
         cursor = null;
-        enemySprite = null;
+        mapMarker = null;
         firstVisit = false;
         iconId = -1;
         scrollIndex = 0;
@@ -448,25 +448,25 @@ public final class GameCanvas {
                 {15, 16, 17, 21, 1},
                 {15, 16, 17, 21, 8},
                 {-1}};
-        buildStep = 0;
+        rewardStep = 0;
         bonuses = null;
-        delays = null;
+        rewardIconOffsets = null;
         offsetsX = new short[]{70, 0, -70, 20};
         pickedFlags = new byte[3];
         rewardSprites = new Item[3];
         pickIndex = 0;
-        costs = new int[3];
-        blinkTimer = 0;
+        revealTicks = new int[3];
+        noSaveTimer = 0;
         indices = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
         short[] tempShorts2 = {50, 50, 50};
         short[] tempShorts3 = {0, 0, 0};
-        hints = null;
+        taskNames = null;
         taskDescriptions = null;
-        commandPanel = null;
-        hasTarget = false;
+        weaponItem = null;
+        pointsCommitted = false;
         marker = null;
         markD = 0;
-        keyIds = new byte[]{57, 58, 54, 55, 52, 53, 50, 51, 48, 49, 66, 67, 64, 65, 39, 40, 37, 38, 35, 36};
+        tabFrameIds = new byte[]{57, 58, 54, 55, 52, 53, 50, 51, 48, 49, 66, 67, 64, 65, 39, 40, 37, 38, 35, 36};
         weaponNames = new String[]{"巨铁锤", "千斤锤", "擂鼓瓮金锤", "元霸锤", "绝天雷神", "空", "包子", "鸡腿", "烤乳猪",
                 "青铜护符",
                 "白银护符", "黄金护符", "元霸护符", "雷神护符", "杨林虎符", "秦琼马鞍", "宇文金盔", "元庆碎锤", "藩王虎刀", "雷神肩胛", "雷神面具",
@@ -486,20 +486,20 @@ public final class GameCanvas {
         normalColor = 3;
 
         markE = 5;
-        cursorImage = null;
+        shadeTile = null;
         barWidth = 100;
-        dialogIndex2 = 0;
+        savedVolume = 0;
         queue = null;
         currentDialog = 0;
 
         dialogLine = 0;
-        bonusTimer = 6;
-        lockD = 0;
+        healPercent = 6;
+        questIndex = 0;
         dialogIndex = -1;
-        dialogLines2 = null;
-        confirmPressed = false;
-        menu4 = new SmsScene(this);
-        colorSets2 = new int[][]{
+        dialogLines = null;
+        textFullyShown = false;
+        smsScene = new SmsScene(this);
+        boxColorSets = new int[][]{
                 {599605, 6536894, 3173506, 14278381, 10410724, 12577009, 0, 16777215},
                 {599605, 3192437, 6516636, 3173506, 12373486, 7974625, 10470641, 0, 16777215},
                 {599605, 6516636, 2503290, 10470641, 6516636, 8298439, 0, 16777215},
@@ -513,7 +513,7 @@ public final class GameCanvas {
                 {6439687, 12690435, 11372812, 16316624, 16314368, 16316624, 16313600, 16316624}};
         String[] tempStrings3 = {"是", "否", "确定", "返回"};
         inventory = new Inventory(this);
-        softKeys2 = new byte[]{36, 37, 38, 51, 52, 53, 54, 55, 56};
+        shopItemTypes = new byte[]{36, 37, 38, 51, 52, 53, 54, 55, 56};
 
         // Mostly -1, with real ids only in a few ranges. A lookup must handle -1 before using the
         // value as an index.
@@ -523,29 +523,29 @@ public final class GameCanvas {
         centerX = 160;
         scrollOffset = 320;
         choiceIndex = 0;
-        imagesA = null;
-        iconsAlt = null;
+        promoImages = null;
+        promoIcons = null;
         promoTexts = new String[][]{{"反恐特警3", "看尽警匪恩怨!", "激享火爆枪战！", "免费下载(不含通信费)"}, {"水浒无双-真龙之剑", "动作手游巅峰之作!", "神兵谱与水浒英雄的渊源!", "快意情仇，英雄气概!", "传奇在你的手中一触即发!", "免费下载(不含通信费)"}, {"宠物王国5-彩虹", "鬼王觉醒，世界危机", "危机来临，谁来救世", "天才贵公子的冒险之旅", "召集伙伴们即刻出发！", "免费下载（不含通信费）"}, {"温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！"}};
         bounceTimer = 0;
-        promoTextsAlt = new String[][]{{"反恐特警3", "看尽警匪恩怨!", "激享火爆枪战！", "免费下载(不含通信费)"}, {"水浒无双-真龙之剑", "神兵谱，江湖情!", "尽在水浒无双!", "免费下载（不含通信费）"}, {"宠物王国5-彩虹", "上百种宠物的搜集之旅！", "帅哥与美女的精彩邂逅！", "免费下载（不含通信费）"}};
+        exitPromoTexts = new String[][]{{"反恐特警3", "看尽警匪恩怨!", "激享火爆枪战！", "免费下载(不含通信费)"}, {"水浒无双-真龙之剑", "神兵谱，江湖情!", "尽在水浒无双!", "免费下载（不含通信费）"}, {"宠物王国5-彩虹", "上百种宠物的搜集之旅！", "帅哥与美女的精彩邂逅！", "免费下载（不含通信费）"}};
         confirmed = false;
 
         // frameTick and cameraX are static, so they are reset here. Otherwise a new canvas would
         // carry over the previous one's tick and camera position.
         frameTick = 0;
         this.host = host;
-        this.shop = shop;
+        this.moreGames = moreGames;
         screenState = 0;
-        this.background3 = ResourceLoader.loadImage("/img/100.png");
+        this.backdropTile = ResourceLoader.loadImage("/img/100.png");
         loadImageSet(0);
         loadImageSet(43);
         loadImageSet(26);
         // manFormat is read straight after readShorts so it sits next to the table it is paired
         // with. Until this constructor runs, manFormat keeps its default of 9.
-        damageTable = ResourceLoader.readShorts(this.getClass()
+        manData = ResourceLoader.readShorts(this.getClass()
                 .getResourceAsStream("/dat/man.gl"));
         manFormat = ResourceLoader.recordSize;
-        // instance is set only after images and the damage table are loaded, but before TextStore
+        // instance is set only after images and manData are loaded, but before TextStore
         // is built and the text is read. Anything those later steps reach through instance sees
         // this canvas, not an earlier one.
         instance = this;
@@ -557,37 +557,37 @@ public final class GameCanvas {
     }
 
     /**
-     * Fills labels2 and captionParts and decides whether layoutTable is built. In modes other than
-     * 1, layoutTable stays null, so readers must allow for that.
+     * Fills smsLabels and smsBase and decides whether smsRows is built. In modes other than
+     * 1, smsRows stays null, so readers must allow for that.
      */
     private void initTextData() {
-        // Only slots 0 to 4 are filled, so slot 5 of labels2 keeps its initial empty string.
-        labels2[0] = TextStore.getFirstLabel();
-        labels2[1] = TextStore.getSecondLabel();
-        labels2[2] = TextStore.getThirdLabel();
-        labels2[3] = TextStore.getFourthLabel();
-        labels2[4] = TextStore.getFifthLabel();
-        TextStore.getLines(1);
+        // Only slots 0 to 4 are filled, so slot 5 of smsLabels keeps its initial empty string.
+        smsLabels[0] = TextStore.getFirstLabel();
+        smsLabels[1] = TextStore.getSecondLabel();
+        smsLabels[2] = TextStore.getThirdLabel();
+        smsLabels[3] = TextStore.getFourthLabel();
+        smsLabels[4] = TextStore.getFifthLabel();
+        TextStore.getFields(1);
         // This replaces the two empty placeholders set in the constructor. Before this call,
-        // captionParts always holds two "" entries.
-        captionParts = TextStore.getLines(2);
-        // The -1 set in the constructor is always overwritten here. After this call lastX holds
+        // smsBase always holds two "" entries.
+        smsBase = TextStore.getFields(2);
+        // The -1 set in the constructor is always overwritten here. After this call smsMode holds
         // whatever mode TextStore reports.
-        lastX = TextStore.getMode();
-        // In mode 0 the text is loaded but no layout rows are read, and layoutTable stays null.
-        if (lastX == 0) {
+        smsMode = TextStore.getMode();
+        // In mode 0 the text is loaded but no layout rows are read, and smsRows stays null.
+        if (smsMode == 0) {
             TextStore.load();
             return;
         }
-        if (lastX == 1) {
+        if (smsMode == 1) {
             TextStore.load();
 
             // In mode 1 one row of text is read for every entry.
-            layoutTable = new String[TextStore.getCount()][];
+            smsRows = new String[TextStore.getCount()][];
             for (int index = 0; index < TextStore.getCount(); ++index) {
-                // Rows are requested with a 1-based index, so layoutTable[0] holds row 1. The 58
+                // Rows are requested with a 1-based index, so smsRows[0] holds row 1. The 58
                 // is passed unchanged for every row.
-                layoutTable[index] = textStore.getRow(index + 1, 58);
+                smsRows[index] = textStore.getRow(index + 1, 58);
             }
         }
     }
@@ -596,27 +596,27 @@ public final class GameCanvas {
     private void updateLabels() {
         // Only 0 and 1 are handled; any other value leaves both arrays as they were. Both arrays
         // need at least five entries.
-        if (lastX == 0) {
+        if (smsMode == 0) {
             for (int i = 0; i < 5; i++) {
-                lineTexts[i] = captionParts[1];
+                smsNumbers[i] = smsBase[1];
 
-                descriptions[i] = captionParts[0] + " 58 " + title + " Z600 " + labels2[0] + " " + labels2[1] + " " + labels2[2] + " " + labels2[3] + " " + labels2[4] + " " + codes[i] + " " + dataValues[i] + " Z600";
+                smsTexts[i] = smsBase[0] + " 58 " + title + " Z600 " + smsLabels[0] + " " + smsLabels[1] + " " + smsLabels[2] + " " + smsLabels[3] + " " + smsLabels[4] + " " + codes[i] + " " + dataValues[i] + " Z600";
             }
 
-        } else if (lastX == 1) {
+        } else if (smsMode == 1) {
 
             // Rows are taken in the order 0, 4, 1, 3, 2.
-            String[] array = {
-                    layoutTable[0][0], layoutTable[4][0], layoutTable[1][0], layoutTable[3][0], layoutTable[2][0]
+            String[] descriptionTexts = {
+                    smsRows[0][0], smsRows[4][0], smsRows[1][0], smsRows[3][0], smsRows[2][0]
             };
             String[] lineText = {
-                    layoutTable[0][1], layoutTable[4][1], layoutTable[1][1], layoutTable[3][1], layoutTable[2][1]
+                    smsRows[0][1], smsRows[4][1], smsRows[1][1], smsRows[3][1], smsRows[2][1]
             };
 
             for (int i = 0; i < 5; i++) {
-                lineTexts[i] = lineText[i];
+                smsNumbers[i] = lineText[i];
 
-                descriptions[i] = array[i];
+                smsTexts[i] = descriptionTexts[i];
             }
         }
     }
@@ -635,7 +635,7 @@ public final class GameCanvas {
         gameData.loadAllData();
         gameData.loadSprites();
         map = new Level(this);
-        battle = new Music();
+        music = new Music();
         controller = new SpriteFactory(this);
         clazz = getClass();
         menu.init();
@@ -667,7 +667,7 @@ public final class GameCanvas {
 
         map.load(id, spawnRow);
 
-        syncTileSets();
+        syncEnemies();
 
         loadMapLayout();
 
@@ -699,11 +699,11 @@ public final class GameCanvas {
     private void resetStage(int id, int spawnRow) {
         flags = new boolean[18];
 
-        (map).release(chapter2);
+        (map).release(areaId);
 
-        chapter2 = id;
+        areaId = id;
 
-        cursorIndex = 0;
+        roomIndex = 0;
 
         resetTimers();
 
@@ -713,9 +713,9 @@ public final class GameCanvas {
 
         map = new Level(this);
 
-        map.load(chapter2, cursorIndex);
+        map.load(areaId, roomIndex);
 
-        syncTileSets();
+        syncEnemies();
 
         loadImageSet(43);
 
@@ -726,66 +726,66 @@ public final class GameCanvas {
         resetCounters();
 
         short bgId;
-        if ((bgId = gameData.areaData[(chapter2 * 6 + 1)]) != -1) {
+        if ((bgId = gameData.areaData[(areaId * 6 + 1)]) != -1) {
             background = ResourceLoader.loadImage(
                     new StringBuffer().append("/img/0/").append(bgId).append(".png").toString());
         }
 
         resetCamera();
 
-        loadPaletteEntry(chapter2);
+        loadPaletteEntry(areaId);
 
         loadPromptValues();
     }
 
     private void loadPromptValues() {
-        short[] array = ResourceLoader.readShorts(getClass().getResourceAsStream("/dat/prompt.gl"));
+        short[] promptData = ResourceLoader.readShorts(getClass().getResourceAsStream("/dat/prompt.gl"));
 
         attributes = new short[3];
 
         for (int i = 0; i < 3; i++) {
             // Three shorts per stage, so stage 4 reads indices 12 to 14; the file must hold at
-            // least (chapter2 + 1) * 3 values.
-            attributes[i] = array[chapter2 * 3 + i];
+            // least (areaId + 1) * 3 values.
+            attributes[i] = promptData[areaId * 3 + i];
         }
     }
 
     private void resetCamera() {
-        int level = chapter;
+        int row = chapter;
 
         // rows 13 and above fall back to row 1
-        if (level >= 13) {
-            level = 1;
+        if (row >= 13) {
+            row = 1;
         }
 
         // Rows are five shorts wide: attack, defence, level, camera X, camera Y. Chapter 2 reads
         // indices 10 to 14.
-        player.atk = gameData.tableData[(level * 5)];
-        player.def = gameData.tableData[(level * 5 + 1)];
-        player.level = gameData.tableData[(level * 5 + 2)];
-        player.element = (byte) gameData.tableData[(level * 5 + 2)];
-        cameraX = gameData.tableData[(level * 5 + 3)];
-        cameraY = gameData.tableData[(level * 5 + 4)];
+        player.atk = gameData.tableData[(row * 5)];
+        player.def = gameData.tableData[(row * 5 + 1)];
+        player.level = gameData.tableData[(row * 5 + 2)];
+        player.element = (byte) gameData.tableData[(row * 5 + 2)];
+        cameraX = gameData.tableData[(row * 5 + 3)];
+        cameraY = gameData.tableData[(row * 5 + 4)];
     }
 
-    static void loadMapImage(int layerId) {
+    static void loadPortrait(int headId) {
         // Loads only when the id is not -1 and the slot is still empty, so repeated calls reuse
         // the cached image.
-        if (layerId != -1 && null == images[42][gameData.headData1[layerId]]) {
-            images[42][gameData.headData1[layerId]] = ResourceLoader.loadImage(
-                    new StringBuffer().append("/img/42/").append(gameData.headData1[layerId]).append(
+        if (headId != -1 && null == images[42][gameData.headData1[headId]]) {
+            images[42][gameData.headData1[headId]] = ResourceLoader.loadImage(
+                    new StringBuffer().append("/img/42/").append(gameData.headData1[headId]).append(
                             ".png").toString());
         }
     }
 
-    private static void clearMapImages() {
+    private static void clearPortraits() {
         // Slot 0 is kept; only slots from 1 up are dropped.
         for (int i = 1; i < images[42].length; i++) {
             images[42][i] = null;
         }
     }
 
-    private static void syncTileSets() {
+    private static void syncEnemies() {
         // This shares the map's array rather than copying it, so it must run after every new Level
         // or the enemies of the old map stay in use.
         enemies = map.actors;
@@ -794,7 +794,7 @@ public final class GameCanvas {
     final void showCaptionPopup(int talkId) {
         screenState = 44;
 
-        enterStage(36);
+        setPopup(36);
 
         loadingText = ResourceLoader
                 .readText(getClass().getResourceAsStream(new StringBuffer().append("/txt/caption/").append(talkId).append(".txt").toString()));
@@ -810,53 +810,53 @@ public final class GameCanvas {
 
         drawFrame(120, 6, 88, 33, 0);
 
-        drawGrid(34, 2, 165, 31, 33, 18);
+        drawSpritePair(34, 2, 165, 31, 33, 18);
 
         drawFrame(55, 45, 210, 100, bgColor);
 
-        for (int i = 32, k = 0; k < 2; k++) {
-            int b = normalColor;
-            if (k == bonusIndex) {
-                b = highlightColor;
+        for (int buttonY = 32, k = 0; k < 2; k++) {
+            int frameColor = normalColor;
+            if (k == menuCursor) {
+                frameColor = highlightColor;
             }
 
             // The step comes before drawing, so the two buttons sit at y 72 and 112.
-            i += 40;
-            drawFrame(110, i, 110, 20, b);
+            buttonY += 40;
+            drawFrame(110, buttonY, 110, 20, frameColor);
 
             // centred on a 280-pixel row, 12 pixels per glyph
             TextRenderer.drawImageRow(
-                    graphics, 1, buttonTexts[(14 + battleMode + k)], 280 - buttonTexts[(14 + battleMode + k)].length * 12 >> 1,
-                    i + 4, 0);
+                    graphics, 1, buttonTexts[(14 + menuRow + k)], 280 - buttonTexts[(14 + menuRow + k)].length * 12 >> 1,
+                    buttonY + 4, 0);
 
-            graphics.drawImage(images[77][0], 80, i + 10, 3);
-            inventory.drawIcon(80, i + 10, battleMode + k);
-            // Addition binds tighter than the shift, so this is ((battleMode + k) * 2) + 1, the
-            // second of each item's two entries; battleMode 0, k 1 reads index 3.
-            drawDigits(gameData.shopData[((battleMode + k << 1) + 1)], 200, i + 7, 24, 17);
+            graphics.drawImage(images[77][0], 80, buttonY + 10, 3);
+            inventory.drawIcon(80, buttonY + 10, menuRow + k);
+            // Addition binds tighter than the shift, so this is ((menuRow + k) * 2) + 1, the
+            // second of each item's two entries; menuRow 0, k 1 reads index 3.
+            drawDigits(gameData.shopData[((menuRow + k << 1) + 1)], 200, buttonY + 7, 24, 17);
         }
 
         drawFrame(35, 150, 250, 45, 0);
         TextRenderer.drawClippedText(
-                graphics, fileNames[battleMode + bonusIndex], 40, 155, 240, 35,
+                graphics, itemDescriptions[menuRow + menuCursor], 40, 155, 240, 35,
                 TextRenderer.colorPalette[0]);
 
         drawFrame(44, 20, 130, 220, 0, 0);
         drawNumber(player.coins, 170, 220);
-        drawLeftPanel();
-        drawRightPanel();
+        drawBackKeyLabel();
+        drawConfirmKeyLabel();
     }
 
     private void drawDialog() {
 
         if (images[42][20] == null) {
-            loadMapImage(20);
+            loadPortrait(20);
         }
         drawImageIfPresent(images[42][20], 190, 160, 33);
 
         int w = gameData.textLines6[61].length() * TextRenderer.charSize;
-        if (cursorImage == null) {
-            cursorImage = createFadeImage(50, 50, 204, 4473924);
+        if (shadeTile == null) {
+            shadeTile = createFadeImage(50, 50, 204, 4473924);
         }
 
         // The strip is 10 pixels wider than the label, leaving 5 pixels each side of text drawn at
@@ -868,7 +868,7 @@ public final class GameCanvas {
         TextRenderer.drawAlignedText(gameData.textLines6[61], 5, 138, 20, 0);
 
         // Recomputed every frame from the paged text.
-        confirmPressed = TextRenderer.drawPagedText(graphics, info, 5, 165, 310, -1);
+        textFullyShown = TextRenderer.drawPagedText(graphics, info, 5, 165, 310, -1);
 
         // blink: visible for 4 ticks, hidden for 4
         if (((animTick >> 2) & 1) == 0) {
@@ -883,20 +883,20 @@ public final class GameCanvas {
      */
     public final void render() {
         // the background flashes red while state 34 is active
-        if (colorIndex == 34) {
+        if (controlAct == 34) {
             // frameTick / 2 & 1 changes every 2 ticks: ticks 0..1 are red (0xFF0000) and ticks
             // 2..3 are black.
             if ((frameTick / 2 & 1) == 0) {
-                this.damage = 16711680;
+                this.screenFillColor = 16711680;
             } else {
-                this.damage = 0;
+                this.screenFillColor = 0;
             }
         } else {
-            this.damage = 0;
+            this.screenFillColor = 0;
         }
         // The fill comes before the switch, so every screen draws over it. A state with no case
         // here shows only this fill.
-        int color = this.damage;
+        int color = this.screenFillColor;
         fillRectColor(0, 0, 320, 240, color);
 
         switch (screenState) {
@@ -905,29 +905,29 @@ public final class GameCanvas {
                 graphics.fillRect(0, 0, 320, 240);
                 // The array is created before loading, so on later frames the load is not
                 // attempted again even if one image failed.
-                if (this.iconsAlt == null) {
-                    this.iconsAlt = new Image[3];
+                if (this.promoIcons == null) {
+                    this.promoIcons = new Image[3];
 
                     try {
-                        this.iconsAlt[0] = Image.createImage("/push/game1.png");
-                        this.iconsAlt[1] = Image.createImage("/push/game2.png");
-                        this.iconsAlt[2] = Image.createImage("/push/game3.png");
+                        this.promoIcons[0] = Image.createImage("/push/game1.png");
+                        this.promoIcons[1] = Image.createImage("/push/game2.png");
+                        this.promoIcons[2] = Image.createImage("/push/game3.png");
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
                 }
 
                 // A selectedOption outside 0..2 draws no icon. It is still used as a row index
-                // into promoTextsAlt below, so it must name a valid row.
+                // into exitPromoTexts below, so it must name a valid row.
                 switch (this.choiceIndex) {
                     case 0:
-                        graphics.drawImage(this.iconsAlt[0], this.centerX, 15, 17);
+                        graphics.drawImage(this.promoIcons[0], this.centerX, 15, 17);
                         break;
                     case 1:
-                        graphics.drawImage(this.iconsAlt[1], this.centerX, 15, 17);
+                        graphics.drawImage(this.promoIcons[1], this.centerX, 15, 17);
                         break;
                     case 2:
-                        graphics.drawImage(this.iconsAlt[2], this.centerX, 15, 17);
+                        graphics.drawImage(this.promoIcons[2], this.centerX, 15, 17);
                         break;
                     default:
                         break;
@@ -935,8 +935,8 @@ public final class GameCanvas {
 
                 graphics.setColor(255, 255, 255);
 
-                for (int line = 0; line < this.promoTextsAlt[this.choiceIndex].length; ++line) {
-                    graphics.drawString(this.promoTextsAlt[this.choiceIndex][line], this.centerX, 108 + line * 20, 17);
+                for (int line = 0; line < this.exitPromoTexts[this.choiceIndex].length; ++line) {
+                    graphics.drawString(this.exitPromoTexts[this.choiceIndex][line], this.centerX, 108 + line * 20, 17);
                 }
 
                 graphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 2, 225, 36);
@@ -945,9 +945,9 @@ public final class GameCanvas {
 
             case 0:
                 ResourceLoader.setMode(0);
-                if (this.cache == null) {
+                if (this.splashImage == null) {
                     try {
-                        this.cache = Image.createImage("/push/qq.png");
+                        this.splashImage = Image.createImage("/push/qq.png");
                     } catch (Exception e1) {
                     }
                 }
@@ -965,7 +965,7 @@ public final class GameCanvas {
                 if ((this.introTicks < 5) && (frameTick != 20)) {
                     graphics.setColor(255, 147, 0);
                     graphics.fillRect(0, 0, 320, 240);
-                    graphics.drawImage(this.cache, 160, 120, 3);
+                    graphics.drawImage(this.splashImage, 160, 120, 3);
                 }
 
                 // Only an exact frameTick of 20 moves on to state 2 and releases the intro images.
@@ -979,7 +979,7 @@ public final class GameCanvas {
                     this.labels = ResourceLoader.readLines(this.getClass().getResourceAsStream("/txt/1.txt"));
                     animTick = 0;
                     images[0] = null;
-                    this.cache = null;
+                    this.splashImage = null;
                 }
                 break;
 
@@ -989,23 +989,23 @@ public final class GameCanvas {
                 graphics.drawImage(this.headImage, 160, 100, 33);
                 TextRenderer.drawClippedText(graphics, this.loadingText, 15, 115, 290, 60, TextRenderer.colorPalette[0]);
                 graphics.setColor(16776960);
-                // The bar is fadeCounter pixels wide, so a full 100 reaches x = 210.
-                graphics.fillRect(110, 207, this.fadeCounter, 3);
+                // The bar is loadPercent pixels wide, so a full 100 reaches x = 210.
+                graphics.fillRect(110, 207, this.loadPercent, 3);
                 TextRenderer.drawAlignedText("\u6e38\u620f\u8f7d\u5165\u4e2d", 140, 182, 17, 16776960);
-                TextRenderer.drawAlignedText(new StringBuffer().append("").append(this.fadeCounter).toString(), 205, 182, 24, 16711680);
+                TextRenderer.drawAlignedText(new StringBuffer().append("").append(this.loadPercent).toString(), 205, 182, 24, 16711680);
                 TextRenderer.drawAlignedText("%", 205, 182, 20, 16776960);
 
                 // Loading ends only when the flag at animTick is -1 and the counter is exactly
                 // 100. Menu index 3 opens the stage screen, 8 opens the main menu, and any other
                 // value stays on this screen.
-                if ((this.loadSteps[animTick] == -1) && (this.fadeCounter == 100)) {
-                    if (this.menuIndex == 3) {
-                        this.initStageScreen();
+                if ((this.loadSteps[animTick] == -1) && (this.loadPercent == 100)) {
+                    if (this.screenAfterLoad == 3) {
+                        this.enterTitleScreen();
                         // Breaking here leaves the whole switch, so the main-menu check below is
                         // never also reached.
                         break;
                     }
-                    if (this.menuIndex == 8) {
+                    if (this.screenAfterLoad == 8) {
                         this.enterPlay();
                     }
                 }
@@ -1036,9 +1036,9 @@ public final class GameCanvas {
 
             case 3:
                 graphics.drawImage(images[36][0], 0, 0, 0);
-                // The prompt appears only once animTick passes the gravity table length. It then
+                // The prompt appears only once animTick passes titleIntroSteps.length. It then
                 // blinks, showing when animTick / 2 is odd, which is ticks 2..3 of every 4.
-                if (animTick > this.gravity.length && animTick / 2 % 2 == 1) {
+                if (animTick > this.titleIntroSteps.length && animTick / 2 % 2 == 1) {
                     TextRenderer.drawAlignedText(this.labels[2], 160, 220, 3, 16776960);
                 }
                 break;
@@ -1055,21 +1055,21 @@ public final class GameCanvas {
                 this.drawBox(110, 192, 100, 30, 3);
 
                 // Option 2 is drawn in yellow (0xFFFF00) and every other option in black.
-                if (this.actionTimer == 2) {
+                if (this.titleMenuIndex == 2) {
                     graphics.setColor(16776960);
                 } else {
                     graphics.setColor(0);
                 }
 
-                // actionTimer 0 shows fixed text. Any other value indexes labels, so it must be a
+                // titleMenuIndex 0 shows fixed text. Any other value indexes labels, so it must be a
                 // valid label index.
-                if (this.actionTimer == 0) {
+                if (this.titleMenuIndex == 0) {
                     graphics.drawString("\u65b0\u7684\u5f00\u59cb", 160, 198, 17);
                 } else {
-                    graphics.drawString(this.labels[this.actionTimer], 160, 198, 17);
+                    graphics.drawString(this.labels[this.titleMenuIndex], 160, 198, 17);
                 }
 
-                this.drawPanel();
+                this.drawPopup();
 
                 if (this.sprites == null) {
                     try {
@@ -1093,8 +1093,8 @@ public final class GameCanvas {
             case 5:
                 this.drawBackground();
                 TextRenderer.drawAlignedText("\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\uff0c\u6e05\u9664\u5b58\u6863\uff1f", 160, 120, 3, 0);
-                this.drawLeftPanel();
-                this.drawRightPanel();
+                this.drawBackKeyLabel();
+                this.drawConfirmKeyLabel();
                 break;
 
             case 6:
@@ -1118,49 +1118,49 @@ public final class GameCanvas {
             case 11: {
                 // compareSlot's result indexes this 2-entry array, so it must return 0 or 1. The
                 // six rows are 34 px apart, from y 20 to 190.
-                int[] captionColors = {4, 5};
+                int[] boxTypes = {4, 5};
 
                 this.drawBackground();
-                this.drawRightPanel();
-                this.drawLeftPanel();
+                this.drawConfirmKeyLabel();
+                this.drawBackKeyLabel();
 
-                this.drawCaption(95, 20, 120, 26, captionColors[compareSlot(0)], compareSlot(0));
+                this.drawMenuRow(95, 20, 120, 26, boxTypes[compareSlot(0)], compareSlot(0));
                 drawSprite(32, 124, 24, 20);
                 drawSprite(33, 142, 24, 20);
                 drawSprite(34, 160, 24, 20);
                 drawSprite(35, 178, 24, 20);
 
-                this.drawCaption(95, 54, 120, 26, captionColors[compareSlot(1)], compareSlot(1));
+                this.drawMenuRow(95, 54, 120, 26, boxTypes[compareSlot(1)], compareSlot(1));
                 drawSprite(67, 124, 58, 20);
                 drawSprite(68, 142, 58, 20);
                 drawSprite(47, 160, 58, 20);
                 drawSprite(48, 178, 58, 20);
 
-                this.drawCaption(95, 88, 120, 26, captionColors[compareSlot(2)], compareSlot(2));
+                this.drawMenuRow(95, 88, 120, 26, boxTypes[compareSlot(2)], compareSlot(2));
                 drawSprite(68, 124, 92, 20);
                 drawSprite(71, 142, 92, 20);
                 drawSprite(72, 160, 92, 20);
                 drawSprite(73, 178, 92, 20);
 
-                this.drawCaption(95, 122, 120, 26, captionColors[compareSlot(3)], compareSlot(3));
+                this.drawMenuRow(95, 122, 120, 26, boxTypes[compareSlot(3)], compareSlot(3));
                 drawSprite(47, 124, 126, 20);
                 drawSprite(48, 142, 126, 20);
                 drawSprite(53, 160, 126, 20);
                 drawSprite(54, 178, 126, 20);
 
-                this.drawCaption(95, 156, 120, 26, captionColors[compareSlot(4)], compareSlot(4));
+                this.drawMenuRow(95, 156, 120, 26, boxTypes[compareSlot(4)], compareSlot(4));
                 drawSprite(47, 124, 160, 20);
                 drawSprite(48, 142, 160, 20);
                 drawSprite(61, 160, 160, 20);
                 drawSprite(62, 178, 160, 20);
 
-                this.drawCaption(95, 190, 120, 26, captionColors[compareSlot(5)], compareSlot(5));
+                this.drawMenuRow(95, 190, 120, 26, boxTypes[compareSlot(5)], compareSlot(5));
                 drawSprite(67, 124, 194, 20);
                 drawSprite(68, 142, 194, 20);
                 drawSprite(40, 160, 194, 20);
                 drawSprite(41, 178, 194, 20);
 
-                this.drawPanel();
+                this.drawPopup();
                 break;
             }
 
@@ -1181,7 +1181,7 @@ public final class GameCanvas {
                 }
 
                 drawFrame(26, frame, 160, 120, 0, 3);
-                this.drawPanel();
+                this.drawPopup();
                 break;
             }
 
@@ -1189,8 +1189,8 @@ public final class GameCanvas {
                 this.drawBackground();
                 TextRenderer.drawClippedText(graphics, this.briefing, 10, 30, 300, 120, TextRenderer.labelColor);
                 graphics.setClip(0, 0, 320, 240);
-                this.drawLeftPanel();
-                this.drawRightPanel();
+                this.drawBackKeyLabel();
+                this.drawConfirmKeyLabel();
 
                 if (this.chapter != 0) {
                     TextRenderer.drawAlignedText(new StringBuffer().append("\u5efa\u8bae\u7b49\u7ea7\uff1a")
@@ -1211,22 +1211,22 @@ public final class GameCanvas {
 
             case 14:
                 drawTabs();
-                this.drawPanel();
+                this.drawPopup();
                 break;
 
             case 15:
                 ++animTick;
                 this.drawBackground();
                 this.drawBox(30, 25, 260, 175, 0);
-                if (this.gameOver) {
-                    this.drawLeftPanel();
+                if (this.endScrollDone) {
+                    this.drawBackKeyLabel();
                 }
                 this.drawTextScroll(this.endLines);
                 break;
 
             case 18:
                 this.renderWorld(this.cameraTargetX, this.cameraTargetY);
-                this.drawDialog2();
+                this.drawScriptedDialog();
                 break;
 
             case 20: {
@@ -1253,38 +1253,38 @@ public final class GameCanvas {
                 }
 
                 TextRenderer.drawAlignedText("\u6740\u4eba\u6570\u91cf\uff1a", 128, 60, 24, TextRenderer.labelColor);
-                drawGauge(this.killCount, 128, 58);
+                drawGauge(this.killRating, 128, 58);
 
                 TextRenderer.drawAlignedText("\u65e0\u53cc\u6b21\u6570\uff1a", 128, 80, 24, TextRenderer.labelColor);
-                drawGauge(this.gemRating, 128, 78);
+                drawGauge(this.finisherRating, 128, 78);
 
                 TextRenderer.drawAlignedText("\u5b8c\u6210\u65f6\u95f4\uff1a", 128, 100, 24, TextRenderer.labelColor);
-                drawGauge(this.critical, 128, 98);
+                drawGauge(this.timeRating, 128, 98);
 
                 TextRenderer.drawAlignedText("\u652f\u7ebf\u4efb\u52a1\uff1a", 128, 120, 24, TextRenderer.labelColor);
-                drawGauge(this.lives, 128, 118);
+                drawGauge(this.sideTaskRating, 128, 118);
 
                 TextRenderer.drawAlignedText("\u603b\u8bc4\u4ef7\uff1a", 128, 160, 24, TextRenderer.labelColor);
                 drawGauge(this.totalRating, 128, 158);
 
-                this.drawRightPanel();
-                this.drawPanel();
+                this.drawConfirmKeyLabel();
+                this.drawPopup();
                 break;
             }
 
             case 21:
                 this.drawBackground();
                 this.drawBox(45, 5, 230, 210, 1);
-                this.menu3.advanceFrame();
-                this.menu3.draw(-40, 5);
+                this.worldMapAnim.advanceFrame();
+                this.worldMapAnim.draw(-40, 5);
 
                 if (this.chapter != this.iconId && this.iconId != -1) {
-                    this.enemySprite.draw(-40, -75);
+                    this.mapMarker.draw(-40, -75);
                     // The enemy animation advances only on even frameTick values, so it runs at
                     // half the frame rate. It is drawn only when characterType is set and differs
                     // from the chapter.
                     if ((frameTick & 1) == 0) {
-                        this.enemySprite.update();
+                        this.mapMarker.update();
                     }
                 }
 
@@ -1313,11 +1313,11 @@ public final class GameCanvas {
                 drawSprite(41, 22, 235, 36);
                 drawSprite(57, 298, 235, 40);
                 drawSprite(58, 315, 235, 40);
-                this.drawPanel();
+                this.drawPopup();
                 break;
 
             case 27:
-                drawMainMenu();
+                drawRecordsScreen();
                 break;
 
             case 33:
@@ -1330,7 +1330,7 @@ public final class GameCanvas {
 
             case 40:
                 drawBackground();
-                this.drawLeftPanel();
+                this.drawBackKeyLabel();
                 drawFrame(43, 21, 150, 80, 0, 24);
                 drawFrame(43, 22, 170, 80, 0, 20);
                 break;
@@ -1345,18 +1345,18 @@ public final class GameCanvas {
                 drawTransition();
                 // Sub-state 0 or 1 counts animTimer up, 3 counts it down, and any other value
                 // leaves it unchanged. actionTick counts every frame spent in this state.
-                switch (this.animFrame2) {
+                switch (this.transitionPhase) {
                     case 0:
                         ++this.animTimer;
-                        ResourceLoader.setParam(this.animFrame2, this.animTimer);
+                        ResourceLoader.drawBlinds(this.transitionPhase, this.animTimer);
                         break;
                     case 1:
                         ++this.animTimer;
-                        ResourceLoader.setParam(this.animFrame2, this.animTimer);
+                        ResourceLoader.drawBlinds(this.transitionPhase, this.animTimer);
                         break;
                     case 3:
                         --this.animTimer;
-                        ResourceLoader.setParam(this.animFrame2, this.animTimer);
+                        ResourceLoader.drawBlinds(this.transitionPhase, this.animTimer);
                         break;
                     default:
                         break;
@@ -1366,35 +1366,35 @@ public final class GameCanvas {
 
             case 44:
                 this.renderCurrentScreen();
-                this.drawPanel();
+                this.drawPopup();
                 break;
 
             case 45:
                 this.drawBackground();
                 TextRenderer.drawAlignedText("\u6e38\u620f\u6682\u505c", 160, 120, 3, 0);
-                this.drawLeftPanel();
+                this.drawBackKeyLabel();
                 break;
 
             case 46:
-                audio.update();
+                eventEffect.update();
                 break;
 
             case 47:
                 this.drawRewardScreen();
-                this.drawPanel();
+                this.drawPopup();
                 break;
 
             case 48:
                 this.drawUpgradeScreen();
-                this.drawPanel();
+                this.drawPopup();
                 break;
 
             case 50:
-                this.menu4.render();
+                this.smsScene.render();
                 break;
 
             case 51:
-                this.menu4.drawMenu();
+                this.smsScene.drawMenu();
                 break;
 
             case 52:
@@ -1404,7 +1404,7 @@ public final class GameCanvas {
 
             case 53:
                 this.drawMenu();
-                this.drawPanel();
+                this.drawPopup();
                 break;
 
             case 54:
@@ -1418,23 +1418,23 @@ public final class GameCanvas {
 
                 // Both arrays are rebuilt if either is null. Icons already loaded by state -1 are
                 // loaded again here.
-                if ((this.imagesA == null) || (this.iconsAlt == null)) {
-                    this.imagesA = new Image[9];
-                    this.iconsAlt = new Image[3];
+                if ((this.promoImages == null) || (this.promoIcons == null)) {
+                    this.promoImages = new Image[9];
+                    this.promoIcons = new Image[3];
 
                     try {
-                        this.imagesA[0] = Image.createImage("/push/loading.png");
-                        this.imagesA[1] = Image.createImage("/push/11.png");
-                        this.imagesA[2] = Image.createImage("/push/21.png");
-                        this.imagesA[3] = Image.createImage("/push/31.png");
-                        this.imagesA[4] = Image.createImage("/push/12.png");
-                        this.imagesA[5] = Image.createImage("/push/22.png");
-                        this.imagesA[6] = Image.createImage("/push/32.png");
-                        this.imagesA[7] = Image.createImage("/push/left.png");
-                        this.imagesA[8] = Image.createImage("/push/right.png");
-                        this.iconsAlt[0] = Image.createImage("/push/game1.png");
-                        this.iconsAlt[1] = Image.createImage("/push/game2.png");
-                        this.iconsAlt[2] = Image.createImage("/push/game3.png");
+                        this.promoImages[0] = Image.createImage("/push/loading.png");
+                        this.promoImages[1] = Image.createImage("/push/11.png");
+                        this.promoImages[2] = Image.createImage("/push/21.png");
+                        this.promoImages[3] = Image.createImage("/push/31.png");
+                        this.promoImages[4] = Image.createImage("/push/12.png");
+                        this.promoImages[5] = Image.createImage("/push/22.png");
+                        this.promoImages[6] = Image.createImage("/push/32.png");
+                        this.promoImages[7] = Image.createImage("/push/left.png");
+                        this.promoImages[8] = Image.createImage("/push/right.png");
+                        this.promoIcons[0] = Image.createImage("/push/game1.png");
+                        this.promoIcons[1] = Image.createImage("/push/game2.png");
+                        this.promoIcons[2] = Image.createImage("/push/game3.png");
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -1442,22 +1442,22 @@ public final class GameCanvas {
 
                 switch (this.choiceIndex) {
                     case 0:
-                        graphics.drawImage(this.imagesA[4], this.centerX - 44, 217, 33);
-                        graphics.drawImage(this.imagesA[2], this.centerX, 217, 33);
-                        graphics.drawImage(this.imagesA[3], this.centerX + 44, 217, 33);
-                        graphics.drawImage(this.iconsAlt[0], this.centerX, 34, 17);
+                        graphics.drawImage(this.promoImages[4], this.centerX - 44, 217, 33);
+                        graphics.drawImage(this.promoImages[2], this.centerX, 217, 33);
+                        graphics.drawImage(this.promoImages[3], this.centerX + 44, 217, 33);
+                        graphics.drawImage(this.promoIcons[0], this.centerX, 34, 17);
                         break;
                     case 1:
-                        graphics.drawImage(this.imagesA[1], this.centerX - 44, 217, 33);
-                        graphics.drawImage(this.imagesA[5], this.centerX, 217, 33);
-                        graphics.drawImage(this.imagesA[3], this.centerX + 44, 217, 33);
-                        graphics.drawImage(this.iconsAlt[1], this.centerX, 34, 17);
+                        graphics.drawImage(this.promoImages[1], this.centerX - 44, 217, 33);
+                        graphics.drawImage(this.promoImages[5], this.centerX, 217, 33);
+                        graphics.drawImage(this.promoImages[3], this.centerX + 44, 217, 33);
+                        graphics.drawImage(this.promoIcons[1], this.centerX, 34, 17);
                         break;
                     case 2:
-                        graphics.drawImage(this.imagesA[1], this.centerX - 44, 217, 33);
-                        graphics.drawImage(this.imagesA[2], this.centerX, 217, 33);
-                        graphics.drawImage(this.imagesA[6], this.centerX + 44, 217, 33);
-                        graphics.drawImage(this.iconsAlt[2], this.centerX, 34, 17);
+                        graphics.drawImage(this.promoImages[1], this.centerX - 44, 217, 33);
+                        graphics.drawImage(this.promoImages[2], this.centerX, 217, 33);
+                        graphics.drawImage(this.promoImages[6], this.centerX + 44, 217, 33);
+                        graphics.drawImage(this.promoIcons[2], this.centerX, 34, 17);
                         break;
                     default:
                         break;
@@ -1466,14 +1466,14 @@ public final class GameCanvas {
                 // The arrows step 5 px inward and back every 5 animFrame values: 0..4 out, 5..9
                 // in.
                 if (this.animFrame / 5 % 2 == 0) {
-                    graphics.drawImage(this.imagesA[7], 5, 207, 36);
-                    graphics.drawImage(this.imagesA[8], 315, 207, 40);
+                    graphics.drawImage(this.promoImages[7], 5, 207, 36);
+                    graphics.drawImage(this.promoImages[8], 315, 207, 40);
                 } else {
-                    graphics.drawImage(this.imagesA[7], 10, 207, 36);
-                    graphics.drawImage(this.imagesA[8], 310, 207, 40);
+                    graphics.drawImage(this.promoImages[7], 10, 207, 36);
+                    graphics.drawImage(this.promoImages[8], 310, 207, 40);
                 }
 
-                graphics.drawImage(this.imagesA[0], this.centerX, 232, 33);
+                graphics.drawImage(this.promoImages[0], this.centerX, 232, 33);
                 graphics.setColor(255, 0, 0);
                 // The bar grows 2 px per animFrame. At animFrame 50 it is 100 px wide, spanning x
                 // 105 to 205.
@@ -1497,14 +1497,14 @@ public final class GameCanvas {
                 String[] costs = {"500", "800", "1500"};
 
                 this.drawBackground();
-                this.drawLeftPanel();
-                this.drawRightPanel();
+                this.drawBackKeyLabel();
+                this.drawConfirmKeyLabel();
                 graphics.setColor(0);
                 graphics.drawString(new StringBuffer().append("\u8fdb\u5165\u7ec3\u529f\u533a\u5c06\u82b1\u8d39\uff1a")
                         .append(costs[this.chapter - 10]).toString(), 80, 100, 0);
                 drawFrame(44, 20, 140, 150, 0, 17);
                 drawDigits(this.player.coins, 180, 150, 24, 17);
-                this.drawPanel();
+                this.drawPopup();
                 break;
             }
 
@@ -1523,12 +1523,12 @@ public final class GameCanvas {
                     (images[42][0] != null)) {
                 return;
             }
-            clearMapImages();
+            clearPortraits();
         }
     }
 
-    static void setStage() {
-        lastAction = 7;
+    static void startScreenShake() {
+        shakeTimer = 7;
     }
 
     /**
@@ -1544,7 +1544,7 @@ public final class GameCanvas {
      * The player target is cleared first, so the combat and frame updates that follow run with no
      * target. The scene is reset only after they have run.
      */
-    private void cleanup() {
+    private void updateDuringDialog() {
         this.player.setTarget(null);
         updateCombat();
         updateFrame();
@@ -1558,8 +1558,8 @@ public final class GameCanvas {
             flagOn = false;
             return;
         }
-        // While lastAction is negative, the frame period is set to 60 on every update.
-        if (lastAction < 0) {
+        // While shakeTimer is negative, the frame period is set to 60 on every update.
+        if (shakeTimer < 0) {
             host.setPeriod(60);
         }
         // Screen 45 freezes frameTick and animTick, so waits that count them do not progress
@@ -1568,89 +1568,89 @@ public final class GameCanvas {
             frameTick++;
             animTick++;
         }
-        // hp counts frames on screen 8, except during phase 1.
+        // playTicks counts frames on screen 8, except during phase 1.
         if (phase != 1 && screenState == 8) {
-            hp++;
+            playTicks++;
         }
         // during play, input is read only once the state allows it
-        if (screenState != 8 || drawDepth >= 5 || phase == 3) {
+        if (screenState != 8 || stageTicks >= 5 || phase == 3) {
             // The label lets nested switches leave this whole switch. Keys.endFrame() below still
             // runs after such an exit.
             screenInput:
             switch (screenState) {
                 case -1:
                     if (Keys.isPressed(0x20000)) {
-                        battle.stop();
-                        host.refresh();
-                        shop.active = false;
+                        music.stop();
+                        host.requestExitCheck();
+                        moreGames.active = false;
                     }
                     if (Keys.isPressed(0x10000)) {
-                        shop.select(choiceIndex);
-                        host.refresh();
+                        moreGames.select(choiceIndex);
+                        host.requestExitCheck();
                     }
                     break;
                 case 2:
                     if (Keys.isPressed(0x10000)) {
-                        dialogActive = true;
-                        level2 = 4;
-                        battle.musicEnabled = true;
-                        battle.play(gameData.musicList[screenState]);
-                        initStageScreen();
+                        soundOn = true;
+                        musicVolume = 4;
+                        music.musicEnabled = true;
+                        music.play(gameData.musicList[screenState]);
+                        enterTitleScreen();
                         break;
                     }
                     if (Keys.isPressed(0x20000)) {
-                        level2 = 0;
-                        initStageScreen();
+                        musicVolume = 0;
+                        enterTitleScreen();
                     }
                     break;
                 case 3:
-                    // The screen waits until animTick has counted gravity.length frames before key
+                    // The screen waits until animTick has counted titleIntroSteps.length frames before key
                     // 32 is accepted.
-                    if (animTick >= gravity.length && Keys.isPressed(32)) {
-                        enterHelpScreen();
+                    if (animTick >= titleIntroSteps.length && Keys.isPressed(32)) {
+                        enterMainMenu();
                     }
                     break;
                 case 4:
                     if (Keys.isPressed(16)) {
                         // Selection wraps around the indices.length entries in both directions.
-                        actionTimer = actionTimer > 0 ? actionTimer - 1 : indices.length - 1;
+                        titleMenuIndex = titleMenuIndex > 0 ? titleMenuIndex - 1 : indices.length - 1;
                     } else if (Keys.isPressed(64)) {
-                        actionTimer = actionTimer < indices.length - 1 ? actionTimer + 1 : 0;
+                        titleMenuIndex = titleMenuIndex < indices.length - 1 ? titleMenuIndex + 1 : 0;
                     } else if (Keys.isPressed(32) || Keys.isPressed(0x10000)) {
                         if (menuState != 0) {
                             break;
                         }
-                        switch (actionTimer) {
+                        switch (titleMenuIndex) {
                             case 0:
-                                if (score == 1) {
+                                if (saveFlag == 1) {
                                     screenState = 5;
-                                    enqueueCommand(4);
+                                    pushScreen(4);
                                     break;
                                 }
                                 startLevel(8);
-                                cursorIndex = 0;
+                                roomIndex = 0;
                                 break;
                             case 1:
-                                if (score == 1) {
-                                    startStage2(1);
+                                if (saveFlag == 1) {
+                                    enterWorldMap(1);
                                 } else {
-                                    enterStage(57);
-                                    blinkTimer = 0;
+                                    setPopup(57);
+                                    noSaveTimer = 0;
                                 }
                                 images[36] = null;
                                 break;
                             case 2:
-                                shop.open();
+                                moreGames.open();
                                 break;
                             case 3:
                                 screenState = 27;
                                 loadImageSet(43);
                                 menu.refresh();
-                                bonusIndex = 0;
-                                battleMode = 0;
+                                menuCursor = 0;
+                                menuRow = 0;
                                 break;
                             case 4:
-                                enterStatus(4);
+                                enterVolumeScreen(4);
                                 break;
                             case 5:
                                 enterHelp(4);
@@ -1659,9 +1659,9 @@ public final class GameCanvas {
                                 screenState = 9;
                                 break;
                             case 7:
-                                if (dialogActive) {
-                                    battle.stop();
-                                    dialogActive = false;
+                                if (soundOn) {
+                                    music.stop();
+                                    soundOn = false;
                                 }
                                 choiceIndex = ResourceLoader.random(2) + 1;
                                 screenState = -1;
@@ -1670,11 +1670,11 @@ public final class GameCanvas {
                                 break;
                         }
                     } else if (Keys.isPressed(0x20000)) {
-                        // dialogIndex2 keeps the volume level so screens 45 and 60 can restore it
+                        // savedVolume keeps the volume level so screens 45 and 60 can restore it
                         // when music restarts.
                         screenState = 60;
-                        dialogIndex2 = level2;
-                        battle.stop();
+                        savedVolume = musicVolume;
+                        music.stop();
                     }
                     // Key state is cleared on every frame this menu is shown, whichever branch
                     // ran.
@@ -1682,64 +1682,64 @@ public final class GameCanvas {
                     break;
                 case 5:
                     if (Keys.isPressed(0x10000)) {
-                        host.quit();
-                        menu.saveAll();
+                        host.restartGame();
+                        menu.resetProgress();
                         break;
                     }
                     if (Keys.isPressed(0x20000)) {
-                        enterHelpScreen();
+                        enterMainMenu();
                     }
                     break;
                 case 6:
                     if (Keys.isHeld(16)) {
-                        // Volume level2 stays within 0 to 9. Raising it from silence starts the
+                        // Volume musicVolume stays within 0 to 9. Raising it from silence starts the
                         // current track when music is off.
-                        if (level2 > 0) {
-                            level2--;
-                            battle.setVolume(level2);
+                        if (musicVolume > 0) {
+                            musicVolume--;
+                            music.setVolume(musicVolume);
                             // setVolume(0) turned music off; raising the volume turns it on again
-                            if (level2 == 0) {
-                                dialogActive = false;
+                            if (musicVolume == 0) {
+                                soundOn = false;
                             }
                         }
                     } else if (Keys.isHeld(64)) {
-                        if (level2 < 9) {
-                            level2++;
-                            if (level2 > 0 && !dialogActive) {
-                                dialogActive = true;
-                                battle.musicEnabled = true;
-                                battle.play(battle.trackId);
-                                battle.setVolume(level2);
+                        if (musicVolume < 9) {
+                            musicVolume++;
+                            if (musicVolume > 0 && !soundOn) {
+                                soundOn = true;
+                                music.musicEnabled = true;
+                                music.play(music.trackId);
+                                music.setVolume(musicVolume);
                             } else {
-                                battle.setVolume(level2);
+                                music.setVolume(musicVolume);
                             }
                         }
                     } else if (Keys.isHeld(0x20000)) {
                         // On leaving, the volume is applied only if it is nonzero or music is
                         // already on; a level of 0 with music off starts nothing.
-                        if (level2 != 0 || dialogActive) {
-                            if (level2 > 0 && !dialogActive) {
-                                dialogActive = true;
-                                battle.musicEnabled = true;
-                                battle.play(battle.trackId);
+                        if (musicVolume != 0 || soundOn) {
+                            if (musicVolume > 0 && !soundOn) {
+                                soundOn = true;
+                                music.musicEnabled = true;
+                                music.play(music.trackId);
                             }
-                            battle.setVolume(level2);
+                            music.setVolume(musicVolume);
                         }
-                        refreshCommand();
+                        returnToPreviousScreen();
                     }
                     break;
                 case 7:
                     if (Keys.isHeld(16)) {
                         // There are three pages, wrapping both ways.
-                        bonusIndex = bonusIndex > 0 ? bonusIndex - 1 : 2;
+                        menuCursor = menuCursor > 0 ? menuCursor - 1 : 2;
                     } else if (Keys.isHeld(64)) {
-                        if (bonusIndex == 2) {
-                            bonusIndex = 0;
+                        if (menuCursor == 2) {
+                            menuCursor = 0;
                         } else {
-                            bonusIndex++;
+                            menuCursor++;
                         }
                     } else if (!Keys.isHeld(32) && Keys.isHeld(0x20000)) {
-                        refreshCommand();
+                        returnToPreviousScreen();
                     }
                     break;
                 case 8:
@@ -1752,41 +1752,41 @@ public final class GameCanvas {
                     break;
                 case 11:
                     if (Keys.isPressed(4)) {
-                        // battleMode wraps over six entries, 0 to 5.
-                        if (battleMode > 0) {
-                            battleMode--;
+                        // menuRow wraps over six entries, 0 to 5.
+                        if (menuRow > 0) {
+                            menuRow--;
                         } else {
-                            battleMode = 5;
+                            menuRow = 5;
                         }
                     } else if (Keys.isPressed(256)) {
-                        if (battleMode < 5) {
-                            battleMode++;
+                        if (menuRow < 5) {
+                            menuRow++;
                         } else {
-                            battleMode = 0;
+                            menuRow = 0;
                         }
                     } else if (Keys.isPressed(32) || Keys.isPressed(0x10000) || Keys.isPressed(0x40000)) {
                         // Any popup other than the 52 and 53 confirmations is closed by a confirm
-                        // press instead of acting on battleMode.
+                        // press instead of acting on menuRow.
                         if (menuState != 0 && menuState != 52 && menuState != 53) {
-                            enterStage(0);
+                            setPopup(0);
                             break;
                         }
-                        switch (battleMode) {
+                        switch (menuRow) {
                             case 0:
                                 // With counters[0] at 0, this option shows stage 56 instead of
                                 // opening the sub-menu.
                                 if (counters[0] == 0) {
-                                    enterStage(56);
+                                    setPopup(56);
                                     break;
                                 }
-                                enqueueCommand(screenState);
+                                pushScreen(screenState);
                                 screenState = 51;
-                                menu4.open();
+                                smsScene.open();
                                 break;
                             case 1:
                                 // screenState takes the dequeued screen here. Music for screen 8
                                 // starts for every result except 21.
-                                if ((screenState = dequeueCommand()) != 21) {
+                                if ((screenState = popScreen()) != 21) {
                                     playScreenMusic(8);
                                 }
                                 break;
@@ -1795,7 +1795,7 @@ public final class GameCanvas {
                                 // 53; the second, with that prompt still open, carries out the
                                 // action.
                                 if (menuState != 52) {
-                                    enterStage(52);
+                                    setPopup(52);
                                     // The labelled break leaves the whole screen switch and so
                                     // skips the Keys.clear() below. A plain break would only leave
                                     // the inner switch.
@@ -1803,38 +1803,38 @@ public final class GameCanvas {
                                 }
                                 if (chapter != 0) {
                                     menu.save();
-                                    startStage2(chapter);
+                                    enterWorldMap(chapter);
                                 } else {
-                                    enterStage(51);
+                                    setPopup(51);
                                 }
                                 break;
                             case 3:
-                                enterStatus(11);
+                                enterVolumeScreen(11);
                                 break;
                             case 4:
                                 enterHelp(11);
                                 break;
                             case 5:
                                 if (menuState != 53) {
-                                    enterStage(53);
+                                    setPopup(53);
                                     // Same labelled exit as option 2, so the first confirm only
                                     // opens prompt 53.
                                     break screenInput;
                                 }
-                                enterStage(0);
-                                enterHelpScreen();
+                                setPopup(0);
+                                enterMainMenu();
                                 break;
                             default:
                                 break;
                         }
                     } else if (Keys.isPressed(0x20000)) {
                         if (menuState != 0) {
-                            enterStage(0);
+                            setPopup(0);
                             break;
                         }
                         // Back leaves for the dequeued screen. Music restarts only when that
                         // screen is 8 or 21.
-                        screenState = dequeueCommand();
+                        screenState = popScreen();
                         if (screenState == 8) {
                             playScreenMusic(screenState);
                         }
@@ -1848,9 +1848,9 @@ public final class GameCanvas {
                     if (Keys.isPressed(32)) {
                         switch (menuState) {
                             case 43:
-                                enterStage(0);
-                                loadStage();
-                                lastPage = 1;
+                                setPopup(0);
+                                openStatusScreen();
+                                statusPage = 1;
                                 break;
                             default:
                                 break;
@@ -1879,10 +1879,10 @@ public final class GameCanvas {
                         }
                         startLevel(8);
                     } else if (Keys.isPressed(0x20000)) {
-                        if (score == 0) {
-                            initStageScreen();
+                        if (saveFlag == 0) {
+                            enterTitleScreen();
                         } else {
-                            startStage2(chapter);
+                            enterWorldMap(chapter);
                         }
                     }
                     break;
@@ -1890,8 +1890,8 @@ public final class GameCanvas {
                     handleNavInput();
                     break;
                 case 15:
-                    if (gameOver && Keys.isPressed(0x20000)) {
-                        initStageScreen();
+                    if (endScrollDone && Keys.isPressed(0x20000)) {
+                        enterTitleScreen();
                     }
                     break;
                 case 18:
@@ -1901,7 +1901,7 @@ public final class GameCanvas {
                 case 20:
                     if (Keys.isPressed(0x10000)) {
                         initRewards();
-                        enterStage(0);
+                        setPopup(0);
                     }
                     break;
                 case 21:
@@ -1921,12 +1921,12 @@ public final class GameCanvas {
                                 // A -1 neighbour keeps the chapter, so the target is re-read for
                                 // the same node and the cursor stays put.
                                 chapter = gameData.atlasData[chapter * 6 + 2] == -1 ? chapter : gameData.atlasData[chapter * 6 + 2];
-                                posX = gameData.atlasData[chapter * 6];
-                                pendingCount = gameData.atlasData[chapter * 6 + 1];
-                                // posX and pendingCount become the target column and row that the
+                                cursorTargetX = gameData.atlasData[chapter * 6];
+                                cursorTargetY = gameData.atlasData[chapter * 6 + 1];
+                                // cursorTargetX and cursorTargetY become the target column and row that the
                                 // per-frame step below steers to. The 6 is the travel speed,
                                 // dropped back to 3 on arrival.
-                                bonusCount = 6;
+                                cursorSpeed = 6;
                             }
                         } else if (Keys.isPressed(16)) {
                             if (cursor.x == gameData.atlasData[chapter * 6] && cursor.y == gameData.atlasData[chapter * 6 + 1]) {
@@ -1935,9 +1935,9 @@ public final class GameCanvas {
                                     break;
                                 }
                                 chapter = gameData.atlasData[chapter * 6 + 4] == -1 ? chapter : gameData.atlasData[chapter * 6 + 4];
-                                posX = gameData.atlasData[chapter * 6];
-                                pendingCount = gameData.atlasData[chapter * 6 + 1];
-                                bonusCount = 6;
+                                cursorTargetX = gameData.atlasData[chapter * 6];
+                                cursorTargetY = gameData.atlasData[chapter * 6 + 1];
+                                cursorSpeed = 6;
                                 cursor.direction = -1;
                             }
                         } else if (Keys.isPressed(64)) {
@@ -1947,9 +1947,9 @@ public final class GameCanvas {
                                     break;
                                 }
                                 chapter = gameData.atlasData[chapter * 6 + 5] == -1 ? chapter : gameData.atlasData[chapter * 6 + 5];
-                                posX = gameData.atlasData[chapter * 6];
-                                pendingCount = gameData.atlasData[chapter * 6 + 1];
-                                bonusCount = 6;
+                                cursorTargetX = gameData.atlasData[chapter * 6];
+                                cursorTargetY = gameData.atlasData[chapter * 6 + 1];
+                                cursorSpeed = 6;
                                 cursor.direction = 1;
                             }
                         } else if (Keys.isPressed(256)) {
@@ -1959,41 +1959,41 @@ public final class GameCanvas {
                                     break;
                                 }
                                 chapter = gameData.atlasData[chapter * 6 + 3] == -1 ? chapter : gameData.atlasData[chapter * 6 + 3];
-                                posX = gameData.atlasData[chapter * 6];
-                                pendingCount = gameData.atlasData[chapter * 6 + 1];
-                                bonusCount = 6;
+                                cursorTargetX = gameData.atlasData[chapter * 6];
+                                cursorTargetY = gameData.atlasData[chapter * 6 + 1];
+                                cursorSpeed = 6;
                             }
                         } else if (Keys.isPressed(32)) {
                             // Gates are checked in this order: first visit to chapter 1,
                             // counters[0] still 0 on chapter 1, then, at level 3, the unpaid bonus
                             // state for any chapter but 10 and 13.
                             if (chapter == 1 && firstVisit) {
-                                enterStage(31);
+                                setPopup(31);
                                 break;
                             }
                             if (counters[0] == 0 && chapter == 1) {
-                                menu4.enter(0);
+                                smsScene.enter(0);
                                 break;
                             }
                             if (chapter != 10 && chapter != 13 && level == 3 && counters[6] == 0) {
-                                enterStage(49);
+                                setPopup(49);
                                 break;
                             }
-                            enterStage(0);
+                            setPopup(0);
                             // Chapter entry needs level at least equal to the chapter for chapters
                             // 1 to 9, and at least 2, 5 and 8 for chapters 10, 11 and 12. Stage 9
                             // is shown otherwise.
                             if (chapter > level && chapter < 10) {
-                                enterStage(9);
+                                setPopup(9);
                             } else if (level < 2 && chapter == 10) {
-                                enterStage(9);
+                                setPopup(9);
                             } else if (level < 5 && chapter == 11) {
-                                enterStage(9);
+                                setPopup(9);
                             } else if (level < 8 && chapter == 12) {
-                                enterStage(9);
+                                setPopup(9);
                             } else {
-                                chapter2 = chapter;
-                                cursorIndex = 0;
+                                areaId = chapter;
+                                roomIndex = 0;
                                 if (chapter == 13) {
                                     startLevel(8);
                                 } else {
@@ -2004,25 +2004,25 @@ public final class GameCanvas {
                                     screenState = 13;
                                 }
                                 animTick = 0;
-                                enterStage(0);
+                                setPopup(0);
                                 // Map images are dropped on leaving so they can be collected.
                                 images[68] = null;
                                 images[73] = null;
                             }
                         } else if (Keys.isPressed(0x10000)) {
-                            startGame();
+                            openGameMenu();
                         } else if (Keys.isPressed(0x20000)) {
-                            loadStage();
+                            openStatusScreen();
                         }
                     } else {
                         // With a popup open, key 32 closes only popup 49, while key 1 closes any
                         // popup.
                         if (Keys.isPressed(32) && menuState == 49) {
-                            enterStage(0);
+                            setPopup(0);
                             break;
                         }
                         if (Keys.isPressed(1) && menuState != 0) {
-                            enterStage(0);
+                            setPopup(0);
                         }
                     }
                     Keys.clear();
@@ -2030,103 +2030,103 @@ public final class GameCanvas {
                 case 27:
                     if (menuState == 0) {
                         if (Keys.isPressed(4)) {
-                            if (battleMode > 0) {
-                                battleMode--;
-                            } else if (battleMode == 0 && bonusIndex > 0) {
-                                bonusIndex--;
-                            } else if (battleMode == 0 && bonusIndex == 0) {
-                                // battleMode (0 to 3) and pageIndex (0 to 4) step together as one
+                            if (menuRow > 0) {
+                                menuRow--;
+                            } else if (menuRow == 0 && menuCursor > 0) {
+                                menuCursor--;
+                            } else if (menuRow == 0 && menuCursor == 0) {
+                                // menuRow (0 to 3) and pageIndex (0 to 4) step together as one
                                 // cursor over 20 places. Moving back from the first place wraps to
                                 // the last, and forward from the last wraps to the first.
-                                battleMode = 3;
-                                bonusIndex = 4;
+                                menuRow = 3;
+                                menuCursor = 4;
                             }
                         } else if (Keys.isPressed(256)) {
-                            if (battleMode < 3) {
-                                battleMode++;
-                            } else if (battleMode == 3 && bonusIndex < 4) {
-                                bonusIndex++;
-                            } else if (battleMode == 3 && bonusIndex == 4) {
-                                battleMode = 0;
-                                bonusIndex = 0;
+                            if (menuRow < 3) {
+                                menuRow++;
+                            } else if (menuRow == 3 && menuCursor < 4) {
+                                menuCursor++;
+                            } else if (menuRow == 3 && menuCursor == 4) {
+                                menuRow = 0;
+                                menuCursor = 0;
                             }
                         } else if (Keys.isPressed(0x10000) || Keys.isPressed(32)) {
-                            enterStage(10);
+                            setPopup(10);
                         } else if (Keys.isPressed(0x20000)) {
-                            battleMode = 0;
-                            bonusIndex = 0;
-                            enterHelpScreen();
+                            menuRow = 0;
+                            menuCursor = 0;
+                            enterMainMenu();
                         }
                         break;
                     }
                     if (menuState == 10 && Keys.isPressed(0x20000)) {
-                        enterStage(0);
+                        setPopup(0);
                     }
                     break;
                 case 35:
                     if (Keys.isPressed(4)) {
-                        // Chapter 0 with cursorIndex 2 locks all movement.
-                        if (chapter == 0 && cursorIndex == 2) {
+                        // Chapter 0 with roomIndex 2 locks all movement.
+                        if (chapter == 0 && roomIndex == 2) {
                             break;
                         }
                         // From states 0 and 22, the player is first switched to status 1. A player
                         // already in state 1 only turns.
                         if (player.state == Enemy.ST_IDLE || player.state == 22) {
                             player.setState(Enemy.ST_WALK);
-                            player.setAction(3);
+                            player.setWalk(3);
                         }
                         if (player.state == Enemy.ST_WALK) {
-                            player.setAction(3);
+                            player.setWalk(3);
                         }
-                        enterTile(0);
+                        tryExitRoom(0);
                     } else if (Keys.isPressed(256)) {
-                        if (chapter == 0 && cursorIndex == 2) {
+                        if (chapter == 0 && roomIndex == 2) {
                             break;
                         }
                         if (player.state == Enemy.ST_IDLE || player.state == 22) {
                             player.setState(Enemy.ST_WALK);
-                            player.setAction(4);
+                            player.setWalk(4);
                         }
                         if (player.state == Enemy.ST_WALK) {
-                            player.setAction(4);
+                            player.setWalk(4);
                         }
-                        enterTile(1);
+                        tryExitRoom(1);
                     } else if (Keys.isPressed(16)) {
-                        if (chapter == 0 && cursorIndex == 2) {
+                        if (chapter == 0 && roomIndex == 2) {
                             break;
                         }
                         if (player.state == Enemy.ST_IDLE || player.state == 22) {
                             player.setState(Enemy.ST_WALK);
-                            player.setAction(-1);
+                            player.setWalk(-1);
                         }
                         if (player.state == Enemy.ST_WALK) {
-                            player.setAction(-1);
+                            player.setWalk(-1);
                         } else if (player.count >= 10) {
-                            player.setAction(-1);
+                            player.setWalk(-1);
                         }
-                        enterTile(2);
+                        tryExitRoom(2);
                     } else if (Keys.isPressed(64)) {
-                        if (chapter == 0 && cursorIndex == 2) {
+                        if (chapter == 0 && roomIndex == 2) {
                             break;
                         }
                         if (player.state == Enemy.ST_IDLE || player.state == 22) {
                             player.setState(Enemy.ST_WALK);
-                            player.setAction(1);
+                            player.setWalk(1);
                         }
                         if (player.state == Enemy.ST_WALK) {
-                            player.setAction(1);
+                            player.setWalk(1);
                         } else if (player.count >= 10) {
-                            player.setAction(1);
+                            player.setWalk(1);
                         }
-                        enterTile(3);
+                        tryExitRoom(3);
                     } else if (Keys.isPressed(8)) {
-                        setStage();
+                        startScreenShake();
                         // The reward of 5 gold and the gem counts are given only when
                         // performAction leaves no popup open.
                         if (menuState == 0) {
                             player.addGold(5);
-                            player.apply();
-                            gemCount++;
+                            player.finishStunned();
+                            finisherCount++;
                             hud.progress++;
                             screenState = 8;
                         }
@@ -2136,10 +2136,10 @@ public final class GameCanvas {
                     break;
                 case 40:
                     if (Keys.isPressed(0x20000)) {
-                        if (score == 1) {
-                            startStage2(chapter);
+                        if (saveFlag == 1) {
+                            enterWorldMap(chapter);
                         } else {
-                            initStageScreen();
+                            enterTitleScreen();
                         }
                     }
                     break;
@@ -2151,14 +2151,14 @@ public final class GameCanvas {
                 case 44:
                     if (Keys.isPressed(32)) {
                         screenState = 33;
-                        enterStage(0);
+                        setPopup(0);
                     }
                     if (Keys.isPressed(0x10000)) {
                         screenState = 33;
-                        enterStage(0);
+                        setPopup(0);
                     } else if (Keys.isPressed(0x20000)) {
                         screenState = 33;
-                        enterStage(0);
+                        setPopup(0);
                     }
                     Keys.clear();
                     break;
@@ -2166,79 +2166,79 @@ public final class GameCanvas {
                     if (Keys.isPressed(0x20000)) {
                         // A 45 taken from the queue is dropped and the next entry used, so this
                         // screen does not reopen itself.
-                        if ((screenState = dequeueCommand()) == 45) {
-                            screenState = dequeueCommand();
+                        if ((screenState = popScreen()) == 45) {
+                            screenState = popScreen();
                         }
-                        // Music resumes at the volume saved in dialogIndex2 when leaving for any
-                        // screen but -1 and 60. defense counts these resumes.
-                        if (dialogActive && screenState != -1 && screenState != 60) {
-                            defense++;
-                            battle.musicEnabled = true;
-                            battle.play(battle.trackId);
-                            battle.setVolume(dialogIndex2);
+                        // Music resumes at the volume saved in savedVolume when leaving for any
+                        // screen but -1 and 60. musicResumeCount counts these resumes.
+                        if (soundOn && screenState != -1 && screenState != 60) {
+                            musicResumeCount++;
+                            music.musicEnabled = true;
+                            music.play(music.trackId);
+                            music.setVolume(savedVolume);
                         }
                     }
                     break;
                 case 47:
                     if (menuState == 46) {
                         if (Keys.isPressed(0x10000)) {
-                            menu4.enter(2);
-                            enterStage(0);
+                            smsScene.enter(2);
+                            setPopup(0);
                         } else if (Keys.isPressed(0x20000)) {
-                            enterStage(0);
+                            setPopup(0);
                         }
                         Keys.clear();
                     }
                     if (Keys.isPressed(32)) {
                         // With any popup open, this confirm only sets menuState to 0 rather than
-                        // going through enterStage.
+                        // going through setPopup.
                         if (menuState != 0) {
                             menuState = 0;
                             break;
                         }
-                        switch (buildStep) {
+                        switch (rewardStep) {
                             case 0:
                                 animTick = 0;
-                                buildStep = 1;
+                                rewardStep = 1;
                                 break;
                             case 1:
-                                if (buildStep == 0 || buildStep == 1) {
-                                    buildStep = 2;
+                                if (rewardStep == 0 || rewardStep == 1) {
+                                    rewardStep = 2;
                                     animTick = 70;
                                     // Entering the pick step starts animTick at 70 and sets
-                                    // entries 1, 3 and 5 of delays to 18 before the rewards are
+                                    // entries 1, 3 and 5 of rewardIconOffsets to 18 before the rewards are
                                     // shuffled.
-                                    delays[1] = delays[3] = delays[5] = 18;
+                                    rewardIconOffsets[1] = rewardIconOffsets[3] = rewardIconOffsets[5] = 18;
                                     shuffleRewards();
                                 }
                                 break;
                             case 2:
                                 // Each of the three cards can be picked at most once. The picked
                                 // index is remembered and its cost cleared.
-                                if (pickedFlags[bonusIndex] == 0) {
-                                    pickedFlags[bonusIndex] = 1;
-                                    pickIndex = bonusIndex;
-                                    costs[pickIndex] = 0;
+                                if (pickedFlags[menuCursor] == 0) {
+                                    pickedFlags[menuCursor] = 1;
+                                    pickIndex = menuCursor;
+                                    revealTicks[pickIndex] = 0;
                                 }
                                 break;
                             case 3:
                                 // Step 3 continues only when the three picks form flags 1, 1, 2 or
-                                // battleMode is 1. Otherwise, while picks remain, bonuses[6] coins
+                                // menuRow is 1. Otherwise, while picks remain, bonuses[6] coins
                                 // buy another pick round back at step 2, or stage 46 reports too
                                 // few coins.
-                                if (pickedFlags[0] != 0 && pickedFlags[1] != 0 && pickedFlags[2] != 0 || battleMode != 0) {
-                                    if (pickedFlags[0] == 1 && pickedFlags[1] == 1 && pickedFlags[2] == 2 || battleMode == 1) {
+                                if (pickedFlags[0] != 0 && pickedFlags[1] != 0 && pickedFlags[2] != 0 || menuRow != 0) {
+                                    if (pickedFlags[0] == 1 && pickedFlags[1] == 1 && pickedFlags[2] == 2 || menuRow == 1) {
                                         menu.save();
-                                        startStage2(chapter);
+                                        enterWorldMap(chapter);
                                     }
                                     break;
                                 }
                                 if (player.coins >= bonuses[6]) {
-                                    buildStep = 2;
+                                    rewardStep = 2;
                                     player.coins -= bonuses[6];
                                     break;
                                 }
-                                enterStage(46);
+                                setPopup(46);
                                 break;
                             default:
                                 break;
@@ -2247,88 +2247,88 @@ public final class GameCanvas {
                     }
                     if (Keys.isPressed(64)) {
                         // Card selection stops at 0 and 2 without wrapping.
-                        bonusIndex = bonusIndex < 2 ? bonusIndex + 1 : bonusIndex;
+                        menuCursor = menuCursor < 2 ? menuCursor + 1 : menuCursor;
                     } else if (Keys.isPressed(16)) {
-                        bonusIndex = bonusIndex > 0 ? bonusIndex - 1 : bonusIndex;
+                        menuCursor = menuCursor > 0 ? menuCursor - 1 : menuCursor;
                     } else if (!Keys.isPressed(256) && !Keys.isPressed(4)) {
                         if (!Keys.isPressed(1) && Keys.isPressed(2)) {
                             initRewards();
                         }
                     } else if (pickedFlags[0] == 0 || pickedFlags[1] == 0 || pickedFlags[2] == 0) {
-                        // Up and down flip battleMode between 0 and 1, but only while a card is
+                        // Up and down flip menuRow between 0 and 1, but only while a card is
                         // still unpicked.
-                        battleMode = 1 - battleMode;
+                        menuRow = 1 - menuRow;
                     }
                     break;
                 case 48:
                     if (menuState == 46) {
                         if (Keys.isPressed(0x10000)) {
-                            menu4.enter(2);
+                            smsScene.enter(2);
                             if (menuState != 56) {
-                                enterStage(0);
+                                setPopup(0);
                             }
                         } else if (Keys.isPressed(0x20000)) {
-                            enterStage(0);
+                            setPopup(0);
                         }
                         Keys.clear();
                     } else if (menuState == 38) {
                         if (Keys.isPressed(32) || Keys.isPressed(0x10000)) {
                             if (menuState == 56) {
-                                enterStage(0);
+                                setPopup(0);
                                 break;
-                            } else if (bonusIndex == 0) {
-                                bonusIndex = 1;
+                            } else if (menuCursor == 0) {
+                                menuCursor = 1;
                                 break;
-                            } else if (player.slot < 4) {
+                            } else if (player.weaponTier < 4) {
                                 // needData holds two values per slot, required maxHp then coin
                                 // cost, so slot 2 reads needData[4] and needData[5].
-                                if (player.coins >= gameData.needData[(player.slot << 1) + 1] && player.exp >= gameData.needData[player.slot << 1]) {
-                                    player.coins -= gameData.needData[(player.slot << 1) + 1];
+                                if (player.coins >= gameData.needData[(player.weaponTier << 1) + 1] && player.exp >= gameData.needData[player.weaponTier << 1]) {
+                                    player.coins -= gameData.needData[(player.weaponTier << 1) + 1];
                                     // Every owned count across the seven categories adds its bonus
                                     // for the current slot to total before the tile is upgraded.
                                     for (int i = 0; i < 7; i++) {
                                         int j = 0;
                                         while (j < player.levels[i]) {
-                                            player.total += player.bonusFor(player.slot, j, i);
+                                            player.total += player.bonusFor(player.weaponTier, j, i);
                                             j++;
                                         }
                                     }
                                     byte[] tileIds = new byte[]{
                                         3, 4, 5, 6, 8
                                     };
-                                    player.setTile(player.slot + 1, 2, tileIds[player.slot + 1]);
+                                    player.setWeaponTier(player.weaponTier + 1, 2, tileIds[player.weaponTier + 1]);
                                     menu.save();
-                                    enterStage(47);
+                                    setPopup(47);
                                     break;
-                                } else if (player.exp < gameData.needData[player.slot << 1]) {
-                                    enterStage(45);
+                                } else if (player.exp < gameData.needData[player.weaponTier << 1]) {
+                                    setPopup(45);
                                     break;
-                                } else if (player.coins < gameData.needData[(player.slot << 1) + 1]) {
-                                    enterStage(46);
+                                } else if (player.coins < gameData.needData[(player.weaponTier << 1) + 1]) {
+                                    setPopup(46);
                                     break;
                                 }
                             }
                         }
                     } else if (menuState != 0) {
                         if (Keys.isPressed(32) || Keys.isPressed(0x20000) || Keys.isPressed(0x10000)) {
-                            enterStage(0);
+                            setPopup(0);
                         }
                         Keys.clear();
                     }
                     if (Keys.isPressed(16) || Keys.isPressed(64)) {
-                        bonusIndex = 1 - bonusIndex;
+                        menuCursor = 1 - menuCursor;
                     } else if (Keys.isPressed(32) || Keys.isPressed(0x10000)) {
-                        if (bonusIndex == 0) {
-                            bonusIndex = 1;
-                        } else if (player.slot < 4) {
-                            enterStage(38);
+                        if (menuCursor == 0) {
+                            menuCursor = 1;
+                        } else if (player.weaponTier < 4) {
+                            setPopup(38);
                         }
                     } else if (Keys.isPressed(0x20000)) {
                         if (menuState != 0) {
-                            enterStage(0);
+                            setPopup(0);
                             break;
                         }
-                        screenState = dequeueCommand();
+                        screenState = popScreen();
                         menu.save();
                     }
                     break;
@@ -2362,14 +2362,14 @@ public final class GameCanvas {
                     }
                     break;
                 case 50:
-                    menu4.update();
+                    smsScene.update();
                     break;
                 case 51:
-                    menu4.handleInput();
+                    smsScene.handleInput();
                     break;
                 case 52:
                     if (Keys.isPressed(32) || Keys.isPressed(0x10000)) {
-                        screenState = dequeueCommand();
+                        screenState = popScreen();
                     }
                     Keys.clear();
                     break;
@@ -2385,58 +2385,58 @@ public final class GameCanvas {
                             buyCount++;
                         }
                     } else if (Keys.isPressed(4)) {
-                        // pageIndex (0 or 1) moves first, and battleMode (0 to 7) moves only at
+                        // pageIndex (0 or 1) moves first, and menuRow (0 to 7) moves only at
                         // its edge, giving item indices 0 to 8.
-                        if (bonusIndex != 0) {
-                            bonusIndex--;
-                        } else if (battleMode != 0) {
-                            battleMode--;
+                        if (menuCursor != 0) {
+                            menuCursor--;
+                        } else if (menuRow != 0) {
+                            menuRow--;
                         }
                     } else if (Keys.isPressed(256)) {
-                        if (bonusIndex != 1) {
-                            bonusIndex++;
-                        } else if (battleMode != 7) {
-                            battleMode++;
+                        if (menuCursor != 1) {
+                            menuCursor++;
+                        } else if (menuRow != 7) {
+                            menuRow++;
                         }
                     } else if (Keys.isPressed(32) || Keys.isPressed(0x10000)) {
                         if (menuState == 0) {
-                            enterStage(20);
+                            setPopup(20);
                         } else if (menuState == 20) {
                             // The whole order is priced before anything is bought, so a short
                             // purse buys nothing. For example, 5 items at 40 need 200 coins. On
                             // failure, buyCount and animTick are reset, which restarts both the
                             // quantity and the notice timer.
-                            if (player.coins < buyCount * gameData.shopData[(battleMode + bonusIndex << 1) + 1]) {
-                                enterStage(44);
+                            if (player.coins < buyCount * gameData.shopData[(menuRow + menuCursor << 1) + 1]) {
+                                setPopup(44);
                                 animTick = 0;
                                 buyCount = 0;
                             } else {
                                 // A buyCount of zero costs nothing and adds nothing, and the popup
                                 // still closes.
                                 for (int n = 0; n < buyCount; n++) {
-                                    // `battleMode + pageIndex << 1` parses as (battleMode +
+                                    // `menuRow + pageIndex << 1` parses as (menuRow +
                                     // pageIndex) << 1, because + binds tighter than <<. shopData
-                                    // holds an item id then a price per entry, so battleMode 3
+                                    // holds an item id then a price per entry, so menuRow 3
                                     // with pageIndex 1 reads id shopData[8] and price shopData[9].
-                                    Item item = map.createItem(gameData.shopData[battleMode + bonusIndex << 1], 0, 0);
+                                    Item item = map.createItem(gameData.shopData[menuRow + menuCursor << 1], 0, 0);
                                     // A full bag refuses the item, and it is not paid for.
                                     if (inventory.addItem(item)) {
-                                        player.coins -= gameData.shopData[(battleMode + bonusIndex << 1) + 1];
+                                        player.coins -= gameData.shopData[(menuRow + menuCursor << 1) + 1];
                                     }
                                 }
                                 buyCount = 0;
-                                enterStage(0);
+                                setPopup(0);
                             }
                         } else {
-                            enterStage(0);
+                            setPopup(0);
                         }
                     } else if (Keys.isPressed(0x20000)) {
                         // Back also discards the quantity being entered.
                         buyCount = 0;
                         if (menuState != 0) {
-                            enterStage(0);
+                            setPopup(0);
                         } else {
-                            screenState = dequeueCommand();
+                            screenState = popScreen();
                             menu.save();
                         }
                     }
@@ -2474,16 +2474,16 @@ public final class GameCanvas {
                         screenState = 4;
                         // Leaving drops these image sets so they can be collected, and resumes
                         // music at the saved volume.
-                        iconsAlt = null;
-                        imagesA = null;
-                        if (dialogActive) {
-                            battle.musicEnabled = true;
-                            battle.play(battle.trackId);
-                            battle.setVolume(dialogIndex2);
+                        promoIcons = null;
+                        promoImages = null;
+                        if (soundOn) {
+                            music.musicEnabled = true;
+                            music.play(music.trackId);
+                            music.setVolume(savedVolume);
                         }
                     }
                     if (Keys.isPressed(0x10000)) {
-                        shop.select(choiceIndex);
+                        moreGames.select(choiceIndex);
                     }
                     break;
                 case 61:
@@ -2493,8 +2493,8 @@ public final class GameCanvas {
                     };
                     if (Keys.isPressed(0x10000)) {
                         if (menuState == 46) {
-                            menu4.enter(2);
-                            enterStage(0);
+                            smsScene.enter(2);
+                            setPopup(0);
                         } else if (menuState == 0) {
                             switch (chapter) {
                                 case 10:
@@ -2505,7 +2505,7 @@ public final class GameCanvas {
                                         menu.saveAfterPurchase();
                                         startLevel(8);
                                     } else {
-                                        enterStage(46);
+                                        setPopup(46);
                                     }
                                     break;
                                 case 11:
@@ -2514,7 +2514,7 @@ public final class GameCanvas {
                                         menu.saveAfterPurchase();
                                         startLevel(8);
                                     } else {
-                                        enterStage(46);
+                                        setPopup(46);
                                     }
                                     break;
                                 case 12:
@@ -2523,7 +2523,7 @@ public final class GameCanvas {
                                         menu.saveAfterPurchase();
                                         startLevel(8);
                                     } else {
-                                        enterStage(46);
+                                        setPopup(46);
                                     }
                                     break;
                                 default:
@@ -2532,7 +2532,7 @@ public final class GameCanvas {
                         }
                     }
                     if (Keys.isPressed(0x20000)) {
-                        startStage2(chapter);
+                        enterWorldMap(chapter);
                     }
                     break;
                 default:
@@ -2560,10 +2560,10 @@ public final class GameCanvas {
             case 4:
                 // Popup 57 closes by itself after 15 frames.
                 if (menuState == 57) {
-                    blinkTimer++;
-                    if (blinkTimer == 15) {
-                        enterStage(0);
-                        blinkTimer = 0;
+                    noSaveTimer++;
+                    if (noSaveTimer == 15) {
+                        setPopup(0);
+                        noSaveTimer = 0;
                     }
                 }
                 break;
@@ -2574,8 +2574,8 @@ public final class GameCanvas {
                 if (menuState == 0) {
                     tick();
                     // After 80 frames the stage result moves on. Bonus chapters above 9 save and
-                    // return via startStage2, with chapter 10 also marking counters[6]. Chapter 9
-                    // opens the ending, which accepts input only once gameOver is set. Other
+                    // return via enterWorldMap, with chapter 10 also marking counters[6]. Chapter 9
+                    // opens the ending, which accepts input only once endScrollDone is set. Other
                     // chapters finish normally.
                     if (animTick >= 80) {
                         if (chapter > 9) {
@@ -2584,12 +2584,12 @@ public final class GameCanvas {
                             }
                             menu.save();
                             map.release(chapter);
-                            startStage2(chapter);
+                            enterWorldMap(chapter);
                         } else if (chapter == 9) {
                             screenState = 15;
                             animTick = 0;
                             endTicks = 0;
-                            gameOver = false;
+                            endScrollDone = false;
                             endLines = ResourceLoader.readLines(getClass().getResourceAsStream("/txt/game/end.txt"));
                         } else {
                             finishStage();
@@ -2601,22 +2601,22 @@ public final class GameCanvas {
                 endTicks++;
                 break;
             case 18:
-                cleanup();
+                updateDuringDialog();
                 break;
             case 21: {
                 // move the map cursor towards the selected stage, snapping when close
-                int targetX = posX;
-                int targetY = pendingCount;
+                int targetX = cursorTargetX;
+                int targetY = cursorTargetY;
                 int dx = targetX - cursor.x;
                 int dy = targetY - cursor.y;
                 int distSq;
                 if ((distSq = dx * dx + dy * dy) > 0) {
-                    // The cursor moves bonusCount units along the line to the target, split by
+                    // The cursor moves cursorSpeed units along the line to the target, split by
                     // axis. With dx 30 and dy 40 the distance is 50, so at speed 6 the step is
                     // 6*30/50 = 3 and 6*40/50 = 4 after truncation. A short axis can round to 0
                     // until the other axis closes in.
-                    offsetY = bonusCount * dy / integerSqrt(distSq);
-                    offsetX = bonusCount * dx / integerSqrt(distSq);
+                    offsetY = cursorSpeed * dy / integerSqrt(distSq);
+                    offsetX = cursorSpeed * dx / integerSqrt(distSq);
                 } else {
                     offsetY = 0;
                     offsetX = 0;
@@ -2628,21 +2628,21 @@ public final class GameCanvas {
                 if (Math.abs(cursor.x - targetX) <= 3 && Math.abs(cursor.y - targetY) <= 3) {
                     cursor.x = targetX;
                     cursor.y = targetY;
-                    bonusCount = 3;
+                    cursorSpeed = 3;
                 }
                 cursor.update();
                 break;
             }
             case 33:
-                if (background3 != null) {
-                    background3 = null;
+                if (backdropTile != null) {
+                    backdropTile = null;
                 }
-                activeEvent.start();
+                activeEvent.update();
                 break;
             case 35:
                 player.setTarget(null);
                 // Enemies are not updated on frames whose previous screen was 35.
-                if (colorIndex != 35) {
+                if (controlAct != 35) {
                     updateEnemies();
                 }
                 updateFrame();
@@ -2658,17 +2658,17 @@ public final class GameCanvas {
             case 41:
                 tick();
                 if (animTick == 40) {
-                    enterRest();
+                    enterDefeatScreen();
                 }
                 break;
             case 43:
                 tick();
-                // At actionTick 18 the stage is loaded from comboCount and dragY, which are then
+                // At actionTick 18 the stage is loaded from nextAreaId and nextSpawnRow, which are then
                 // cleared so they are used only once.
                 if (actionTick == 18) {
-                    loadStage(comboCount, dragY);
-                    comboCount = dragY = 0;
-                    animFrame2 = 3;
+                    loadStage(nextAreaId, nextSpawnRow);
+                    nextAreaId = nextSpawnRow = 0;
+                    transitionPhase = 3;
                 }
                 // The screen returns to defaultState once the animation timer runs out, and
                 // defaultState is reset to 0 for the next use.
@@ -2707,24 +2707,24 @@ public final class GameCanvas {
             player.remainingSec = (int) (player.remainingMs / 1000L);
             if (player.remainingSec <= 0) {
                 player.timerRunning = false;
-                clearMenuState();
+                clearPurchasedBoost();
             }
         }
     }
 
 	private void resetCounters() {
-		killCount = 0;
-		gemRating = 0;
-		critical = 0;
-		lives = 0;
-		coinCount = 0;
-		gemCount = 0;
+		killRating = 0;
+		finisherRating = 0;
+		timeRating = 0;
+		sideTaskRating = 0;
+		totalKills = 0;
+		finisherCount = 0;
 		elapsedSeconds = 0;
 		killCounts[0] = 0;
 		killCounts[1] = 0;
 		killCounts[2] = 0;
-		animPhase2 = 0;
-		colorIndex = 0;
+		wavesSpawned = 0;
+		controlAct = 0;
 	}
 
 	final void clearStageCounts() {
@@ -2748,7 +2748,7 @@ public final class GameCanvas {
 	}
 
 	private void updateEnemies() {
-		if (drawDepth > 2 && drawDepth < 8)
+		if (stageTicks > 2 && stageTicks < 8)
 			return;
 
 		if (enemies != null)
@@ -2756,23 +2756,23 @@ public final class GameCanvas {
 				if (enemies[i] != null) {
 					{
 
-						boolean flag = false;
-						// A mode-2 enemy keeps updating while remaining counts up to 11. On the
+						boolean keepUpdating = false;
+						// A mode-2 enemy keeps updating while dyingFrames counts up to 11. On the
 						// next frame it falls through to the defeat handling once, and its slot is
 						// nulled.
 						if (enemies[i].mode != 2)
-							flag = true;
+							keepUpdating = true;
 						else {
-							if (enemies[i].remaining > 10)
-								flag = false;
+							if (enemies[i].dyingFrames > 10)
+								keepUpdating = false;
 							else {
-								enemies[i].remaining++;
-								flag = true;
+								enemies[i].dyingFrames++;
+								keepUpdating = true;
 							}
 
 						}
 
-						if (flag) {
+						if (keepUpdating) {
 							enemies[i].update(player);
 
 						} else {
@@ -2820,7 +2820,7 @@ public final class GameCanvas {
 							}
 							if (enemies[i].imageIndex == 34) {
 								queue[0] = -1;
-								lockD++;
+								questIndex++;
 							}
 							HudPanel hudPanel = hud;
 							Enemy enemy = enemies[i];
@@ -2838,7 +2838,7 @@ public final class GameCanvas {
 											panel.counter++;
 										break;
 									case 16:
-										if (panel.canvas.cursorIndex == condition.params[3]
+										if (panel.canvas.roomIndex == condition.params[3]
 												&& enemy.action == 12)
 											panel.complete(j);
 										break;
@@ -2869,9 +2869,9 @@ public final class GameCanvas {
 											else {
 												panel.fail(j);
 												panel.canvas.startScene(43);
-												// A non-negative lastMapIndex makes updateFrame skip
+												// A non-negative runningScene makes updateFrame skip
 												// every trigger until it is reset to -1.
-												lastMapIndex = 43;
+												runningScene = 43;
 											}
 											break;
 										}
@@ -2895,10 +2895,10 @@ public final class GameCanvas {
 									}
 								}
 							}
-							// chapter indexes costTable2, so it must stay within 0..13. In chapter
+							// chapter indexes chapterBossTypes, so it must stay within 0..13. In chapter
 							// 9 the target type only counts with variant 4. Setting the timer to 0
 							// ends the chapter 40 frames later.
-							if (enemies[i].imageIndex == costTable2[chapter])
+							if (enemies[i].imageIndex == chapterBossTypes[chapter])
 								if (chapter == 9) {
 									if (enemies[i].variant == 4)
 										completionTimer = 0;
@@ -2917,18 +2917,18 @@ public final class GameCanvas {
 
 		map.scrollTo(player.x, player.y);
 
-		// This amounts to drawDepth >= 10.
-		if (drawDepth > 5 && screenState == 8 && drawDepth >= 10) {
+		// This amounts to stageTicks >= 10.
+		if (stageTicks > 5 && screenState == 8 && stageTicks >= 10) {
 			if (menuState == 0) {
 				int length = gameData.triggers.length;
-				// Triggers are 4-byte records of chapter, cursorIndex and kind, and the record
+				// Triggers are 4-byte records of chapter, roomIndex and kind, and the record
 				// number i >> 2 is the scene. For example, i = 12 gives scene 3. A record only
-				// fires when its scene is above lastRegion. Otherwise lastMapIndex goes back to -1
+				// fires when its scene is above lastSeenScene. Otherwise runningScene goes back to -1
 				// and the scan goes on.
 				for (int i = 0; i < length; i += 4) {
-					if (lastMapIndex != -1
-							|| gameData.triggers[i] != chapter2
-							|| gameData.triggers[i + 1] != cursorIndex)
+					if (runningScene != -1
+							|| gameData.triggers[i] != areaId
+							|| gameData.triggers[i + 1] != roomIndex)
 						continue;
 					byte kind = gameData.triggers[i + 2];
 					boolean match = false;
@@ -2942,7 +2942,7 @@ public final class GameCanvas {
 						break;
 					}
 					if (match) {
-						if ((lastMapIndex = i >> 2) > lastRegion) {
+						if ((runningScene = i >> 2) > lastSeenScene) {
 							startScene(i >> 2);
 							if (player.mode == 1)
 								player.setMode(0);
@@ -2950,7 +2950,7 @@ public final class GameCanvas {
 							break;
 						}
 
-						lastMapIndex = -1;
+						runningScene = -1;
 					}
 				}
 			}
@@ -3068,25 +3068,25 @@ public final class GameCanvas {
 		}
 		// Spawn the next wave once all enemies are gone
 		if (screenState == 8) {
-			// animPhase2 counts the waves already spawned, and waves are numbered from 1. Chapter
+			// wavesSpawned counts the waves already spawned, and waves are numbered from 1. Chapter
 			// 9 has 5 waves and chapters 10 to 12 have 10. A new wave starts only when no enemy is
 			// left.
-			if (animPhase2 < 5 && countActiveEnemies() == 0 && chapter == 9) {
-				enemies = map.spawnWave(animPhase2 + 1);
-				animPhase2++;
+			if (wavesSpawned < 5 && countActiveEnemies() == 0 && chapter == 9) {
+				enemies = map.spawnWave(wavesSpawned + 1);
+				wavesSpawned++;
 			}
-			if (animPhase2 < 10 && countActiveEnemies() == 0 && chapter == 10) {
-				enemies = map.spawnWave(animPhase2 + 1);
-				animPhase2++;
+			if (wavesSpawned < 10 && countActiveEnemies() == 0 && chapter == 10) {
+				enemies = map.spawnWave(wavesSpawned + 1);
+				wavesSpawned++;
 			}
-			if (animPhase2 < 10 && countActiveEnemies() == 0 && chapter == 11) {
-				enemies = map.spawnWave(animPhase2 + 1);
-				animPhase2++;
+			if (wavesSpawned < 10 && countActiveEnemies() == 0 && chapter == 11) {
+				enemies = map.spawnWave(wavesSpawned + 1);
+				wavesSpawned++;
 			}
-			if (animPhase2 < 10 && countActiveEnemies() == 0 && chapter == 12)
-				if (animPhase2 < 10) {
-					enemies = map.spawnWave(animPhase2 + 1);
-					animPhase2++;
+			if (wavesSpawned < 10 && countActiveEnemies() == 0 && chapter == 12)
+				if (wavesSpawned < 10) {
+					enemies = map.spawnWave(wavesSpawned + 1);
+					wavesSpawned++;
 				}
 		}
 		int playerX = player.x;
@@ -3118,28 +3118,28 @@ public final class GameCanvas {
 
 		if (player.hp <= 0 && screenState != 41) {
 			player.hp = 0;
-			// gold2 counts frames since health reached zero. At 30 the scene is entered and at 40
+			// deathTicks counts frames since health reached zero. At 30 the scene is entered and at 40
 			// play rests.
-			gold++;
+			deathTicks++;
 
-			if (gold == 30)
-				menu4.enter(1);
+			if (deathTicks == 30)
+				smsScene.enter(1);
 
-			if (gold == 40)
-				enterRest();
+			if (deathTicks == 40)
+				enterDefeatScreen();
 		}
 
-		if (++animPhase > 20) {
-			animPhase = 0;
-			flashTimer = 0;
+		if (++comboTicks > 20) {
+			comboTicks = 0;
+			comboHits = 0;
 		}
 
-		// lockD becomes the first queue entry that is not -1, or -1 when every entry is -1.
+		// questIndex becomes the first queue entry that is not -1, or -1 when every entry is -1.
 		if (chapter <= 9) {
-			lockD = -1;
+			questIndex = -1;
 			for (int i = 0; i < queue.length; i++) {
 				if (queue[i] != -1) {
-					lockD = queue[i];
+					questIndex = queue[i];
 					break;
 				}
 			}
@@ -3148,12 +3148,12 @@ public final class GameCanvas {
 		updateTimers();
 
 		// Screen shake offsets
-		if (colorIndex == 38 || colorIndex == 35)
+		if (controlAct == 38 || controlAct == 35)
 			cameraTargetY = cameraY - 6;
-		else if (lastAction != -1) {
-			// lastAction counts down each frame, so each pair of values holds one offset for two
+		else if (shakeTimer != -1) {
+			// shakeTimer counts down each frame, so each pair of values holds one offset for two
 			// frames. Starting at 7 gives +4/-6, -4/-6, -4/0 and +4/0, then the shake stops at -1.
-			switch (lastAction) {
+			switch (shakeTimer) {
 			case 0:
 			case 1:
 				cameraTargetX = cameraX + 4;
@@ -3180,10 +3180,10 @@ public final class GameCanvas {
 				break;
 			}
 
-			if (lastAction >= 0)
-				lastAction--;
+			if (shakeTimer >= 0)
+				shakeTimer--;
 			else
-				colorIndex = 0;
+				controlAct = 0;
 		} else {
 			cameraTargetX = cameraX;
 			cameraTargetY = cameraY;
@@ -3210,8 +3210,8 @@ public final class GameCanvas {
 						hudPanel.countdown -= hudPanel.canvas.host.frameTime();
 						if (hudPanel.countdown < 0L)
 							hudPanel.fail(i);
-						if (hudPanel.canvas.cursorIndex == condition.params[3]
-								&& drawDepth >= 15)
+						if (hudPanel.canvas.roomIndex == condition.params[3]
+								&& stageTicks >= 15)
 							hudPanel.complete(i);
 					}
 					break;
@@ -3222,7 +3222,7 @@ public final class GameCanvas {
 					break;
 				case 5:
 					// params[3] indexes enemies here, so enemies must exist and be long enough.
-					if (hudPanel.canvas.cursorIndex == condition.params[5]
+					if (hudPanel.canvas.roomIndex == condition.params[5]
 							&& enemies[condition.params[3]] == null)
 						if (hudPanel.canvas.player.hp * 100
 								/ hudPanel.canvas.player.maxHp <= condition.params[2])
@@ -3248,7 +3248,7 @@ public final class GameCanvas {
 				case 8:
 					if (hudPanel.counter > condition.params[2])
 						hudPanel.fail(i);
-					if (hudPanel.canvas.cursorIndex == 7 && drawDepth >= 15)
+					if (hudPanel.canvas.roomIndex == 7 && stageTicks >= 15)
 						hudPanel.complete(i);
 					break;
 				case 10:
@@ -3256,9 +3256,9 @@ public final class GameCanvas {
 						// This condition counts time up instead of down. It fails once more than
 						// 120000 has passed.
 						hudPanel.countdown += hudPanel.canvas.host.frameTime();
-						if (hudPanel.canvas.cursorIndex == condition.params[3]
+						if (hudPanel.canvas.roomIndex == condition.params[3]
 								&& hudPanel.countdown <= 120000L
-								&& drawDepth >= 15)
+								&& stageTicks >= 15)
 							hudPanel.complete(i);
 						if (hudPanel.countdown > 120000L)
 							hudPanel.fail(i);
@@ -3276,8 +3276,8 @@ public final class GameCanvas {
 				case 14:
 					if (screenState == 8) {
 						hudPanel.surviveTimer -= hudPanel.canvas.host.frameTime();
-						if (hudPanel.canvas.cursorIndex == condition.params[3]
-								&& drawDepth >= 20)
+						if (hudPanel.canvas.roomIndex == condition.params[3]
+								&& stageTicks >= 20)
 							hudPanel.complete(i);
 						if (hudPanel.surviveTimer < 0L)
 							hudPanel.fail(i);
@@ -3311,10 +3311,10 @@ public final class GameCanvas {
 	 * Chapter 0 never auto-equips. A filled slot is kept, and otherwise the highest item id in the
 	 * range wins: 51..53 for -1 and 54..56 for -2.
 	 */
-	public final void autoEquip(int i) {
+	public final void autoEquip(int side) {
 		if (chapter == 0)
 			return;
-		switch (i) {
+		switch (side) {
 		case -1: {
 			if (player.leftSlot == -1) {
 				for (int j = 0; j < inventory.slots.length; j++) {
@@ -3347,10 +3347,10 @@ public final class GameCanvas {
 	}
 
 	public final void tick() {
-		// drawDepth advances only in phase 0 during gameState 8. It gates enemy updates, triggers
+		// stageTicks advances only in phase 0 during gameState 8. It gates enemy updates, triggers
 		// and stage-end checks.
 		if (phase == 0 && screenState == 8)
-			drawDepth++;
+			stageTicks++;
 		// Any nonzero menuState freezes the whole update.
 		if (menuState == 0)
 			;
@@ -3363,7 +3363,7 @@ public final class GameCanvas {
 			case 42:
 				break;
 			default:
-				updateInput();
+				updateRevivedEnemies();
 				player.update(null);
 				updateEnemies();
 				if (map.objects != null)
@@ -3388,32 +3388,33 @@ public final class GameCanvas {
 			SpriteFactory.refresh();
 			break;
 		case 3:
-			switch (selectedSlot) {
-			// colD stays within -80..0 in steps of colB, and colC within 0..80 in steps of colA. A
-			// step can overshoot for one tick before the clamp, e.g. colD -77, -84, then -80.
+			switch (mapScrollDir) {
+			// mapOffsetY stays within -80..0 in steps of mapScrollStepY, and mapOffsetX within 0..80
+			// in steps of mapScrollStepX. A step can overshoot for one tick before the clamp, e.g.
+			// mapOffsetY -77, -84, then -80.
 			case 0:
 				if (mapOffsetY <= -80)
 					mapOffsetY = -80;
 				else
-					mapOffsetY -= colB;
+					mapOffsetY -= mapScrollStepY;
 				break;
 			case 1:
 				if (mapOffsetY >= 0)
 					mapOffsetY = 0;
 				else
-					mapOffsetY += colB;
+					mapOffsetY += mapScrollStepY;
 				break;
 			case 2:
 				if (mapOffsetX <= 0)
 					mapOffsetX = 0;
 				else
-					mapOffsetX -= colA;
+					mapOffsetX -= mapScrollStepX;
 				break;
 			case 3:
 				if (mapOffsetX >= 80)
 					mapOffsetX = 80;
 				else
-					mapOffsetX += colA;
+					mapOffsetX += mapScrollStepX;
 				break;
 			}
 
@@ -3434,48 +3435,48 @@ public final class GameCanvas {
 	}
 
 	final void reset() {
-		drawDepth = 0;
+		stageTicks = 0;
 
-		hp = 0;
+		playTicks = 0;
 	}
 
-	private void clearMenuState() {
-		menu4.pageCount = 0;
-		menu4.sprites[0] = null;
-		menu4.sprites[1] = null;
+	private void clearPurchasedBoost() {
+		smsScene.reviveBuff = 0;
+		smsScene.sprites[0] = null;
+		smsScene.sprites[1] = null;
 	}
 
 	final void resetTimers() {
 		// The timers are reset only in gameState 1.
 		if (screenState != 1)
 			return;
-		bonusTimer = 0;
+		healPercent = 0;
 		dialogIndex = -1;
-		lastMapIndex = -1;
-		lastRegion = -1;
+		runningScene = -1;
+		lastSeenScene = -1;
 		dialogLine = 0;
 		currentDialog = 0;
 	}
 
-    private void enterTile(int direction) {
+    private void tryExitRoom(int direction) {
         // Chapter 0 has no exits in directions 0 and 2.
         if (chapter == 0 && (direction == 0 || direction == 2)) {
             return;
         }
         if (map.findExit(player.x, player.y, 50, 50, exitInfo, direction)
-                && (activeCount == 0 || chapter == 4 && activeCount < 4 || flags[cursorIndex]) && screenState != 12) {
+                && (activeCount == 0 || chapter == 4 && activeCount < 4 || flags[roomIndex]) && screenState != 12) {
             // In chapter 7 the exit to room 4 is held back until one of the two event flags is 1;
             // progress below 40 goes to state 21, otherwise to 25.
             if (chapter == 7 && hud.results[0] != 1 && hud.results[1] != 1 && exitInfo[1] == 4) {
-                if (lastRegion < 40) {
-                    enterStage(21);
+                if (lastSeenScene < 40) {
+                    setPopup(21);
                     return;
                 }
-                enterStage(25);
+                setPopup(25);
                 return;
             }
-            if (this.chapter2 == 13) {
-                startStage2(1);
+            if (this.areaId == 13) {
+                enterWorldMap(1);
                 menu.save();
                 return;
             }
@@ -3488,10 +3489,10 @@ public final class GameCanvas {
                 int targetX = 0;
                 int targetY = 0;
                 // the ninth value of an exit entry tells on which side the player enters
-                switch (map.rooms[cursorIndex].eventData[exitInfo[0] * 9 + 8]) {
+                switch (map.rooms[roomIndex].exitData[exitInfo[0] * 9 + 8]) {
                     case 0:
-                        targetX = map.rooms[cursorIndex].eventData[exitInfo[0] * 9];
-                        targetY = map.rooms[cursorIndex].eventData[exitInfo[0] * 9 + 1] - 20;
+                        targetX = map.rooms[roomIndex].exitData[exitInfo[0] * 9];
+                        targetY = map.rooms[roomIndex].exitData[exitInfo[0] * 9 + 1] - 20;
                         // A target within 40 of the stage limit would place the player out of
                         // bounds, so they are put 50 above the floor instead.
                         if (Math.abs(targetY - Level.limitY) < 40) {
@@ -3499,16 +3500,16 @@ public final class GameCanvas {
                         }
                         break;
                     case 1:
-                        targetX = map.rooms[cursorIndex].eventData[exitInfo[0] * 9];
-                        targetY = map.rooms[cursorIndex].eventData[exitInfo[0] * 9 + 1] + 20;
+                        targetX = map.rooms[roomIndex].exitData[exitInfo[0] * 9];
+                        targetY = map.rooms[roomIndex].exitData[exitInfo[0] * 9 + 1] + 20;
                         break;
                     case 2:
-                        targetX = map.rooms[cursorIndex].eventData[exitInfo[0] * 9] + 20;
-                        targetY = map.rooms[cursorIndex].eventData[exitInfo[0] * 9 + 1];
+                        targetX = map.rooms[roomIndex].exitData[exitInfo[0] * 9] + 20;
+                        targetY = map.rooms[roomIndex].exitData[exitInfo[0] * 9 + 1];
                         break;
                     case 3:
-                        targetX = map.rooms[cursorIndex].eventData[exitInfo[0] * 9] - 20;
-                        targetY = map.rooms[cursorIndex].eventData[exitInfo[0] * 9 + 1];
+                        targetX = map.rooms[roomIndex].exitData[exitInfo[0] * 9] - 20;
+                        targetY = map.rooms[roomIndex].exitData[exitInfo[0] * 9 + 1];
                         break;
                     default:
                         break;
@@ -3518,12 +3519,12 @@ public final class GameCanvas {
                 // gives 0, and x 300 gives 180.
                 cameraX = player.x - 120 > 0 ? player.x - 120 : 0;
                 cameraY = 6;
-                player.setAction(0);
+                player.setWalk(0);
             }
             // Chapter 8 has a foreground only in rooms 8, 9, 10 and 12; elsewhere the image is
             // dropped to free memory.
             if (chapter == 8) {
-                if (cursorIndex != 8 && cursorIndex != 9 && cursorIndex != 12 && cursorIndex != 10) {
+                if (roomIndex != 8 && roomIndex != 9 && roomIndex != 12 && roomIndex != 10) {
                     background = null;
                 } else if (background == null) {
                     background = ResourceLoader.loadImage("/img/0/2.png");
@@ -3563,8 +3564,8 @@ public final class GameCanvas {
 
     private static void countHit() {
         // Resetting the timer restarts the window in which further hits add to the count.
-        flashTimer++;
-        animPhase = 0;
+        comboHits++;
+        comboTicks = 0;
     }
 
     private void updateCombat() {
@@ -3644,13 +3645,13 @@ public final class GameCanvas {
             if (Enemy.flags[2] == 1) {
                 rate -= 20;
             }
-            int scaled = rate + 100 * menu4.pageCount;
+            int scaled = rate + 100 * smsScene.reviveBuff;
             damage = attacker.attack * scaled / 100 - target.defense;
         } else {
             if (Enemy.flags[3] == 1) {
                 rate -= 20;
             }
-            int scaled = rate + 100 * menu4.pageCount;
+            int scaled = rate + 100 * smsScene.reviveBuff;
             damage = attacker.attack - target.defense * scaled / 100;
         }
         if (attacker.special != -1) {
@@ -3721,8 +3722,8 @@ public final class GameCanvas {
             }
         } else if (loadSteps[animTick] == 5) {
             map = new Level(this);
-            map.load(chapter2, cursorIndex);
-            syncTileSets();
+            map.load(areaId, roomIndex);
+            syncEnemies();
             loadMapLayout();
             gameData.loadFlopData(chapter);
         } else if (loadSteps[animTick] == 6) {
@@ -3733,13 +3734,13 @@ public final class GameCanvas {
             short bgId;
             // sceneInfo holds 6 values per area; the second one is the foreground image number, or
             // -1 when there is none.
-            if ((bgId = gameData.areaData[chapter2 * 6 + 1]) != -1) {
+            if ((bgId = gameData.areaData[areaId * 6 + 1]) != -1) {
                 background = ResourceLoader.loadImage(new StringBuffer().append("/img/0/").append(bgId).append(".png").toString());
             }
             images[70] = new Image[1];
             images[70][0] = ResourceLoader.loadImage("/img/70.png");
             resetCamera();
-            loadPaletteEntry(chapter2);
+            loadPaletteEntry(areaId);
             loadPromptValues();
             loadImageSet(67);
             loadImageSet(77);
@@ -3762,8 +3763,8 @@ public final class GameCanvas {
         }
         // Progress follows elapsed time over 10 seconds, not the step count; 2500 ms gives 25, and
         // the value is capped at 100.
-        fadeCounter = (int) (System.currentTimeMillis() - startTime) * 100 / 10000;
-        fadeCounter = fadeCounter > 100 ? 100 : fadeCounter;
+        loadPercent = (int) (System.currentTimeMillis() - startTime) * 100 / 10000;
+        loadPercent = loadPercent > 100 ? 100 : loadPercent;
     }
 
     public final void startScene(int index) {
@@ -3779,7 +3780,7 @@ public final class GameCanvas {
             renderWorld(cameraTargetX, cameraTargetY);
         }
         if (activeEvent.eventType == 25) {
-            audio.draw();
+            eventEffect.draw();
         }
         if (activeEvent.eventType == 30) {
             if (activeEvent.direction == 0) {
@@ -3825,15 +3826,15 @@ public final class GameCanvas {
         if (screenState != 11 && screenState != 14 && screenState != 33) {
             menu.close();
             player.reset();
-            gold = 0;
-            player.setAction(0);
+            deathTicks = 0;
+            player.setWalk(0);
             resetCamera();
             Enemy.resetAll();
             for (int i = 0; i < player.skills.length; i++) {
                 player.skills[i] = null;
             }
-            lastMapIndex = -1;
-            lastRegion = -1;
+            runningScene = -1;
+            lastSeenScene = -1;
         }
         if (images[26] == null) {
             loadImageSet(26);
@@ -3849,7 +3850,7 @@ public final class GameCanvas {
         ResourceLoader.loadImages(83);
         screenState = 33;
         completionTimer = -1;
-        gemCount = 0;
+        finisherCount = 0;
         hud = new HudPanel(this);
         runFrames = ResourceLoader.loadTable(getClass().getResourceAsStream("/dat/img/run.txt"));
         TextRenderer.loadImageSet(getClass().getResourceAsStream("/dat/img/d_run.txt"), (byte) 0, TextRenderer.gradientColors[1]);
@@ -3859,15 +3860,15 @@ public final class GameCanvas {
         if (screenState != 11 && screenState != 14) {
             menu.close();
             player.reset();
-            gold = 0;
-            player.setAction(0);
+            deathTicks = 0;
+            player.setWalk(0);
             resetCamera();
             Enemy.resetAll();
             for (int i = 0; i < player.skills.length; i++) {
                 player.skills[i] = null;
             }
-            lastMapIndex = -1;
-            lastRegion = -1;
+            runningScene = -1;
+            lastSeenScene = -1;
         }
         freeImages();
         if (images[26] == null) {
@@ -3888,7 +3889,7 @@ public final class GameCanvas {
         screenState = 8;
         phase = 0;
         completionTimer = -1;
-        gemCount = 0;
+        finisherCount = 0;
         playScreenMusic(8);
         if (defaultState != 14 && defaultState != 45 && defaultState != 11) {
             hud = new HudPanel(this);
@@ -3907,13 +3908,13 @@ public final class GameCanvas {
         TextRenderer.loadImageSet(getClass().getResourceAsStream("/dat/img/d_run.txt"), (byte) 0, TextRenderer.gradientColors[1]);
     }
 
-    public final void startTransition(int comboCount, int dragY) {
+    public final void startTransition(int nextAreaId, int nextSpawnRow) {
         screenState = 43;
-        this.comboCount = comboCount;
-        this.dragY = dragY;
-        animFrame2 = 1;
+        this.nextAreaId = nextAreaId;
+        this.nextSpawnRow = nextSpawnRow;
+        transitionPhase = 1;
         actionTick = 0;
-        switch (animFrame2) {
+        switch (transitionPhase) {
             case 0:
             case 1:
                 animTimer = 0;
@@ -3927,24 +3928,24 @@ public final class GameCanvas {
         }
     }
 
-    private void enterStatus(int returnState) {
+    private void enterVolumeScreen(int returnState) {
         screenState = 6;
-        bonusIndex = battle.volume;
-        enqueueCommand(returnState);
+        menuCursor = music.volume;
+        pushScreen(returnState);
         loadImageSet(26);
     }
 
     private void enterHelp(int returnState) {
         screenState = 7;
-        bonusIndex = 0;
+        menuCursor = 0;
         int previous = returnState;
-        enqueueCommand(returnState);
+        pushScreen(returnState);
         helpLines = ResourceLoader.readLines(getClass().getResourceAsStream("/txt/help.txt"));
     }
 
     private static int compareSlot(int index) {
         // Frame 0 marks the selected entry, and frame 1 marks all others.
-        if (battleMode == index) {
+        if (menuRow == index) {
             return 0;
         }
         return 1;
@@ -3962,17 +3963,17 @@ public final class GameCanvas {
             drawSprite(titleIcons[i], 160 - 18 * (2 - i), 19, 20);
         }
         TextRenderer.drawAlignedText("\u5f53\u524d\u97f3\u91cf", 145, 90, 24, 0);
-        drawFrame(26, 0 + level2, 175, 88, 0, 20);
+        drawFrame(26, 0 + musicVolume, 175, 88, 0, 20);
         for (int i = 0; i < 10; i++) {
             // The current level uses frames 0 to 9; other levels use frames 10 to 19, shifted 2
             // pixels right and 4 down.
-            if (level2 == i) {
+            if (musicVolume == i) {
                 drawFrame(26, i + 0, 18 + i * 24, 136, 0, 20);
             } else {
                 drawFrame(26, i + 10, 20 + i * 24, 140, 0, 20);
             }
         }
-        drawLeftPanel();
+        drawBackKeyLabel();
     }
 
     private void drawHelp() {
@@ -3981,19 +3982,19 @@ public final class GameCanvas {
         drawDirectionArrow(90, 20, -1);
         drawDirectionArrow(215, 20, 1);
         graphics.setColor(0);
-        if (bonusIndex == 0) {
+        if (menuCursor == 0) {
             graphics.drawString("\u6309\u952e\u64cd\u4f5c", 160, 22, 17);
         } else {
             graphics.drawString("\u4e3b\u89d2\u5c5e\u6027", 160, 22, 17);
         }
         for (int i = 0; i < 8; i++) {
-            if (bonusIndex * 9 + 1 + i < helpLines.length) {
-                TextRenderer.drawAlignedText(helpLines[bonusIndex * 9 + 1 + i], 65, 50 + i * 20, 20, 0);
+            if (menuCursor * 9 + 1 + i < helpLines.length) {
+                TextRenderer.drawAlignedText(helpLines[menuCursor * 9 + 1 + i], 65, 50 + i * 20, 20, 0);
             }
         }
-        graphics.drawString(new StringBuffer().append("\u63094\u30016\u952e\u7ffb\u9875 ").append(bonusIndex + 1).append("/3")
+        graphics.drawString(new StringBuffer().append("\u63094\u30016\u952e\u7ffb\u9875 ").append(menuCursor + 1).append("/3")
                 .toString(), 160, 225, 33);
-        drawLeftPanel();
+        drawBackKeyLabel();
     }
 
     private void drawCredits() {
@@ -4005,11 +4006,11 @@ public final class GameCanvas {
             graphics.drawString(credits[i][0], 160, y, 17);
             y += 25;
         }
-        drawLeftPanel();
+        drawBackKeyLabel();
     }
     
     private void drawBattle(final int cameraX, final int cameraY) {
-        if (this.chapter2 != 19 && this.chapter2 != 20) {
+        if (this.areaId != 19 && this.areaId != 20) {
             drawSprite(40, 5, 235, 36);
             drawSprite(41, 22, 235, 36);
             drawSprite(57, 298, 235, 40);
@@ -4019,7 +4020,7 @@ public final class GameCanvas {
             return;
         }
         if (GameCanvas.images[42][0] == null) {
-            loadMapImage(0);
+            loadPortrait(0);
         }
         drawImageIfPresent(GameCanvas.images[42][0], 0, 0, 20);
         drawFrame(27, 0, 60, 10, 0, 20);
@@ -4130,52 +4131,52 @@ public final class GameCanvas {
                 }
             }
         }
-        // counts holds current, maximum, label index and remaining frames; the timer runs down
+        // enemyHpGauge holds current, maximum, label index and remaining frames; the timer runs down
         // only while a maximum is set.
-        if (GameCanvas.counts[1] != 0) {
+        if (GameCanvas.enemyHpGauge[1] != 0) {
             final int n10 = 3;
-            --GameCanvas.counts[n10];
+            --GameCanvas.enemyHpGauge[n10];
         }
         // When the timer runs out, the whole gauge is cleared, so the bar disappears on the next
         // check.
-        if (GameCanvas.counts[3] <= 0) {
-            GameCanvas.counts[0] = 0;
-            GameCanvas.counts[1] = 0;
-            GameCanvas.counts[2] = 0;
-            GameCanvas.counts[3] = 0;
+        if (GameCanvas.enemyHpGauge[3] <= 0) {
+            GameCanvas.enemyHpGauge[0] = 0;
+            GameCanvas.enemyHpGauge[1] = 0;
+            GameCanvas.enemyHpGauge[2] = 0;
+            GameCanvas.enemyHpGauge[3] = 0;
         }
-        if (GameCanvas.counts[3] > 0) {
+        if (GameCanvas.enemyHpGauge[3] > 0) {
             graphics.setColor(16711680);
             graphics.fillRect(20, 200, 60, 15);
             graphics.setColor(16776960);
             // The bar is filled in proportion to current over maximum: 30 of 120 gives 15 of 60
             // pixels.
-            graphics.fillRect(20, 200, 60 * GameCanvas.counts[0] / GameCanvas.counts[1], 15);
+            graphics.fillRect(20, 200, 60 * GameCanvas.enemyHpGauge[0] / GameCanvas.enemyHpGauge[1], 15);
             // In these chapter and cursor cases, a fixed label replaces the labels6 entry for the
             // same index.
-            if (this.chapter == 6 && GameCanvas.counts[2] == 36 && (this.cursorIndex == 2 || this.cursorIndex == 4 || this.cursorIndex == 5 || this.cursorIndex == 8 | this.cursorIndex == 9)) {
+            if (this.chapter == 6 && GameCanvas.enemyHpGauge[2] == 36 && (this.roomIndex == 2 || this.roomIndex == 4 || this.roomIndex == 5 || this.roomIndex == 8 | this.roomIndex == 9)) {
                 TextRenderer.drawAlignedText("\u968b\u5175", 20, 198, 36, 65535);
             }
-            else if (this.chapter == 7 && GameCanvas.counts[2] == 39 && (this.cursorIndex == 5 || this.cursorIndex == 2 || this.cursorIndex == 4)) {
+            else if (this.chapter == 7 && GameCanvas.enemyHpGauge[2] == 39 && (this.roomIndex == 5 || this.roomIndex == 2 || this.roomIndex == 4)) {
                 TextRenderer.drawAlignedText("\u756a\u5175", 20, 198, 36, 65535);
             }
-            else if (this.chapter == 11 && GameCanvas.counts[2] == 36) {
+            else if (this.chapter == 11 && GameCanvas.enemyHpGauge[2] == 36) {
                 TextRenderer.drawAlignedText("\u968b\u5175", 20, 198, 36, 65535);
             }
             else {
-                TextRenderer.drawAlignedText(gameData.textLines6[GameCanvas.counts[2]], 20, 198, 36, 65535);
+                TextRenderer.drawAlignedText(gameData.textLines6[GameCanvas.enemyHpGauge[2]], 20, 198, 36, 65535);
             }
         }
-        if (this.chapter2 == 18 && this.cursorIndex == 0) {
+        if (this.areaId == 18 && this.roomIndex == 0) {
             this.drawPointer(1, 250, 320);
         }
     }
     
-    private void drawIntro() {
-        // Shown only while flashTimer is positive and animPhase is below 10.
-        if (GameCanvas.flashTimer > 0 && GameCanvas.animPhase < 10) {
+    private void drawHitCombo() {
+        // Shown only while comboHits is positive and comboTicks is below 10.
+        if (GameCanvas.comboHits > 0 && GameCanvas.comboTicks < 10) {
             int digitsX = 50;
-            switch (GameCanvas.animPhase) {
+            switch (GameCanvas.comboTicks) {
                 case 0: {
                     break;
                 }
@@ -4188,103 +4189,103 @@ public final class GameCanvas {
                     break;
                 }
             }
-            if (GameCanvas.animPhase == 2) {
-                this.menu2 = SpriteFactory.createAnimation(this, 83, 160, 115);
+            if (GameCanvas.comboTicks == 2) {
+                this.comboEffect = SpriteFactory.createAnimation(this, 83, 160, 115);
             }
-            if (this.menu2 != null) {
-                this.menu2.draw(-50, 0);
-                this.menu2.update();
-                // frameData holds four values per frame, so length >> 2 is the frame count; the
+            if (this.comboEffect != null) {
+                this.comboEffect.draw(-50, 0);
+                this.comboEffect.update();
+                // The act's entry array holds four values per frame, so length >> 2 is the frame count; the
                 // animation is dropped after its last frame.
-                if (this.menu2.frame_index >= this.menu2.actions[this.menu2.act_id].length >> 2) {
-                    this.menu2 = null;
+                if (this.comboEffect.frame_index >= this.comboEffect.actions[this.comboEffect.act_id].length >> 2) {
+                    this.comboEffect = null;
                 }
             }
-            drawDigits(GameCanvas.flashTimer, digitsX, 50, 0, 24);
+            drawDigits(GameCanvas.comboHits, digitsX, 50, 0, 24);
             drawImageIfPresent(GameCanvas.images[82][0], 230, 40, 20);
         }
     }
     
-    final void reset2() {
-        GameCanvas.flashTimer = (GameCanvas.animPhase = 0);
-        this.menu2 = null;
+    final void resetHitCombo() {
+        GameCanvas.comboHits = (GameCanvas.comboTicks = 0);
+        this.comboEffect = null;
     }
     
-    private static void drawSprite(final int n, final int n2, final int n3, final int n4) {
-        drawFrame(43, n, n2, n3, 0, n4);
+    private static void drawSprite(final int frame, final int x, final int y, final int anchor) {
+        drawFrame(43, frame, x, y, 0, anchor);
     }
     
-    static void drawFrame(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        short[] array = null;
-        if (GameCanvas.images[n] == null) {
-            ResourceLoader.loadImages(n);
+    static void drawFrame(final int imageSet, final int frame, final int x, final int y, final int transform, final int anchor) {
+        short[] frameTable = null;
+        if (GameCanvas.images[imageSet] == null) {
+            ResourceLoader.loadImages(imageSet);
         }
         // Only groups 26, 27, 36, 43, 44, 56 and 67 have frame tables; any other group leaves
         // array null and fails when it is read.
-        switch (n) {
+        switch (imageSet) {
             case 26: {
-                array = GameCanvas.gameData.sprite26;
+                frameTable = GameCanvas.gameData.sprite26;
                 break;
             }
             case 27: {
-                array = GameCanvas.gameData.sprite27;
+                frameTable = GameCanvas.gameData.sprite27;
                 break;
             }
             case 43: {
-                array = GameCanvas.gameData.sprite43;
+                frameTable = GameCanvas.gameData.sprite43;
                 break;
             }
             case 36: {
-                array = GameCanvas.gameData.sprite36;
+                frameTable = GameCanvas.gameData.sprite36;
                 break;
             }
             case 67: {
-                array = GameCanvas.gameData.sprite67;
+                frameTable = GameCanvas.gameData.sprite67;
                 break;
             }
             case 44: {
-                array = GameCanvas.gameData.sprite44;
+                frameTable = GameCanvas.gameData.sprite44;
                 break;
             }
             // Group 56 reads its frames from sprite54.
             case 56: {
-                array = GameCanvas.gameData.sprite54;
+                frameTable = GameCanvas.gameData.sprite54;
                 break;
             }
         }
         // each frame entry holds five values; 1..4 are the source rectangle
-        final short n7 = array[n2 * 5 + 1];
-        final short n8 = array[n2 * 5 + 2];
-        final short n9 = array[n2 * 5 + 3];
-        final short n10 = array[n2 * 5 + 4];
-        GameCanvas.graphics.drawRegion(GameCanvas.images[n][0], n7, n8, n9, n10, n5, n3, n4, n6);
+        final short srcX = frameTable[frame * 5 + 1];
+        final short srcY = frameTable[frame * 5 + 2];
+        final short srcW = frameTable[frame * 5 + 3];
+        final short srcH = frameTable[frame * 5 + 4];
+        GameCanvas.graphics.drawRegion(GameCanvas.images[imageSet][0], srcX, srcY, srcW, srcH, transform, x, y, anchor);
     }
     
     /**
      * The gauge is shown for 20 frames; the fourth argument is ignored.
      */
-    static void setGauge(final int n, final int n2, final int n3, final int n4) {
-        GameCanvas.counts[0] = n;
-        GameCanvas.counts[1] = n2;
-        GameCanvas.counts[2] = n3;
-        GameCanvas.counts[3] = 20;
+    static void setGauge(final int current, final int max, final int nameIndex, final int unused) {
+        GameCanvas.enemyHpGauge[0] = current;
+        GameCanvas.enemyHpGauge[1] = max;
+        GameCanvas.enemyHpGauge[2] = nameIndex;
+        GameCanvas.enemyHpGauge[3] = 20;
     }
     
     /**
-     * Zeroing all four counts hides the gauge immediately.
+     * Zeroing all four enemyHpGauge entries hides the gauge immediately.
      */
     final void clearGauge() {
         final int[] counts;
-        final int[] array = counts = GameCanvas.counts;
+        final int[] array = counts = GameCanvas.enemyHpGauge;
         for (int i = 0; i < counts.length; ++i) {
             array[i] = 0;
         }
     }
 
     // Draws the dialog or overlay belonging to the current menu state.
-    final void drawPanel() {
+    final void drawPopup() {
         // Drawing also advances state: cases 2, 9 and 30 count their timers down or up and may
-        // call enterStage, and case 29 sets hasTarget. Calling this more than once per frame runs
+        // call setPopup, and case 29 sets pointsCommitted. Calling this more than once per frame runs
         // those animations faster.
         switch (menuState) {
 
@@ -4327,7 +4328,7 @@ public final class GameCanvas {
                 // shown. If fadeTimer is already 0, nothing is drawn and the stage never changes.
                 if (fadeTimer > 0 && --fadeTimer == 0) {
                     phase = 0;
-                    enterStage(0);
+                    setPopup(0);
                 }
                 break;
 
@@ -4338,11 +4339,11 @@ public final class GameCanvas {
                 for (i1 = 0; i1 < 4; i1++) {
                     // Rows are 34 px apart. The first box spans y 53 to 83, and its text at y 68
                     // sits on the box's centre.
-                    this.drawPanel(80, 34 * (i1 + 2) - 15, 160, 30, battleMode == i1 ? 4 : 0);
-                    // numberText is read at i1 + bonusIndex with i1 up to 3, so bonusIndex may be
-                    // at most 6 for its ten entries. textLines4 is read one further, at bonusIndex
+                    this.drawPanel(80, 34 * (i1 + 2) - 15, 160, 30, menuRow == i1 ? 4 : 0);
+                    // numberText is read at i1 + menuCursor with i1 up to 3, so menuCursor may be
+                    // at most 6 for its ten entries. textLines4 is read one further, at menuCursor
                     // + i1 + 1.
-                    TextRenderer.drawAlignedText("\u7b2c" + numberText[i1 + bonusIndex] + "\u7ae0\u3000" + gameData.textLines4[bonusIndex + (i1 + 1)], 160, 34 * (i1 + 2), 3, 0);
+                    TextRenderer.drawAlignedText("\u7b2c" + numberText[i1 + menuCursor] + "\u7ae0\u3000" + gameData.textLines4[menuCursor + (i1 + 1)], 160, 34 * (i1 + 2), 3, 0);
                 }
                 break;
             }
@@ -4353,15 +4354,15 @@ public final class GameCanvas {
                 if (fadeTimer > 0 && --fadeTimer == 0) {
                     int i1 = 0;
                     phase = 0;
-                    enterStage(0);
+                    setPopup(0);
                 }
                 break;
 
             case 10:
                 this.drawBackground();
-                // Same stage offset as in case 3: bonusIndex is the first listed stage and
-                // battleMode the highlighted row.
-                int currentStage = bonusIndex + battleMode;
+                // Same stage offset as in case 3: menuCursor is the first listed stage and
+                // menuRow the highlighted row.
+                int currentStage = menuCursor + menuRow;
 
                 this.drawPanel(80, 13, 160, 30, 0);
                 // substring(4) drops the first four characters, so each textLines4 entry must be
@@ -4370,22 +4371,22 @@ public final class GameCanvas {
 
                 // Rows land at y 60, 80, 100 and 120. The total skips one row to y 160. Each gauge
                 // is raised 2 px against its label.
-                int rowS = 20;
+                int rowHeight = 20;
 
-                TextRenderer.drawAlignedText("杀人数：", 128, rowS * 3, 24, 0);
-                this.drawGauge(bestScores[currentStage * 5 + 0], 128, rowS * 3 - 2);
+                TextRenderer.drawAlignedText("杀人数：", 128, rowHeight * 3, 24, 0);
+                this.drawGauge(bestScores[currentStage * 5 + 0], 128, rowHeight * 3 - 2);
 
-                TextRenderer.drawAlignedText("无双次数：", 128, rowS * 4, 24, 0);
-                this.drawGauge(bestScores[currentStage * 5 + 1], 128, rowS * 4 - 2);
+                TextRenderer.drawAlignedText("无双次数：", 128, rowHeight * 4, 24, 0);
+                this.drawGauge(bestScores[currentStage * 5 + 1], 128, rowHeight * 4 - 2);
 
-                TextRenderer.drawAlignedText("完成时间：", 128, rowS * 5, 24, 0);
-                this.drawGauge(bestScores[currentStage * 5 + 2], 128, rowS * 5 - 2);
+                TextRenderer.drawAlignedText("完成时间：", 128, rowHeight * 5, 24, 0);
+                this.drawGauge(bestScores[currentStage * 5 + 2], 128, rowHeight * 5 - 2);
 
-                TextRenderer.drawAlignedText("支线任务：", 128, rowS * 6, 24, 0);
-                this.drawGauge(bestScores[currentStage * 5 + 3], 128, rowS * 6 - 2);
+                TextRenderer.drawAlignedText("支线任务：", 128, rowHeight * 6, 24, 0);
+                this.drawGauge(bestScores[currentStage * 5 + 3], 128, rowHeight * 6 - 2);
 
-                TextRenderer.drawAlignedText("总评价：", 128, rowS * 8, 24, 0);
-                this.drawGauge(bestScores[currentStage * 5 + 4], 128, rowS * 8 - 2);
+                TextRenderer.drawAlignedText("总评价：", 128, rowHeight * 8, 24, 0);
+                this.drawGauge(bestScores[currentStage * 5 + 4], 128, rowHeight * 8 - 2);
                 break;
 
             case 11:
@@ -4397,10 +4398,10 @@ public final class GameCanvas {
 
                 // The selected option is drawn in colour 0 and the other in green.
                 if (confirmIndex == 0) TextRenderer.drawAlignedText("继续进度", 160, 105, 3, 0);
-                else TextRenderer.drawAlignedText("继续进度", 160, 105, 3, TextRenderer.colorGreen);
+                else TextRenderer.drawAlignedText("继续进度", 160, 105, 3, TextRenderer.colorDimGray);
 
                 if (confirmIndex == 1) TextRenderer.drawAlignedText("放弃进度", 160, 140, 3, 0);
-                else TextRenderer.drawAlignedText("放弃进度", 160, 140, 3, TextRenderer.colorGreen);
+                else TextRenderer.drawAlignedText("放弃进度", 160, 140, 3, TextRenderer.colorDimGray);
                 break;
 
             case 18:
@@ -4418,31 +4419,31 @@ public final class GameCanvas {
                 break;
 
             case 20:
-                int i2;
+                int countWidth;
                 this.drawFrame(85, 75, 150, 90, 0);
                 TextRenderer.drawClippedText(graphics, "购买数量", 90, 85, 140, 70, TextRenderer.colorPalette[0]);
 
                 drawFrame(67, 3, 165 - (animTick >> 1 & 1), 85, 0, 0);
                 drawFrame(67, 3, 196 + (animTick >> 1 & 1), 85, 2, 0);
-                // i2 is the width taken as the count's width, 10 px for one digit and 20 for two,
+                // countWidth is the width taken as the count's width, 10 px for one digit and 20 for two,
                 // so the number stays centred near x 175. Counts of 100 or more drift off centre.
                 if (this.buyCount < 10) {
-                    i2 = 10;
+                    countWidth = 10;
                 } else {
-                    i2 = 20;
+                    countWidth = 20;
                 }
-                this.drawNumber(this.buyCount, 175 - i2 / 2, 85, 6);
+                this.drawNumber(this.buyCount, 175 - countWidth / 2, 85, 6);
 
                 if (screenState == 53) {
-                    // Shift binds looser than +, so the index is (battleMode + bonusIndex) * 2 +
-                    // 1: two entries per item, odd ones read. For example, battleMode 1 and
-                    // bonusIndex 0 read index 3 here and (9 + 1) * 2 + 1 = 21 in the other branch.
+                    // Shift binds looser than +, so the index is (menuRow + menuCursor) * 2 +
+                    // 1: two entries per item, odd ones read. For example, menuRow 1 and
+                    // menuCursor 0 read index 3 here and (9 + 1) * 2 + 1 = 21 in the other branch.
                     // The text is yellow when gold covers the cost, cream otherwise.
-                    int cost = this.player.coins >= this.buyCount * gameData.shopData[(battleMode + bonusIndex << 1) + 1] ? TextRenderer.colorYellow : TextRenderer.colorCream;
-                    TextRenderer.drawAlignedText("\u82b1\u8d39" + this.buyCount * gameData.shopData[(battleMode + bonusIndex << 1) + 1], 150, 140, 3, cost);
+                    int costColor = this.player.coins >= this.buyCount * gameData.shopData[(menuRow + menuCursor << 1) + 1] ? TextRenderer.colorYellow : TextRenderer.colorRed;
+                    TextRenderer.drawAlignedText("\u82b1\u8d39" + this.buyCount * gameData.shopData[(menuRow + menuCursor << 1) + 1], 150, 140, 3, costColor);
                 } else {
-                    int cost = this.player.coins >= this.buyCount * gameData.shopData[(9 + battleMode + bonusIndex << 1) + 1] ? TextRenderer.colorYellow : TextRenderer.colorCream;
-                    TextRenderer.drawAlignedText("\u82b1\u8d39" + this.buyCount * gameData.shopData[(9 + battleMode + bonusIndex << 1) + 1], 150, 140, 3, cost);
+                    int costColor = this.player.coins >= this.buyCount * gameData.shopData[(9 + menuRow + menuCursor << 1) + 1] ? TextRenderer.colorYellow : TextRenderer.colorRed;
+                    TextRenderer.drawAlignedText("\u82b1\u8d39" + this.buyCount * gameData.shopData[(9 + menuRow + menuCursor << 1) + 1], 150, 140, 3, costColor);
                 }
                 break;
 
@@ -4483,7 +4484,7 @@ public final class GameCanvas {
                 break;
 
             case 29:
-                this.hasTarget = true;
+                this.pointsCommitted = true;
                 this.drawFrame(85, 75, 150, 90, 0);
                 TextRenderer.drawClippedText(graphics, "武器加点成功。", 90, 85, 140, 70, TextRenderer.colorPalette[0]);
                 this.drawDigits(5, 158, 160 + (animTick >> 1 & 1), 24, 17);
@@ -4491,23 +4492,23 @@ public final class GameCanvas {
 
             case 30:
                 // The box grows during the first frames and shrinks during the last ones.
-                if (fadeInStep < 3) {
-                    // With integer division, fadeInStep 0, 1, 2 gives divisors 3, 2, 1, so the box
+                if (savedPopupStep < 3) {
+                    // With integer division, savedPopupStep 0, 1, 2 gives divisors 3, 2, 1, so the box
                     // is 50x20, 75x30, then 150x60. (320 - 50) >> 1 = 135 keeps it centred. Steps
                     // 13 and 14 give divisors 1 and 2, so it shrinks back. At divisor 1 it lands
                     // on the same 85,90 rectangle as the full box.
-                    this.drawFrame((320 - 150 / (3 - fadeInStep)) >> 1, (240 - 60 / (3 - fadeInStep)) >> 1, 150 / (3 - fadeInStep), 60 / (3 - fadeInStep), 0);
-                } else if (fadeInStep > 12) {
-                    this.drawFrame((320 - 150 / (fadeInStep - 12)) >> 1, (240 - 60 / (fadeInStep - 12)) >> 1, 150 / (fadeInStep - 12), 60 / (fadeInStep - 12), 0);
+                    this.drawFrame((320 - 150 / (3 - savedPopupStep)) >> 1, (240 - 60 / (3 - savedPopupStep)) >> 1, 150 / (3 - savedPopupStep), 60 / (3 - savedPopupStep), 0);
+                } else if (savedPopupStep > 12) {
+                    this.drawFrame((320 - 150 / (savedPopupStep - 12)) >> 1, (240 - 60 / (savedPopupStep - 12)) >> 1, 150 / (savedPopupStep - 12), 60 / (savedPopupStep - 12), 0);
                 } else {
                     this.drawFrame(85, 90, 150, 60, 0);
                     TextRenderer.drawClippedText(graphics, "游戏已存储。", 90, 95, 140, 50, TextRenderer.colorPalette[0]);
                 }
-                // This method never resets fadeInStep, so it must be set below 3 before menuState
+                // This method never resets savedPopupStep, so it must be set below 3 before menuState
                 // 30 is entered again. At 15 the overlay ends after 15 frames.
-                fadeInStep++;
-                if (fadeInStep == 15) {
-                    enterStage(0);
+                savedPopupStep++;
+                if (savedPopupStep == 15) {
+                    setPopup(0);
                     return;
                 }
                 break;
@@ -4520,7 +4521,7 @@ public final class GameCanvas {
 
             case 32:
                 this.drawFrame(72, 75, 176, 90, 0);
-                graphics.setColor(TextRenderer.colorBrown);
+                graphics.setColor(TextRenderer.colorNavy);
                 // Subtraction binds before >>, so this is (320 - width) / 2, which centres the
                 // line across 320 px.
                 graphics.drawString("加点未确认", 320 - graphics.getFont().stringWidth("加点未确认") >> 1, 80, 0);
@@ -4530,19 +4531,19 @@ public final class GameCanvas {
                 break;
 
             case 35:
-                // Five slots per row: slot (battleMode - 1) * 5 + bonusIndex. battleMode must be
+                // Five slots per row: slot (menuRow - 1) * 5 + menuCursor. menuRow must be
                 // at least 1 here, or the index goes negative. The cursor moves 16 px
                 // (confirmIndex << 4) per option.
-                this.drawFrame(45 + bonusIndex * 40, battleMode * 20 + 70, 36, 36, 4);
-                this.drawFrame(48 + bonusIndex * 40, battleMode * 20 + 72 + (confirmIndex << 4), 30, 15, 2);
+                this.drawFrame(45 + menuCursor * 40, menuRow * 20 + 70, 36, 36, 4);
+                this.drawFrame(48 + menuCursor * 40, menuRow * 20 + 72 + (confirmIndex << 4), 30, 15, 2);
 
                 // Item ids 51 to 56 inclusive get image 13; every other id gets image 11.
-                if (this.inventory.slots[(battleMode - 1) * 5 + bonusIndex].type < 51 || this.inventory.slots[(battleMode - 1) * 5 + bonusIndex].type > 56) {
-                    TextRenderer.drawImageRow(graphics, 1, buttonTexts[11], 52 + bonusIndex * 40, battleMode * 20 + 74, 0);
+                if (this.inventory.slots[(menuRow - 1) * 5 + menuCursor].type < 51 || this.inventory.slots[(menuRow - 1) * 5 + menuCursor].type > 56) {
+                    TextRenderer.drawImageRow(graphics, 1, buttonTexts[11], 52 + menuCursor * 40, menuRow * 20 + 74, 0);
                 } else {
-                    TextRenderer.drawImageRow(graphics, 1, buttonTexts[13], 52 + bonusIndex * 40, battleMode * 20 + 74, 0);
+                    TextRenderer.drawImageRow(graphics, 1, buttonTexts[13], 52 + menuCursor * 40, menuRow * 20 + 74, 0);
                 }
-                TextRenderer.drawImageRow(graphics, 1, buttonTexts[12], 52 + bonusIndex * 40, battleMode * 20 + 90, 0);
+                TextRenderer.drawImageRow(graphics, 1, buttonTexts[12], 52 + menuCursor * 40, menuRow * 20 + 90, 0);
                 break;
 
             case 36:
@@ -4556,11 +4557,11 @@ public final class GameCanvas {
                 graphics.setColor(0);
                 // Label and weapon name are measured together so the pair is centred as one
                 // string. The name then starts at that left edge plus the label's width.
-                graphics.drawString("获得武器：", 320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.slot]) >> 1, 75, 0);
+                graphics.drawString("获得武器：", 320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.weaponTier]) >> 1, 75, 0);
 
                 // 16776960 is 0xFFFF00, pure yellow in RGB.
                 graphics.setColor(16776960);
-                graphics.drawString(this.weaponNames[this.player.slot], (320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.slot]) >> 1) + graphics.getFont().stringWidth("获得武器："), 75, 0);
+                graphics.drawString(this.weaponNames[this.player.weaponTier], (320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.weaponTier]) >> 1) + graphics.getFont().stringWidth("获得武器："), 75, 0);
 
                 // Entries of -1 are skipped, but their 15 px row stays empty because y comes from
                 // i1. levels is read at 7 + slot and at slot for the same row.
@@ -4604,17 +4605,17 @@ public final class GameCanvas {
                 if (this.iconIds[rewardItem.type] != -1) {
                     drawFrame(44, this.iconIds[rewardItem.type], 140, 120, 0, 0);
                 }
-                graphics.drawString("X" + effectParam, 175, 120, 0);
+                graphics.drawString("X" + rewardCount, 175, 120, 0);
                 this.drawDigits(0, 160, 165 + (animTick >> 1 & 1), 24, 17);
                 break;
 
             case 43:
                 this.drawFrame(60, 70, 200, 100, 0);
-                graphics.setColor(TextRenderer.colorBrown);
-                graphics.drawString("获得武器：", 320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.slot]) >> 1, 75, 0);
+                graphics.setColor(TextRenderer.colorNavy);
+                graphics.drawString("获得武器：", 320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.weaponTier]) >> 1, 75, 0);
 
                 graphics.setColor(16776960);
-                graphics.drawString(this.weaponNames[this.player.slot], (320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.slot]) >> 1) + graphics.getFont().stringWidth("获得武器："), 75, 0);
+                graphics.drawString(this.weaponNames[this.player.weaponTier], (320 - graphics.getFont().stringWidth("获得武器：" + this.weaponNames[this.player.weaponTier]) >> 1) + graphics.getFont().stringWidth("获得武器："), 75, 0);
 
                 ((Item) null).reset();
                 ((Item) null).setPosition(0, 0);
@@ -4624,21 +4625,21 @@ public final class GameCanvas {
 
             case 44:
                 this.drawFrame(110, 90, 100, 60, 0);
-                graphics.setColor(TextRenderer.colorBrown);
+                graphics.setColor(TextRenderer.colorNavy);
                 graphics.drawString("金钱不足", 320 - graphics.getFont().stringWidth("金钱不足") >> 1, 110, 0);
                 this.drawDigits(5, 158, 145 + (animTick >> 1 & 1), 24, 17);
                 break;
 
             case 45:
                 this.drawFrame(110, 90, 100, 60, 0);
-                graphics.setColor(TextRenderer.colorBrown);
+                graphics.setColor(TextRenderer.colorNavy);
                 graphics.drawString("等级不足", 320 - graphics.getFont().stringWidth("等级不足") >> 1, 110, 0);
                 this.drawDigits(5, 158, 145 + (animTick >> 1 & 1), 24, 17);
                 break;
 
             case 46:
                 this.drawFrame(72, 75, 176, 90, 0);
-                graphics.setColor(TextRenderer.colorBrown);
+                graphics.setColor(TextRenderer.colorNavy);
                 graphics.drawString("金钱不足", 320 - graphics.getFont().stringWidth("金钱不足") >> 1, 80, 0);
                 graphics.drawString("是否购买金钱", 320 - graphics.getFont().stringWidth("是否购买金钱") >> 1, 105, 0);
                 graphics.drawString("是", 77, 155, Graphics.BOTTOM | Graphics.LEFT);
@@ -4647,7 +4648,7 @@ public final class GameCanvas {
 
             case 47:
                 this.drawFrame(95, 80, 130, 80, 0);
-                graphics.setColor(TextRenderer.colorBrown);
+                graphics.setColor(TextRenderer.colorNavy);
                 graphics.drawString("武器升级成功", 320 - graphics.getFont().stringWidth("武器升级成功") >> 1, 110, 0);
                 this.drawDigits(5, 158, 160 + (animTick >> 1 & 1), 24, 17);
                 break;
@@ -4692,8 +4693,8 @@ public final class GameCanvas {
 
             case 54:
                 this.drawFrame(85, 75, 150, 90, 0);
-                // bonusTimer is shown as a percentage. The value is drawn as it stands.
-                TextRenderer.drawClippedText(graphics, "生命恢复" + this.bonusTimer + "%", 90, 85, 140, 70, TextRenderer.colorPalette[0]);
+                // healPercent is shown as a percentage. The value is drawn as it stands.
+                TextRenderer.drawClippedText(graphics, "生命恢复" + this.healPercent + "%", 90, 85, 140, 70, TextRenderer.colorPalette[0]);
                 this.drawDigits(5, 158, 160 + (animTick >> 1 & 1), 24, 17);
                 break;
 
@@ -4743,15 +4744,15 @@ public final class GameCanvas {
 
     /**
      * sceneFrame and sceneStep are reset so the new scene starts from its first step. Clearing the
-     * pending effect last drops any effect queued by showEffect before this call.
+     * pending effect last drops any effect queued by showRewardPopup before this call.
      */
-    final void enterStage(int scene) {
+    final void setPopup(int scene) {
         menuState = scene;
         fadeTimer = 30;
         confirmIndex = 0;
-        fadeInStep = 0;
+        savedPopupStep = 0;
         if (player != null && player.state == Enemy.ST_WALK) {
-            player.setAction(0);
+            player.setWalk(0);
         }
         // Only scene 37 loads its data tables and image group 67. Every other scene drops
         // Enemy.sharedFrames.
@@ -4763,31 +4764,31 @@ public final class GameCanvas {
             Enemy.sharedFrames = null;
         }
         rewardItem = null;
-        effectParam = 0;
+        rewardCount = 0;
     }
 
     /**
      * This only queues scene 42 and its effect. Unlike setScene, it leaves transitionTimer,
      * sceneFrame and sceneStep untouched.
      */
-    static void showEffect(Item effect, int param) {
+    static void showRewardPopup(Item reward, int count) {
         menuState = 42;
-        rewardItem = effect;
-        effectParam = param;
+        rewardItem = reward;
+        rewardCount = count;
         phase = 4;
     }
 
-    static void addParticle(int x, int y, int speedX, int speedY, int type, int elapsedSeconds) {
+    static void addParticle(int x, int y, int value, int direction, int stepX, int kind) {
         for (int i = 0; i < effectTable.length; i++) {
             // A row counts as free when both x and y are 0. When all 20 rows are busy, the new
             // particle is dropped silently.
             if (effectTable[i][0] == 0 && effectTable[i][1] == 0) {
                 effectTable[i][0] = x;
                 effectTable[i][1] = y;
-                effectTable[i][3] = elapsedSeconds;
-                effectTable[i][4] = speedX;
-                effectTable[i][5] = speedY;
-                effectTable[i][6] = type;
+                effectTable[i][3] = kind;
+                effectTable[i][4] = value;
+                effectTable[i][5] = direction;
+                effectTable[i][6] = stepX;
                 // Vertical speed starts at -4 minus Util.random(7), so it is at most -4 whenever
                 // that returns a non-negative value.
                 effectTable[i][7] = -4 - ResourceLoader.random(7);
@@ -4841,16 +4842,16 @@ public final class GameCanvas {
         // The rest of the frame, including player.update, is skipped.
         if (Level.isTransitioning()) {
             map.drawLayer(0, cameraX, cameraY);
-            resetStage(chapter2 + 1, 0);
+            resetStage(areaId + 1, 0);
             return;
         }
         // Background and map layers need loadProgress above 9, while sprites only need it above 1.
-        if (drawDepth > 9) {
-            if (colorIndex != 33 && colorIndex != 35 && colorIndex != 36) {
+        if (stageTicks > 9) {
+            if (controlAct != 33 && controlAct != 35 && controlAct != 36) {
                 if (player.special != -1) {
-                    lastKey++;
-                    if (background2 == null) {
-                        background2 = ResourceLoader.loadImage("/img/69.png");
+                    scrollTick++;
+                    if (specialBackdrop == null) {
+                        specialBackdrop = ResourceLoader.loadImage("/img/69.png");
                     }
                     for (int col = 0; col < 5; col++) {
                         for (int row = 0; row < 4; row++) {
@@ -4858,14 +4859,14 @@ public final class GameCanvas {
                             // wraps. With the -80 shift, five 80-pixel columns always span the
                             // 320-pixel width. For example, scrollTick 3 gives 48, so the first
                             // column starts at -32.
-                            graphics.drawImage(background2, col * 80 + (lastKey << 4) % 80 - 80, row * 90, 0);
+                            graphics.drawImage(specialBackdrop, col * 80 + (scrollTick << 4) % 80 - 80, row * 90, 0);
                         }
                     }
                 } else {
-                    background2 = null;
+                    specialBackdrop = null;
                     // Skipped when entry 1 of the level's six-value row in levelInfo is -1, and
                     // for level 8.
-                    if (gameData.areaData[chapter2 * 6 + 1] != -1 && chapter2 != 8) {
+                    if (gameData.areaData[areaId * 6 + 1] != -1 && areaId != 8) {
                         // Only tiles overlapping the 320-pixel view, plus one tile of margin on
                         // each side, are drawn. With width 200 and cameraX 250, tiles 1..3 are
                         // drawn and tile 0 is skipped.
@@ -4877,7 +4878,7 @@ public final class GameCanvas {
                             }
                         }
                     }
-                    if (chapter == 8 && (cursorIndex == 8 || cursorIndex == 9 || cursorIndex == 12 || cursorIndex == 10)
+                    if (chapter == 8 && (roomIndex == 8 || roomIndex == 9 || roomIndex == 12 || roomIndex == 10)
                             && background != null) {
                         int count = 800 / background.getWidth();
                         int width = background.getWidth();
@@ -4892,9 +4893,9 @@ public final class GameCanvas {
                     // below 4. The first draw marks the room in mapFlag, and from then on the
                     // room's overlay is drawn whatever the phase. roomIndex must stay within
                     // 0..17.
-                    if (activeCount == 0 || chapter == 4 && activeCount < 4 || flags[cursorIndex]) {
-                        if (!flags[cursorIndex]) {
-                            flags[cursorIndex] = true;
+                    if (activeCount == 0 || chapter == 4 && activeCount < 4 || flags[roomIndex]) {
+                        if (!flags[roomIndex]) {
+                            flags[roomIndex] = true;
                         }
                         map.drawOverlay(cameraX, cameraY);
                     }
@@ -4908,9 +4909,9 @@ public final class GameCanvas {
                 }
             }
         }
-        if (drawDepth > 1) {
+        if (stageTicks > 1) {
             // Collect everything drawn this frame.
-            messages = new Vector();
+            drawList = new Vector();
             if (enemies != null) {
                 for (int i = 0; i < enemies.length; i++) {
                     if (null != enemies[i]) {
@@ -4919,13 +4920,13 @@ public final class GameCanvas {
                 }
             }
             // The player is not drawn on levels 19 and 20.
-            if (player != null && chapter2 != 19 && chapter2 != 20) {
+            if (player != null && areaId != 19 && areaId != 20) {
                 addDrawable(player);
             }
-            if (SpriteFactory.items != null) {
-                for (int i = 0; i < SpriteFactory.items.length; i++) {
-                    if (null != SpriteFactory.items[i] && SpriteFactory.items[i].act_id >= 74 && SpriteFactory.items[i].act_id <= 76) {
-                        addDrawable(SpriteFactory.items[i]);
+            if (SpriteFactory.effects != null) {
+                for (int i = 0; i < SpriteFactory.effects.length; i++) {
+                    if (null != SpriteFactory.effects[i] && SpriteFactory.effects[i].act_id >= 74 && SpriteFactory.effects[i].act_id <= 76) {
+                        addDrawable(SpriteFactory.effects[i]);
                     }
                 }
             }
@@ -4951,17 +4952,17 @@ public final class GameCanvas {
                 marker.y = 180;
                 addDrawable(marker);
             }
-            int size = messages.size();
+            int size = drawList.size();
             for (int i = 0; i < size; i++) {
-                ((BaseSprite) messages.elementAt(i)).draw(cameraX, cameraY);
-                if (((BaseSprite) messages.elementAt(i)).status != 0 && messages.elementAt(i) instanceof Enemy) {
-                    messages.elementAt(i);
+                ((BaseSprite) drawList.elementAt(i)).draw(cameraX, cameraY);
+                if (((BaseSprite) drawList.elementAt(i)).status != 0 && drawList.elementAt(i) instanceof Enemy) {
+                    drawList.elementAt(i);
                 }
             }
         }
-        if (drawDepth > 9) {
+        if (stageTicks > 9) {
             SpriteFactory.draw(cameraX, cameraY);
-            if (colorIndex != 33 && colorIndex != 35 && colorIndex != 36) {
+            if (controlAct != 33 && controlAct != 35 && controlAct != 36) {
                 map.drawLayer(3, cameraX, cameraY);
                 map.drawLayer(4, cameraX, cameraY);
             }
@@ -4973,7 +4974,7 @@ public final class GameCanvas {
         // The HUD and its overlays are skipped in screen states 33 and 18.
         if (screenState != 33 && screenState != 18) {
             drawBattle(cameraX, cameraY);
-            drawIntro();
+            drawHitCombo();
             drawBuffIcons();
             graphics.drawImage(images[77][0], 120, 220, 3);
             graphics.drawImage(images[78][0], 120, 220, 3);
@@ -4989,9 +4990,9 @@ public final class GameCanvas {
                 graphics.setColor(0);
                 graphics.getFont().stringWidth(areaNames[chapter]);
                 graphics.getFont().getHeight();
-                TextRenderer.drawAlignedText(areaNames[cursorIndex], 190, 18, 3, 0);
+                TextRenderer.drawAlignedText(areaNames[roomIndex], 190, 18, 3, 0);
             }
-            if (chapter2 == 13) {
+            if (areaId == 13) {
                 // Arrow over a portal the player stands in, otherwise its label.
                 if (ResourceLoader.contains(player.x, player.y, portalRects[0], portalRects[1], portalRects[2], portalRects[3])) {
                     // (frameTick >> 1 & 1) bobs the arrow by one pixel, switching every two ticks.
@@ -5050,7 +5051,7 @@ public final class GameCanvas {
                 break;
             case 16:
                 drawBox(80, 70, 160, 100, 0);
-                graphics.setColor(TextRenderer.colorBrown);
+                graphics.setColor(TextRenderer.colorNavy);
                 graphics.drawString("\u83b7\u5f97\u795e\u7b26",
                         320 - graphics.getFont().stringWidth("\u83b7\u5f97\u795e\u7b26") >> 1, 80, 0);
                 // This needs at least two pickups. Their positions are overwritten each frame the
@@ -5067,7 +5068,7 @@ public final class GameCanvas {
                 return;
             case 17:
                 drawBox(85, 80, 150, 80, 0);
-                TextRenderer.drawClippedText(graphics, loadingText, 89, 83, 142, 74, TextRenderer.colorBrown);
+                TextRenderer.drawClippedText(graphics, loadingText, 89, 83, 142, 74, TextRenderer.colorNavy);
                 drawDigits(0, 158, 155 + (animTick >> 1 & 1), 24, 17);
                 return;
             default:
@@ -5080,20 +5081,20 @@ public final class GameCanvas {
         for (int i = 0; i < 4; i++) {
             // Only items of kind 66..69 get an icon, followed by up to two equipment slots. Icons
             // are spaced 30 pixels apart from x = 20, so six icons end at x = 170.
-            if (player.items[i] != null && player.items[i].act_id > 65 && player.items[i].act_id < 70) {
-                player.items[i].x = iconX;
-                player.items[i].y = 60;
-                player.items[i].draw(0, 0);
-                player.items[i].update();
+            if (player.buffIcons[i] != null && player.buffIcons[i].act_id > 65 && player.buffIcons[i].act_id < 70) {
+                player.buffIcons[i].x = iconX;
+                player.buffIcons[i].y = 60;
+                player.buffIcons[i].draw(0, 0);
+                player.buffIcons[i].update();
                 iconX += 30;
             }
         }
         for (int i = 0; i < 2; i++) {
-            if (menu4.sprites[i] != null) {
-                menu4.sprites[i].x = iconX;
-                menu4.sprites[i].y = 60;
-                menu4.sprites[i].draw(0, 0);
-                menu4.sprites[i].update();
+            if (smsScene.sprites[i] != null) {
+                smsScene.sprites[i].x = iconX;
+                smsScene.sprites[i].y = 60;
+                smsScene.sprites[i].draw(0, 0);
+                smsScene.sprites[i].update();
                 iconX += 30;
             }
         }
@@ -5149,11 +5150,11 @@ public final class GameCanvas {
         switch (phase) {
             case 0:
                 renderWorld(cameraTargetX, cameraTargetY);
-                drawPanel();
+                drawPopup();
                 return;
             case 1:
                 renderWorld(cameraTargetX, cameraTargetY);
-                drawDialog2();
+                drawScriptedDialog();
                 return;
             case 3:
             {
@@ -5165,10 +5166,10 @@ public final class GameCanvas {
                     graphics.drawString("\u63090\u952e\u8fd4\u56de\u6e38\u620f", 160, 140, 17);
                     return;
                 }
-                // Each room is one record of difficulty shorts: type, then x, y, width and height
+                // Each room is one record of roomRecordSize shorts: type, then x, y, width and height
                 // in map units. The three passes must run in this order, since each paints over
                 // the one before to leave a light frame around a dark border.
-                for (int j = 0; j < mapLayout.length; j += difficulty) {
+                for (int j = 0; j < mapLayout.length; j += roomRecordSize) {
                     switch (mapLayout[j]) {
                         case 0:
                         case 1:
@@ -5180,7 +5181,7 @@ public final class GameCanvas {
                             break;
                     }
                 }
-                for (int j = 0; j < mapLayout.length; j += difficulty) {
+                for (int j = 0; j < mapLayout.length; j += roomRecordSize) {
                     switch (mapLayout[j]) {
                         case 0:
                         case 1:
@@ -5195,7 +5196,7 @@ public final class GameCanvas {
                 // Type 0 gets its inside refilled on all sides. Type 1 keeps its full width, so
                 // its left and right edges stay open. Type 2 keeps its full height, so its top and
                 // bottom edges stay open.
-                for (int j = 0; j < mapLayout.length; j += difficulty) {
+                for (int j = 0; j < mapLayout.length; j += roomRecordSize) {
                     switch (mapLayout[j]) {
                         case 0:
                             fillRectColor(scaleToWidth(mapLayout[j + 1]) + 2 + mapOffsetX, scaleToHeight(mapLayout[j + 2]) + 2 + mapOffsetY,
@@ -5213,22 +5214,22 @@ public final class GameCanvas {
                             break;
                     }
                 }
-                // Start of the current room's record, e.g. difficulty 5 and chapter3 3 give 15, so
+                // Start of the current room's record, e.g. roomRecordSize 5 and chapter3 3 give 15, so
                 // its x sits at 16. Anchor 3 centres the marker on the room.
-                int current = cursorIndex * difficulty;
+                int current = roomIndex * roomRecordSize;
                 graphics.drawImage(images[80][1], scaleToWidth(mapLayout[current + 1]) + scaleToWidth(mapLayout[current + 3]) / 2 + mapOffsetX,
                         scaleToHeight(mapLayout[current + 2]) + scaleToHeight(mapLayout[current + 4]) / 2 + mapOffsetY, 3);
-                // Quest records are 12 shorts long: field 3 is compared with chapter2 and field 4
+                // Quest records are 12 shorts long: field 3 is compared with areaId and field 4
                 // with chapter3. A questIndex of -1 means no target marker.
-                if (lockD != -1 && chapter2 == gameData.questData[lockD * 12 + 3]) {
-                    if (gameData.questData[lockD * 12 + 4] == cursorIndex) {
+                if (questIndex != -1 && areaId == gameData.questData[questIndex * 12 + 3]) {
+                    if (gameData.questData[questIndex * 12 + 4] == roomIndex) {
                         // target in the current room: blink the marker
                         if (animTick / 6 % 3 == 0) {
                             graphics.drawImage(images[80][0], scaleToWidth(mapLayout[current + 1]) + scaleToWidth(mapLayout[current + 3]) / 2 + mapOffsetX,
                                     scaleToHeight(mapLayout[current + 2]) + scaleToHeight(mapLayout[current + 4]) / 2 + mapOffsetY, 3);
                         }
                     } else {
-                        int target = gameData.questData[lockD * 12 + 4] * difficulty;
+                        int target = gameData.questData[questIndex * 12 + 4] * roomRecordSize;
                         graphics.drawImage(images[80][0], scaleToWidth(mapLayout[target + 1]) + scaleToWidth(mapLayout[target + 3]) / 2 + mapOffsetX,
                                 scaleToHeight(mapLayout[target + 2]) + scaleToHeight(mapLayout[target + 4]) / 2 + mapOffsetY, 3);
                     }
@@ -5245,7 +5246,7 @@ public final class GameCanvas {
             }
             case 4:
                 renderWorld(cameraTargetX, cameraTargetY);
-                drawPanel();
+                drawPopup();
                 break;
             default:
                 break;
@@ -5260,14 +5261,14 @@ public final class GameCanvas {
 	        // recordSize is copied right after each read, so each file keeps its own stride even
 	        // though both reads go through the same field.
 	        short[] mapData = ResourceLoader.readShorts(getClass().getResourceAsStream("/dat/m1.gl"));
-	        difficulty = ResourceLoader.recordSize;
+	        roomRecordSize = ResourceLoader.recordSize;
 	        short[] boundaryData = ResourceLoader.readShorts(getClass().getResourceAsStream("/dat/m2.gl"));
 	        byte b = ResourceLoader.recordSize;
-	        // The m2 row for chapter2 holds the first record and the record count. The copy stops
+	        // The m2 row for areaId holds the first record and the record count. The copy stops
 	        // early if m1 runs out, and any remaining records stay zero.
-	        mapLayout = new short[boundaryData[b * chapter2 + 1] * difficulty];
-	        for(int j = 0; j < mapLayout.length && boundaryData[b * chapter2] * difficulty + j < mapData.length; j++)
-	            mapLayout[j] = mapData[boundaryData[b * chapter2] * difficulty + j];
+	        mapLayout = new short[boundaryData[b * areaId + 1] * roomRecordSize];
+	        for(int j = 0; j < mapLayout.length && boundaryData[b * areaId] * roomRecordSize + j < mapData.length; j++)
+	            mapLayout[j] = mapData[boundaryData[b * areaId] * roomRecordSize + j];
 
 	        if(images[80] == null)
 	        {
@@ -5295,58 +5296,58 @@ public final class GameCanvas {
         return (i * 320) / 208;
     }
 
-    private void loadPaletteEntry(int i)
+    private void loadPaletteEntry(int stageId)
     {
         // The file is read again on every call. Entry i takes three bytes from 3*i, so i = 2 reads
         // 6..8. bytes must already hold at least three elements.
-        byte[] temp = ResourceLoader.readBytes(getClass().getResourceAsStream("/dat/ding.gl"));
-        bytes[0] = temp[i * 3];
-        bytes[1] = temp[i * 3 + 1];
-        bytes[2] = temp[i * 3 + 2];
+        byte[] fileBytes = ResourceLoader.readBytes(getClass().getResourceAsStream("/dat/ding.gl"));
+        bytes[0] = fileBytes[stageId * 3];
+        bytes[1] = fileBytes[stageId * 3 + 1];
+        bytes[2] = fileBytes[stageId * 3 + 2];
     }
 
     /**
-     * Keeps messages sorted by ascending depth. An item whose depth equals one already stored goes
+     * Keeps drawList sorted by ascending depth. An item whose depth equals one already stored goes
      * before the first such item, so among equal depths the newest comes first.
      */
     private void addDrawable(BaseSprite sprite) {
-        if(messages.size() == 0)
+        if(drawList.size() == 0)
         {
-            messages.addElement(sprite);
+            drawList.addElement(sprite);
             return;
         }
         // Fast path: the item is deeper than everything stored, so it goes at the end.
-        if(((BaseSprite)messages.elementAt(messages.size() - 1)).depth < sprite.depth)
+        if(((BaseSprite)drawList.elementAt(drawList.size() - 1)).depth < sprite.depth)
         {
-            messages.addElement(sprite);
+            drawList.addElement(sprite);
             return;
         }
-        for(int j = 0; j < messages.size(); j++)
-            if(((BaseSprite)messages.elementAt(j)).depth >= sprite.depth)
+        for(int j = 0; j < drawList.size(); j++)
+            if(((BaseSprite)drawList.elementAt(j)).depth >= sprite.depth)
             {
-                messages.insertElementAt(sprite, j);
+                drawList.insertElementAt(sprite, j);
                 return;
             }
     }
     
-    private void drawTextScroll(String[] string) {
+    private void drawTextScroll(String[] lines) {
         int height = graphics.getFont().getHeight();
-        int count = string.length * height;
+        int totalHeight = lines.length * height;
         // endTicks is the scroll offset in pixels. Once every line has passed it is clamped and
-        // gameOver is set.
-        if(endTicks > count)
+        // endScrollDone is set.
+        if(endTicks > totalHeight)
         {
-            endTicks = count;
-            gameOver = true;
+            endTicks = totalHeight;
+            endScrollDone = true;
         }
         // Lines start at y 195 and move up. The clip keeps them inside 30..200.
         graphics.setClip(0, 30, 320, 170);
         graphics.setColor(0);
-        for(int i = 0; i < string.length; i++)
+        for(int i = 0; i < lines.length; i++)
             if(i == 0)
                 graphics.drawString("\u674e\u5143\u9738\u7684\u52c7\u529b", 160, 195 + i * height - endTicks, Graphics.TOP | Graphics.HCENTER);
             else
-                graphics.drawString(string[i], 160, 195 + i * height - endTicks, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(lines[i], 160, 195 + i * height - endTicks, Graphics.TOP | Graphics.HCENTER);
 
     }
 
@@ -5354,45 +5355,45 @@ public final class GameCanvas {
      * i must not be negative. The result has at most seven digits, so 12345678 keeps only its low
      * seven.
      */
-    private static byte[] toDigits(int i)
+    private static byte[] toDigits(int value)
     {
         byte len = 7;
-        if(i == 0)
+        if(value == 0)
             len = 1;
         else
         {
             // One digit is dropped for each power of ten above i: 345 stops at k = 100 with len 3.
-            for(int k = 1000000; i < k; k /= 10)
+            for(int k = 1000000; value < k; k /= 10)
                 len--;
 
         }
-        byte[] bytes = new byte[len];
-        for(int i2 = bytes.length - 1; i2 >= 0; i2--)
+        byte[] digits = new byte[len];
+        for(int i2 = digits.length - 1; i2 >= 0; i2--)
         {
-            bytes[i2] = (byte)(i % 10);
-            i /= 10;
+            digits[i2] = (byte)(value % 10);
+            value /= 10;
         }
-        return bytes;
+        return digits;
     }
 
     /**
      * Digit d is frame 24 + d of group 26, with 9 pixels per digit, so 345 spans 27 pixels. The
      * digit count is returned so callers can place what follows.
      */
-    static int drawNumber(int i, int j, int k) {
-        byte[] bytes = toDigits(i);
-        for(int l = 0; l < bytes.length; l++)
-            drawFrame(26, bytes[l] + 24, j + l * 9, k, 0, 20);
+    static int drawNumber(int i, int x, int y) {
+        byte[] digits = toDigits(i);
+        for(int l = 0; l < digits.length; l++)
+            drawFrame(26, digits[l] + 24, x + l * 9, y, 0, 20);
 
-        return bytes.length;
+        return digits.length;
     }
 
-    private static void drawImageIfPresent(Image image, int xIncrement, int yIncrement, int anchor){
+    private static void drawImageIfPresent(Image image, int x, int y, int anchor){
     	if(image != null)
-    		graphics.drawImage(image, xIncrement, yIncrement, anchor);
+    		graphics.drawImage(image, x, y, anchor);
     }
 
-    private void initStageScreen()
+    private void enterTitleScreen()
     {
         headImage = null;
         screenState = 3;
@@ -5405,27 +5406,27 @@ public final class GameCanvas {
         }
     }
 
-    private static void drawDirectionArrow(int i, int j2, int dir)
+    private static void drawDirectionArrow(int x, int y, int dir)
     {
         // frameTick / 2 % 2 bobs the arrow by one pixel every two ticks in its own direction: -1
         // left, 1 right, 3 up, 4 down. Any other value draws nothing.
         switch(dir)
         {
         case -1: 
-            drawFrame(27, 10, i - frameTick / 2 % 2, j2, 0, 20);
-            drawFrame(26, 38, i - frameTick / 2 % 2 + 4, j2 + 4, 0, 20);
+            drawFrame(27, 10, x - frameTick / 2 % 2, y, 0, 20);
+            drawFrame(26, 38, x - frameTick / 2 % 2 + 4, y + 4, 0, 20);
             break;
         case 1: 
-        	drawFrame(27, 12, i + frameTick / 2 % 2, j2, 0, 20);
-        	drawFrame(26, 40, i + frameTick / 2 % 2 + 2, j2 + 4, 0, 20);
+        	drawFrame(27, 12, x + frameTick / 2 % 2, y, 0, 20);
+        	drawFrame(26, 40, x + frameTick / 2 % 2 + 2, y + 4, 0, 20);
             break;
         case 3: 
-        	drawFrame(27, 11, i, j2 - frameTick / 2 % 2, 0, 20);
-        	drawFrame(26, 36, i + 5, j2 - frameTick / 2 % 2 + 6, 0, 20);
+        	drawFrame(27, 11, x, y - frameTick / 2 % 2, 0, 20);
+        	drawFrame(26, 36, x + 5, y - frameTick / 2 % 2 + 6, 0, 20);
             break;
         case 4: 
-        	drawFrame(27, 13, i, j2 + frameTick / 2 % 2, 0, 20);
-        	drawFrame(26, 42, i + 5, j2 + frameTick / 2 % 2 + 3, 0, 20);
+        	drawFrame(27, 13, x, y + frameTick / 2 % 2, 0, 20);
+        	drawFrame(26, 42, x + 5, y + frameTick / 2 % 2 + 3, 0, 20);
             break;
         }
     }
@@ -5467,8 +5468,8 @@ public final class GameCanvas {
         // width while scrolling.
         int scroll = frameTick % 176;
         try{
-        	if(background3 == null)
-                background3 = Image.createImage("/img/100.png");
+        	if(backdropTile == null)
+                backdropTile = Image.createImage("/img/100.png");
         }catch (IOException e)
         {
         e.printStackTrace();
@@ -5476,37 +5477,37 @@ public final class GameCanvas {
 
         for(int tile = 0; tile < 3; tile++)
         {
-            drawImageIfPresent(background3, tile * 176 - scroll, 0, 20);
-            drawImageIfPresent(background3, tile * 176 - scroll, 166, 20);
+            drawImageIfPresent(backdropTile, tile * 176 - scroll, 0, 20);
+            drawImageIfPresent(backdropTile, tile * 176 - scroll, 166, 20);
         }
 
-        int i = frameTick % 70;
+        int stripOffset = frameTick % 70;
         // Six copies 70 pixels apart, starting one step left of the screen, keep the strip
         // gap-free as i runs from 0 to 69.
         for(int j = 0; j < 5 + 1; j++)
         {
-        	drawFrame(27, 32, (j - 1) * 70 + i, 0, 0, 20);
+        	drawFrame(27, 32, (j - 1) * 70 + stripOffset, 0, 0, 20);
         	
-        	drawFrame(27, 32, (j - 1) * 70 + i, 224, 0, 20);
+        	drawFrame(27, 32, (j - 1) * 70 + stripOffset, 224, 0, 20);
         }
     }
 
-    private void drawCaption(int x, int y, int width, int height, int color, int skillid) {
-        drawBox(115, 1 + y, 120, 26, color);
-        drawFrame(27, 4 + skillid, 95, y, 0, 20);
+    private void drawMenuRow(int x, int y, int width, int height, int boxType, int frameOffset) {
+        drawBox(115, 1 + y, 120, 26, boxType);
+        drawFrame(27, 4 + frameOffset, 95, y, 0, 20);
     }
 
-    final void drawLeftPanel() {
+    final void drawBackKeyLabel() {
         int rect[] = {
             260, 210, 55, 30
         };
         drawBox(rect[0], rect[1], rect[2], rect[3] - 3, 5);
-        drawFrame(27, 6, (rect[0] + jumpSpeeds[0]) - 17, rect[1], 2, 20);
+        drawFrame(27, 6, (rect[0] + panelCornerOffsets[0]) - 17, rect[1], 2, 20);
         drawFrame(43, 67, rect[0] + 5, rect[1] + 5, 0, 20);
         drawFrame(43, 68, rect[0] + 25, rect[1] + 5, 0, 20);
     }
 
-    final void drawRightPanel() {
+    final void drawConfirmKeyLabel() {
         int rect[] = {
             5, 210, 55, 30
         };
@@ -5516,7 +5517,7 @@ public final class GameCanvas {
         drawFrame(43, 70, 35, rect[1] + 5, 0, 20);
     }
     
-    public final void startLevel(int width)
+    public final void startLevel(int unused)
     {
         if(sprites != null)
         {
@@ -5525,7 +5526,7 @@ public final class GameCanvas {
         screenState = 1;
         images[0] = null;
         animTick = 0;
-        menuIndex = 8;
+        screenAfterLoad = 8;
         images[42] = new Image[28];
         images[42][0] = ResourceLoader.loadImage("/img/42/0.png");
         ResourceLoader.readLines(getClass().getResourceAsStream("/txt/tips.txt"));
@@ -5541,11 +5542,11 @@ public final class GameCanvas {
     }
 
     private void playScreenMusic(int screen) {
-        if(battle.musicEnabled)
-            battle.play(gameData.musicList[screen]);
+        if(music.musicEnabled)
+            music.play(gameData.musicList[screen]);
     }
 
-    private void enterHelpScreen() {
+    private void enterMainMenu() {
         if(images[36] == null)
         {
             images[36] = new Image[1];
@@ -5554,26 +5555,26 @@ public final class GameCanvas {
         screenState = 4;
         animTick = 0;
         labels = ResourceLoader.readLines(getClass().getResourceAsStream("/txt/3.txt"));
-        if(score == 0)
+        if(saveFlag == 0)
         {
-            actionTimer = 0;
+            titleMenuIndex = 0;
         } else
         {
-            actionTimer = 1;
+            titleMenuIndex = 1;
         }
         playScreenMusic(screenState);
     }
 
-    private void startStage2(int width) {
+    private void enterWorldMap(int chapterId) {
         images[56] = null;
-        enterStage(0);
-        // A score of 0 marks the first run. It is set to 1 and saved before stage 31 is shown, so
+        setPopup(0);
+        // A saveFlag of 0 marks the first run. It is set to 1 and saved before stage 31 is shown, so
         // the intro plays only once. Later runs load the save instead.
-        if(score == 0)
+        if(saveFlag == 0)
         {
-            score = 1;
+            saveFlag = 1;
             menu.save();
-            enterStage(31);
+            setPopup(31);
             firstVisit = true;
         }
         else {
@@ -5581,14 +5582,14 @@ public final class GameCanvas {
         }
 	    screenState = 21;
 	    animTick = 0;
-	    // A width of 4 or more selects mode 3 with a bonus index, e.g. 6 gives bonus 2. Smaller
-	    // values give mode width - 1.
-	    if (width >= 4) {
-	      battleMode = 3;
-	      bonusIndex = (width - 4);
+	    // A chapterId of 4 or more selects menuRow 3 and menuCursor chapterId - 4, e.g. 6 gives 2. Smaller
+	    // values give menuRow chapterId - 1.
+	    if (chapterId >= 4) {
+	      menuRow = 3;
+	      menuCursor = (chapterId - 4);
 	    }
 	    else {
-	      battleMode = (width - 1);
+	      menuRow = (chapterId - 1);
 	    }
 
         if(chapter == 0)
@@ -5597,22 +5598,22 @@ public final class GameCanvas {
         // Each of these stages plays once per save flag, and at most one of them plays per call.
         if(level == 3 && chapter == 2 && !achievementFlags[0])
         {
-            enterStage(26);
+            setPopup(26);
             achievementFlags[0] = true;
         } else
         if(level == 5 && chapter == 4 && !achievementFlags[1])
         {
-            enterStage(27);
+            setPopup(27);
             achievementFlags[1] = true;
         } else
         if(level == 8 && chapter == 7 && !achievementFlags[2])
         {
-            enterStage(28);
+            setPopup(28);
             achievementFlags[2] = true;
         }
         map = new Level(this);
         int mapLevel = level > 9 ? 9 : level;
-        menu3 = map.createMenu(24, mapLevel - 1, 114, 55);
+        worldMapAnim = map.createMenu(24, mapLevel - 1, 114, 55);
         // atlasData has six shorts per chapter, with x and y at offsets 0 and 1.
         cursor = map.createItem(59, gameData.atlasData[chapter * 6], gameData.atlasData[chapter * 6 + 1]);
         // Levels without a case leave the marker at -100, -100 and set characterType to -1.
@@ -5666,10 +5667,10 @@ public final class GameCanvas {
             iconId = level;
             break;
         }
-        enemySprite = map.createItem(63, markerX, markerY);
+        mapMarker = map.createItem(63, markerX, markerY);
         // The cursor position is taken before refresh().
-        posX = cursor.x;
-        pendingCount = cursor.y;
+        cursorTargetX = cursor.x;
+        cursorTargetY = cursor.y;
         cursor.reset();
         loadImageSet(68);
         loadImageSet(73);
@@ -5702,57 +5703,57 @@ public final class GameCanvas {
             if(chapter > 0)
             {
                 // ratings are clamped to 20..100 and the best per chapter is kept
-                coinCount = killCounts[0] + killCounts[1] + killCounts[2] + killCounts[3];
-                // drawDepth is scaled by 60/1000: 1000 gives 60 seconds.
-                elapsedSeconds = (drawDepth * 60) / 1000;
+                totalKills = killCounts[0] + killCounts[1] + killCounts[2] + killCounts[3];
+                // stageTicks is scaled by 60/1000: 1000 gives 60 seconds.
+                elapsedSeconds = (stageTicks * 60) / 1000;
                 // Reaching a fifth of the chapter's target already earns 100: with a target of 50,
                 // collecting 10 gives 100.
-                killCount = (coinCount * 500) / gameData.actionSetData[chapter << 2];
-                gemRating = (gemCount * 500) / gameData.actionSetData[(chapter << 2) + 1];
+                killRating = (totalKills * 500) / gameData.actionSetData[chapter << 2];
+                finisherRating = (finisherCount * 500) / gameData.actionSetData[(chapter << 2) + 1];
                 // Each two seconds over the chapter's par time costs one point.
-                critical = 100 - (elapsedSeconds - gameData.actionSetData[(chapter << 2) + 2]) / 2;
-                killCount = killCount <= 100 ? killCount : 100;
-                killCount = killCount >= 20 ? killCount : 20;
-                gemRating = gemRating <= 100 ? gemRating : 100;
-                gemRating = gemRating >= 20 ? gemRating : 20;
-                critical = critical <= 100 ? critical : 100;
-                critical = critical >= 20 ? critical : 20;
-                lives = lives <= 100 ? lives : 100;
-                lives = lives >= 20 ? lives : 20;
-                totalRating = (killCount + gemRating + critical + lives) / 4 + 1;
+                timeRating = 100 - (elapsedSeconds - gameData.actionSetData[(chapter << 2) + 2]) / 2;
+                killRating = killRating <= 100 ? killRating : 100;
+                killRating = killRating >= 20 ? killRating : 20;
+                finisherRating = finisherRating <= 100 ? finisherRating : 100;
+                finisherRating = finisherRating >= 20 ? finisherRating : 20;
+                timeRating = timeRating <= 100 ? timeRating : 100;
+                timeRating = timeRating >= 20 ? timeRating : 20;
+                sideTaskRating = sideTaskRating <= 100 ? sideTaskRating : 100;
+                sideTaskRating = sideTaskRating >= 20 ? sideTaskRating : 20;
+                totalRating = (killRating + finisherRating + timeRating + sideTaskRating) / 4 + 1;
                 totalRating = totalRating <= 100 ? totalRating : 100;
                 totalRating = totalRating <= 100 ? totalRating : 100;
                 totalRating = totalRating >= 20 ? totalRating : 20;
                 // Five bytes per chapter. Chapters 1..9 use 45 of the 48 entries, and clamped
                 // values up to 100 fit in a byte.
-                bestScores[(chapter - 1) * 5] = (byte)((bestScores[(chapter - 1) * 5] >= killCount ? bestScores[(chapter - 1) * 5] : killCount));
-                bestScores[(chapter - 1) * 5+1] = (byte)((bestScores[(chapter - 1) * 5 + 1] >= gemRating ? bestScores[(chapter - 1) * 5 + 1] : gemRating));
-                bestScores[(chapter - 1) * 5+2] = (byte)((bestScores[(chapter - 1) * 5 + 2] >= critical ? bestScores[(chapter - 1) * 5 + 2] : critical));
-                bestScores[(chapter - 1) * 5+3] = (byte)((bestScores[(chapter - 1) * 5 + 3] >= lives ? bestScores[(chapter - 1) * 5 + 3] : lives));
+                bestScores[(chapter - 1) * 5] = (byte)((bestScores[(chapter - 1) * 5] >= killRating ? bestScores[(chapter - 1) * 5] : killRating));
+                bestScores[(chapter - 1) * 5+1] = (byte)((bestScores[(chapter - 1) * 5 + 1] >= finisherRating ? bestScores[(chapter - 1) * 5 + 1] : finisherRating));
+                bestScores[(chapter - 1) * 5+2] = (byte)((bestScores[(chapter - 1) * 5 + 2] >= timeRating ? bestScores[(chapter - 1) * 5 + 2] : timeRating));
+                bestScores[(chapter - 1) * 5+3] = (byte)((bestScores[(chapter - 1) * 5 + 3] >= sideTaskRating ? bestScores[(chapter - 1) * 5 + 3] : sideTaskRating));
                 bestScores[(chapter - 1) * 5+4] = (byte)((bestScores[(chapter - 1) * 5 + 4] >= totalRating ? bestScores[(chapter - 1) * 5 + 4] : totalRating));
             } else
             if(chapter == 0)
             {
-                // Chapter 0 gets full ratings and stores no best scores. lives is left unchanged.
-                killCount = 100;
-                gemRating = 100;
-                critical = 100;
+                // Chapter 0 gets full ratings and stores no best scores. sideTaskRating is left unchanged.
+                killRating = 100;
+                finisherRating = 100;
+                timeRating = 100;
                 totalRating = 100;
             }
         }
         // The save comes after the best scores are updated and before the stage is closed.
         menu.save();
-        map.release(chapter2);
+        map.release(areaId);
         screenState = 20;
         animTick = 0;
-        enterStage(30);
+        setPopup(30);
     }
 
     static {
         fadeTimer = 0;
         pageIndex = 0;
-        lastKey = 0;
-        selectedSlot = -1;
+        scrollTick = 0;
+        mapScrollDir = -1;
         buttonTexts = null;
         defaultState = 0;
         screenState = 0;
@@ -5763,17 +5764,17 @@ public final class GameCanvas {
 
     private void initRewards() {
         screenState = 47;
-        bonusIndex = 0;
-        battleMode = 0;
+        menuCursor = 0;
+        menuRow = 0;
         animTick = 0;
-        buildStep = 0;
+        rewardStep = 0;
 
         // 奖励卡片/随机奖励与选择结果逻辑
         bonuses = new int[7];
         int base;
         // Each chapter owns a 9-entry row of bonusRewardData. Entry 0 is both the level threshold
         // and the first value copied when base is 0. Entry 8 is always the redraw cost.
-        if (player.slot <= gameData.bonusRewardData[chapter * 9] && player.canUpgrade()) {
+        if (player.weaponTier <= gameData.bonusRewardData[chapter * 9] && player.canUpgrade()) {
             base = 0;
         } else {
             base = 2;
@@ -5786,21 +5787,21 @@ public final class GameCanvas {
         if (base == 0) {
             // With level 0..4 this yields ids 30..34, which applyReward treats as a weapon
             // upgrade. It overwrites the threshold copied into slot 0.
-            bonuses[0] = player.slot + 30;
+            bonuses[0] = player.weaponTier + 30;
         }
         bonuses[6] = gameData.bonusRewardData[chapter * 9 + 8];
         pickedFlags = new byte[3];
         // Each card has an (x, y) pair subtracted from 160 and 120. The x values 70, 0 and -70
         // place icons at 90, 160 and 230, and y 58 places them at 62. These line up with the cards
         // at offset 70.
-        delays = new int[6];
-        delays[0] = 70;
-        delays[1] = 58;
-        delays[4] = -70;
-        delays[5] = 58;
-        delays[2] = 0;
-        delays[3] = 58;
-        costs = new int[3];
+        rewardIconOffsets = new int[6];
+        rewardIconOffsets[0] = 70;
+        rewardIconOffsets[1] = 58;
+        rewardIconOffsets[4] = -70;
+        rewardIconOffsets[5] = 58;
+        rewardIconOffsets[2] = 0;
+        rewardIconOffsets[3] = 58;
+        revealTicks = new int[3];
         rewardSprites = new Item[3];
         for (int i = 0; i < rewardSprites.length; i++) {
             rewardSprites[i] = map.createItem(62, 0, 0);
@@ -5823,12 +5824,12 @@ public final class GameCanvas {
      * touched.
      */
     private static void swapRewardPair(int[] arr, int a, int b) {
-        int tmp = arr[a << 1];
+        int savedId = arr[a << 1];
         arr[a << 1] = arr[b << 1];
-        arr[b << 1] = tmp;
-        int tmp2 = arr[(a << 1) + 1];
+        arr[b << 1] = savedId;
+        int savedCount = arr[(a << 1) + 1];
         arr[(a << 1) + 1] = arr[(b << 1) + 1];
-        arr[(b << 1) + 1] = tmp2;
+        arr[(b << 1) + 1] = savedCount;
     }
 
     private void applyReward() {
@@ -5869,10 +5870,10 @@ public final class GameCanvas {
         int offset = 70;
 
         // 奖励动画分段（水平滑入到就位）
-        if (buildStep == 1) {
+        if (rewardStep == 1) {
             if (animTick < 10) {
                 for (int idx = 0; idx < 3; idx++) {
-                    delays[(idx << 1) + 1] -= 4;
+                    rewardIconOffsets[(idx << 1) + 1] -= 4;
                 }
             } else if (animTick >= 10 && animTick < 25) {
                 offset = 4 * (25 - animTick);
@@ -5883,7 +5884,7 @@ public final class GameCanvas {
             } else if (animTick > 55 && animTick <= 60) {
                 offset = -70;
             } else if (animTick > 60) {
-                buildStep = 2;
+                rewardStep = 2;
                 shuffleRewards();
             }
         }
@@ -5893,18 +5894,18 @@ public final class GameCanvas {
         TextRenderer.drawAlignedText("过关奖励", 160, 28, 3, 0);
 
         // 展示奖励图标
-        if (buildStep == 0 || (buildStep == 1 && animTick < 8)) {
-            drawFrame(44, iconIds[bonuses[0]], 160 - delays[0], 120 - delays[1], 0, 3);
+        if (rewardStep == 0 || (rewardStep == 1 && animTick < 8)) {
+            drawFrame(44, iconIds[bonuses[0]], 160 - rewardIconOffsets[0], 120 - rewardIconOffsets[1], 0, 3);
         }
-        if (buildStep == 0 || (buildStep == 1 && animTick < 8)) {
-            drawFrame(44, iconIds[bonuses[2]], 160 - delays[2], 120 - delays[3], 0, 3);
+        if (rewardStep == 0 || (rewardStep == 1 && animTick < 8)) {
+            drawFrame(44, iconIds[bonuses[2]], 160 - rewardIconOffsets[2], 120 - rewardIconOffsets[3], 0, 3);
         }
-        if (buildStep == 0 || (buildStep == 1 && animTick < 8)) {
-            drawFrame(44, iconIds[bonuses[4]], 160 - delays[4], 120 - delays[5], 0, 3);
+        if (rewardStep == 0 || (rewardStep == 1 && animTick < 8)) {
+            drawFrame(44, iconIds[bonuses[4]], 160 - rewardIconOffsets[4], 120 - rewardIconOffsets[5], 0, 3);
         }
 
         // 三张奖励卡片：翻开后图标上浮，翻开完成时发放奖励
-        if (buildStep == 0 || buildStep == 1 || buildStep == 2 || buildStep == 3) {
+        if (rewardStep == 0 || rewardStep == 1 || rewardStep == 2 || rewardStep == 3) {
             int[] cardPos = {52, 120, 160, 143};
             int[] cardDir = {1, 0, -1};
             for (int idx = 0; idx < 3; idx++) {
@@ -5913,42 +5914,42 @@ public final class GameCanvas {
                 rewardSprites[idx].draw(0, -60);
                 if (pickedFlags[idx] != 0) {
                     rewardSprites[idx].update();
-                    // costs[idx] serves as this card's reveal counter. At 11..14 the icon rises 4
+                    // revealTicks[idx] serves as this card's reveal counter. At 11..14 the icon rises 4
                     // per call. At exactly 15 the reward is granted once. The counter keeps
                     // growing, so the grant never repeats.
-                    costs[idx]++;
-                    if (costs[idx] > 10) {
-                        if (costs[idx] < 15) {
-                            delays[(idx << 1) + 1] += 4;
+                    revealTicks[idx]++;
+                    if (revealTicks[idx] > 10) {
+                        if (revealTicks[idx] < 15) {
+                            rewardIconOffsets[(idx << 1) + 1] += 4;
                         }
-                        if (costs[idx] == 15) {
-                            buildStep = 3;
+                        if (revealTicks[idx] == 15) {
+                            rewardStep = 3;
                             // This grants the pair at pickIndex, not at idx.
                             applyReward();
                         }
-                        drawFrame(44, iconIds[bonuses[idx << 1]], 160 - delays[idx << 1],
-                                120 - delays[(idx << 1) + 1], 0, 3);
+                        drawFrame(44, iconIds[bonuses[idx << 1]], 160 - rewardIconOffsets[idx << 1],
+                                120 - rewardIconOffsets[(idx << 1) + 1], 0, 3);
                     }
                 }
             }
         }
 
-        if ((buildStep == 1 && animTick > 70) || buildStep == 2 || buildStep == 3) {
+        if ((rewardStep == 1 && animTick > 70) || rewardStep == 2 || rewardStep == 3) {
             offsetsX[3] = 20;
-            drawFrame(26, 59, 160 - offsetsX[bonusIndex], 120 + offsetsX[3], 0, 3);
+            drawFrame(26, 59, 160 - offsetsX[menuCursor], 120 + offsetsX[3], 0, 3);
         }
 
-        if (buildStep == 0) {
+        if (rewardStep == 0) {
             TextRenderer.drawAlignedText("按5键开始抽取奖励", 160, 200, 3, 0);
         }
-        if (buildStep == 2) {
+        if (rewardStep == 2) {
             TextRenderer.drawAlignedText("请抽取奖励", 160, 200, 3, 0);
         }
         drawFrame(44, 20, 130, 210, 0, 0);
         drawDigits(player.coins, 170, 215, 24, 17);
 
         // 奖励明细展示与继续/终止选择
-        if (buildStep == 3) {
+        if (rewardStep == 3) {
             switch (bonuses[pickIndex << 1]) {
                 case 30:
                 case 31:
@@ -5956,7 +5957,7 @@ public final class GameCanvas {
                 case 33:
                 case 34:
                     TextRenderer.drawColoredText(graphics, "恭喜", 120, 150, 20, 0);
-                    TextRenderer.drawColoredText(graphics, "您的武器提升了", 170, 150, 20, TextRenderer.colorWhite);
+                    TextRenderer.drawColoredText(graphics, "您的武器提升了", 170, 150, 20, TextRenderer.colorAmber);
                     break;
                 case 36:
                 case 37:
@@ -5967,30 +5968,30 @@ public final class GameCanvas {
                 case 54:
                 case 55:
                 case 56:
-                    int msg3 = 160 - graphics.getFont().stringWidth("恭喜您获得了");
-                    TextRenderer.drawColoredText(graphics, "恭喜您获得了", msg3, 150, 20, 0);
+                    int messageX = 160 - graphics.getFont().stringWidth("恭喜您获得了");
+                    TextRenderer.drawColoredText(graphics, "恭喜您获得了", messageX, 150, 20, 0);
                     // The name index is id - 30, so ids 36..38 map to entries 6..8 and 51..57 map
                     // to 21..27.
                     int weaponLen = graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]);
                     int countLen = graphics.getFont().stringWidth("" + (bonuses[(pickIndex << 1) + 1]));
                     TextRenderer.drawColoredText(graphics, weaponNames[bonuses[(pickIndex << 1)] - 30],
-                            180, 150, 20, TextRenderer.colorWhite);
+                            180, 150, 20, TextRenderer.colorAmber);
                     drawFrame(26, 56, 180 + graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]) + 3, 152, 0, 20);
                     TextRenderer.drawColoredText(graphics, "" + (bonuses[(pickIndex << 1) + 1]),
-                            180 + graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]) + 16, 150, 20, TextRenderer.colorWhite);
+                            180 + graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]) + 16, 150, 20, TextRenderer.colorAmber);
                     break;
                 case 57:
                     // Id 57 resolves to weaponNames[27], the same label the upgrade screen shows
                     // beside the coin cost.
-                    msg3 = 140 - graphics.getFont().stringWidth("恭喜您获得了");
-                    TextRenderer.drawColoredText(graphics, "恭喜您获得了", msg3, 150, 20, 0);
+                    messageX = 140 - graphics.getFont().stringWidth("恭喜您获得了");
+                    TextRenderer.drawColoredText(graphics, "恭喜您获得了", messageX, 150, 20, 0);
                     weaponLen = graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]);
                     countLen = graphics.getFont().stringWidth("" + (bonuses[(pickIndex << 1) + 1]));
                     TextRenderer.drawColoredText(graphics, weaponNames[bonuses[(pickIndex << 1)] - 30],
-                            180, 150, 20, TextRenderer.colorWhite);
+                            180, 150, 20, TextRenderer.colorAmber);
                     drawFrame(26, 56, 180 + graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]) + 3, 152, 0, 20);
                     TextRenderer.drawColoredText(graphics, "" + (bonuses[(pickIndex << 1) + 1]),
-                            180 + graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]) + 16, 150, 20, TextRenderer.colorWhite);
+                            180 + graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]) + 16, 150, 20, TextRenderer.colorAmber);
                     break;
             }
 
@@ -5998,7 +5999,7 @@ public final class GameCanvas {
             if (pickedFlags[0] == 1 && pickedFlags[1] == 1 && pickedFlags[2] == 1) {
                 // Once all three cards are taken, the selection is forced to row 1 and the redraw
                 // choice is no longer drawn.
-                battleMode = 1;
+                menuRow = 1;
                 TextRenderer.drawAlignedText("按5键继续", 160, 200, 3, 0);
             } else {
                 TextRenderer.drawAlignedText("5键继续抽奖（花费：" + bonuses[6] + "）", 160, 180, 3, 0);
@@ -6008,9 +6009,9 @@ public final class GameCanvas {
                 int textW = (maxLineWidth > fallbackWidth) ? maxLineWidth : fallbackWidth;
                 // This centres the wider of the two measured lines on a 320-wide screen. The
                 // selector sits 25 to the left of that line, and its y is 175 or 195 according to
-                // battleMode.
+                // menuRow.
                 int selectorX = (320 - textW) >> 1;
-                drawFrame(26, 60, selectorX - 25, 180 + battleMode * 20 - 5, 6, 20);
+                drawFrame(26, 60, selectorX - 25, 180 + menuRow * 20 - 5, 6, 20);
             }
         }
     }
@@ -6022,18 +6023,18 @@ public final class GameCanvas {
             if (gameData.headData0[currentDialog].length - 2 > dialogLine) {
                 // Without confirmation the key only scrolls the current line. Confirming resets
                 // the scroll and moves on.
-                if (confirmPressed) {
-                    TextRenderer.scrollLines = 0;
+                if (textFullyShown) {
+                    TextRenderer.scrollPage = 0;
                     dialogLine++;
                 } else {
-                    TextRenderer.scrollLines++;
+                    TextRenderer.scrollPage++;
                 }
             } else {
-                if (confirmPressed) {
-                    TextRenderer.scrollLines = 0;
+                if (textFullyShown) {
+                    TextRenderer.scrollPage = 0;
                     // One specific chapter, cursor and dialog combination leads to state 8 through
                     // resetStage. Every other ending returns to defaultState.
-                    if (chapter2 == 11 && cursorIndex == 0 && dialogIndex == 0) {
+                    if (areaId == 11 && roomIndex == 0 && dialogIndex == 0) {
                         dialogIndex = -1;
                         screenState = 8;
                         resetStage(10, 0);
@@ -6041,11 +6042,11 @@ public final class GameCanvas {
                         if (dialogIndex != -1) {
                             dialogIndex = -1;
                         }
-                        enterStage(0);
+                        setPopup(0);
                         screenState = defaultState;
                     }
                 } else {
-                    TextRenderer.scrollLines++;
+                    TextRenderer.scrollPage++;
                 }
             }
         }
@@ -6060,76 +6061,76 @@ public final class GameCanvas {
         drawBox(50, 20, 220, 200, bgColor);
 
         int y = 20;
-        // bonusIndex picks the page: 0 shows requirements and 1 shows stats. The 4 and 6 keys
+        // menuCursor picks the page: 0 shows requirements and 1 shows stats. The 4 and 6 keys
         // switch between them.
-        if (bonusIndex == 0) {
+        if (menuCursor == 0) {
             // Level 4 is the top of the icons table (indices 0..4). Indices at level + 1 are only
             // read below it.
-            if (player.slot == 4) {
+            if (player.weaponTier == 4) {
                 // 已是最高级武器
-                TextRenderer.drawAlignedText("武器升级", 160, 20, 17, TextRenderer.colorPink);
+                TextRenderer.drawAlignedText("武器升级", 160, 20, 17, TextRenderer.colorIvory);
                 drawBox(65, 60, 190, 100, 0);
-                drawFrame(44, icons[player.slot], 120, 110, 0, 33);
-                TextRenderer.drawAlignedText(weaponNames[player.slot], 120, 120, 17, TextRenderer.colorPalette[0]);
-                TextRenderer.drawAlignedText("已经是最高级", 160, 210, 3, TextRenderer.colorPink);
+                drawFrame(44, icons[player.weaponTier], 120, 110, 0, 33);
+                TextRenderer.drawAlignedText(weaponNames[player.weaponTier], 120, 120, 17, TextRenderer.colorPalette[0]);
+                TextRenderer.drawAlignedText("已经是最高级", 160, 210, 3, TextRenderer.colorIvory);
             } else {
-                int phase;
+                int arrowPhase;
 
                 // 核心升级区：当前/下一等级武器、资源和升级成本
                 drawFrame(27, 9, 76, 50, 0, 0);
 
                 // Over an 18-tick cycle the arrow segments appear one by one at phases 3, 5, 7, 9
                 // and 11. The first segment disappears again from phase 8.
-                phase = animTick % 18;
-                if (phase > 2 && phase < 8) {
+                arrowPhase = animTick % 18;
+                if (arrowPhase > 2 && arrowPhase < 8) {
                     drawFrame(27, 40, 96 + 44, 38 + 27, 0, 0);
                 }
-                if (phase > 4) {
+                if (arrowPhase > 4) {
                     drawFrame(27, 40, 96 + 47, 38 + 27, 0, 0);
                 }
-                if (phase > 6) {
+                if (arrowPhase > 6) {
                     drawFrame(27, 40, 96 + 50, 38 + 27, 0, 0);
                 }
-                if (phase > 8) {
+                if (arrowPhase > 8) {
                     drawFrame(27, 40, 96 + 53, 38 + 27, 0, 0);
                 }
-                if (phase > 10) {
+                if (arrowPhase > 10) {
                     drawFrame(27, 40, 96 + 56, 38 + 27, 0, 0);
                 }
                 drawFrame(27, (animTick % 18 > 10) ? 8 : 9, 96 + 90, 50, 0, 0);
 
                 // 升级对比
-                TextRenderer.drawAlignedText("武器升级", 160, 30, 17, TextRenderer.colorPink);
-                drawFrame(44, icons[player.slot], 100, 90, 0, 33);
-                TextRenderer.drawAlignedText(weaponNames[player.slot], 100, 100, 17, TextRenderer.colorPink);
-                drawFrame(44, icons[player.slot + 1], 210, 90, 0, 33);
-                TextRenderer.drawAlignedText(weaponNames[player.slot + 1], 210, 100, 17, TextRenderer.colorPink);
+                TextRenderer.drawAlignedText("武器升级", 160, 30, 17, TextRenderer.colorIvory);
+                drawFrame(44, icons[player.weaponTier], 100, 90, 0, 33);
+                TextRenderer.drawAlignedText(weaponNames[player.weaponTier], 100, 100, 17, TextRenderer.colorIvory);
+                drawFrame(44, icons[player.weaponTier + 1], 210, 90, 0, 33);
+                TextRenderer.drawAlignedText(weaponNames[player.weaponTier + 1], 210, 100, 17, TextRenderer.colorIvory);
 
                 // 资源与等级需求
                 drawBox(60, 130, 200, 70, 4);
                 TextRenderer.drawAlignedText("需要", 160, 130, 17, TextRenderer.colorYellow);
                 TextRenderer.drawAlignedText("当前", 215, 130, 17, TextRenderer.colorYellow);
-                TextRenderer.drawAlignedText(weaponNames[27], 90, 170, 36, TextRenderer.colorPink);
+                TextRenderer.drawAlignedText(weaponNames[27], 90, 170, 36, TextRenderer.colorIvory);
                 TextRenderer.drawAlignedText(
-                        "" + (gameData.needData[2 * player.slot + 1]), 160, 170, 33, TextRenderer.colorPink);
-                int coinColor = (player.coins < gameData.needData[2 * player.slot + 1])
-                        ? TextRenderer.colorCream
-                        : TextRenderer.colorBlue;
+                        "" + (gameData.needData[2 * player.weaponTier + 1]), 160, 170, 33, TextRenderer.colorIvory);
+                int coinColor = (player.coins < gameData.needData[2 * player.weaponTier + 1])
+                        ? TextRenderer.colorRed
+                        : TextRenderer.colorLightGreen;
                 TextRenderer.drawAlignedText("" + (player.coins), 215, 170, 33, coinColor);
-                TextRenderer.drawAlignedText("等级", 90, 195, 36, TextRenderer.colorPink);
+                TextRenderer.drawAlignedText("等级", 90, 195, 36, TextRenderer.colorIvory);
                 TextRenderer.drawAlignedText(
-                        "" + (gameData.needData[2 * player.slot]), 160, 195, 33, TextRenderer.colorPink);
-                int expColor = (player.exp < gameData.needData[2 * player.slot])
-                        ? TextRenderer.colorCream
-                        : TextRenderer.colorBlue;
+                        "" + (gameData.needData[2 * player.weaponTier]), 160, 195, 33, TextRenderer.colorIvory);
+                int expColor = (player.exp < gameData.needData[2 * player.weaponTier])
+                        ? TextRenderer.colorRed
+                        : TextRenderer.colorLightGreen;
                 TextRenderer.drawAlignedText("" + (player.exp), 215, 195, 33, expColor);
-                TextRenderer.drawAlignedText("4,6键查看升级后属性", 160, 210, 3, TextRenderer.colorPink);
+                TextRenderer.drawAlignedText("4,6键查看升级后属性", 160, 210, 3, TextRenderer.colorIvory);
             }
-        } else if (bonusIndex == 1) {
-            if (player.slot == 4) {
+        } else if (menuCursor == 1) {
+            if (player.weaponTier == 4) {
                 y += 10;
                 // 武器属性/提升列表
-                TextRenderer.drawAlignedText("武器提升", 160, 30, 17, TextRenderer.colorPink);
+                TextRenderer.drawAlignedText("武器提升", 160, 30, 17, TextRenderer.colorIvory);
                 y += 10;
                 // Rows start at y 60 and step by 20. The seven labels come from buttonTexts rows
                 // 4..10.
@@ -6139,14 +6140,14 @@ public final class GameCanvas {
                     y += 20;
                     TextRenderer.drawImageRow(gfx, 1, row, 70, y, 0);
                     int stat;
-                    drawDigits((stat = player.computeStat(k, player.slot, player.levels[k])), 120, y + 2, 24, 17);
+                    drawDigits((stat = player.computeStat(k, player.weaponTier, player.levels[k])), 120, y + 2, 24, 17);
                 }
-                TextRenderer.drawAlignedText("4,6键查看升级需求", 160, 210, 3, TextRenderer.colorPink);
+                TextRenderer.drawAlignedText("4,6键查看升级需求", 160, 210, 3, TextRenderer.colorIvory);
             } else {
-                TextRenderer.drawAlignedText("武器提升", 160, 20, 17, TextRenderer.colorPink);
+                TextRenderer.drawAlignedText("武器提升", 160, 20, 17, TextRenderer.colorIvory);
                 y += 15;
-                TextRenderer.drawAlignedText("当前武器", 80, 35, 17, TextRenderer.colorPink);
-                TextRenderer.drawAlignedText("提升后", 240, 35, 17, TextRenderer.colorPink);
+                TextRenderer.drawAlignedText("当前武器", 80, 35, 17, TextRenderer.colorIvory);
+                TextRenderer.drawAlignedText("提升后", 240, 35, 17, TextRenderer.colorIvory);
                 y += 10;
                 for (int k = 0; k < 7; k++) {
                     Graphics gfx = graphics;
@@ -6154,23 +6155,23 @@ public final class GameCanvas {
                     y += 20;
                     TextRenderer.drawImageRow(gfx, 1, row, 70, y, 0);
                     int stat;
-                    drawDigits((stat = player.computeStat(k, player.slot, player.levels[k])), 120, y + 2, 24, 17);
+                    drawDigits((stat = player.computeStat(k, player.weaponTier, player.levels[k])), 120, y + 2, 24, 17);
                     // weaponData spans 14 entries per weapon, and stat k sits at 2k. For example,
                     // weapon 3, stat 2 reads index 46.
-                    drawDigits(gameData.weaponData[player.weaponIds[player.slot + 1] * 14 + (k << 1)], 240, y + 2, 24, 17);
+                    drawDigits(gameData.weaponData[player.weaponIds[player.weaponTier + 1] * 14 + (k << 1)], 240, y + 2, 24, 17);
                     drawFrame(26, 61, 160, y, 0, 17);
                 }
-                TextRenderer.drawAlignedText("4,6键查看升级需求", 160, 210, 3, TextRenderer.colorPink);
+                TextRenderer.drawAlignedText("4,6键查看升级需求", 160, 210, 3, TextRenderer.colorIvory);
             }
         }
-        drawRightPanel();
-        drawLeftPanel();
+        drawConfirmKeyLabel();
+        drawBackKeyLabel();
     }
 
     private void handlePlayInput() {
-        // Input is handled only once drawDepth reaches 10 or in phase 3. Screens 41 and 33 ignore
+        // Input is handled only once stageTicks reaches 10 or in phase 3. Screens 41 and 33 ignore
         // it.
-        if (drawDepth >= 10 || phase == 3) {
+        if (stageTicks >= 10 || phase == 3) {
             if (screenState != 41 && screenState != 33) {
                 switch (phase) {
                     case 0:
@@ -6183,62 +6184,62 @@ public final class GameCanvas {
                                         // count reaches 10 in any other state.
                                         if (player.state == Enemy.ST_IDLE) {
                                             player.setState(Enemy.ST_WALK);
-                                            player.setAction(1);
+                                            player.setWalk(1);
                                         }
 
                                         if (player.state == Enemy.ST_WALK) {
-                                            player.setAction(1);
+                                            player.setWalk(1);
                                         } else if (player.count >= 10) {
-                                            player.setAction(1);
+                                            player.setWalk(1);
                                         }
 
-                                        // Only the key groups 16 and 64 also call setAction2, and
+                                        // Only the key groups 16 and 64 also call setAim, and
                                         // only when ammo is 0 or more.
-                                        this.enterTile(3);
+                                        this.tryExitRoom(3);
                                         if (player.ammo >= 0) {
-                                            player.setAction2(1);
+                                            player.setAim(1);
                                         }
                                     }
                                 } else {
                                     if (player.state == Enemy.ST_IDLE) {
                                         player.setState(Enemy.ST_WALK);
-                                        player.setAction(-1);
+                                        player.setWalk(-1);
                                     }
 
                                     if (player.state == Enemy.ST_WALK) {
-                                        player.setAction(-1);
+                                        player.setWalk(-1);
                                     } else if (player.count >= 10) {
-                                        player.setAction(-1);
+                                        player.setWalk(-1);
                                     }
 
-                                    this.enterTile(2);
+                                    this.tryExitRoom(2);
                                     if (player.ammo >= 0) {
-                                        player.setAction2(-1);
+                                        player.setAim(-1);
                                     }
                                 }
                             } else {
                                 if (player.state == Enemy.ST_IDLE) {
                                     player.setState(Enemy.ST_WALK);
-                                    player.setAction(4);
+                                    player.setWalk(4);
                                 }
 
                                 if (player.state == Enemy.ST_WALK) {
-                                    player.setAction(4);
+                                    player.setWalk(4);
                                 }
 
-                                this.enterTile(1);
+                                this.tryExitRoom(1);
                             }
                         } else {
                             if (player.state == Enemy.ST_IDLE) {
                                 player.setState(Enemy.ST_WALK);
-                                player.setAction(3);
+                                player.setWalk(3);
                             }
 
                             if (player.state == Enemy.ST_WALK) {
-                                player.setAction(3);
+                                player.setWalk(3);
                             }
 
-                            this.enterTile(0);
+                            this.tryExitRoom(0);
                         }
 
                         // Attack and guard are checked every frame after movement, whichever
@@ -6253,14 +6254,14 @@ public final class GameCanvas {
 
                         if (!Keys.isDown(32) && !Keys.isHeld(32)) {
                             if (Keys.isHeld(32)) {
-                                if (this.chapter2 == 18) {
+                                if (this.areaId == 18) {
                                     return;
                                 }
 
-                                player.setAction(0);
+                                player.setWalk(0);
                             } else if (Keys.isPressed(1)) {
                                 if (menuState == 21 || menuState == 25) {
-                                    this.enterStage(0);
+                                    this.setPopup(0);
                                     // The break leaves the switch and skips the key release loop.
                                     break;
                                 }
@@ -6271,20 +6272,20 @@ public final class GameCanvas {
                                     fadeTimer = 3;
                                 }
                             } else if (Keys.isPressed(65536)) {
-                                this.startGame();
+                                this.openGameMenu();
                             } else if (Keys.isPressed(131072)) {
-                                this.loadStage();
+                                this.openStatusScreen();
                             }
                         } else {
                             if (menuState != 0) {
                                 switch (menuState) {
                                     case 43:
-                                        this.enterStage(0);
-                                        this.loadStage();
-                                        lastPage = 1;
+                                        this.setPopup(0);
+                                        this.openStatusScreen();
+                                        statusPage = 1;
                                         break;
                                     case 56:
-                                        this.enterStage(0);
+                                        this.setPopup(0);
                                         break;
                                     default:
                                         break;
@@ -6299,7 +6300,7 @@ public final class GameCanvas {
                                         portalRects[1], portalRects[2], portalRects[3])) {
                                     // The screen is queued before it is replaced, so it can be
                                     // restored later.
-                                    enqueueCommand(screenState);
+                                    pushScreen(screenState);
                                     screenState = 52;
                                     images[42][20] = ResourceLoader.loadImage("/img/42/20.png");
                                     String[] tips = ResourceLoader.readLines(this.getClass().getResourceAsStream("/txt/tips.txt"));
@@ -6307,37 +6308,37 @@ public final class GameCanvas {
                                     this.info = tips[ResourceLoader.random(tips.length)];
                                 } else if (ResourceLoader.contains(player.x, player.y, portalRects[4],
                                         portalRects[5], portalRects[6], portalRects[7])) {
-                                    enqueueCommand(screenState);
+                                    pushScreen(screenState);
                                     screenState = 53;
-                                    battleMode = 0;
-                                    bonusIndex = 0;
+                                    menuRow = 0;
+                                    menuCursor = 0;
                                     buttonTexts = ResourceLoader.loadTable(clazz.getResourceAsStream("/dat/img/data.txt"));
                                     TextRenderer.loadImageSet(clazz.getResourceAsStream("/dat/img/d_data.txt"), (byte) 1, TextRenderer.gradientColors[0]);
                                     loadImageSet(67);
-                                    this.fileNames = ResourceLoader.readLines(this.getClass().getResourceAsStream("/txt/shop.txt"));
-                                    lastPage = 4;
+                                    this.itemDescriptions = ResourceLoader.readLines(this.getClass().getResourceAsStream("/txt/shop.txt"));
+                                    statusPage = 4;
                                 } else if (ResourceLoader.contains(player.x, player.y, portalRects[8],
                                         portalRects[9], portalRects[10], portalRects[11])) {
-                                    enqueueCommand(screenState);
+                                    pushScreen(screenState);
                                     screenState = 48;
                                     buttonTexts = ResourceLoader.loadTable(this.getClass().getResourceAsStream("/dat/img/data.txt"));
                                     TextRenderer.loadImageSet(this.getClass().getResourceAsStream("/dat/img/d_data.txt"), (byte) 1, TextRenderer.gradientColors[0]);
-                                    bonusIndex = 0;
+                                    menuCursor = 0;
                                 }
 
                                 Keys.clear();
                                 break;
                             }
 
-                            player.setAction(0);
+                            player.setWalk(0);
                         }
 
                         // -50 marks an empty key entry. Each other entry is released, cleared and
                         // followed by its own checkPlayerState call.
-                        for (int i = 0; i < Keys.keys.length; ++i) {
-                            if (Keys.keys[i] != -50) {
-                                Keys.release(Keys.keys[i]);
-                                Keys.keys[i] = -50;
+                        for (int i = 0; i < Keys.pendingReleases.length; ++i) {
+                            if (Keys.pendingReleases[i] != -50) {
+                                Keys.release(Keys.pendingReleases[i]);
+                                Keys.pendingReleases[i] = -50;
                                 this.checkPlayerState();
                             }
                         }
@@ -6354,19 +6355,19 @@ public final class GameCanvas {
                         }
 
                         if (Keys.isPressed(4) || Keys.isPressed(4096)) {
-                            selectedSlot = 0;
+                            mapScrollDir = 0;
                         }
 
                         if (Keys.isPressed(256) || Keys.isPressed(8192)) {
-                            selectedSlot = 1;
+                            mapScrollDir = 1;
                         }
 
                         if (Keys.isPressed(16) || Keys.isPressed(16384)) {
-                            selectedSlot = 2;
+                            mapScrollDir = 2;
                         }
 
                         if (Keys.isPressed(64) || Keys.isPressed(32768)) {
-                            selectedSlot = 3;
+                            mapScrollDir = 3;
                         }
 
                         Keys.clear();
@@ -6389,22 +6390,22 @@ public final class GameCanvas {
 
                                 if (Keys.isPressed(32) || Keys.isDown(65536)) {
                                     if (this.choice == 0) {
-                                        this.enterStage(4);
+                                        this.setPopup(4);
                                         return;
                                     }
 
                                     if (this.choice == 1) {
-                                        this.enterStage(5);
+                                        this.setPopup(5);
                                         return;
                                     }
                                 } else if (Keys.isPressed(131072)) {
-                                    this.enterStage(0);
+                                    this.setPopup(0);
                                     phase = 0;
                                 }
                                 break;
                             case 37:
                                 if (Keys.isPressed(32)) {
-                                    this.enterStage(0);
+                                    this.setPopup(0);
                                     phase = 0;
                                     return;
                                 }
@@ -6412,7 +6413,7 @@ public final class GameCanvas {
                                 return;
                             case 42:
                                 if (Keys.isPressed(1)) {
-                                    this.enterStage(0);
+                                    this.setPopup(0);
                                     phase = 0;
                                     return;
                                 }
@@ -6425,23 +6426,23 @@ public final class GameCanvas {
         }
     }
 
-    public final void loadStage() {
-        // Both values are taken before enqueueCommand and the new screenState overwrite them,
+    public final void openStatusScreen() {
+        // Both values are taken before pushScreen and the new screenState overwrite them,
         // because the music test at the end of this method needs the screen and page it was called
         // from.
         int previousScreen = screenState;
         int previousPage = pageIndex;
-        // The current screen is queued so a later dequeueCommand can return to it.
-        enqueueCommand(screenState);
+        // The current screen is pushed so a later popScreen can return to it.
+        pushScreen(screenState);
         // refreshHero is skipped when coming from screens 8 and 12.
         if (screenState != 8 && screenState != 12) {
             this.refreshHero();
         }
 
         screenState = 14;
-        battleMode = 0;
-        bonusIndex = 0;
-        lastPage = 0;
+        menuRow = 0;
+        menuCursor = 0;
+        statusPage = 0;
         confirmIndex = 0;
         buttonTexts = ResourceLoader.loadTable(this.getClass().getResourceAsStream("/dat/img/data.txt"));
         TextRenderer.loadImageSet(this.getClass().getResourceAsStream("/dat/img/d_data.txt"), (byte) 1, TextRenderer.gradientColors[0]);
@@ -6458,20 +6459,20 @@ public final class GameCanvas {
             images[81][0] = ResourceLoader.loadImage("/img/81.png");
         }
 
-        // Task text exists only for chapters 0..9. Otherwise hints and taskDescriptions keep
+        // Task text exists only for chapters 0..9. Otherwise taskNames and taskDescriptions keep
         // whatever they last held.
         if (chapter <= 9) {
-            this.hints = ResourceLoader.readLines(this.getClass().getResourceAsStream("/txt/task/n" + chapter + ".txt"));
+            this.taskNames = ResourceLoader.readLines(this.getClass().getResourceAsStream("/txt/task/n" + chapter + ".txt"));
             this.taskDescriptions = ResourceLoader.readLines(this.getClass().getResourceAsStream("/txt/task/i" + chapter + ".txt"));
         }
 
-        this.commandPanel = map.createItem(30 + player.slot, 60, 110);
+        this.weaponItem = map.createItem(30 + player.weaponTier, 60, 110);
         // Each entry takes the current snapshot as the baseline and starts seven zeroed pending
         // gains. Unsaved changes are detected by snapshot != savedSnapshot.
         Enemy.savedSnapshot = player.snapshot;
         Enemy.pendingGains = new byte[7];
         animTick = 0;
-        this.fileNames = ResourceLoader.readLines(this.getClass().getResourceAsStream("/txt/shop.txt"));
+        this.itemDescriptions = ResourceLoader.readLines(this.getClass().getResourceAsStream("/txt/shop.txt"));
         // Music plays unless chapter is 0, activeEvent is set, and either its eventType is 25 or
         // the screen was 33 on page 16. && binds tighter than ||, so the last two tests form one
         // alternative.
@@ -6481,20 +6482,20 @@ public final class GameCanvas {
 
     }
 
-    public final void enterRest() {
+    public final void enterDefeatScreen() {
         screenState = 40;
         animTick = 0;
-        // menu.reset runs only outside chapter 0.
+        // menu.healAndSave runs only outside chapter 0.
         if (this.chapter != 0) {
-            menu.reset();
+            menu.healAndSave();
         }
 
     }
 
-    private void startGame() {
-        enqueueCommand(screenState);
+    private void openGameMenu() {
+        pushScreen(screenState);
         screenState = 11;
-        battleMode = 0;
+        menuRow = 0;
         animTick = 0;
         this.playScreenMusic(screenState);
     }
@@ -6530,7 +6531,7 @@ public final class GameCanvas {
         // An open menu closes on key 1, but the rest of the keys are still handled in this same
         // call.
         if (menuState != 0 && Keys.isPressed(1)) {
-            this.enterStage(0);
+            this.setPopup(0);
         }
 
         if (!Keys.isPressed(16) && !Keys.isPressed(16384)) {
@@ -6538,32 +6539,32 @@ public final class GameCanvas {
                 if (Keys.isPressed(4) || Keys.isPressed(4096)) {
                     if (menuState != 0) {
                         confirmIndex = 0;
-                    } else if (chapter <= 9 || lastPage != 2) {
-                        switch (lastPage) {
+                    } else if (chapter <= 9 || statusPage != 2) {
+                        switch (statusPage) {
                             case 1:
-                                if (battleMode != 1) {
-                                    battleMode = battleMode > 0 ? battleMode - 1 : 0;
-                                } else if (battleOffset == 0) {
-                                    battleMode = 0;
+                                if (menuRow != 1) {
+                                    menuRow = menuRow > 0 ? menuRow - 1 : 0;
+                                } else if (statListOffset == 0) {
+                                    menuRow = 0;
                                 } else {
-                                    --battleOffset;
+                                    --statListOffset;
                                 }
                                 break;
                             case 2:
-                                if (bonusIndex > 0) {
-                                    --bonusIndex;
-                                } else if (battleMode > 0) {
-                                    --battleMode;
+                                if (menuCursor > 0) {
+                                    --menuCursor;
+                                } else if (menuRow > 0) {
+                                    --menuRow;
                                 }
                                 break;
                             case 3:
-                                battleMode = battleMode > 0 ? battleMode - 1 : 0;
+                                menuRow = menuRow > 0 ? menuRow - 1 : 0;
                                 break;
                             case 4:
-                                if (bonusIndex != 0) {
-                                    bonusIndex = bonusIndex > 0 ? bonusIndex - 1 : 0;
+                                if (menuCursor != 0) {
+                                    menuCursor = menuCursor > 0 ? menuCursor - 1 : 0;
                                 } else {
-                                    battleMode = battleMode > 0 ? battleMode - 1 : 0;
+                                    menuRow = menuRow > 0 ? menuRow - 1 : 0;
                                 }
 
                                 animTick = 0;
@@ -6575,43 +6576,43 @@ public final class GameCanvas {
                 } else if (Keys.isPressed(256) || Keys.isPressed(8192)) {
                     if (menuState != 0) {
                         confirmIndex = 1;
-                    } else if (chapter <= 9 || lastPage != 2) {
-                        switch (lastPage) {
+                    } else if (chapter <= 9 || statusPage != 2) {
+                        switch (statusPage) {
                             case 1:
-                                if (battleMode == 3) {
-                                    // Page 1 shows three rows (battleMode 1..3) over a list
-                                    // scrolled by battleOffset 0..4. equipItem then gets
-                                    // battleMode - 1 + battleOffset, so row 3 at offset 4 is index
+                                if (menuRow == 3) {
+                                    // Page 1 shows three rows (menuRow 1..3) over a list
+                                    // scrolled by statListOffset 0..4. addPendingPoint then gets
+                                    // menuRow - 1 + statListOffset, so row 3 at offset 4 is index
                                     // 6, the last of the seven stat entries.
-                                    battleOffset = battleOffset < 4 ? battleOffset + 1 : 4;
+                                    statListOffset = statListOffset < 4 ? statListOffset + 1 : 4;
                                 } else {
-                                    ++battleMode;
+                                    ++menuRow;
                                 }
                                 break;
                             case 2:
-                                // Page 2 moves the cursor (bonusIndex) down to row 2, then scrolls
-                                // with battleMode. The shown entry is bonusIndex + battleMode and
-                                // is capped at hints.length - 1. With five hints the scroll stops
-                                // at bonusIndex 2, battleMode 2.
-                                if (bonusIndex < 2 && bonusIndex < this.hints.length - 1 && lastPage == 2) {
-                                    ++bonusIndex;
-                                } else if (bonusIndex + battleMode < this.hints.length - 1 && lastPage == 2) {
-                                    ++battleMode;
+                                // Page 2 moves the cursor (menuCursor) down to row 2, then scrolls
+                                // with menuRow. The shown entry is menuCursor + menuRow and
+                                // is capped at taskNames.length - 1. With five hints the scroll stops
+                                // at menuCursor 2, menuRow 2.
+                                if (menuCursor < 2 && menuCursor < this.taskNames.length - 1 && statusPage == 2) {
+                                    ++menuCursor;
+                                } else if (menuCursor + menuRow < this.taskNames.length - 1 && statusPage == 2) {
+                                    ++menuRow;
                                 }
                                 break;
                             case 3:
                                 // Page 3 selects inventory rows 1..2. Row 0 means none, so only
                                 // slots 0..9 are reachable.
-                                battleMode = battleMode < 2 ? battleMode + 1 : 2;
+                                menuRow = menuRow < 2 ? menuRow + 1 : 2;
                                 break;
                             case 4:
-                                if (bonusIndex == 1) {
-                                    // On the shop page, right first steps bonusIndex from 0 to 1
-                                    // and then raises battleMode up to 7. The shop entry 9 +
-                                    // battleMode + bonusIndex therefore ranges from 9 to 17.
-                                    battleMode = battleMode < 7 ? battleMode + 1 : 7;
+                                if (menuCursor == 1) {
+                                    // On the shop page, right first steps menuCursor from 0 to 1
+                                    // and then raises menuRow up to 7. The shop entry 9 +
+                                    // menuRow + menuCursor therefore ranges from 9 to 17.
+                                    menuRow = menuRow < 7 ? menuRow + 1 : 7;
                                 } else {
-                                    ++bonusIndex;
+                                    ++menuCursor;
                                 }
 
                                 animTick = 0;
@@ -6625,20 +6626,20 @@ public final class GameCanvas {
                         this.buyCount = 0;
                         if (menuState != 0) {
                             if (menuState == 32) {
-                                this.enterStage(0);
+                                this.setPopup(0);
                             }
 
                             if (menuState == 29) {
                                 // The assignment pops the previous screen. Music is restarted only
                                 // when that screen is 8.
-                                if ((screenState = dequeueCommand()) == 8) {
+                                if ((screenState = popScreen()) == 8) {
                                     this.playScreenMusic(screenState);
                                 }
 
-                                resetQueue();
+                                clearScreenStack();
                             }
 
-                            this.enterStage(0);
+                            this.setPopup(0);
                             return;
                         }
 
@@ -6646,7 +6647,7 @@ public final class GameCanvas {
                         // armour it goes to screen 33 and plays music 8.
                         if (this.activeEvent != null && this.activeEvent.eventType == 23) {
                             if (player.rightSlot == -1) {
-                                this.enterStage(18);
+                                this.setPopup(18);
                             } else {
                                 screenState = 33;
                                 this.playScreenMusic(8);
@@ -6655,40 +6656,40 @@ public final class GameCanvas {
                             screenState = 33;
                             this.playScreenMusic(8);
                         } else if (player.snapshot != Enemy.savedSnapshot) {
-                            this.enterStage(32);
-                            this.alpha = 2;
+                            this.setPopup(32);
+                            this.afterConfirmAction = 2;
                         } else {
-                            if ((screenState = dequeueCommand()) == 8) {
+                            if ((screenState = popScreen()) == 8) {
                                 this.playScreenMusic(screenState);
                             }
 
                             if (screenState == 21) {
-                                menu.reset();
+                                menu.healAndSave();
                                 this.playScreenMusic(21);
                                 buttonTexts = ResourceLoader.loadTable(this.getClass().getResourceAsStream("/dat/img/map.txt"));
                             }
 
-                            resetQueue();
+                            clearScreenStack();
                         }
                     }
                 } else if (menuState == 0) {
-                    // Inventory slots form rows of five. battleMode 0 means no row is selected, so
-                    // the slot is (battleMode - 1) * 5 + bonusIndex. battleMode 3 with bonusIndex
+                    // Inventory slots form rows of five. menuRow 0 means no row is selected, so
+                    // the slot is (menuRow - 1) * 5 + menuCursor. menuRow 3 with menuCursor
                     // 2 gives slot 12.
-                    if (lastPage == 3 && battleMode > 0 && inventory.slots[(battleMode - 1) * 5 + bonusIndex] != null) {
-                        this.enterStage(35);
+                    if (statusPage == 3 && menuRow > 0 && inventory.slots[(menuRow - 1) * 5 + menuCursor] != null) {
+                        this.setPopup(35);
                         return;
                     }
 
-                    if (lastPage == 4) {
-                        this.enterStage(20);
+                    if (statusPage == 4) {
+                        this.setPopup(20);
                         return;
                     }
 
                     // Confirming on page 1 with unsaved changes adds each of the seven pending
                     // gains into stats and zeroes it. It then commits and re-bases the snapshot,
                     // so the next comparison sees no changes.
-                    if (lastPage == 1 && player.snapshot != Enemy.savedSnapshot) {
+                    if (statusPage == 1 && player.snapshot != Enemy.savedSnapshot) {
                         player.snapshot = Enemy.savedSnapshot;
 
                         for (int i = 0; i < 7; ++i) {
@@ -6697,70 +6698,70 @@ public final class GameCanvas {
                         }
 
                         player.refresh();
-                        this.enterStage(29);
+                        this.setPopup(29);
                         return;
                     }
-                } else if (lastPage == 4) {
+                } else if (statusPage == 4) {
                     if (menuState == 20) {
                         // shopData holds pairs of item id and price
-                        if (this.player.coins >= this.buyCount * gameData.shopData[(9 + battleMode + bonusIndex << 1) + 1]) {
+                        if (this.player.coins >= this.buyCount * gameData.shopData[(9 + menuRow + menuCursor << 1) + 1]) {
                             for (int i = 0; i < this.buyCount; ++i) {
-                                Item boughtItem = map.createItem(gameData.shopData[9 + battleMode + bonusIndex << 1], 0, 0);
+                                Item boughtItem = map.createItem(gameData.shopData[9 + menuRow + menuCursor << 1], 0, 0);
                                 // A full bag refuses the item, and it is not paid for.
                                 if (inventory.addItem(boughtItem)) {
-                                    this.player.coins -= gameData.shopData[(9 + battleMode + bonusIndex << 1) + 1];
+                                    this.player.coins -= gameData.shopData[(9 + menuRow + menuCursor << 1) + 1];
                                 }
                             }
 
                             this.buyCount = 0;
-                            this.enterStage(0);
+                            this.setPopup(0);
                             return;
                         }
 
                         animTick = 0;
-                        this.enterStage(46);
+                        this.setPopup(46);
                         return;
                     }
 
                     if (menuState == 46) {
                         // If menuState reads 56 after enter(2), the stage is left as it is.
-                        this.menu4.enter(2);
+                        this.smsScene.enter(2);
                         this.buyCount = 0;
                         if (menuState != 56) {
-                            this.enterStage(0);
+                            this.setPopup(0);
                             return;
                         }
                     } else if (menuState == 56) {
-                        this.enterStage(0);
+                        this.setPopup(0);
                         this.buyCount = 0;
                         return;
                     }
                 } else {
-                    if (lastPage == 1) {
+                    if (statusPage == 1) {
                         if (menuState == 40) {
-                            this.menu4.enter(3);
+                            this.smsScene.enter(3);
                         } else if (menuState == 32) {
-                            switch (alpha) {
+                            switch (afterConfirmAction) {
                                 case 0:
-                                    lastPage = 0;
-                                    bonusIndex = 0;
-                                    battleMode = 0;
+                                    statusPage = 0;
+                                    menuCursor = 0;
+                                    menuRow = 0;
                                     confirmIndex = 0;
                                     break;
                                 case 1:
-                                    lastPage = 2;
-                                    bonusIndex = 0;
-                                    battleMode = 0;
+                                    statusPage = 2;
+                                    menuCursor = 0;
+                                    menuRow = 0;
                                     confirmIndex = 0;
                                     break;
                                 case 2:
-                                    screenState = dequeueCommand();
-                                    resetQueue();
+                                    screenState = popScreen();
+                                    clearScreenStack();
                                     // Returning to screen 21 needs the menu reset and the map
                                     // table reloaded, because this screen replaced buttonTexts
                                     // with its own table.
                                     if (screenState == 21) {
-                                        menu.reset();
+                                        menu.healAndSave();
                                         buttonTexts = ResourceLoader.loadTable(this.getClass().getResourceAsStream("/dat/img/map.txt"));
                                     }
                                     break;
@@ -6779,60 +6780,60 @@ public final class GameCanvas {
                             Enemy.requiredSpirit = 0;
                         }
 
-                        this.enterStage(0);
+                        this.setPopup(0);
                         return;
                     }
 
-                    if (lastPage == 3) {
+                    if (statusPage == 3) {
                         if (menuState == 48) {
-                            this.enterStage(0);
+                            this.setPopup(0);
                         }
 
                         if (menuState == 54 || menuState == 55) {
-                            this.enterStage(0);
+                            this.setPopup(0);
                             return;
                         }
 
                         if (confirmIndex == 0) {
-                            if (battleMode <= 0) {
+                            if (menuRow <= 0) {
                                 return;
                             }
 
-                            if (inventory.slots[(battleMode - 1) * 5 + bonusIndex] == null) {
+                            if (inventory.slots[(menuRow - 1) * 5 + menuCursor] == null) {
                                 return;
                             }
 
-                            if (inventory.slots[(battleMode - 1) * 5 + bonusIndex].type == 36) {
+                            if (inventory.slots[(menuRow - 1) * 5 + menuCursor].type == 36) {
                                 // At full hp no heal is applied and stage 55 opens instead.
                                 if (player.hp >= player.maxHp) {
-                                    this.enterStage(55);
+                                    this.setPopup(55);
                                 } else {
                                     // Heals 10% of maxHp with integer division, so maxHp 95 gives
                                     // 9. The 30% and 50% kinds below work the same way, and
-                                    // bonusTimer is set to the percentage.
+                                    // healPercent is set to the percentage.
                                     player.hp += player.maxHp * 10 / 100;
-                                    this.enterStage(54);
-                                    this.bonusTimer = 10;
+                                    this.setPopup(54);
+                                    this.healPercent = 10;
                                 }
                             }
 
-                            if (inventory.slots[(battleMode - 1) * 5 + bonusIndex].type == 37) {
+                            if (inventory.slots[(menuRow - 1) * 5 + menuCursor].type == 37) {
                                 if (player.hp >= player.maxHp) {
-                                    this.enterStage(55);
+                                    this.setPopup(55);
                                 } else {
                                     player.hp += player.maxHp * 30 / 100;
-                                    this.enterStage(54);
-                                    this.bonusTimer = 30;
+                                    this.setPopup(54);
+                                    this.healPercent = 30;
                                 }
                             }
 
-                            if (inventory.slots[(battleMode - 1) * 5 + bonusIndex].type == 38) {
+                            if (inventory.slots[(menuRow - 1) * 5 + menuCursor].type == 38) {
                                 if (player.hp >= player.maxHp) {
-                                    this.enterStage(55);
+                                    this.setPopup(55);
                                 } else {
                                     player.hp += player.maxHp * 50 / 100;
-                                    this.enterStage(54);
-                                    this.bonusTimer = 50;
+                                    this.setPopup(54);
+                                    this.healPercent = 50;
                                 }
                             }
 
@@ -6840,15 +6841,15 @@ public final class GameCanvas {
                             // and becomes 100.
                             player.hp = player.hp < player.maxHp ? player.hp : player.maxHp;
                             // Kinds 51..53 set weaponSlot and kinds 54..56 set armorSlot.
-                            if (inventory.slots[(battleMode - 1) * 5 + bonusIndex].type > 50 && inventory.slots[(battleMode - 1) * 5 + bonusIndex].type < 54) {
-                                player.leftSlot = (battleMode - 1) * 5 + bonusIndex;
-                                this.enterStage(0);
+                            if (inventory.slots[(menuRow - 1) * 5 + menuCursor].type > 50 && inventory.slots[(menuRow - 1) * 5 + menuCursor].type < 54) {
+                                player.leftSlot = (menuRow - 1) * 5 + menuCursor;
+                                this.setPopup(0);
                                 return;
                             }
 
-                            if (inventory.slots[(battleMode - 1) * 5 + bonusIndex].type > 53 && inventory.slots[(battleMode - 1) * 5 + bonusIndex].type < 57) {
-                                player.rightSlot = (battleMode - 1) * 5 + bonusIndex;
-                                this.enterStage(0);
+                            if (inventory.slots[(menuRow - 1) * 5 + menuCursor].type > 53 && inventory.slots[(menuRow - 1) * 5 + menuCursor].type < 57) {
+                                player.rightSlot = (menuRow - 1) * 5 + menuCursor;
+                                this.setPopup(0);
                                 return;
                             }
 
@@ -6857,9 +6858,9 @@ public final class GameCanvas {
                                 // branches pass to enterStage. Weapon and armour kinds never get
                                 // here because they return above, so they are equipped rather than
                                 // used up.
-                                inventory.slots[(battleMode - 1) * 5 + bonusIndex].count--;
-                                if (inventory.slots[(battleMode - 1) * 5 + bonusIndex].count == 0) {
-                                    int usedSlot = (battleMode - 1) * 5 + bonusIndex;
+                                inventory.slots[(menuRow - 1) * 5 + menuCursor].count--;
+                                if (inventory.slots[(menuRow - 1) * 5 + menuCursor].count == 0) {
+                                    int usedSlot = (menuRow - 1) * 5 + menuCursor;
                                     // Equipped slot indices above the freed slot drop by one, so
                                     // they stay aligned with the list after compact().
                                     if (player.leftSlot > usedSlot) {
@@ -6870,13 +6871,13 @@ public final class GameCanvas {
                                         --player.rightSlot;
                                     }
 
-                                    inventory.slots[(battleMode - 1) * 5 + bonusIndex] = null;
+                                    inventory.slots[(menuRow - 1) * 5 + menuCursor] = null;
                                     inventory.compact();
                                     return;
                                 }
                             }
                         } else {
-                            this.enterStage(0);
+                            this.setPopup(0);
                         }
                     }
                 }
@@ -6885,40 +6886,40 @@ public final class GameCanvas {
                     ++this.buyCount;
                 }
 
-                if (lastPage == 1 && player.snapshot != Enemy.savedSnapshot && battleMode == 0) {
-                    this.enterStage(32);
-                    this.alpha = 1;
+                if (statusPage == 1 && player.snapshot != Enemy.savedSnapshot && menuRow == 0) {
+                    this.setPopup(32);
+                    this.afterConfirmAction = 1;
                 }
 
                 if (menuState != 0) {
                     return;
                 }
 
-                if (lastPage >= 4 || battleMode != 0) {
-                    if (lastPage == 3 && battleMode != 0) {
-                        bonusIndex = bonusIndex < 4 ? bonusIndex + 1 : 0;
+                if (statusPage >= 4 || menuRow != 0) {
+                    if (statusPage == 3 && menuRow != 0) {
+                        menuCursor = menuCursor < 4 ? menuCursor + 1 : 0;
                     }
                 } else {
                     // Page changes are blocked, and a message stage opens instead, while event 23
                     // is active without armour, or event 24 is active on page 1 with stats[0] not
                     // 2 and no target.
                     if (this.activeEvent != null && this.activeEvent.eventType == 23 && player.rightSlot == -1) {
-                        this.enterStage(18);
+                        this.setPopup(18);
                         return;
                     }
 
-                    if (this.activeEvent != null && this.activeEvent.eventType == 24 && player.levels[0] != 2 && lastPage == 1 && !this.hasTarget) {
-                        this.enterStage(48);
+                    if (this.activeEvent != null && this.activeEvent.eventType == 24 && player.levels[0] != 2 && statusPage == 1 && !this.pointsCommitted) {
+                        this.setPopup(48);
                         return;
                     }
 
-                    ++lastPage;
-                    bonusIndex = 0;
-                    battleMode = 0;
+                    ++statusPage;
+                    menuCursor = 0;
+                    menuRow = 0;
                 }
 
-                if (lastPage == 1 && battleMode != 0) {
-                    player.equipItem(battleMode - 1 + battleOffset);
+                if (statusPage == 1 && menuRow != 0) {
+                    player.addPendingPoint(menuRow - 1 + statListOffset);
                     return;
                 }
             }
@@ -6927,54 +6928,54 @@ public final class GameCanvas {
                 --this.buyCount;
             }
 
-            if (lastPage == 1 && player.snapshot != Enemy.savedSnapshot && battleMode == 0) {
-                this.enterStage(32);
-                this.alpha = 0;
+            if (statusPage == 1 && player.snapshot != Enemy.savedSnapshot && menuRow == 0) {
+                this.setPopup(32);
+                this.afterConfirmAction = 0;
             }
 
             if (menuState != 0) {
                 return;
             }
 
-            if (lastPage <= 0 || battleMode != 0 && lastPage != 4) {
-                if (lastPage == 3 && battleMode != 0) {
-                    bonusIndex = bonusIndex > 0 ? bonusIndex - 1 : 4;
+            if (statusPage <= 0 || menuRow != 0 && statusPage != 4) {
+                if (statusPage == 3 && menuRow != 0) {
+                    menuCursor = menuCursor > 0 ? menuCursor - 1 : 4;
                 }
             } else {
                 if (this.activeEvent != null && this.activeEvent.eventType == 23 && player.rightSlot == -1) {
-                    this.enterStage(18);
+                    this.setPopup(18);
                     return;
                 }
 
-                if (this.activeEvent != null && this.activeEvent.eventType == 24 && player.levels[0] != 2 && lastPage == 1 && !this.hasTarget) {
-                    this.enterStage(48);
+                if (this.activeEvent != null && this.activeEvent.eventType == 24 && player.levels[0] != 2 && statusPage == 1 && !this.pointsCommitted) {
+                    this.setPopup(48);
                     return;
                 }
 
-                --lastPage;
-                bonusIndex = 0;
-                battleMode = 0;
+                --statusPage;
+                menuCursor = 0;
+                menuRow = 0;
             }
 
-            if (lastPage == 1 && battleMode != 0) {
-                player.unequipItem(battleMode - 1 + battleOffset);
+            if (statusPage == 1 && menuRow != 0) {
+                player.removePendingPoint(menuRow - 1 + statListOffset);
                 return;
             }
         }
     }
 
-    private void updateInput() {
+    private void updateRevivedEnemies() {
         int i;
         if (screenState == 8) {
             if (enemies != null) {
                 for (i = 0; i < enemies.length; ++i) {
                     if (enemies[i] != null && enemies[i] != null) {
-                        // damageTable has a stride of manFormat (9) per group, so group 2 reads
+                        // manData has a stride of manFormat (9) per group, so group 2 reads
                         // index 18. A value of 0 or less disables revival. Otherwise a living
                         // enemy whose timer has reached it is revived into mode 9 and its timer
                         // restarts.
-                        if (damageTable[enemies[i].imageIndex * manFormat] > 0 &&
-                                enemies[i].timer >= damageTable[enemies[i].imageIndex * manFormat] &&
+                        if (manData[enemies[i].imageIndex * manFormat] > 0 &&
+                                enemies[i].timer >= manData[enemies[i].imageIndex * manFormat] &&
                                 enemies[i].hp > 0) {
                             enemies[i].timer = 0;
                             enemies[i].revive();
@@ -6991,8 +6992,8 @@ public final class GameCanvas {
                             if (hit) {
                                 int team = enemies[i].team;
                                 // Screen 35 starts only with no menu open, and in chapter 0 only
-                                // once drawDepth is above 10.
-                                if (menuState == 0 && (chapter != 0 || drawDepth > 10)) {
+                                // once stageTicks is above 10.
+                                if (menuState == 0 && (chapter != 0 || stageTicks > 10)) {
                                     player.team = team;
                                     screenState = 35;
                                 }
@@ -7005,7 +7006,7 @@ public final class GameCanvas {
         }
     }
 
-    private void drawMainMenu() {
+    private void drawRecordsScreen() {
         drawBackground();
 
         if (menuState == 0) {
@@ -7014,26 +7015,26 @@ public final class GameCanvas {
             drawFrame(43, 0, 200, 25, 0, 17);
 
             for (int i = 0; i < 4; ++i) {
-                drawPanel(80, 34 * (i + 2), 160, 30, battleMode == i ? 4 : 0);
+                drawPanel(80, 34 * (i + 2), 160, 30, menuRow == i ? 4 : 0);
                 TextRenderer.drawAlignedText(
-                        gameData.textLines4[bonusIndex + i + 1].substring(4, gameData.textLines4[bonusIndex + i + 1].length()),
+                        gameData.textLines4[menuCursor + i + 1].substring(4, gameData.textLines4[menuCursor + i + 1].length()),
                         160, 34 * (i + 2) + 15, 3, 0);
             }
         } else if (menuState == 3) {
-            drawPanel();
+            drawPopup();
         } else if (menuState == 10) {
-            drawPanel();
+            drawPopup();
         }
 
-        drawLeftPanel();
+        drawBackKeyLabel();
     }
 
     /**
      * One sprite is drawn per full 20 units of width, placed 18px apart. A width under 20 draws
      * nothing.
      */
-    private static void drawGauge(int width, int unused, int y) {
-        for (int i = 0; i < width / 20; ++i) {
+    private static void drawGauge(int rating, int unused, int y) {
+        for (int i = 0; i < rating / 20; ++i) {
             drawFrame(43, 42, 128 + i * 18, y, 0, 20);
         }
     }
@@ -7084,8 +7085,8 @@ public final class GameCanvas {
     }
 
     private void drawTabs() {
-        // Two sprite frames per tab. keyIds[i << 1] is the first frame of tab i.
-        keyIds = new byte[]{57, 58, 55, 56, 38, 39, 36, 37, 34, 35};
+        // Two sprite frames per tab. tabFrameIds[i << 1] is the first frame of tab i.
+        tabFrameIds = new byte[]{57, 58, 55, 56, 38, 39, 36, 37, 34, 35};
         drawBackground();
         drawDirectionArrow(41, 18, -1);
         drawDirectionArrow(264, 18, 1);
@@ -7094,19 +7095,19 @@ public final class GameCanvas {
         // 208px, from 56 to 264, where the right arrow sits.
         int tabX = 56;
         for (int i = 0; i < 5; ++i) {
-            if (lastPage == i) {
+            if (statusPage == i) {
                 drawSlotFrame(tabX, 6, 48, 33, 6);
-                drawGrid(keyIds[i << 1], 2, tabX + 25, 31, 33, 18);
+                drawSpritePair(tabFrameIds[i << 1], 2, tabX + 25, 31, 33, 18);
                 tabX += 48;
             } else {
                 drawSlotFrame(tabX, 10, 40, 28, 5);
-                drawGrid(keyIds[i << 1], 2, tabX + 20, 33, 33, 18);
+                drawSpritePair(tabFrameIds[i << 1], 2, tabX + 20, 33, 33, 18);
                 tabX += 40;
             }
         }
 
-        drawLeftPanel();
-        switch (lastPage) {
+        drawBackKeyLabel();
+        switch (statusPage) {
             case 0 -> {
                 player.drawPortrait(0, 0, 45, 110, player.getPortrait());
                 drawPanel(139, 44, 130, 88, 1);
@@ -7129,38 +7130,38 @@ public final class GameCanvas {
                 drawNumber(Enemy.requiredSpirit, 200, 175, 6);
             }
             case 1 -> {
-                drawRightPanel();
+                drawConfirmKeyLabel();
                 drawPanel(100, 40, 100, 30, 0);
-                TextRenderer.drawAlignedText(this.weaponNames[player.slot], 148, 55, 3, TextRenderer.colorPalette[0]);
-                commandPanel.reset();
-                commandPanel.draw(0, -60);
+                TextRenderer.drawAlignedText(this.weaponNames[player.weaponTier], 148, 55, 3, TextRenderer.colorPalette[0]);
+                weaponItem.reset();
+                weaponItem.draw(0, -60);
                 short rowY = 88;
                 short[][] textures = new short[][]{
-                        buttonTexts[4 + battleOffset],
-                        buttonTexts[5 + battleOffset],
-                        buttonTexts[6 + battleOffset],
-                        buttonTexts[7 + battleOffset],
+                        buttonTexts[4 + statListOffset],
+                        buttonTexts[5 + statListOffset],
+                        buttonTexts[6 + statListOffset],
+                        buttonTexts[7 + statListOffset],
                 };
                 int[] indices = new int[]{0, 1, 2, 3};
 
                 for (int i = 0; i < 3; ++i) {
-                    drawFrame(55, rowY, 210, 20, battleMode - 1 == i ? highlightColor : normalColor);
-                    TextRenderer.drawImageRow(graphics, 1, buttonTexts[4 + battleOffset + i], 60, rowY + 4, 0);
+                    drawFrame(55, rowY, 210, 20, menuRow - 1 == i ? highlightColor : normalColor);
+                    TextRenderer.drawImageRow(graphics, 1, buttonTexts[4 + statListOffset + i], 60, rowY + 4, 0);
                     Graphics rowGraphics = graphics;
                     int slot = indices[i];
                     int barY = rowY + 5;
                     int fillX = 85;
                     Graphics g = rowGraphics;
                     GameCanvas canvas = this;
-                    // The levels array holds current levels at slot + battleOffset and maximum
+                    // The levels array holds current levels at slot + statListOffset and maximum
                     // levels seven entries further on.
-                    byte maxLevel = this.player.levels[slot + 7 + battleOffset];
-                    byte level = canvas.player.levels[slot + battleOffset];
-                    byte cost = Enemy.pendingGains[slot + battleOffset];
-                    int value = canvas.player.computeStat(slot + battleOffset, canvas.player.slot, canvas.player.levels[slot + battleOffset]);
+                    byte maxLevel = this.player.levels[slot + 7 + statListOffset];
+                    byte level = canvas.player.levels[slot + statListOffset];
+                    byte cost = Enemy.pendingGains[slot + statListOffset];
+                    int value = canvas.player.computeStat(slot + statListOffset, canvas.player.weaponTier, canvas.player.levels[slot + statListOffset]);
                     // Preview value for the level after the pending cost is added. It is shown
                     // only when both this value and the cost are nonzero.
-                    int nextValue = canvas.player.computeStat(slot + battleOffset, canvas.player.slot, canvas.player.levels[slot + battleOffset] + Enemy.pendingGains[slot + battleOffset]);
+                    int nextValue = canvas.player.computeStat(slot + statListOffset, canvas.player.weaponTier, canvas.player.levels[slot + statListOffset] + Enemy.pendingGains[slot + statListOffset]);
                     drawFrame(67, 3, 85, barY, 0, 0);
                     fillX += 3;
                     int trackX = 88;
@@ -7186,7 +7187,7 @@ public final class GameCanvas {
                     trackX += 8;
                     drawFrame(67, 3, trackX, barY, 2, 0);
                     int digitCount = drawNumber(value, trackX + 8, barY + 1, 6);
-                    if (nextValue != 0 && Enemy.pendingGains[slot + battleOffset] != 0) {
+                    if (nextValue != 0 && Enemy.pendingGains[slot + statListOffset] != 0) {
                         drawFrame(26, 61, trackX + digitCount * 6 + 20, barY, 0, 0);
                         drawNumber(nextValue, trackX + digitCount * 6 + 30, barY + 1, 6);
                     }
@@ -7195,27 +7196,27 @@ public final class GameCanvas {
                 }
 
                 // The upper divider is hidden on the first row of the first page, and the lower
-                // one at battleMode 4 with battleOffset 3, the end of the list.
-                if (battleMode != 0) {
-                    if (battleMode != 1 || battleOffset != 0) {
-                        ResourceLoader.drawDivider(graphics, 160, 88, 0, 16776960);
+                // one at menuRow 4 with statListOffset 3, the end of the list.
+                if (menuRow != 0) {
+                    if (menuRow != 1 || statListOffset != 0) {
+                        ResourceLoader.drawArrow(graphics, 160, 88, 0, 16776960);
                     }
 
-                    if (battleMode != 4 || battleOffset != 3) {
-                        ResourceLoader.drawDivider(graphics, 160, 151, 1, 16776960);
+                    if (menuRow != 4 || statListOffset != 3) {
+                        ResourceLoader.drawArrow(graphics, 160, 151, 1, 16776960);
                     }
                 }
 
                 drawPanel(55, 160, 210, 35, 1);
-                drawPanel();
-                if (battleMode != 0) {
+                drawPopup();
+                if (menuRow != 0) {
                     String spiritText = "灵力：" + player.spirit;
                     TextRenderer.drawClippedText(graphics, spiritText, 60, 165, 140, 30, TextRenderer.colorPalette[0]);
                     TextRenderer.drawClippedText(graphics, "需求：" + (player.spirit - Enemy.requiredSpirit), 130, 165, 140, 30, TextRenderer.colorPalette[0]);
                     // Enters stage 19 only on tick 2 while event 24 is active and levels[0] is not
                     // 2.
                     if (activeEvent != null && activeEvent.eventType == 24 && animTick == 2 && player.levels[0] != 2) {
-                        enterStage(19);
+                        setPopup(19);
                     }
                 }
             }
@@ -7223,7 +7224,7 @@ public final class GameCanvas {
                 // Chapter 0, chapters above 9, and a pending command 21 all show only the "no
                 // task" box. The shift binds after the subtraction, so a 60px text gives x = (320
                 // - 60 - 20) >> 1 = 120.
-                if (this.chapter > 9 || peekCommand() == 21 || chapter == 0) {
+                if (this.chapter > 9 || peekScreen() == 21 || chapter == 0) {
                     drawPanel(320 - graphics.getFont().stringWidth("当前无任务") - 20 >> 1, 240 - graphics.getFont().getHeight() - 6 >> 1, graphics.getFont().stringWidth("当前无任务") + 20, graphics.getFont().getHeight() + 6, 1);
                     TextRenderer.drawAlignedText("当前无任务", 160, 120, 3, 0);
                     return;
@@ -7232,9 +7233,9 @@ public final class GameCanvas {
                 drawPanel(40, 125, 238, 75, 1);
 
                 for (byte i = 0; i < 3; ++i) {
-                    if (bonusIndex == i) {
+                    if (menuCursor == i) {
                         drawSlotFrame(40, 40 + i * 28, 240, 25, 6);
-                        TextRenderer.drawAlignedText(hints[i], 160, 41 + i * 28, 17, TextRenderer.colorYellow);
+                        TextRenderer.drawAlignedText(taskNames[i], 160, 41 + i * 28, 17, TextRenderer.colorYellow);
                         // Row 0 has no result entry, so row i reads hud.results[i - 1]. A value of
                         // 1 means done and -1 means failed.
                         if (i > 0 && hud.results[i - 1] == 1) {
@@ -7246,7 +7247,7 @@ public final class GameCanvas {
                         }
                     } else {
                         drawSlotFrame(40, 40 + i * 28, 240, 25, 5);
-                        TextRenderer.drawAlignedText(hints[i], 160, 41 + i * 28, 17, 0);
+                        TextRenderer.drawAlignedText(taskNames[i], 160, 41 + i * 28, 17, 0);
                     }
 
                     if (chapter == 0) {
@@ -7254,24 +7255,24 @@ public final class GameCanvas {
                     }
                 }
 
-                TextRenderer.drawClippedText(graphics, this.taskDescriptions[bonusIndex], 50, 130, 220, 55, 0);
+                TextRenderer.drawClippedText(graphics, this.taskDescriptions[menuCursor], 50, 130, 220, 55, 0);
             }
 
             case 3 -> {
-                drawRightPanel();
+                drawConfirmKeyLabel();
                 drawFrame(55, 45, 210, 90, bgColor);
                 drawPanel(55, 140, 210, 60, 1);
-                // Five items per page. For example, battleMode 2 with bonusIndex 3 gives index 8.
-                int idx = (battleMode - 1) * 5 + bonusIndex;
+                // Five items per page. For example, menuRow 2 with menuCursor 3 gives index 8.
+                int idx = (menuRow - 1) * 5 + menuCursor;
                 inventory.paint(graphics, 65, 55, idx);
-                drawPanel();
+                drawPopup();
                 if (activeEvent != null && activeEvent.eventType == 23 && animTick == 2) {
-                    enterStage(18);
+                    setPopup(18);
                 }
             }
 
             case 4 -> {
-                drawRightPanel();
+                drawConfirmKeyLabel();
                 short rowY = 45;
                 drawFrame(55, 45, 210, 100, bgColor);
                 TextRenderer.drawImageRow(graphics, 1, buttonTexts[3], 135, 55, 0);
@@ -7280,23 +7281,23 @@ public final class GameCanvas {
 
                 for (int i = 0; i < 2; ++i) {
                     int color = this.normalColor;
-                    if (i == bonusIndex) {
+                    if (i == menuCursor) {
                         color = this.highlightColor;
                     }
 
                     // rowY is advanced before use, so the first row sits at 80 and the second at
                     // 115.
                     drawFrame(110, rowY += 35, 130, 20, color);
-                    TextRenderer.drawImageRow(graphics, 1, buttonTexts[14 + battleMode + i], 280 - buttonTexts[14 + battleMode + i].length * 12 >> 1, rowY + 4, 0);
+                    TextRenderer.drawImageRow(graphics, 1, buttonTexts[14 + menuRow + i], 280 - buttonTexts[14 + menuRow + i].length * 12 >> 1, rowY + 4, 0);
                     graphics.drawImage(images[77][0], 80, rowY + 10, 3);
-                    inventory.drawIcon(80, rowY + 10, battleMode + i);
-                    // Shift binds after addition, so this reads shopData[(9 + battleMode + i) * 2
-                    // + 1]. For example, battleMode 1 and i 0 give index 21.
-                    drawDigits(gameData.shopData[(9 + battleMode + i << 1) + 1], 200, rowY + 7, 24, 17);
+                    inventory.drawIcon(80, rowY + 10, menuRow + i);
+                    // Shift binds after addition, so this reads shopData[(9 + menuRow + i) * 2
+                    // + 1]. For example, menuRow 1 and i 0 give index 21.
+                    drawDigits(gameData.shopData[(9 + menuRow + i << 1) + 1], 200, rowY + 7, 24, 17);
                 }
 
                 drawPanel(35, 145, 250, 50, 1);
-                TextRenderer.drawClippedText(graphics, fileNames[battleMode + bonusIndex], 40, 150, 230, 40, TextRenderer.colorPalette[0]);
+                TextRenderer.drawClippedText(graphics, itemDescriptions[menuRow + menuCursor], 40, 150, 230, 40, TextRenderer.colorPalette[0]);
             }
             default -> {
             }
@@ -7352,17 +7353,17 @@ public final class GameCanvas {
     }
 
     /**
-     * cursorImage must already exist. One extra column and row of tiles covers the remainder, and
+     * shadeTile must already exist. One extra column and row of tiles covers the remainder, and
      * the clip hides the overflow.
      */
     private void drawTiledBackground(int unusedA, int y, int w, int h) {
         graphics.setClip(0, y, w, h);
-        int width = this.cursorImage.getWidth();
-        int height = this.cursorImage.getHeight();
+        int width = this.shadeTile.getWidth();
+        int height = this.shadeTile.getHeight();
 
         for (int i = 0; i < w / width + 1; ++i) {
             for (int j = 0; j < h / height + 1; ++j) {
-                graphics.drawImage(this.cursorImage, 0 + width * i, y + height * j, 0);
+                graphics.drawImage(this.shadeTile, 0 + width * i, y + height * j, 0);
             }
         }
 
@@ -7372,7 +7373,7 @@ public final class GameCanvas {
         graphics.setClip(0, 0, 320, 240);
     }
 
-    private void drawGrid(int firstFrame, int unused, int x, int y, int unusedA, int unusedB) {
+    private void drawSpritePair(int firstFrame, int unused, int x, int y, int unusedA, int unusedB) {
         // Draws firstFrame and firstFrame + 1 side by side, 18px apart, centred on x.
         int frameX = x - 9;
 
@@ -7384,17 +7385,17 @@ public final class GameCanvas {
     }
 
     /**
-     * colorSets2[type] needs at least eight colours here.
+     * boxColorSets[type] needs at least eight colours here.
      */
     private void drawSlotFrame(int x, int y, int w, int h, int type) {
-        fillRoundBox(x, y, w, h, this.colorSets2[type][0]);
-        fillRoundBox(x + 1, y + 1, w - 2, h - 2, this.colorSets2[type][1]);
-        fillRoundBox(x + 1, y + 1, w - 2, h - 3, this.colorSets2[type][2]);
-        fillRoundBox(x + 1, y + 1, w - 2, h - 4, this.colorSets2[type][3]);
-        fillRoundBox(x + 2, y + 2, w - 4, h - 6, this.colorSets2[type][4]);
-        fillRoundBox(x + 3, y + 3, w - 6, h - 8, this.colorSets2[type][5]);
-        fillRoundBox(x + 4, y + 4, w - 8, h - 10, this.colorSets2[type][6]);
-        fillRoundBox(x + 5, y + 5, w - 10, h - 12, this.colorSets2[type][7]);
+        fillRoundBox(x, y, w, h, this.boxColorSets[type][0]);
+        fillRoundBox(x + 1, y + 1, w - 2, h - 2, this.boxColorSets[type][1]);
+        fillRoundBox(x + 1, y + 1, w - 2, h - 3, this.boxColorSets[type][2]);
+        fillRoundBox(x + 1, y + 1, w - 2, h - 4, this.boxColorSets[type][3]);
+        fillRoundBox(x + 2, y + 2, w - 4, h - 6, this.boxColorSets[type][4]);
+        fillRoundBox(x + 3, y + 3, w - 6, h - 8, this.boxColorSets[type][5]);
+        fillRoundBox(x + 4, y + 4, w - 8, h - 10, this.boxColorSets[type][6]);
+        fillRoundBox(x + 5, y + 5, w - 10, h - 12, this.boxColorSets[type][7]);
     }
 
     /**
@@ -7416,10 +7417,10 @@ public final class GameCanvas {
         if (enemies != null) {
             for (int i = 0; i < enemies.length; ++i) {
                 if (enemies[i] != null && enemies[i].stunTimer > 0) {
-                    // During chapter 0 with cursorIndex 2, the first stunned enemy stops the whole
+                    // During chapter 0 with roomIndex 2, the first stunned enemy stops the whole
                     // update. Enemies earlier in the array have already been decremented, and the
                     // player's timer is left unchanged this tick.
-                    if (this.chapter == 0 && this.cursorIndex == 2) {
+                    if (this.chapter == 0 && this.roomIndex == 2) {
                         return;
                     }
 
@@ -7438,17 +7439,17 @@ public final class GameCanvas {
      * Fills the first free slot. When all ten slots hold commands, the new command is dropped
      * without notice.
      */
-    public static void enqueueCommand(int command) {
-        for (int i = 0; i < slotIndex.length; ++i) {
-            if (slotIndex[i] == -1) {
-                slotIndex[i] = command;
+    public static void pushScreen(int command) {
+        for (int i = 0; i < screenStack.length; ++i) {
+            if (screenStack[i] == -1) {
+                screenStack[i] = command;
                 break;
             }
         }
     }
 
-    private static void resetQueue() {
-        slotIndex = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private static void clearScreenStack() {
+        screenStack = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     }
 
     /**
@@ -7456,11 +7457,11 @@ public final class GameCanvas {
      * one when all ten are taken) is the newest, and commands come back last in, first out.
      * Returns -1 when the queue is empty.
      */
-    public static int dequeueCommand() {
-        for (int i = 0; i < slotIndex.length; ++i) {
-            if (slotIndex[i] != -1 && (i == slotIndex.length - 1 || slotIndex[i + 1] == -1)) {
-                int command = slotIndex[i];
-                slotIndex[i] = -1;
+    public static int popScreen() {
+        for (int i = 0; i < screenStack.length; ++i) {
+            if (screenStack[i] != -1 && (i == screenStack.length - 1 || screenStack[i + 1] == -1)) {
+                int command = screenStack[i];
+                screenStack[i] = -1;
                 return command;
             }
         }
@@ -7469,12 +7470,12 @@ public final class GameCanvas {
     }
 
     /**
-     * Same lookup as dequeueCommand, but the entry stays in the queue.
+     * Same lookup as popScreen, but the entry stays on the stack.
      */
-    private static int peekCommand() {
-        for (int i = 0; i < slotIndex.length; ++i) {
-            if (slotIndex[i] != -1 && (i == slotIndex.length - 1 || slotIndex[i + 1] == -1)) {
-                int command = slotIndex[i];
+    private static int peekScreen() {
+        for (int i = 0; i < screenStack.length; ++i) {
+            if (screenStack[i] != -1 && (i == screenStack.length - 1 || screenStack[i + 1] == -1)) {
+                int command = screenStack[i];
                 return command;
             }
         }
@@ -7482,15 +7483,15 @@ public final class GameCanvas {
         return -1;
     }
 
-    private static void refreshCommand() {
+    private static void returnToPreviousScreen() {
         // screenState becomes -1 when no command is queued.
-        screenState = dequeueCommand();
+        screenState = popScreen();
     }
 
     public final void checkPlayerState() {
         // actData is checked for a second entry before index 1 is read.
-        if (this.player != null && gameData.actData != null && 1 < gameData.actData.length && this.player.slot == gameData.actData[1]) {
-            this.player.setAction(0);
+        if (this.player != null && gameData.actData != null && 1 < gameData.actData.length && this.player.weaponTier == gameData.actData[1]) {
+            this.player.setWalk(0);
         }
     }
 
@@ -7517,7 +7518,7 @@ public final class GameCanvas {
         }
 
         // Line n of d<index>.txt pairs with headData0[index][n].
-        this.dialogLines2 = ResourceLoader.readLines(this.getClass()
+        this.dialogLines = ResourceLoader.readLines(this.getClass()
                 .getResourceAsStream(new StringBuffer()
                         .append("/txt/dialog/d")
                         .append(index)
@@ -7525,20 +7526,20 @@ public final class GameCanvas {
                         .toString()));
     }
 
-    private void drawDialog2() {
+    private void drawScriptedDialog() {
         // A line marked -1 draws nothing at all.
         if (gameData.headData0[this.currentDialog][this.dialogLine] != -1) {
             // -2 表示无头像的旁白
             if (gameData.headData0[this.currentDialog][this.dialogLine] == -2) {
-                if (this.cursorImage == null) {
-                    this.cursorImage = createFadeImage(50, 50, 204, 4473924);
+                if (this.shadeTile == null) {
+                    this.shadeTile = createFadeImage(50, 50, 204, 4473924);
                 }
 
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 320, 50);
                 graphics.fillRect(0, 190, 320, 50);
                 this.drawTiledBackground(0, 110, 320, 80);
-                this.confirmPressed = TextRenderer.drawPagedText(graphics, this.dialogLines2[this.dialogLine], 5, 115, 310, -256);
+                this.textFullyShown = TextRenderer.drawPagedText(graphics, this.dialogLines[this.dialogLine], 5, 115, 310, -256);
                 // The continue marker blinks on a four-tick cycle.
                 if ((animTick >> 2 & 1) == 0) {
                     graphics.setColor(16776960);
@@ -7551,13 +7552,13 @@ public final class GameCanvas {
                 byte speaker = gameData.headData0[this.currentDialog][this.dialogLine];
                 // Portraits missing from the initial load are fetched on first display.
                 if (images[42][gameData.headData1[speaker]] == null) {
-                    GameCanvas.loadMapImage(gameData.headData1[speaker]);
+                    GameCanvas.loadPortrait(gameData.headData1[speaker]);
                 }
 
                 drawImageIfPresent(images[42][gameData.headData1[speaker]], 320, 110, 40);
                 int nameWidth = gameData.textLines6[speaker].length() * TextRenderer.charSize;
-                if (this.cursorImage == null) {
-                    this.cursorImage = createFadeImage(50, 50, 204, 4473924);
+                if (this.shadeTile == null) {
+                    this.shadeTile = createFadeImage(50, 50, 204, 4473924);
                 }
 
                 graphics.setColor(0);
@@ -7566,11 +7567,11 @@ public final class GameCanvas {
                 // Special dialogs hide the name tag and use colorSpecial for the text.
                 if (!this.isSpecialDialog()) {
                     this.drawTiledBackground(0, 86, nameWidth + 10, 25);
-                    TextRenderer.drawAlignedText(gameData.textLines6[speaker], 5, 88, 20, TextRenderer.colorPink);
+                    TextRenderer.drawAlignedText(gameData.textLines6[speaker], 5, 88, 20, TextRenderer.colorIvory);
                 }
 
                 this.drawTiledBackground(0, 110, 320, 80);
-                this.confirmPressed = TextRenderer.drawPagedText(graphics, this.dialogLines2[this.dialogLine], 5, 115, 310, !this.isSpecialDialog() ? TextRenderer.colorPink : TextRenderer.colorSpecial);
+                this.textFullyShown = TextRenderer.drawPagedText(graphics, this.dialogLines[this.dialogLine], 5, 115, 310, !this.isSpecialDialog() ? TextRenderer.colorIvory : TextRenderer.colorSpecial);
                 if ((animTick >> 2 & 1) == 0) {
                     graphics.setColor(16776960);
                     graphics.fillTriangle(157, 179, 160, 184, 164, 179);
@@ -7602,7 +7603,7 @@ public final class GameCanvas {
         }
     }
 
-    static void resetCommand() {
+    static void enterSmsScreen() {
         screenState = 50;
     }
 
@@ -7623,22 +7624,22 @@ public final class GameCanvas {
     }
 
     /**
-     * colorSets2[type] needs at least six colours. The lower rows are painted first and the inner
+     * boxColorSets[type] needs at least six colours. The lower rows are painted first and the inner
      * layers cover them.
      */
     private void drawBox(int x, int y, int w, int h, int type) {
-        fillRectColor(x + 1, y, w - 2, h, this.colorSets2[type][0]);
-        fillRectColor(x, y + 1, w, h - 2, this.colorSets2[type][0]);
-        fillRectColor(x + 2, y + h - 8, w - 4, 7, this.colorSets2[type][1]);
-        fillRectColor(x + 1, y + h - 8, w - 2, 6, this.colorSets2[type][1]);
-        fillRectColor(x + 2, y + h - 9, w - 4, 7, this.colorSets2[type][2]);
-        fillRectColor(x + 1, y + h - 9, w - 2, 6, this.colorSets2[type][2]);
-        fillRectColor(x + 2, y + 1, w - 4, h - 4, this.colorSets2[type][3]);
-        fillRectColor(x + 1, y + 2, w - 2, h - 6, this.colorSets2[type][3]);
-        fillRectColor(x + 3, y + 2, w - 6, h - 6, this.colorSets2[type][4]);
-        fillRectColor(x + 2, y + 3, w - 4, h - 8, this.colorSets2[type][4]);
-        fillRectColor(x + 4, y + 3, w - 8, h - 8, this.colorSets2[type][5]);
-        fillRectColor(x + 3, y + 4, w - 6, h - 10, this.colorSets2[type][5]);
+        fillRectColor(x + 1, y, w - 2, h, this.boxColorSets[type][0]);
+        fillRectColor(x, y + 1, w, h - 2, this.boxColorSets[type][0]);
+        fillRectColor(x + 2, y + h - 8, w - 4, 7, this.boxColorSets[type][1]);
+        fillRectColor(x + 1, y + h - 8, w - 2, 6, this.boxColorSets[type][1]);
+        fillRectColor(x + 2, y + h - 9, w - 4, 7, this.boxColorSets[type][2]);
+        fillRectColor(x + 1, y + h - 9, w - 2, 6, this.boxColorSets[type][2]);
+        fillRectColor(x + 2, y + 1, w - 4, h - 4, this.boxColorSets[type][3]);
+        fillRectColor(x + 1, y + 2, w - 2, h - 6, this.boxColorSets[type][3]);
+        fillRectColor(x + 3, y + 2, w - 6, h - 6, this.boxColorSets[type][4]);
+        fillRectColor(x + 2, y + 3, w - 4, h - 8, this.boxColorSets[type][4]);
+        fillRectColor(x + 4, y + 3, w - 8, h - 8, this.boxColorSets[type][5]);
+        fillRectColor(x + 3, y + 4, w - 6, h - 10, this.boxColorSets[type][5]);
     }
 
     private static void fillRectColor(int x, int y, int w, int h, int color) {
@@ -7660,14 +7661,14 @@ public final class GameCanvas {
 
     }
 
-    final void handleTask(Item task) {
-        this.inventory.addItem(task);
+    final void giveItem(Item item) {
+        this.inventory.addItem(item);
     }
 
     private static void freeImages() {
         // the title backdrop and the dialog portraits are not needed in play
         images[36] = null;
-        clearMapImages();
+        clearPortraits();
     }
 
     private void loadPlayerImages() {

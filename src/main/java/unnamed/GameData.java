@@ -43,7 +43,7 @@ public final class GameData {
     short[] atlasData      = null;
 
     // Character/environment resources
-    short[][] charMouseData   = null;
+    short[][] charPieceData   = null;
     short[][] charFrameData   = null;
     short[][][] charFrames    = null;
     short[][][] charActions   = null;
@@ -68,7 +68,7 @@ public final class GameData {
     short[] sprite67      = null;
     short[] sprite44    = null;
 
-    static byte smallSize = 4;
+    static byte entrySize = 4;
     static byte largeSize = 8;
 
     /**
@@ -77,17 +77,17 @@ public final class GameData {
      * through separate streams.
      */
     final void loadSprites() {
-        charMouseData = new short[3][];
+        charPieceData = new short[3][];
         charFrameData = new short[3][];
         charFrames = new short[3][][];
         charActions = new short[3][][];
 
-        for (int i = 0; i < charMouseData.length; i++) {
-            charMouseData[i] = ResourceLoader.readShortArray(getClass(),
+        for (int i = 0; i < charPieceData.length; i++) {
+            charPieceData[i] = ResourceLoader.readShortArray(getClass(),
                 "/char/" + (i + 22) + ".mou");
-            charFrameData[i] = ResourceLoader.readShortMatrix(getClass(),
+            charFrameData[i] = ResourceLoader.readJoinedRows(getClass(),
                 "/char/" + (i + 22) + ".frm");
-            charFrames[i] = ResourceLoader.readShortCube(
+            charFrames[i] = ResourceLoader.readFrameRows(
                 getClass().getResourceAsStream("/char/" + (i + 22) + ".frm"));
             charActions[i] = ResourceLoader.readShortMatrixStream(
                 getClass().getResourceAsStream("/char/" + (i + 22) + ".act"));

@@ -18,18 +18,18 @@ public class GameHost extends Canvas implements Runnable {
 
     public GameCanvas canvas;
     private final GameMidlet midlet;
-    private final package1.LevelData levelData;
+    private final package1.LevelData moreGames;
     private final Image screen = Image.createImage(320, 240);
     /** Frames and key events run one at a time under this lock. */
     private final Object lock = new Object();
     private volatile Thread thread;
     private int period = 60;
     private int frameTime;
-    private boolean refreshPending;
+    private boolean exitCheckPending;
 
-    public GameHost(GameMidlet midlet, package1.LevelData levelData) {
+    public GameHost(GameMidlet midlet, package1.LevelData moreGames) {
         this.midlet = midlet;
-        this.levelData = levelData;
+        this.moreGames = moreGames;
         setFullScreenMode(true);
     }
 
@@ -42,13 +42,13 @@ public class GameHost extends Canvas implements Runnable {
         return frameTime;
     }
 
-    /** After this frame's update, ends the MIDlet if levelData is no longer active. */
-    public void refresh() {
-        refreshPending = true;
+    /** After this frame's update, ends the MIDlet if moreGames is no longer active. */
+    public void requestExitCheck() {
+        exitCheckPending = true;
     }
 
     /** Leaves the current game for a new one (screen 5: restart and clear the save). */
-    public void quit() {
+    public void restartGame() {
         Keys.clear();
         canvas.startLevel(8);
     }
@@ -75,9 +75,9 @@ public class GameHost extends Canvas implements Runnable {
             boolean leave = false;
             synchronized (lock) {
                 canvas.update();
-                if (refreshPending) {
-                    refreshPending = false;
-                    leave = !levelData.active;
+                if (exitCheckPending) {
+                    exitCheckPending = false;
+                    leave = !moreGames.active;
                 }
                 if (!leave) {
                     Graphics g = screen.getGraphics();
@@ -123,11 +123,11 @@ public class GameHost extends Canvas implements Runnable {
         synchronized (lock) {
             // key releases may never arrive while hidden
             Keys.clear();
-            if (canvas != null && canvas.battle != null && GameCanvas.screenState != 45) {
-                GameCanvas.enqueueCommand(GameCanvas.screenState);
+            if (canvas != null && canvas.music != null && GameCanvas.screenState != 45) {
+                GameCanvas.pushScreen(GameCanvas.screenState);
                 GameCanvas.screenState = 45;
-                canvas.dialogIndex2 = canvas.level2;
-                canvas.battle.stop();
+                canvas.savedVolume = canvas.musicVolume;
+                canvas.music.stop();
             }
         }
     }

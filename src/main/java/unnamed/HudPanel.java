@@ -60,7 +60,7 @@ public final class HudPanel {
             return;
         }
         // The side-task rating of screen 20: all of the stage's tasks done give 100.
-        canvas.lives += 100 / conditions.size();
+        canvas.sideTaskRating += 100 / conditions.size();
         int id = c.params[6];
         int count = c.params[7] < 1 ? 1 : c.params[7];
         if (id < 0 || GameCanvas.map == null) {
@@ -71,7 +71,7 @@ public final class HudPanel {
             canvas.player.coins += count;
         } else {
             for (int i = 0; i < count; i++) {
-                canvas.handleTask(i == 0 ? reward : GameCanvas.map.createItem(id, 0, 0));
+                canvas.giveItem(i == 0 ? reward : GameCanvas.map.createItem(id, 0, 0));
             }
         }
         pendingReward = reward;
@@ -153,7 +153,7 @@ public final class HudPanel {
                 || GameCanvas.screenState != 8 && GameCanvas.screenState != 12) {
             return;
         }
-        GameCanvas.showEffect(pendingReward, pendingCount);
+        GameCanvas.showRewardPopup(pendingReward, pendingCount);
         pendingReward = null;
     }
 }

@@ -7,36 +7,36 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Inventory {
 
-    private int unusedLimit;
+    private int capacity;
     public Item[] slots;
     private int occupiedSlots;
-    private final GameCanvas m;
+    private final GameCanvas canvas;
 
-    public Inventory(GameCanvas m) {
-        this.m = m;
-        unusedLimit = 15;
-        slots = new Item[unusedLimit];
+    public Inventory(GameCanvas canvas) {
+        this.canvas = canvas;
+        capacity = 15;
+        slots = new Item[capacity];
         occupiedSlots = 0;
 
         slots = new Item[15];
     }
 
     final void drawLeftSlot() {
-        if (m.player.leftSlot == -1) {
+        if (canvas.player.leftSlot == -1) {
             return;
         }
         // The left item must be of type 51 to 53 and the right item of type 54 to 56. Each type
         // maps to a fixed sprite frame.
-        GameCanvas.drawFrame(44, (new int[]{28, 29, 12})[slots[m.player.leftSlot].type - 51], 160, 220, 0, 3);
+        GameCanvas.drawFrame(44, (new int[]{28, 29, 12})[slots[canvas.player.leftSlot].type - 51], 160, 220, 0, 3);
         // Draws the fixed number 7, not the item count.
         GameCanvas.drawNumber(7, 165, 208);
     }
 
     final void drawRightSlot() {
-        if (m.player.rightSlot == -1) {
+        if (canvas.player.rightSlot == -1) {
             return;
         }
-        GameCanvas.drawFrame(44, (new int[]{27, 17, 18})[slots[m.player.rightSlot].type - 54], 200, 220, 0, 3);
+        GameCanvas.drawFrame(44, (new int[]{27, 17, 18})[slots[canvas.player.rightSlot].type - 54], 200, 220, 0, 3);
         GameCanvas.drawNumber(9, 205, 208);
     }
 
@@ -44,7 +44,7 @@ public final class Inventory {
         // Counts filled slots from the front and stops at the first empty one.
         occupiedSlots = 0;
 
-        for (int i = 0; i < unusedLimit; i++) {
+        for (int i = 0; i < capacity; i++) {
             if (slots[i] == null) {
                 break;
             }
@@ -85,15 +85,15 @@ public final class Inventory {
         // -1 and -2 need the matching equipped index to be set. Reaching zero returns false, but
         // the slot is not cleared here.
         if (i == -1) {
-            slots[m.player.leftSlot].count--;
-            if (slots[m.player.leftSlot].count == 0) {
+            slots[canvas.player.leftSlot].count--;
+            if (slots[canvas.player.leftSlot].count == 0) {
                 return false;
             }
             return true;
         }
         if (i == -2) {
-            slots[m.player.rightSlot].count--;
-            if (slots[m.player.rightSlot].count == 0) {
+            slots[canvas.player.rightSlot].count--;
+            if (slots[canvas.player.rightSlot].count == 0) {
                 return false;
             }
             return true;
@@ -115,21 +115,21 @@ public final class Inventory {
      * Only the first slot holding the type is used. Healing uses integer division: maxHp 95 with
      * type 37 adds 28. hp is then capped at maxHp.
      */
-    final boolean applyItem(int slot) {
+    final boolean applyItem(int itemType) {
         // this method takes an item type as its parameter
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i] != null && slots[i].type == slot) {
+            if (slots[i] != null && slots[i].type == itemType) {
                 // if we've found a matching item then heal the player based on the type
                 if (slots[i].type == 36) {
-                    m.player.hp += m.player.maxHp * 10 / 100;
+                    canvas.player.hp += canvas.player.maxHp * 10 / 100;
                 }
                 if (slots[i].type == 37) {
-                    m.player.hp += m.player.maxHp * 30 / 100;
+                    canvas.player.hp += canvas.player.maxHp * 30 / 100;
                 }
                 if (slots[i].type == 38) {
-                    m.player.hp += m.player.maxHp * 50 / 100;
+                    canvas.player.hp += canvas.player.maxHp * 50 / 100;
                 }
-                m.player.hp = m.player.hp < m.player.maxHp ? m.player.hp : m.player.maxHp;
+                canvas.player.hp = canvas.player.hp < canvas.player.maxHp ? canvas.player.hp : canvas.player.maxHp;
                 slots[i].count--;
                 if (slots[i].count == 0) {
                     slots[i] = null;
@@ -137,11 +137,11 @@ public final class Inventory {
                     compact();
 
                     // if we removed a slot then account for where the equipped weapons are
-                    if (m.player.rightSlot > i) {
-                        m.player.rightSlot--;
+                    if (canvas.player.rightSlot > i) {
+                        canvas.player.rightSlot--;
                     }
-                    if (m.player.leftSlot > i) {
-                        m.player.leftSlot--;
+                    if (canvas.player.leftSlot > i) {
+                        canvas.player.leftSlot--;
                     }
 
                     return true;
@@ -164,7 +164,7 @@ public final class Inventory {
         }
     }
 
-    final void paint(Graphics g, int x_off, int y_off, int index) {
+    final void paint(Graphics g, int gridX, int gridY, int index) {
         int baseX = 65;
         int slotY = 55;
         int i;
@@ -173,7 +173,7 @@ public final class Inventory {
             // then 95.
             int baseX1 = baseX + (i % 5) * 40;
             int slotY1 = slotY;
-            m.drawFrame(baseX1, slotY1, 30, 30, m.normalColor);
+            canvas.drawFrame(baseX1, slotY1, 30, 30, canvas.normalColor);
             if (i % 5 == 4) {
                 slotY += 40;
             }
@@ -192,8 +192,8 @@ public final class Inventory {
                 // sets the item's position
                 slots[i].x = (i % 5) * 40 + 80;
                 slots[i].y = (i / 5) * 40 + 80;
-                if (m.iconIds[slots[i].type] != -1) {
-                    GameCanvas.drawFrame(44, m.iconIds[slots[i].type], slots[i].x, slots[i].y - 10, 0, 3);
+                if (canvas.iconIds[slots[i].type] != -1) {
+                    GameCanvas.drawFrame(44, canvas.iconIds[slots[i].type], slots[i].x, slots[i].y - 10, 0, 3);
                 }
                 // draws the item counts
                 g.setColor(0);
@@ -208,18 +208,18 @@ public final class Inventory {
         int baseY = 55;
         baseX = 65;
         Graphics g2 = g;
-        if (m.player.rightSlot != -1) { // if a weapon is equipped on the right side
+        if (canvas.player.rightSlot != -1) { // if a weapon is equipped on the right side
             // Image 81 marks an equipped slot at that slot's top-left corner.
-            g2.drawImage(GameCanvas.images[81][0], baseX + (m.player.rightSlot % 5) * 40, baseY + (m.player.rightSlot / 5) * 40, 0);
+            g2.drawImage(GameCanvas.images[81][0], baseX + (canvas.player.rightSlot % 5) * 40, baseY + (canvas.player.rightSlot / 5) * 40, 0);
         }
-        if (m.player.leftSlot != -1) { // if a weapon is equipped on the left side
-            g2.drawImage(GameCanvas.images[81][0], baseX + (m.player.leftSlot % 5) * 40, baseY + (m.player.leftSlot / 5) * 40, 0);
+        if (canvas.player.leftSlot != -1) { // if a weapon is equipped on the left side
+            g2.drawImage(GameCanvas.images[81][0], baseX + (canvas.player.leftSlot % 5) * 40, baseY + (canvas.player.leftSlot / 5) * 40, 0);
         }
         int baseY2;
 
         int i2;
         int i3;
-        int iconIndex;
+        int labelIndex;
 
         if (index >= 0) { // if an item slot is selected
             // draws a highlight around the selected slot
@@ -257,7 +257,7 @@ public final class Inventory {
                 i2++;
             }
 
-            iconIndex = 0;
+            labelIndex = 0;
             i2 = i3;
 
             // draws description
@@ -266,44 +266,44 @@ public final class Inventory {
                 // other type shows label 0.
                 switch (slots[i2].type) {
                     case 51:
-                        iconIndex = 3;
+                        labelIndex = 3;
                         break;
                     case 52:
-                        iconIndex = 4;
+                        labelIndex = 4;
                         break;
                     case 53:
-                        iconIndex = 5;
+                        labelIndex = 5;
                         break;
                     case 54:
-                        iconIndex = 6;
+                        labelIndex = 6;
                         break;
                     case 55:
-                        iconIndex = 7;
+                        labelIndex = 7;
                         break;
                     case 56:
-                        iconIndex = 8;
+                        labelIndex = 8;
                         break;
                     case 36: // heal 10%
-                        iconIndex = 0;
+                        labelIndex = 0;
                         break;
                     case 37: // heal 30%
-                        iconIndex = 1;
+                        labelIndex = 1;
                         break;
                     case 38: // heal 50%
-                        iconIndex = 2;
+                        labelIndex = 2;
                         break;
                 }
 
-                TextRenderer.drawClippedText(GameCanvas.graphics, m.fileNames[iconIndex], 60, 155, 200, 30, TextRenderer.colorPalette[0]);
+                TextRenderer.drawClippedText(GameCanvas.graphics, canvas.itemDescriptions[labelIndex], 60, 155, 200, 30, TextRenderer.colorPalette[0]);
             }
 
         }
     }
 
     /**
-     * iconImageIndex is used as the y coordinate, and the icon comes through slotMap.
+     * Draws the icon of shop row shopIndex at (80, y); x is not read.
      */
-    final void drawIcon(int type, int iconImageIndex, int iconIndex) {
-        GameCanvas.drawFrame(44, m.iconIds[m.softKeys2[iconIndex]], 80, iconImageIndex, 0, 3);
+    final void drawIcon(int x, int y, int shopIndex) {
+        GameCanvas.drawFrame(44, canvas.iconIds[canvas.shopItemTypes[shopIndex]], 80, y, 0, 3);
     }
 }

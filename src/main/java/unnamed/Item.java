@@ -21,7 +21,7 @@ final class Item extends BaseSprite {
         page = (byte) sheet;
         init();
         frames = GameCanvas.gameData.charFrameData[2];
-        srcRects = GameCanvas.gameData.charMouseData[2];
+        srcRects = GameCanvas.gameData.charPieceData[2];
         frameList = GameCanvas.gameData.charFrames[2];
         actions = GameCanvas.gameData.charActions[2];
         reset();

@@ -7,7 +7,7 @@ package unnamed;
 public final class Keys {
 
     /** Released keys whose down state is still set; -50 marks an empty slot. */
-    public static int[] keys = {-50, -50, -50, -50, -50, -50, -50, -50};
+    public static int[] pendingReleases = {-50, -50, -50, -50, -50, -50, -50, -50};
 
     /** Pressed since the last endFrame or clear. */
     private static int pressed;
@@ -41,18 +41,18 @@ public final class Keys {
         pressed = 0;
         held = 0;
         down = 0;
-        for (int i = 0; i < keys.length; ++i) {
-            keys[i] = -50;
+        for (int i = 0; i < pendingReleases.length; ++i) {
+            pendingReleases[i] = -50;
         }
     }
 
     /** Called once per update after input: drops the presses and releases what is left queued. */
     public static void endFrame() {
         pressed = 0;
-        for (int i = 0; i < keys.length; ++i) {
-            if (keys[i] != -50) {
-                release(keys[i]);
-                keys[i] = -50;
+        for (int i = 0; i < pendingReleases.length; ++i) {
+            if (pendingReleases[i] != -50) {
+                release(pendingReleases[i]);
+                pendingReleases[i] = -50;
             }
         }
     }
@@ -61,9 +61,9 @@ public final class Keys {
         pressed |= mask;
         held |= mask;
         down |= mask;
-        for (int i = 0; i < keys.length; ++i) {
-            if (keys[i] == mask) {
-                keys[i] = -50;
+        for (int i = 0; i < pendingReleases.length; ++i) {
+            if (pendingReleases[i] == mask) {
+                pendingReleases[i] = -50;
             }
         }
     }
@@ -74,9 +74,9 @@ public final class Keys {
             return;
         }
         held &= ~mask;
-        for (int i = 0; i < keys.length; ++i) {
-            if (keys[i] == -50) {
-                keys[i] = mask;
+        for (int i = 0; i < pendingReleases.length; ++i) {
+            if (pendingReleases[i] == -50) {
+                pendingReleases[i] = mask;
                 return;
             }
         }

@@ -11,10 +11,10 @@ final class Level {
     /** Room settings of the current room, copied by LevelData.applyConfig. */
     static short fadeA = 0;
     static short fadeB = 0;
-    static short triggerColA = 0;
-    static short triggerColB = 0;
-    static short triggerRowA = 0;
-    static short triggerRowB = 0;
+    static short roomLeft = 0;
+    static short roomRight = 0;
+    static short roomTop = 0;
+    static short roomBottom = 0;
 
     /** Pixel width of the current room; the camera stays within it. */
     static short width = 320;
@@ -36,7 +36,7 @@ final class Level {
     private static final int COIN = 57;
     private static final int GEM = 58;
 
-    final GameCanvas hero;
+    final GameCanvas canvas;
     LevelData[] rooms = null;
     Enemy[] actors = null;
     Item[] objects = null;
@@ -52,8 +52,8 @@ final class Level {
     private int focusX = 0;
     private int focusY = 0;
 
-    Level(GameCanvas hero) {
-        this.hero = hero;
+    Level(GameCanvas canvas) {
+        this.canvas = canvas;
     }
 
     static boolean isTransitioning() {
@@ -68,7 +68,7 @@ final class Level {
     final void load(int id, int room) {
         phase = 0;
         area = id;
-        hero.chapter2 = id;
+        canvas.areaId = id;
         short[][] rows = ResourceLoader.readShortRows(getClass().getResourceAsStream(
                 new StringBuffer().append("/lv/").append(id).append(".dat").toString()));
         int roomCount = rows[0][0];
@@ -76,11 +76,11 @@ final class Level {
         rooms = new LevelData[roomCount];
         for (int i = 0; i < roomCount; i++) {
             rooms[i] = new LevelData(this);
-            rooms[i].infoData = rows[1 + i * 5];
+            rooms[i].enemyData = rows[1 + i * 5];
             rooms[i].spriteData = rows[2 + i * 5];
             rooms[i].itemData = rows[3 + i * 5];
             rooms[i].configData = rows[4 + i * 5];
-            rooms[i].eventData = rows[5 + i * 5];
+            rooms[i].exitData = rows[5 + i * 5];
         }
         waves = new short[waveCount][];
         for (int i = 0; i < waveCount; i++) {
@@ -106,12 +106,12 @@ final class Level {
             return;
         }
         current = room;
-        hero.cursorIndex = (short) room;
+        canvas.roomIndex = (short) room;
         LevelData data = rooms[room];
         data.applyConfig();
         width = data.configData[2];
-        limitY = triggerRowA;
-        floorY = triggerRowB;
+        limitY = roomTop;
+        floorY = roomBottom;
         if (!visited[room]) {
             visited[room] = true;
             roomActors[room] = data.createEnemies();
@@ -155,7 +155,7 @@ final class Level {
             return null;
         }
         LevelData records = new LevelData(this);
-        records.infoData = waves[wave - 1];
+        records.enemyData = waves[wave - 1];
         Enemy[] list = records.createEnemies();
         actors = list;
         if (roomActors != null) {
@@ -200,7 +200,7 @@ final class Level {
     /** Exit arrows of the current room; drawPointer applies the camera itself. */
     final void drawOverlay(int cameraX, int cameraY) {
         if (rooms != null) {
-            rooms[current].runEvents();
+            rooms[current].drawExitPointers();
         }
     }
 

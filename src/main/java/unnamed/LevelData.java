@@ -10,7 +10,7 @@ final class LevelData {
     private final Level owner;
 
     /** 敌人刷怪数据 */
-    short[] infoData;
+    short[] enemyData;
 
     /** 背景精灵数据 */
     short[] spriteData;
@@ -22,7 +22,7 @@ final class LevelData {
     short[] configData;
 
     /** 动态事件数据 */
-    short[] eventData;
+    short[] exitData;
 
     //========================================================
     // 构造与初始化
@@ -30,11 +30,11 @@ final class LevelData {
 
     LevelData(Level owner) {
         this.owner = owner;
-        infoData = null;
+        enemyData = null;
         spriteData = null;
         itemData = null;
         configData = null;
-        eventData = null;
+        exitData = null;
     }
 
     //========================================================
@@ -46,10 +46,10 @@ final class LevelData {
         // configData must hold at least 11 entries.
         Level.fadeA = configData[0];
         Level.fadeB = configData[1];
-        Level.triggerColA = configData[7];       // A列触发条件
-        Level.triggerColB = configData[8];       // B列触发条件
-        Level.triggerRowB = configData[9];       // B行触发条件
-        Level.triggerRowA = configData[10];      // A行触发条件
+        Level.roomLeft = configData[7];       // A列触发条件
+        Level.roomRight = configData[8];       // B列触发条件
+        Level.roomBottom = configData[9];       // B行触发条件
+        Level.roomTop = configData[10];      // A行触发条件
     }
 
     //========================================================
@@ -70,55 +70,55 @@ final class LevelData {
         boolean hit = false;
         // Records are 9 shorts: [0] x, [1] y, [6] and [7] the result, [8] the type. A trailing
         // partial record is ignored.
-        for (int k = 0; k < this.eventData.length / 9; k++) {
-            if (type == this.eventData[k * 9 + 8]) {
-                switch (this.eventData[k * 9 + 8]) {
+        for (int k = 0; k < this.exitData.length / 9; k++) {
+            if (type == this.exitData[k * 9 + 8]) {
+                switch (this.exitData[k * 9 + 8]) {
                     case 0:
-                        targetX = this.eventData[k * 9] - 5;
-                        targetY = this.eventData[k * 9 + 1];
+                        targetX = this.exitData[k * 9] - 5;
+                        targetY = this.exitData[k * 9 + 1];
                         break;
                     case 1:
-                        targetX = this.eventData[k * 9] - 5;
-                        targetY = this.eventData[k * 9 + 1] - offsetY;
+                        targetX = this.exitData[k * 9] - 5;
+                        targetY = this.exitData[k * 9 + 1] - offsetY;
                         // In chapter 10, type 1 targets are raised by a further 40.
-                        if (this.owner.hero.chapter == 10) targetY -= 40;
+                        if (this.owner.canvas.chapter == 10) targetY -= 40;
                         break;
                     case 2:
-                        targetX = this.eventData[k * 9];
-                        targetY = this.eventData[k * 9 + 1];
+                        targetX = this.exitData[k * 9];
+                        targetY = this.exitData[k * 9 + 1];
                         break;
                     case 3:
-                        targetX = this.eventData[k * 9] - offsetX;
-                        targetY = this.eventData[k * 9 + 1];
+                        targetX = this.exitData[k * 9] - offsetX;
+                        targetY = this.exitData[k * 9 + 1];
                         break;
                 }
                 hit = false;
-                switch (this.eventData[k * 9 + 8]) {
+                switch (this.exitData[k * 9 + 8]) {
                     case 0:
                         // Types 0 and 1 need an exact row match and x strictly within 35. For
                         // targetX 100 that is 66 to 134. Types 2 and 3 apply the same rule to
                         // column and y.
-                        if (y == Level.triggerRowA && x > targetX - 35 && x < targetX + 35)
+                        if (y == Level.roomTop && x > targetX - 35 && x < targetX + 35)
                             hit = true;
                         break;
                     case 1:
-                        if (y == Level.triggerRowB && x > targetX - 35 && x < targetX + 35)
+                        if (y == Level.roomBottom && x > targetX - 35 && x < targetX + 35)
                             hit = true;
                         break;
                     case 2:
-                        if (x == Level.triggerColA && y > targetY - 35 && y < targetY + 35)
+                        if (x == Level.roomLeft && y > targetY - 35 && y < targetY + 35)
                             hit = true;
                         break;
                     case 3:
-                        if (x == Level.triggerColB && y > targetY - 35 && y < targetY + 35)
+                        if (x == Level.roomRight && y > targetY - 35 && y < targetY + 35)
                             hit = true;
                         break;
                 }
                 // The first matching record wins. On a miss, result is left untouched. It needs at
                 // least 2 entries.
                 if (hit) {
-                    result[0] = this.eventData[k * 9 + 6];
-                    result[1] = this.eventData[k * 9 + 7];
+                    result[0] = this.exitData[k * 9 + 6];
+                    result[1] = this.exitData[k * 9 + 7];
                     return true;
                 }
             }
@@ -133,22 +133,22 @@ final class LevelData {
     /** 根据敌人刷出数据创建敌人数组, 坐标偏移+62像素 */
     final Enemy[] createEnemies() {
         // Empty data yields null rather than an empty array, unlike createItems.
-        if (this.infoData.length > 0) {
-            Enemy[] enemies = new Enemy[this.infoData.length / 11];
+        if (this.enemyData.length > 0) {
+            Enemy[] enemies = new Enemy[this.enemyData.length / 11];
             for (int i = 0; i < enemies.length; ++i) {
                 int base = i * 11;
                 // Fields used: [0] x, [1] y, [2] variant, [3] facing, [4] image, [7] team.
-                enemies[i] = new Enemy(this.owner.hero, (byte) this.infoData[base + 7], this.infoData[base + 2]);
+                enemies[i] = new Enemy(this.owner.canvas, (byte) this.enemyData[base + 7], this.enemyData[base + 2]);
                 enemies[i].init();
-                enemies[i].x = this.infoData[base];
-                enemies[i].y = this.infoData[base + 1] + 62;
+                enemies[i].x = this.enemyData[base];
+                enemies[i].y = this.enemyData[base + 1] + 62;
                 // A value of 1 faces left.
-                if (this.infoData[base + 3] == 1) {
+                if (this.enemyData[base + 3] == 1) {
                     ((Enemy) enemies[i]).direction = -1;
                 } else {
                     ((Enemy) enemies[i]).direction = 1;
                 }
-                enemies[i].imageIndex = (byte) this.infoData[base + 4];
+                enemies[i].imageIndex = (byte) this.enemyData[base + 4];
             }
             return enemies;
         }
@@ -176,10 +176,10 @@ final class LevelData {
     /** 绘制指定图层的背景精灵
      *
      * @param layer 图层编号
-     * @param bgY 背景 X 偏移
-     * @param rY 背景 Y 偏移
+     * @param cameraX 背景 X 偏移
+     * @param cameraY 背景 Y 偏移
      */
-    final void drawSprites(int layer, int bgY, int rY) {
+    final void drawSprites(int layer, int cameraX, int cameraY) {
         int count = this.spriteData.length / 11;
         try {
             // If either fade value is 100, only a black 240x320 rectangle is drawn and sprites are
@@ -195,16 +195,16 @@ final class LevelData {
                 }
                 // The image bank is the first of 6 areaData shorts for the hero's area, and [7]
                 // picks the image. Null images are skipped.
-                if (GameCanvas.images[GameCanvas.gameData.areaData[this.owner.hero.chapter2 * 6]][this.spriteData[k * 11 + 7]] != null) {
-                    GameCanvas.graphics.drawImage(GameCanvas.images[GameCanvas.gameData.areaData[this.owner.hero.chapter2 * 6]][this.spriteData[k * 11 + 7]],
-                            this.spriteData[k * 11] - bgY,
-                            this.spriteData[k * 11 + 1] - rY - 80, 20);
+                if (GameCanvas.images[GameCanvas.gameData.areaData[this.owner.canvas.areaId * 6]][this.spriteData[k * 11 + 7]] != null) {
+                    GameCanvas.graphics.drawImage(GameCanvas.images[GameCanvas.gameData.areaData[this.owner.canvas.areaId * 6]][this.spriteData[k * 11 + 7]],
+                            this.spriteData[k * 11] - cameraX,
+                            this.spriteData[k * 11 + 1] - cameraY - 80, 20);
                 }
             }
         } catch (Exception e) {
-            // Any exception switches to screen 54 and keeps its text in hero.debugText.
+            // Any exception switches to screen 54 and keeps its text in canvas.debugText.
             GameCanvas.screenState = 54;
-            this.owner.hero.debugText = e.toString();
+            this.owner.canvas.debugText = e.toString();
             e.printStackTrace();
         }
     }
@@ -214,15 +214,15 @@ final class LevelData {
     //========================================================
 
     /** 生成动态事件到事件系统 */
-    final void runEvents() {
-        for (int i = 0; i < this.eventData.length / 9; ++i) {
-            short eventX = this.eventData[i * 9];
-            int eventY = this.eventData[i * 9 + 1];
+    final void drawExitPointers() {
+        for (int i = 0; i < this.exitData.length / 9; ++i) {
+            short eventX = this.exitData[i * 9];
+            int eventY = this.exitData[i * 9 + 1];
             // Every record is spawned whatever its type. Type 1 is raised by 30.
-            if (this.eventData[i * 9 + 8] == 1) {
+            if (this.exitData[i * 9 + 8] == 1) {
                 eventY -= 30;
             }
-            this.owner.hero.drawPointer(this.eventData[i * 9 + 8], eventX, eventY);
+            this.owner.canvas.drawPointer(this.exitData[i * 9 + 8], eventX, eventY);
         }
     }
 

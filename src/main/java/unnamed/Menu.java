@@ -11,10 +11,10 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Saves and loads the game through RMS. Record store "save" holds two records:
- * 1 = progress (score flag, level, chapter, counters, achievementFlags, player, inventory),
+ * 1 = progress (saveFlag, level, chapter, counters, achievementFlags, player, inventory),
  * 2 = chapter records (bestScores). Each is written with DataOutputStream:
- * progress: byte version, int score, int level, int chapter, byte n + n ints counters,
- * byte n + n booleans achievementFlags, player ints coins, slot (weapon tier), bonus (level),
+ * progress: byte version, int saveFlag, int level, int chapter, byte n + n ints counters,
+ * byte n + n booleans achievementFlags, player ints coins, weaponTier, charLevel,
  * exp, gems, spirit, leftSlot, rightSlot,
  * byte n + n bytes levels, byte n + n (short type or -1, short count) inventory slots;
  * records: byte version, byte n + n bytes bestScores.
@@ -55,7 +55,7 @@ public final class Menu {
             return;
         }
         try {
-            canvas.score = in.readInt();
+            canvas.saveFlag = in.readInt();
             canvas.level = in.readInt();
             canvas.chapter = in.readInt();
             int n = in.readByte();
@@ -74,8 +74,8 @@ public final class Menu {
             }
             Enemy p = canvas.player;
             p.coins = in.readInt();
-            p.slot = in.readInt();
-            p.bonus = in.readInt();
+            p.weaponTier = in.readInt();
+            p.charLevel = in.readInt();
             p.exp = in.readInt();
             p.gems = in.readInt();
             p.spirit = in.readInt();
@@ -141,12 +141,12 @@ public final class Menu {
     }
 
     /** Screen 5 (new game over a save): the progress starts over and the save is cleared. */
-    final void saveAll() {
-        canvas.score = 0;
+    final void resetProgress() {
+        canvas.saveFlag = 0;
         canvas.level = 1;
         canvas.chapter = 0;
-        canvas.chapter2 = 0;
-        canvas.cursorIndex = (short) 0;
+        canvas.areaId = 0;
+        canvas.roomIndex = (short) 0;
         // counters[0] is the paid activation, which a new game keeps.
         for (int i = 1; i < GameCanvas.counters.length; i++) {
             GameCanvas.counters[i] = 0;
@@ -171,7 +171,7 @@ public final class Menu {
     }
 
     /** Game over and return from the status screen to the map: full health, then saved. */
-    final void reset() {
+    final void healAndSave() {
         canvas.player.hp = canvas.player.maxHp;
         save();
     }
@@ -194,7 +194,7 @@ public final class Menu {
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             out.writeByte(VERSION);
-            out.writeInt(canvas.score);
+            out.writeInt(canvas.saveFlag);
             out.writeInt(canvas.level);
             out.writeInt(canvas.chapter);
             out.writeByte(GameCanvas.counters.length);
@@ -207,8 +207,8 @@ public final class Menu {
             }
             Enemy p = canvas.player;
             out.writeInt(p.coins);
-            out.writeInt(p.slot);
-            out.writeInt(p.bonus);
+            out.writeInt(p.weaponTier);
+            out.writeInt(p.charLevel);
             out.writeInt(p.exp);
             out.writeInt(p.gems);
             out.writeInt(p.spirit);

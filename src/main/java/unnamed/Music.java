@@ -46,17 +46,17 @@ public final class Music {
         // until stop runs.
         currentTrack = (byte) track;
 
-        InputStream t_dis = null;
+        InputStream stream = null;
         try {
             // For example, track 5 opens /music/05.mid.
-            t_dis = getClass().getResourceAsStream("/music/0" + track + ".mid");
+            stream = getClass().getResourceAsStream("/music/0" + track + ".mid");
             trackId = track;
 
             if (player != null) {
                 player.close();
                 player = null;
             }
-            player = Manager.createPlayer(t_dis, "audio/midi");
+            player = Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.prefetch();
             volumeControl = (VolumeControl) player.getControl("VolumeControl");
@@ -69,7 +69,7 @@ public final class Music {
             e.printStackTrace();
         }
         try {
-            t_dis.close();
+            stream.close();
         } catch (Exception e) {
         }
     }

@@ -62,7 +62,7 @@ public final class ResourceLoader {
     }
 
     /** Row file (see readRows) with all rows joined into one array. */
-    static short[] readShortMatrix(Class owner, String path) {
+    static short[] readJoinedRows(Class owner, String path) {
         short[][] rows = readRows(owner.getResourceAsStream(path));
         int total = 0;
         for (int i = 0; i < rows.length; i++) {
@@ -78,7 +78,7 @@ public final class ResourceLoader {
     }
 
     /** Row file: one row of parts per frame (see readRows). */
-    static short[][] readShortCube(InputStream in) {
+    static short[][] readFrameRows(InputStream in) {
         return readRows(in);
     }
 
@@ -204,7 +204,7 @@ public final class ResourceLoader {
     }
 
     /** Small triangle centred on x: dir 0 points up (more above), 1 points down. */
-    static void drawDivider(Graphics g, int x, int y, int dir, int color) {
+    static void drawArrow(Graphics g, int x, int y, int dir, int color) {
         g.setColor(color);
         if (dir == 0) {
             g.fillTriangle(x - 6, y + 4, x + 6, y + 4, x, y - 3);
@@ -218,7 +218,7 @@ public final class ResourceLoader {
     }
 
     /** Transition frame: covers the drawn screen with black blinds, timer / 18 of it (18 = black). */
-    static void setParam(int state, int timer) {
+    static void drawBlinds(int state, int timer) {
         int rows = timer <= 0 ? 0 : timer >= 18 ? 6 : timer * 6 / 18;
         if (rows > 0 && GameCanvas.graphics != null) {
             GameCanvas.graphics.setColor(0);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SmsScene implements Scene {
 
-    private int step;
+    private int purchaseKind;
     private SmsSender sender;
     /** 主游戏对象引用 */
     private GameCanvas game;
@@ -21,7 +21,7 @@ public final class SmsScene implements Scene {
     /** 发送状态: 1=发送中 2=失败 3=成功 */
     private int phase;
 
-    int pageCount;
+    int reviveBuff;
     Sprite[] sprites;
 
     private String[] textLines;
@@ -33,12 +33,12 @@ public final class SmsScene implements Scene {
     //========================================================
 
     public SmsScene(GameCanvas game) {
-        step = 0;
+        purchaseKind = 0;
         this.game = null;
         // update sets phase to 1 before every send, so this starting value is never shown as a
         // result.
         phase = 3;
-        pageCount = 0;
+        reviveBuff = 0;
         sprites = new Sprite[2];
         textLines = null;
         selection = 0;
@@ -77,11 +77,11 @@ public final class SmsScene implements Scene {
         }
 
         // 切换到收费说明界面
-        GameCanvas.enqueueCommand(GameCanvas.screenState);
+        GameCanvas.pushScreen(GameCanvas.screenState);
         GameCanvas.screenState = 50;
-        // step indexes lineTexts, descriptions and the text line pairs, so it must be 0 to 4.
-        step = purchaseType;
-        GameCanvas.resetCommand();
+        // purchaseKind indexes smsNumbers, smsTexts and the text line pairs, so it must be 0 to 4.
+        purchaseKind = purchaseType;
+        GameCanvas.enterSmsScreen();
         state = 6; // 显示收费说明
         loadText();
     }
@@ -98,7 +98,7 @@ public final class SmsScene implements Scene {
 
     /** 加载收费说明文本 */
     final void loadText() {
-        // render reads lines 2*step and 2*step+1, so the file needs at least 10 lines.
+        // render reads lines 2*purchaseKind and 2*purchaseKind+1, so the file needs at least 10 lines.
         textLines = ResourceLoader.readLines(
                 getClass().getResourceAsStream("/txt/sms/sms.txt"));
     }
@@ -114,7 +114,7 @@ public final class SmsScene implements Scene {
                     // phase is set before send, so a result callback that arrives during send is
                     // not overwritten.
                     phase = 1; // 显示"发送中..."
-                    sender.send(game.lineTexts[step], game.descriptions[step], null);
+                    sender.send(game.smsNumbers[purchaseKind], game.smsTexts[purchaseKind], null);
                     state = 7;
                     return;
                 }
@@ -123,11 +123,11 @@ public final class SmsScene implements Scene {
                         // Confirm is ignored until onSendResult sets phase to 2 or 3.
                         case 1: return; // 发送中，等待回调
                         case 2: { // 失败，回退
-                            GameCanvas.screenState = GameCanvas.dequeueCommand();
+                            GameCanvas.screenState = GameCanvas.popScreen();
                             return;
                         }
                         case 3: { // 成功
-                            GameCanvas.screenState = GameCanvas.dequeueCommand();
+                            GameCanvas.screenState = GameCanvas.popScreen();
                             // purchased is only set by a successful type 1 send. It is cleared
                             // here so the refresh is applied once.
                             if (phase == 3 && purchased) {
@@ -146,8 +146,8 @@ public final class SmsScene implements Scene {
         // Cancel is ignored on the result page, so that page can only be left by confirm, and only
         // once sending has finished.
         if (Keys.isPressed(131072) && state != 7) { // soft2/取消
-            GameCanvas.screenState = GameCanvas.dequeueCommand();
-            if (step == 1) game.enterRest();
+            GameCanvas.screenState = GameCanvas.popScreen();
+            if (purchaseKind == 1) game.enterDefeatScreen();
         }
     }
 
@@ -163,17 +163,17 @@ public final class SmsScene implements Scene {
                 Graphics g = GameCanvas.graphics;
                 game.drawBackground();
                 game.drawFrame(72, 21, 176, 198, 1);
-                if (step == 0) {
+                if (purchaseKind == 0) {
                     TextRenderer.drawWrappedText(g,
-                            (textLines[(step << 1)] + textLines[(step << 1) + 1]),
+                            (textLines[(purchaseKind << 1)] + textLines[(purchaseKind << 1) + 1]),
                             77, 26, 166, 0, true);
                 } else {
                     TextRenderer.drawWrappedText(g,
-                            (textLines[(step << 1)] + textLines[(step << 1) + 1]),
+                            (textLines[(purchaseKind << 1)] + textLines[(purchaseKind << 1) + 1]),
                             77, 26, 166, 0, false);
                 }
-                game.drawRightPanel();
-                game.drawLeftPanel();
+                game.drawConfirmKeyLabel();
+                game.drawBackKeyLabel();
                 return;
             }
             case 7: {
@@ -189,7 +189,7 @@ public final class SmsScene implements Scene {
                                 320 - TextRenderer.font.stringWidth("发送失败。") >> 1, 120, 0, 0);
                         break;
                     case 3: // 成功
-                        if (step == 0) {
+                        if (purchaseKind == 0) {
                             TextRenderer.drawAlignedText("发送成功!",
                                     320 - TextRenderer.font.stringWidth("发送成功!") >> 1, 100, 0, 0);
                             TextRenderer.drawAlignedText("新游戏此功能不再要求付费。", 160, 140, 17, 0);
@@ -200,7 +200,7 @@ public final class SmsScene implements Scene {
                                     320 - TextRenderer.font.stringWidth("游戏已保存。") >> 1, 150, 0, 0);
                             // Types 2 to 4 add a reward line at y 120, between the lines at 90 and
                             // 150.
-                            switch (step) {
+                            switch (purchaseKind) {
                                 case 2:
                                     TextRenderer.drawAlignedText("获得白银5000两。",
                                             320 - TextRenderer.font.stringWidth("获得白银5000两。") >> 1, 120, 0, 0);
@@ -219,7 +219,7 @@ public final class SmsScene implements Scene {
                     default:
                         return;
                 }
-                game.drawRightPanel();
+                game.drawConfirmKeyLabel();
             }
         }
     }
@@ -246,13 +246,13 @@ public final class SmsScene implements Scene {
                 return;
             }
             if (!game.player.canUpgrade() && selection == 1) {
-                game.enterStage(50);
+                game.setPopup(50);
                 return;
             }
-            // onSendResult caps bonus at 99, so at the cap the level purchase goes to screen 59
+            // onSendResult caps charLevel at 99, so at the cap the level purchase goes to screen 59
             // instead.
-            if (selection == 2 && game.player.bonus >= 99) {
-                game.enterStage(59);
+            if (selection == 2 && game.player.charLevel >= 99) {
+                game.setPopup(59);
                 return;
             }
             // Selections 0 to 2 map to purchase types 2 to 4.
@@ -264,7 +264,7 @@ public final class SmsScene implements Scene {
                 GameCanvas.menuState = 0;
                 return;
             }
-            GameCanvas.screenState = GameCanvas.dequeueCommand();
+            GameCanvas.screenState = GameCanvas.popScreen();
         }
     }
 
@@ -292,14 +292,14 @@ public final class SmsScene implements Scene {
 
         // 边框
         game.drawFrame(20, 120, 280, 55, 1);
-        game.drawRightPanel();
+        game.drawConfirmKeyLabel();
 
         // 说明文本: 行索引 = (2 + selection) * 2
         TextRenderer.drawClippedText(GameCanvas.graphics,
                 textLines[(2 + selection) << 1], 25, 125, 270, 45,
                 TextRenderer.colorPalette[0]);
-        game.drawLeftPanel();
-        game.drawPanel();
+        game.drawBackKeyLabel();
+        game.drawPopup();
     }
 
     //========================================================
@@ -317,7 +317,7 @@ public final class SmsScene implements Scene {
             return;
         }
         phase = 3; // 成功
-        switch (step) {
+        switch (purchaseKind) {
             case 0:
                 // 激活游戏
                 GameCanvas.counters[0] = 1;
@@ -329,9 +329,9 @@ public final class SmsScene implements Scene {
                 Enemy.resetAll();
                 // update consumes this on the next confirm to refresh the player.
                 purchased = true;
-                game.gold = 0;
+                game.deathTicks = 0;
                 // 创建两个提示精灵
-                pageCount = 1;
+                reviveBuff = 1;
                 sprites[0] = SpriteFactory.create(game, 84, 0, 0);
                 sprites[1] = SpriteFactory.create(game, 85, 0, 0);
                 break;
@@ -363,9 +363,9 @@ public final class SmsScene implements Scene {
                 // 等级提升五级
                 GameCanvas.counters[4] = 1;
                 if (GameCanvas.counters[0] == 1) {
-                    game.player.bonus += 5;
+                    game.player.charLevel += 5;
                     // This cap of 99 matches the check in handleInput.
-                    if (game.player.bonus >= 99) game.player.bonus = 99;
+                    if (game.player.charLevel >= 99) game.player.charLevel = 99;
                     game.player.refresh();
                     // This runs after refresh, so hp fills to the new maxHp.
                     game.player.hp = game.player.maxHp;

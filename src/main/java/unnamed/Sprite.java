@@ -18,9 +18,9 @@ public final class Sprite extends BaseSprite {
             im_w = 0, im_h = 0, part_id = 0;
     public int speed = 0;
     int state = 0;
-    private GameCanvas m;
+    private GameCanvas canvas;
     int delay = 0,
-            number = 0,
+            playsLeft = 0,
             mode = 0;
     Enemy target = null;
     short frame_index = 0;
@@ -33,24 +33,24 @@ public final class Sprite extends BaseSprite {
     static int remaining = 1;
     private int sx, sy;
 
-    public Sprite(GameCanvas m) {
-        this.m = m;
+    public Sprite(GameCanvas canvas) {
+        this.canvas = canvas;
         page = 22;
 
         frames = GameCanvas.gameData.charFrameData[0];
-        srcRects = GameCanvas.gameData.charMouseData[0];
+        srcRects = GameCanvas.gameData.charPieceData[0];
         frameList = GameCanvas.gameData.charFrames[0];
         actions = GameCanvas.gameData.charActions[0];
 
     }
 
-    final void setFrame(int frameId) {
+    final void loadBurst(int burstId) {
 
-        // Each burst record is 5 entries: delay, act id, repeat number, x, y. For example, frameId
+        // Each burst record is 5 entries: delay, act id, repeat number, x, y. For example, burstId
         // 3 reads entries 15 to 19.
-        int base = frameId * 5;
+        int base = burstId * 5;
         delay = GameCanvas.gameData.attackEffectBurstData[base + 0];
-        number = GameCanvas.gameData.attackEffectBurstData[base + 2];
+        playsLeft = GameCanvas.gameData.attackEffectBurstData[base + 2];
         act_id = GameCanvas.gameData.attackEffectBurstData[base + 1];
 
         // The act id picks the mode. Mode 0 takes the record's x and y as they are; modes 1 and 2
@@ -98,15 +98,15 @@ public final class Sprite extends BaseSprite {
                     // touch remaining.
                     if (delay == 0) {
                         if (act_id == 34) {
-                            GameCanvas.setStage();
+                            GameCanvas.startScreenShake();
                             return;
                         }
                     }
                     return;
                 } else {
                     delay = 0;
-                    if (GameCanvas.colorIndex != act_id) {
-                        GameCanvas.colorIndex = act_id;
+                    if (GameCanvas.controlAct != act_id) {
+                        GameCanvas.controlAct = act_id;
                     }
                     // Delay stays 0 from here on, so this runs on every later update too.
                     remaining--;
@@ -119,10 +119,10 @@ public final class Sprite extends BaseSprite {
                 delay--;
                 // While waiting, the sprite keeps showing the first frame of its current step. Act
                 // 56 also follows the player.
-                currentFrame = actions[act_id][frame_index * GameData.smallSize + 0];
+                currentFrame = actions[act_id][frame_index * GameData.entrySize + 0];
                 if (act_id == 56) {
-                    x = m.player.x;
-                    y = m.player.y;
+                    x = canvas.player.x;
+                    y = canvas.player.y;
                 }
                 return;
             }
@@ -131,10 +131,10 @@ public final class Sprite extends BaseSprite {
             if (frame_index >= actions[act_id].length >> 2) {
                 return;
             }
-            currentFrame = actions[act_id][frame_index * GameData.smallSize + 0];
+            currentFrame = actions[act_id][frame_index * GameData.entrySize + 0];
             // Entry 3 of a step is how many updates it lasts. With a value of 3, animation_frame
             // goes 0, 1, 2 before frame_index moves on.
-            if (animation_frame < actions[act_id][frame_index * GameData.smallSize + 3] - 1) {
+            if (animation_frame < actions[act_id][frame_index * GameData.entrySize + 3] - 1) {
                 animation_frame++;
             } else {
                 frame_index++;
@@ -144,11 +144,11 @@ public final class Sprite extends BaseSprite {
             if (frame_index >= actions[act_id].length >> 2) {
 
                 if (act_id == 74 || act_id == 75) {
-                    // number is the count of plays left, and -1 repeats forever. At 1 or less, the
+                    // playsLeft is the count of plays left, and -1 repeats forever. At 1 or less, the
                     // sprite stays past its last step.
-                    if (number > 1 || number == -1) {
-                        if (number != -1) {
-                            number--;
+                    if (playsLeft > 1 || playsLeft == -1) {
+                        if (playsLeft != -1) {
+                            playsLeft--;
                         }
                         animation_frame = 0;
                         frame_index = 0;
@@ -165,16 +165,16 @@ public final class Sprite extends BaseSprite {
                     if (act_id == 77 || act_id == 78 || act_id == 79 || act_id == 80 || act_id == 81 || act_id == 82 || act_id == 83) {
                         return;
                     }
-                    // Any other act from 66 up restarts forever and ignores number.
+                    // Any other act from 66 up restarts forever and ignores playsLeft.
                     if (act_id >= 66) {
                         animation_frame = 0;
                         frame_index = 0;
                         return;
                     }
-                    // Acts below 66 repeat number times, or forever when number is -1.
-                    if (number > 1 || number == -1) {
-                        if (number != -1) {
-                            number--;
+                    // Acts below 66 repeat playsLeft times, or forever when playsLeft is -1.
+                    if (playsLeft > 1 || playsLeft == -1) {
+                        if (playsLeft != -1) {
+                            playsLeft--;
                         }
                         animation_frame = 0;
                         frame_index = 0;
@@ -203,7 +203,7 @@ public final class Sprite extends BaseSprite {
         // The loop count treats each part record as 4 entries: piece index, part id, x offset, y
         // offset.
         for (int i = 0; i < (s.frameList[s.currentFrame].length) / 4; i++) {
-            s.entryOffset = i * GameData.smallSize;
+            s.entryOffset = i * GameData.entrySize;
             // Each piece record in srcRects is 5 entries: image selector, then x, y, width and
             // height inside the image.
             s.dataOffset = s.frameList[s.currentFrame][s.entryOffset] * 5;

@@ -9,7 +9,7 @@ final class SpriteAnimation extends BaseSprite {
     private int setIndex;
     private int frameCol;
     private int frameStep;
-    private int frameData;
+    private int frameIndex;
     private short atlasIndex;
 
     /** ===== 绘制参数 ===== */
@@ -30,7 +30,7 @@ final class SpriteAnimation extends BaseSprite {
         this.setIndex = 0;
         frameCol = 0;
         frameStep = 0;
-        this.frameData = 0;
+        this.frameIndex = 0;
         atlasIndex = 0;
         drawX = 0;
         drawY = 0;
@@ -43,14 +43,14 @@ final class SpriteAnimation extends BaseSprite {
         this.init();
         // All four tables come from character set index 2.
         this.frames = GameCanvas.gameData.charFrameData[2];
-        this.srcRects = GameCanvas.gameData.charMouseData[2];
+        this.srcRects = GameCanvas.gameData.charPieceData[2];
         this.frameList = GameCanvas.gameData.charFrames[2];
         this.actions = GameCanvas.gameData.charActions[2];
         this.setIndex = setIndex;
         // Each action column holds 4 shorts: [0] is the frame index and [3] is the number of ticks
         // it is shown.
-        this.frameData = this.actions[this.setIndex][frameCol * GameData.smallSize];
-        this.dataOffset = this.frameList[this.frameData][0 * GameData.smallSize] * 5;
+        this.frameIndex = this.actions[this.setIndex][frameCol * GameData.entrySize];
+        this.dataOffset = this.frameList[this.frameIndex][0 * GameData.entrySize] * 5;
         this.x = originX;
         // The vertical origin is shifted per set by Level.yOffsets.
         this.y = baseY + Level.yOffsets[this.setIndex];
@@ -64,10 +64,10 @@ final class SpriteAnimation extends BaseSprite {
     public final void advanceFrame() {
         // The frame is read before the counters move, so draw shows the column as it was when
         // this tick started.
-        frameData = actions[setIndex][frameCol * GameData.smallSize];
+        frameIndex = actions[setIndex][frameCol * GameData.entrySize];
         // A duration of 3 gives frameStep 0, 1, 2 and then the next column. A duration of 1 or
         // less advances every tick.
-        if (frameStep < actions[setIndex][frameCol * GameData.smallSize + 3] - 1) {
+        if (frameStep < actions[setIndex][frameCol * GameData.entrySize + 3] - 1) {
             frameStep++;
         } else {
             frameCol++;
@@ -87,14 +87,14 @@ final class SpriteAnimation extends BaseSprite {
     final void draw(int cameraX, int cameraY) {
         // Each frame part holds 4 shorts: rect index, part index, x and y. Each srcRects record
         // holds 5 shorts: atlas key, x, y, w, h.
-        for (int i = 0; i < frameList[frameData].length >> 2; i++) {
-            entryOffset = i * GameData.smallSize;
-            dataOffset = frameList[frameData][entryOffset] * 5;
+        for (int i = 0; i < frameList[frameIndex].length >> 2; i++) {
+            entryOffset = i * GameData.entrySize;
+            dataOffset = frameList[frameIndex][entryOffset] * 5;
 
             atlasIndex = (short) atlasMap[page][srcRects[dataOffset]];
-            drawX = frameList[frameData][entryOffset + 2];
-            drawY = frameList[frameData][entryOffset + 3];
-            partIndex = frameList[frameData][entryOffset + 1];
+            drawX = frameList[frameIndex][entryOffset + 2];
+            drawY = frameList[frameIndex][entryOffset + 3];
+            partIndex = frameList[frameIndex][entryOffset + 1];
             srcX = srcRects[dataOffset + 1];
             srcY = srcRects[dataOffset + 2];
             srcW = srcRects[dataOffset + 3];

@@ -8,7 +8,7 @@ public final class SpriteFactory {
 
     static Sprite popup;
     /** Live effect sprites; acts 74 to 76 are drawn in the depth-sorted list, the rest by draw. */
-    static Sprite[] items = new Sprite[16];
+    static Sprite[] effects = new Sprite[16];
 
     public SpriteFactory(GameCanvas canvas) {
         popup = null;
@@ -18,7 +18,7 @@ public final class SpriteFactory {
     static Sprite create(GameCanvas canvas, int id, int x, int y) {
         Sprite s = new Sprite(canvas);
         s.target = canvas.player;
-        s.setFrame(id);
+        s.loadBurst(id);
         s.x += x;
         s.y += y;
         return s;
@@ -43,10 +43,10 @@ public final class SpriteFactory {
 
     /** Draws and advances the effects that are not depth-sorted. */
     static void draw(int camX, int camY) {
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null && (items[i].act_id < 74 || items[i].act_id > 76)) {
-                items[i].draw(camX, camY);
-                items[i].update();
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != null && (effects[i].act_id < 74 || effects[i].act_id > 76)) {
+                effects[i].draw(camX, camY);
+                effects[i].update();
             }
         }
     }

@@ -19,19 +19,19 @@ public final class TextRenderer {
 
     static int colorOrange = 16733440;
 
-    static int colorGreen = 6908265;
+    static int colorDimGray = 6908265;
 
-    static int colorPink = 16646122;
+    static int colorIvory = 16646122;
 
-    static int colorBlue = 6674541;
+    static int colorLightGreen = 6674541;
 
     private static int colorTeal = 4044011;
 
     private static int colorViolet = 11689977;
 
-    static int colorWhite = 16359727;
+    static int colorAmber = 16359727;
 
-    static int colorCream = 15348043;
+    static int colorRed = 15348043;
 
     private static int reserved = 0;
 
@@ -39,11 +39,11 @@ public final class TextRenderer {
 
     static int colorYellow = 16776960;
 
-    static int colorBrown = 803168;
+    static int colorNavy = 803168;
 
     // Labels on the briefing and stage-result pages, the tip line under the briefing, and the
     // dialog text of the special dialogs 93 to 100.
-    static int labelColor = colorBrown;
+    static int labelColor = colorNavy;
 
     static int hintColor = colorOrange;
 
@@ -53,9 +53,9 @@ public final class TextRenderer {
      * Indexed by the digit after "$", so it must keep ten entries for codes 0 to 9. Only
      * drawColoredText treats "$0" as the base color; the other drawers use entry 0.
      */
-    static final int[] colorPalette = new int[]{ colorBrown, colorBlue, colorTeal, colorViolet, colorWhite, colorCream, colorGray, colorPink, colorYellow, 0};
+    static final int[] colorPalette = new int[]{ colorNavy, colorLightGreen, colorTeal, colorViolet, colorAmber, colorRed, colorGray, colorIvory, colorYellow, 0};
 
-    static final int[] highlightPalette = new int[]{colorPink, colorBlue, colorTeal, colorViolet, colorWhite };
+    static final int[] highlightPalette = new int[]{colorIvory, colorLightGreen, colorTeal, colorViolet, colorAmber };
 
     static Font font = null;
 
@@ -82,7 +82,7 @@ public final class TextRenderer {
         { 0xff000000, 0xff000000, 0xff000000, 0xff000000, 0xff000000, 0xff000000, 0xff000000, 0xff000000, 0xff000000, 0xff000000, 0xff000000, 0xff000000 },
         { 0xffff44bb, 0xffff55aa, 0xffff6699, 0xffff7788, 0xffff8877, 0xffff9966, 0xffff9966, 0xffff8877, 0xffff7788, 0xffff6699, 0xffff55aa, 0xffff44bb } };
 
-    static int scrollLines = 0;
+    static int scrollPage = 0;
 
     /**
      * -10000 marks "not yet set", and drawClippedText replaces it with the box's y on its first
@@ -134,12 +134,12 @@ public final class TextRenderer {
     }
 
     /**
-     * Draws glyphs side by side, one cell apart, from the set loaded for rowIndex; anchor 0 means
+     * Draws glyphs side by side, one cell apart, from the set loaded for setIndex; anchor 0 means
      * top-left. The set must be loaded and every index must be in range.
      */
-    public static void drawImageRow(Graphics graphics, int rowIndex, short[] glyphIndices, int startX, int y, int startIndex) {
+    public static void drawImageRow(Graphics graphics, int setIndex, short[] glyphIndices, int startX, int y, int startIndex) {
         for (int i = 0; i < glyphIndices.length; ++i) {
-            graphics.drawImage(imageSets[rowIndex][glyphIndices[i]], startX + i * cellSize, y, 0);
+            graphics.drawImage(imageSets[setIndex][glyphIndices[i]], startX + i * cellSize, y, 0);
         }
 
     }
@@ -234,7 +234,7 @@ public final class TextRenderer {
 
 
     /**
-     * Shows one page of at most three wrapped lines, starting at page scrollLines. Returns false
+     * Shows one page of at most three wrapped lines, starting at page scrollPage. Returns false
      * when the page filled with text left over, and true when the rest of the text was drawn. The
      * layout width is fixed at 310 whatever pageWidth is passed.
      */
@@ -260,12 +260,12 @@ public final class TextRenderer {
         char[] chars = text.toCharArray();
 
         // Characters per line times three lines times pages already shown. With charSize 16 a line
-        // holds 19, a page 57, so page 2 starts at index 114. scrollLines must keep this index
+        // holds 19, a page 57, so page 2 starts at index 114. scrollPage must keep this index
         // inside the text.
-        int startCharIndex = 310 / charSize * 3 * scrollLines;
+        int startCharIndex = 310 / charSize * 3 * scrollPage;
         int attrCount = 0;
 
-        if (scrollLines > 0) {
+        if (scrollPage > 0) {
             // Skip past the color codes and line breaks contained in the earlier pages
             for (int i = 0; i < startCharIndex; i++) {
                 if (chars[i] == '$'
@@ -331,10 +331,10 @@ public final class TextRenderer {
 
     /**
      * Wraps text within width starting at x, with no height limit, so callers clip. When
-     * useNpcColor is set, ordinary characters at indexes 0 and 1 are not drawn, while "$" and "|"
+     * hideFirstTwo is set, ordinary characters at indexes 0 and 1 are not drawn, while "$" and "|"
      * there are still handled.
      */
-    static void drawWrappedText(Graphics graphics, String text, int x, int y, int width, int color, boolean useNpcColor) {
+    static void drawWrappedText(Graphics graphics, String text, int x, int y, int width, int color, boolean hideFirstTwo) {
         if (text == null || text.length() == 0) {
             return;
         }
@@ -360,7 +360,7 @@ public final class TextRenderer {
                 cursorX = x + border;
                 cursorY += lineHeight;
             }
-            else if (!useNpcColor || i != 0 && i != 1) {
+            else if (!hideFirstTwo || i != 0 && i != 1) {
                 graphics.drawChar(currentChar, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
                 cursorX += charSize;
 

@@ -6,7 +6,7 @@ import package1.GameMidlet;
 
 /**
  * The SMS purchase texts, read from /txt/sms/store.txt: line 0 the mode (0 or 1), lines 1-5 the
- * five labels, lines 6 and 7 the fields of getLines(1) and getLines(2) separated by ':', then the
+ * five labels, lines 6 and 7 the fields of getFields(1) and getFields(2) separated by ':', then the
  * rows of getRow (text:number), one per SMS type.
  */
 public final class TextStore {
@@ -40,7 +40,7 @@ public final class TextStore {
     }
 
     /** Fields of line 5 + n, split at ':'; at least two entries. */
-    static String[] getLines(int n) {
+    static String[] getFields(int n) {
         return split(line(5 + n), ':');
     }
 

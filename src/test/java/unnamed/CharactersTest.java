@@ -21,13 +21,13 @@ public class CharactersTest {
         GameCanvas.counters[0] = 0;
         GameCanvas.menuState = 0;
         g.chapter = c;
-        g.chapter2 = c;
-        g.cursorIndex = 0;
+        g.areaId = c;
+        g.roomIndex = 0;
         g.startLevel(8);
         Phone.set(g, "startTime", new Long(System.currentTimeMillis() - 20000L));
         Phone.until(8, 300);
         assertEquals("loading leads to play", 8, GameCanvas.screenState);
-        GameCanvas.lastMapIndex = 99;
+        GameCanvas.runningScene = 99;
         Phone.frames(12);
         assertEquals(8, GameCanvas.screenState);
     }

@@ -67,7 +67,7 @@ public class CharmsTest {
         for (int i = 0; i < 4; i++) {
             Phone.key('6');
         }
-        assertEquals("charm shop page", 4, GameCanvas.lastPage);
+        assertEquals("charm shop page", 4, GameCanvas.statusPage);
         Phone.key('5');
         Phone.key('6');
         Phone.key('5');

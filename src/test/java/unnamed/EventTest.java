@@ -26,7 +26,7 @@ public class EventTest {
     private static void enterChapter(int chapter) throws Exception {
         GameCanvas.menuState = 0;
         Phone.game.chapter = chapter;
-        Phone.game.chapter2 = chapter;
+        Phone.game.areaId = chapter;
         GameCanvas.screenState = 13;
         Phone.key('5');
         loadIntoPlay();
@@ -47,7 +47,7 @@ public class EventTest {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null && (type < 0 || enemies[i].imageIndex == type)) {
                 enemies[i].mode = 2;
-                enemies[i].remaining = 11;
+                enemies[i].dyingFrames = 11;
             }
         }
     }
@@ -61,9 +61,9 @@ public class EventTest {
         GameCanvas.screenState = 4;
         GameCanvas.menuState = 0;
         Phone.game.chapter = 0;
-        Phone.game.chapter2 = 0;
-        Phone.set(Phone.game, "score", new Integer(0));
-        Phone.set(Phone.game, "actionTimer", new Integer(0));
+        Phone.game.areaId = 0;
+        Phone.set(Phone.game, "saveFlag", new Integer(0));
+        Phone.set(Phone.game, "titleMenuIndex", new Integer(0));
         Phone.key('5');
         loadIntoPlay();
     }
@@ -78,7 +78,7 @@ public class EventTest {
         pressFiveWhile(18);
         assertEquals("back to play", 8, GameCanvas.screenState);
         assertEquals("script ended", -1, event().eventType);
-        assertEquals(0, GameCanvas.lastRegion);
+        assertEquals(0, GameCanvas.lastSeenScene);
         Phone.frames(30);
         assertEquals("a seen scene does not start again", 8, GameCanvas.screenState);
     }
@@ -90,7 +90,7 @@ public class EventTest {
         pressFiveWhile(18);
         defeat(-1);
         Phone.until(33, 30);
-        assertEquals("kind-4 trigger starts scene 1", 1, GameCanvas.lastMapIndex);
+        assertEquals("kind-4 trigger starts scene 1", 1, GameCanvas.runningScene);
         Phone.frame();
         assertEquals("dialog over play", 1, GameCanvas.phase);
         pressFiveWhile(8);
@@ -111,8 +111,8 @@ public class EventTest {
         assertEquals("then the fade to room 1", 43, GameCanvas.screenState);
         Phone.until(8, 100);
         assertEquals("script ends in play", 8, GameCanvas.screenState);
-        assertEquals(1, Phone.game.cursorIndex);
-        assertEquals(-1, GameCanvas.lastMapIndex);
+        assertEquals(1, Phone.game.roomIndex);
+        assertEquals(-1, GameCanvas.runningScene);
     }
 
     @Test
@@ -143,15 +143,15 @@ public class EventTest {
         assertEquals("status screen", 14, GameCanvas.screenState);
         Phone.key('6');
         Phone.key('6');
-        assertEquals("task page", 2, GameCanvas.lastPage);
+        assertEquals("task page", 2, GameCanvas.statusPage);
         Phone.key('8');
-        assertEquals("side task row", 1, ((Integer) Phone.get(Phone.game, "bonusIndex")).intValue());
+        assertEquals("side task row", 1, ((Integer) Phone.get(Phone.game, "menuCursor")).intValue());
         assertEquals(1, GameCanvas.hud.results[0]);
         Phone.key(GameHost.SOFT_RIGHT);
         GameCanvas.screenState = 12;
         Phone.until(20, 100);
         assertEquals("stage rating", 20, GameCanvas.screenState);
-        assertEquals("its only side task done rates 100", 100, Phone.game.lives);
+        assertEquals("its only side task done rates 100", 100, Phone.game.sideTaskRating);
     }
 
     @Test

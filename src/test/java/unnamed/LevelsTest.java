@@ -23,20 +23,20 @@ public class LevelsTest {
         GameCanvas g = Phone.game;
         GameCanvas.screenState = 4;
         GameCanvas.menuState = 0;
-        g.score = 0;
+        g.saveFlag = 0;
         g.chapter = 0;
-        g.chapter2 = 0;
-        g.cursorIndex = 0;
-        Phone.set(g, "actionTimer", new Integer(0));
+        g.areaId = 0;
+        g.roomIndex = 0;
+        Phone.set(g, "titleMenuIndex", new Integer(0));
         Phone.key('5');
         assertEquals("loading", 1, GameCanvas.screenState);
         Phone.set(g, "startTime", new Long(System.currentTimeMillis() - 20000L));
         Phone.until(8, 300);
         assertEquals("play", 8, GameCanvas.screenState);
-        GameCanvas.lastMapIndex = 99;
+        GameCanvas.runningScene = 99;
         Phone.frames(12);
         Enemy p = g.player;
-        assertTrue("the player starts inside the room", p.x > 0 && p.y >= Level.triggerRowA);
+        assertTrue("the player starts inside the room", p.x > 0 && p.y >= Level.roomTop);
         p.setPosition(300, 250);
         Phone.frames(2);
         assertTrue("coin picked up", p.coins >= 10);
@@ -50,7 +50,7 @@ public class LevelsTest {
         GameCanvas.enemies[0] = null;
         p.setPosition(600, 250);
         CharactersTest.hold('6', 6);
-        assertEquals("the right exit leads to room 1", 1, g.cursorIndex);
+        assertEquals("the right exit leads to room 1", 1, g.roomIndex);
         assertTrue("entered on the left", p.x < 200);
         assertTrue(GameCanvas.enemies == g.map.actors);
     }
@@ -59,12 +59,12 @@ public class LevelsTest {
     public void worldMapFollowsLinksAndRefusesLockedStages() throws Exception {
         GameCanvas g = Phone.game;
         CharactersTest.play(1);
-        g.score = 1;
+        g.saveFlag = 1;
         g.level = 2;
         GameCanvas.counters[0] = 1;
         Phone.key(GameHost.SOFT_LEFT);
         assertEquals(11, GameCanvas.screenState);
-        Phone.set(g, "battleMode", new Integer(2));
+        Phone.set(g, "menuRow", new Integer(2));
         Phone.key('5');
         Phone.key('5');
         assertEquals("world map", 21, GameCanvas.screenState);
@@ -88,7 +88,7 @@ public class LevelsTest {
         Phone.set(g, "startTime", new Long(System.currentTimeMillis() - 20000L));
         Phone.until(8, 300);
         assertEquals(8, GameCanvas.screenState);
-        assertEquals("stage 2 loaded", 2, g.chapter2);
+        assertEquals("stage 2 loaded", 2, g.areaId);
         GameCanvas.counters[0] = 0;
     }
 
@@ -96,10 +96,10 @@ public class LevelsTest {
     public void clearedStageOpensTheNextAndRewardCardLandsInTheInventory() throws Exception {
         GameCanvas g = Phone.game;
         CharactersTest.play(2);
-        g.score = 1;
+        g.saveFlag = 1;
         g.level = 2;
         // above the chapter's weapon-card threshold (bx_reward entry 0): every card is an item
-        g.player.slot = 1;
+        g.player.weaponTier = 1;
         Enemy[] en = GameCanvas.enemies;
         for (int i = 0; i < en.length; i++) {
             en[i].hp = 0;
@@ -123,7 +123,7 @@ public class LevelsTest {
             Phone.frames(40);
         }
         assertTrue("a reward card lands in the inventory", count(g.inventory.slots) > items);
-        Phone.set(g, "battleMode", new Integer(1));
+        Phone.set(g, "menuRow", new Integer(1));
         Phone.key('5');
         Phone.frames(5);
         assertEquals("back to the map", 21, GameCanvas.screenState);
@@ -146,7 +146,7 @@ public class LevelsTest {
         GameCanvas.menuState = 0;
         GameCanvas.counters[6] = 1;
         g.chapter = 10;
-        g.chapter2 = 10;
+        g.areaId = 10;
         g.player.coins = 600;
         Phone.key('5');
         assertEquals("fee page", 61, GameCanvas.screenState);
@@ -155,7 +155,7 @@ public class LevelsTest {
         assertEquals(1, GameCanvas.screenState);
         Phone.set(g, "startTime", new Long(System.currentTimeMillis() - 20000L));
         Phone.until(8, 300);
-        GameCanvas.lastMapIndex = 99;
+        GameCanvas.runningScene = 99;
         Phone.frames(12);
         assertTrue("first wave", GameCanvas.enemies != null && GameCanvas.enemies[0] != null);
         GameCanvas.enemies[0].hp = 0;

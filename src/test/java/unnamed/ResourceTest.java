@@ -31,13 +31,13 @@ public class ResourceTest {
 
     @Test
     public void readShortMatrixJoinsRows() {
-        short[][] rows = ResourceLoader.readShortCube(in("/char/22.frm"));
+        short[][] rows = ResourceLoader.readFrameRows(in("/char/22.frm"));
         int total = 0;
         for (int i = 0; i < rows.length; i++) {
             total += rows[i].length;
         }
         assertTrue(total > 0);
-        assertEquals(total, ResourceLoader.readShortMatrix(ResourceTest.class, "/char/22.frm").length);
+        assertEquals(total, ResourceLoader.readJoinedRows(ResourceTest.class, "/char/22.frm").length);
     }
 
     @Test

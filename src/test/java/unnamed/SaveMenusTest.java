@@ -21,11 +21,11 @@ public class SaveMenusTest {
 
     /** Title menu with the given entry under the cursor, no popup open. */
     private static void titleEntry(int entry) throws Exception {
-        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("enterHelpScreen", new Class[0]);
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("enterMainMenu", new Class[0]);
         m.setAccessible(true);
         m.invoke(g, new Object[0]);
-        g.enterStage(0);
-        Phone.set(g, "actionTimer", new Integer(entry));
+        g.setPopup(0);
+        Phone.set(g, "titleMenuIndex", new Integer(entry));
     }
 
     /** Runs the loading screen to its end (it waits 10 s of wall time). */
@@ -35,7 +35,7 @@ public class SaveMenusTest {
     }
 
     private static void saveProgress(int chapter, int level, int coins) {
-        g.score = 1;
+        g.saveFlag = 1;
         g.chapter = chapter;
         g.level = level;
         g.player.coins = coins;
@@ -53,7 +53,7 @@ public class SaveMenusTest {
         g.inventory.slots[0].count = 4;
         saveProgress(5, 6, 2345);
 
-        g.score = 0;
+        g.saveFlag = 0;
         g.chapter = 0;
         g.level = 1;
         g.player.coins = 0;
@@ -68,7 +68,7 @@ public class SaveMenusTest {
         next.init();
         next.load();
         next.setup();
-        assertEquals(1, g.score);
+        assertEquals(1, g.saveFlag);
         assertEquals(5, g.chapter);
         assertEquals(6, g.level);
         assertEquals(2345, g.player.coins);
@@ -85,7 +85,7 @@ public class SaveMenusTest {
     @Test
     public void continueWithoutSaveShowsNoSavePopup() throws Exception {
         saveProgress(0, 1, 0);
-        g.score = 0;
+        g.saveFlag = 0;
         g.menu.save();
         titleEntry(1);
         Phone.key('5');
@@ -116,7 +116,7 @@ public class SaveMenusTest {
     @Test
     public void newGameOverASaveAsksThenClearsIt() throws Exception {
         saveProgress(3, 4, 500);
-        g.chapter2 = 3;
+        g.areaId = 3;
         titleEntry(0);
         Phone.key('5');
         assertEquals("asks first", 5, GameCanvas.screenState);
@@ -129,11 +129,11 @@ public class SaveMenusTest {
         load();
         assertEquals(8, GameCanvas.screenState);
         assertEquals("prologue", 0, g.chapter);
-        assertEquals("its first area", 0, g.chapter2);
+        assertEquals("its first area", 0, g.areaId);
         assertEquals(0, g.player.coins);
-        g.score = 1;
+        g.saveFlag = 1;
         new Menu(g).load();
-        assertEquals("the save is cleared", 0, g.score);
+        assertEquals("the save is cleared", 0, g.saveFlag);
     }
 
     @Test
@@ -159,21 +159,21 @@ public class SaveMenusTest {
 
     @Test
     public void optionsSetTheVolumeAndMusicFollows() throws Exception {
-        g.level2 = 2;
-        GameCanvas.dialogActive = true;
-        g.battle.musicEnabled = true;
+        g.musicVolume = 2;
+        GameCanvas.soundOn = true;
+        g.music.musicEnabled = true;
         titleEntry(4);
         Phone.key('5');
         assertEquals("options", 6, GameCanvas.screenState);
         Phone.key('4');
         Phone.key('4');
-        assertEquals(0, g.level2);
+        assertEquals(0, g.musicVolume);
         Phone.key('4');
-        assertEquals("stays within 0..9", 0, g.level2);
+        assertEquals("stays within 0..9", 0, g.musicVolume);
         Phone.key('6');
-        assertEquals(1, g.level2);
-        assertEquals(1, g.battle.volume);
-        assertTrue("music on again", g.battle.musicEnabled);
+        assertEquals(1, g.musicVolume);
+        assertEquals(1, g.music.volume);
+        assertTrue("music on again", g.music.musicEnabled);
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals("back to the title", 4, GameCanvas.screenState);
     }
@@ -187,9 +187,9 @@ public class SaveMenusTest {
         assertTrue("the third page has text", lines.length > 2 * 9 + 1);
         Phone.key('6');
         Phone.key('6');
-        assertEquals(2, ((Integer) Phone.get(g, "bonusIndex")).intValue());
+        assertEquals(2, ((Integer) Phone.get(g, "menuCursor")).intValue());
         Phone.key('6');
-        assertEquals("wraps", 0, ((Integer) Phone.get(g, "bonusIndex")).intValue());
+        assertEquals("wraps", 0, ((Integer) Phone.get(g, "menuCursor")).intValue());
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals(4, GameCanvas.screenState);
         titleEntry(6);
@@ -201,12 +201,12 @@ public class SaveMenusTest {
 
     /** Play in the given chapter (first area), input accepted. */
     private static void play(int chapter, int area) throws Exception {
-        g.score = 1;
+        g.saveFlag = 1;
         g.chapter = chapter;
-        g.chapter2 = area;
-        g.cursorIndex = 0;
-        g.enterStage(0);
-        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("resetQueue", new Class[0]);
+        g.areaId = area;
+        g.roomIndex = 0;
+        g.setPopup(0);
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("clearScreenStack", new Class[0]);
         m.setAccessible(true);
         m.invoke(null, new Object[0]);
         g.startLevel(8);
@@ -271,7 +271,7 @@ public class SaveMenusTest {
         hubSpot(2);
         assertEquals("weapon upgrade", 48, GameCanvas.screenState);
         short[] need = GameCanvas.gameData.needData;
-        g.player.slot = 1;
+        g.player.weaponTier = 1;
         g.player.exp = need[2];
         g.player.coins = need[3] - 1;
         Phone.key('5');
@@ -279,7 +279,7 @@ public class SaveMenusTest {
         assertEquals("是否升级武器？", 38, GameCanvas.menuState);
         Phone.key('5');
         assertEquals("金钱不足", 46, GameCanvas.menuState);
-        assertEquals(1, g.player.slot);
+        assertEquals(1, g.player.weaponTier);
         assertEquals(need[3] - 1, g.player.coins);
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals(0, GameCanvas.menuState);
@@ -287,10 +287,10 @@ public class SaveMenusTest {
         Phone.key('5');
         Phone.key('5');
         assertEquals("武器升级成功", 47, GameCanvas.menuState);
-        assertEquals(2, g.player.slot);
+        assertEquals(2, g.player.weaponTier);
         assertEquals(0, g.player.coins);
         play(2, 2);
-        assertEquals("a stage load keeps the tier", 2, g.player.slot);
+        assertEquals("a stage load keeps the tier", 2, g.player.weaponTier);
     }
 
     private static void emptyBag() {
@@ -328,7 +328,7 @@ public class SaveMenusTest {
         Phone.key(GameHost.SOFT_LEFT);
         Phone.key('8');
         Phone.key('8');
-        assertEquals(2, GameCanvas.battleMode);
+        assertEquals(2, GameCanvas.menuRow);
         g.player.coins = 4321;
         Phone.key('5');
         assertEquals("是否返回大地图？", 52, GameCanvas.menuState);
@@ -372,7 +372,7 @@ public class SaveMenusTest {
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals("status", 14, GameCanvas.screenState);
         Phone.key('6');
-        assertEquals("weapon points page", 1, GameCanvas.lastPage);
+        assertEquals("weapon points page", 1, GameCanvas.statusPage);
         Phone.key('8');
         Phone.key('6');
         Phone.key(GameHost.SOFT_RIGHT);
@@ -411,7 +411,7 @@ public class SaveMenusTest {
         Phone.key('4');
         assertEquals("加点未确认", 32, GameCanvas.menuState);
         Phone.key('5');
-        assertEquals("dropped on the way to page 0", 0, GameCanvas.lastPage);
+        assertEquals("dropped on the way to page 0", 0, GameCanvas.statusPage);
         assertEquals("nothing owed", 0, Enemy.requiredSpirit);
         Phone.key('6');
         Phone.key('8');
@@ -453,13 +453,13 @@ public class SaveMenusTest {
         Phone.key('6');
         Phone.key('6');
         Phone.key('6');
-        assertEquals("items page", 3, GameCanvas.lastPage);
+        assertEquals("items page", 3, GameCanvas.statusPage);
         Phone.key('8');
         Phone.key('5');
         assertEquals(35, GameCanvas.menuState);
         Phone.key('5');
         assertEquals("生命恢复", 54, GameCanvas.menuState);
-        assertEquals("the popup tells 10%", 10, ((Integer) Phone.get(g, "bonusTimer")).intValue());
+        assertEquals("the popup tells 10%", 10, ((Integer) Phone.get(g, "healPercent")).intValue());
         assertEquals(g.player.maxHp / 2 + g.player.maxHp / 10, g.player.hp);
         assertEquals(1, g.inventory.slots[0].count);
         Phone.key('5');
@@ -469,7 +469,7 @@ public class SaveMenusTest {
         assertEquals("equipped", 1, g.player.leftSlot);
         Phone.key('2');
         Phone.key('6');
-        assertEquals("charm shop page", 4, GameCanvas.lastPage);
+        assertEquals("charm shop page", 4, GameCanvas.statusPage);
         short[] shop = GameCanvas.gameData.shopData;
         g.player.coins = shop[19];
         Phone.key('5');
@@ -498,7 +498,7 @@ public class SaveMenusTest {
         assertEquals(2, g.chapter);
         assertEquals("full health", g.player.maxHp, g.player.hp);
         play(0, 0);
-        g.score = 0;
+        g.saveFlag = 0;
         GameCanvas.screenState = 40;
         Phone.key(GameHost.SOFT_RIGHT);
         assertEquals("title", 3, GameCanvas.screenState);

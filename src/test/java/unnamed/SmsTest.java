@@ -18,14 +18,14 @@ public class SmsTest {
 
     @Before
     public void clean() throws Exception {
-        Phone.set(GameCanvas.class, "slotIndex", new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1});
+        Phone.set(GameCanvas.class, "screenStack", new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1});
         GameCanvas.counters[0] = 0;
         GameCanvas.counters[2] = 0;
         GameCanvas.menuState = 0;
     }
 
     private static SmsScene scene() throws Exception {
-        return (SmsScene) Phone.get(Phone.game, "menu4");
+        return (SmsScene) Phone.get(Phone.game, "smsScene");
     }
 
     private static int get(Object owner, String name) throws Exception {
@@ -44,8 +44,8 @@ public class SmsTest {
     @Test
     public void chapterOneAsksForActivationAndTheSendFails() throws Exception {
         GameCanvas.screenState = 4;
-        Phone.set(Phone.game, "actionTimer", new Integer(1));
-        Phone.game.score = 1;
+        Phone.set(Phone.game, "titleMenuIndex", new Integer(1));
+        Phone.game.saveFlag = 1;
         Phone.key('5');
         assertEquals("continue: world map", 21, GameCanvas.screenState);
         GameCanvas.counters[0] = 0;
@@ -55,7 +55,7 @@ public class SmsTest {
         Phone.key('5');
         assertEquals("activation page", 50, GameCanvas.screenState);
         assertEquals(6, get(SmsScene.class, "state"));
-        assertEquals(0, get(scene(), "step"));
+        assertEquals(0, get(scene(), "purchaseKind"));
         Phone.key(GameHost.SOFT_LEFT);
         assertEquals("result page", 7, get(SmsScene.class, "state"));
         assertEquals("发送失败", 2, sendResult());
@@ -68,13 +68,13 @@ public class SmsTest {
     public void paidResultGrantsMoney() throws Exception {
         GameCanvas.counters[0] = 1;
         try {
-            GameCanvas.enqueueCommand(11);
+            GameCanvas.pushScreen(11);
             GameCanvas.screenState = 51;
             scene().open();
             int coins = Phone.game.player.coins;
             Phone.key('5');
             assertEquals("buy money page", 50, GameCanvas.screenState);
-            assertEquals(2, get(scene(), "step"));
+            assertEquals(2, get(scene(), "purchaseKind"));
             Phone.key(GameHost.SOFT_LEFT);
             sendResult();
             scene().onSendResult(true);
@@ -93,25 +93,25 @@ public class SmsTest {
     @Test
     public void weaponRowIsRefusedOnlyAtTheTopTier() throws Exception {
         GameCanvas.counters[0] = 1;
-        int tier = Phone.game.player.slot;
+        int tier = Phone.game.player.weaponTier;
         try {
-            GameCanvas.enqueueCommand(11);
+            GameCanvas.pushScreen(11);
             GameCanvas.screenState = 51;
             scene().open();
             Phone.key('8');
-            Phone.game.player.slot = 4;
+            Phone.game.player.weaponTier = 4;
             Phone.key('5');
             assertEquals("当前武器已经强化到最高", 50, GameCanvas.menuState);
             Phone.key('5');
-            Phone.game.player.slot = 3;
+            Phone.game.player.weaponTier = 3;
             Phone.key('5');
             assertEquals("神兵利器 purchase page", 50, GameCanvas.screenState);
-            assertEquals(3, get(scene(), "step"));
+            assertEquals(3, get(scene(), "purchaseKind"));
             Phone.key(GameHost.SOFT_RIGHT);
             assertEquals(51, GameCanvas.screenState);
         } finally {
             GameCanvas.counters[0] = 0;
-            Phone.game.player.slot = tier;
+            Phone.game.player.weaponTier = tier;
         }
     }
 
@@ -125,7 +125,7 @@ public class SmsTest {
             Phone.key(GameHost.SOFT_LEFT);
             sendResult();
             scene().onSendResult(true);
-            assertEquals("revive buff", 1, get(scene(), "pageCount"));
+            assertEquals("revive buff", 1, get(scene(), "reviveBuff"));
             Phone.key(GameHost.SOFT_LEFT);
             assertTrue(Phone.game.player.timerRunning);
             Phone.game.player.remainingMs = 1500L;
@@ -134,7 +134,7 @@ public class SmsTest {
                 Phone.frame();
             }
             assertFalse(Phone.game.player.timerRunning);
-            assertEquals("buff over with the timer", 0, get(scene(), "pageCount"));
+            assertEquals("buff over with the timer", 0, get(scene(), "reviveBuff"));
             assertTrue(scene().sprites[0] == null && scene().sprites[1] == null);
         } finally {
             Phone.set(Phone.host, "frameTime", new Integer(0));
