@@ -329,9 +329,7 @@ public final class GameCanvas {
      * construction.
      */
     public GameCanvas(GameHost host, LevelData moreGames, GameMidlet midlet) {
-        String[] tempStrings0 = {"", ""};
         smsBase = new String[]{"", ""};
-        String[] tempStrings1 = {"", ""};
         title = "107";
         codes = new String[]{"01", "10", "06", "03", "15"};
         dataValues = new String[]{"01", "02", "03", "04", "05"};
@@ -367,7 +365,6 @@ public final class GameCanvas {
 
         wavesSpawned = 0;
         killCounts = new int[]{0, 0, 0, 0};
-        byte[] tempBytes = {2, 2, 0, 2, 2, 2, 2, 2, 2, 2};
 
         exitInfo = new short[2];
 
@@ -394,9 +391,7 @@ public final class GameCanvas {
         musicVolume = 0;
         credits = new String[][]{{"隋唐英雄传2-李元霸"}, {"发行商：示例发行"}, {"开发商：示例工作室"}, {"客服电话："},
                 {"000-00000000"}, {"客服EMAIL："}, {"support@mail.example"}};
-        short[] tempShorts0 = {154, 263, 41, 17};
 
-        short[] tempShorts1 = {236, 226, 38, 19};
         comboEffect = null;
         choice = 0;
         buyCount = 0;
@@ -458,8 +453,6 @@ public final class GameCanvas {
         revealTicks = new int[3];
         noSaveTimer = 0;
         indices = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
-        short[] tempShorts2 = {50, 50, 50};
-        short[] tempShorts3 = {0, 0, 0};
         taskNames = null;
         taskDescriptions = null;
         weaponItem = null;
@@ -472,7 +465,6 @@ public final class GameCanvas {
                 "白银护符", "黄金护符", "元霸护符", "雷神护符", "杨林虎符", "秦琼马鞍", "宇文金盔", "元庆碎锤", "藩王虎刀", "雷神肩胛", "雷神面具",
                 "惊雷阵",
                 "电光石火", "雷神之怒", "烈火阵", "冲天烈焰", "火龙乱舞", "金钱", "灵力"};
-        String[] tempStrings2 = {"金钱", "生命", "攻击伤害", "重击伤害", "经验", "暴击几率", "气绝", "速度"};
         colorSets = new int[][]{
                 {21576, 5483690, 13425138, 6918591, 10470641},
                 {404026, 1536681, 1608115, 803168, 1727618},
@@ -511,7 +503,6 @@ public final class GameCanvas {
                 {149055, 3192437, 2071665, 15268087, 10153196, 11856633, 0, 16777215},
                 {10514194, 13475102, 11699729, 16433724, 14524198, 16433724, 14524198, 16433724},
                 {6439687, 12690435, 11372812, 16316624, 16314368, 16316624, 16313600, 16316624}};
-        String[] tempStrings3 = {"是", "否", "确定", "返回"};
         inventory = new Inventory(this);
         shopItemTypes = new byte[]{36, 37, 38, 51, 52, 53, 54, 55, 56};
 
@@ -896,8 +887,7 @@ public final class GameCanvas {
         }
         // The fill comes before the switch, so every screen draws over it. A state with no case
         // here shows only this fill.
-        int color = this.screenFillColor;
-        fillRectColor(0, 0, 320, 240, color);
+        fillRectColor(0, 0, 320, 240, this.screenFillColor);
 
         switch (screenState) {
             case -1:
@@ -1175,8 +1165,7 @@ public final class GameCanvas {
                 // The frame counts down from 5 as animTick rises: animTick 0 gives 80 / 16 = 5, 48
                 // gives 2. Integer division truncates toward zero, so 81..95 already give 0, and
                 // only animTick 96 and above needs the clamp below.
-                int remaining = 80 - animTick;
-                if ((frame += remaining / 16) < 0) {
+                if ((frame += (80 - animTick) / 16) < 0) {
                     frame = 0;
                 }
 
@@ -2822,10 +2811,9 @@ public final class GameCanvas {
 								queue[0] = -1;
 								questIndex++;
 							}
-							HudPanel hudPanel = hud;
 							Enemy enemy = enemies[i];
 							{
-								HudPanel panel = hudPanel;
+								HudPanel panel = hud;
 								for (int j = 0; j < panel.conditions.size(); j++) {
 									Condition condition;
 									switch ((condition = (Condition) panel.conditions.elementAt(j)).params[1]) {
@@ -2974,21 +2962,20 @@ public final class GameCanvas {
 					floatingTexts[i][5] = 0;
 					int[] effect = floatingTexts[i];
 					{
-						int[] source = spawn;
 						{
-							switch (source[0]) {
+							switch (spawn[0]) {
 							case 57:
 								// Chapters 10 to 12 triple the amount in the pickup array itself.
 								if (chapter == 10 || chapter == 11 || chapter == 12)
-									source[1] *= 3;
-								player.coins += source[1];
-								effect[5] = source[1];
+									spawn[1] *= 3;
+								player.coins += spawn[1];
+								effect[5] = spawn[1];
 								break;
 							case 58:
 								if (chapter == 10 || chapter == 11 || chapter == 12)
-									source[1] *= 3;
-								player.gems += source[1];
-								effect[5] = source[1];
+									spawn[1] *= 3;
+								player.gems += spawn[1];
+								effect[5] = spawn[1];
 								break;
 							}
 						}
@@ -3938,7 +3925,6 @@ public final class GameCanvas {
     private void enterHelp(int returnState) {
         screenState = 7;
         menuCursor = 0;
-        int previous = returnState;
         pushScreen(returnState);
         helpLines = ResourceLoader.readLines(getClass().getResourceAsStream("/txt/help.txt"));
     }
@@ -4026,16 +4012,12 @@ public final class GameCanvas {
         drawFrame(27, 0, 60, 10, 0, 20);
         drawFrame(27, 47, 116, 4, 0, 20);
         this.player.render();
-        int x = cameraX;
-        int y = cameraY;
         // Reset every frame so that motion 2 is the fallback for unmatched kinds.
         this.effectState = 2;
         // age active effects and clear those that reached their lifetime
         for (int i = 0; i < GameCanvas.effectTable.length; ++i) {
             if (GameCanvas.effectTable[i][1] != 0) {
-                final int[] array = GameCanvas.effectTable[i];
-                final int n = 2;
-                ++array[n];
+                ++GameCanvas.effectTable[i][2];
             }
             if (GameCanvas.effectTable[i][2] == this.limitCount) {
                 GameCanvas.effectTable[i][0] = 0;
@@ -4070,25 +4052,18 @@ public final class GameCanvas {
                 }
                 switch (this.effectState) {
                     case 0: {
-                        final int[] array2 = GameCanvas.effectTable[i];
-                        final int n2 = 0;
-                        array2[n2] += GameCanvas.effectTable[i][5] * GameCanvas.effectTable[i][6];
-                        final int[] array3 = GameCanvas.effectTable[i];
-                        final int n3 = 1;
+                        GameCanvas.effectTable[i][0] += GameCanvas.effectTable[i][5] * GameCanvas.effectTable[i][6];
                         // Rising motion: y drops by a step that grows by 3 each frame, for example
                         // 6, 9, 12 for a starting speed of 6.
-                        array3[n3] -= GameCanvas.effectTable[i][7];
-                        final int[] array4 = GameCanvas.effectTable[i];
-                        final int n4 = 7;
-                        array4[n4] += 3;
-                        toDigits(GameCanvas.effectTable[i][4]);
+                        GameCanvas.effectTable[i][1] -= GameCanvas.effectTable[i][7];
+                        GameCanvas.effectTable[i][7] += 3;
                         // The 140x51 backing image is centred on the effect (-70) and shown only
                         // for the first six frames of its life.
                         if (GameCanvas.effectTable[i][2] < 6) {
-                            graphics.drawRegion(GameCanvas.images[76][0], 0, 0, 140, 51, 0, GameCanvas.effectTable[i][0] - x - 70, GameCanvas.effectTable[i][1] - GameCanvas.effectTable[i][3] - 25 + 10 - 80, 0);
+                            graphics.drawRegion(GameCanvas.images[76][0], 0, 0, 140, 51, 0, GameCanvas.effectTable[i][0] - cameraX - 70, GameCanvas.effectTable[i][1] - GameCanvas.effectTable[i][3] - 25 + 10 - 80, 0);
                         }
                         final int value = GameCanvas.effectTable[i][4];
-                        final int textX = GameCanvas.effectTable[i][0] - x;
+                        final int textX = GameCanvas.effectTable[i][0] - cameraX;
                         final int textY = GameCanvas.effectTable[i][1] - GameCanvas.effectTable[i][3] - 80;
                         final byte[] digits = toDigits(value);
                         final int length = digits.length;
@@ -4104,28 +4079,18 @@ public final class GameCanvas {
                         break;
                     }
                     case 1: {
-                        final int[] array6 = GameCanvas.effectTable[i];
-                        final int n5 = 0;
-                        array6[n5] += GameCanvas.effectTable[i][5] * GameCanvas.effectTable[i][6];
-                        final int[] array7 = GameCanvas.effectTable[i];
-                        final int n6 = 1;
+                        GameCanvas.effectTable[i][0] += GameCanvas.effectTable[i][5] * GameCanvas.effectTable[i][6];
                         // Unlike motion 0, this adds the growing step to y, so the effect moves
                         // down faster each frame.
-                        array7[n6] += GameCanvas.effectTable[i][7];
-                        final int[] array8 = GameCanvas.effectTable[i];
-                        final int n7 = 7;
-                        array8[n7] += 3;
-                        drawDigits(GameCanvas.effectTable[i][4], GameCanvas.effectTable[i][0] - x, GameCanvas.effectTable[i][1] - y - 80, GameCanvas.effectTable[i][3], 17);
+                        GameCanvas.effectTable[i][1] += GameCanvas.effectTable[i][7];
+                        GameCanvas.effectTable[i][7] += 3;
+                        drawDigits(GameCanvas.effectTable[i][4], GameCanvas.effectTable[i][0] - cameraX, GameCanvas.effectTable[i][1] - cameraY - 80, GameCanvas.effectTable[i][3], 17);
                         break;
                     }
                     case 2: {
-                        final int[] array9 = GameCanvas.effectTable[i];
-                        final int n8 = 1;
-                        array9[n8] -= GameCanvas.effectTable[i][7];
-                        final int[] array10 = GameCanvas.effectTable[i];
-                        final int n9 = 7;
-                        array10[n9] += 3;
-                        drawDigits(GameCanvas.effectTable[i][4], GameCanvas.effectTable[i][0] - x, GameCanvas.effectTable[i][1] - y - 80, GameCanvas.effectTable[i][3], 17);
+                        GameCanvas.effectTable[i][1] -= GameCanvas.effectTable[i][7];
+                        GameCanvas.effectTable[i][7] += 3;
+                        drawDigits(GameCanvas.effectTable[i][4], GameCanvas.effectTable[i][0] - cameraX, GameCanvas.effectTable[i][1] - cameraY - 80, GameCanvas.effectTable[i][3], 17);
                         break;
                     }
                 }
@@ -4134,8 +4099,7 @@ public final class GameCanvas {
         // enemyHpGauge holds current, maximum, label index and remaining frames; the timer runs down
         // only while a maximum is set.
         if (GameCanvas.enemyHpGauge[1] != 0) {
-            final int n10 = 3;
-            --GameCanvas.enemyHpGauge[n10];
+            --GameCanvas.enemyHpGauge[3];
         }
         // When the timer runs out, the whole gauge is cleared, so the bar disappears on the next
         // check.
@@ -4275,10 +4239,8 @@ public final class GameCanvas {
      * Zeroing all four enemyHpGauge entries hides the gauge immediately.
      */
     final void clearGauge() {
-        final int[] counts;
-        final int[] array = counts = GameCanvas.enemyHpGauge;
-        for (int i = 0; i < counts.length; ++i) {
-            array[i] = 0;
+        for (int i = 0; i < GameCanvas.enemyHpGauge.length; ++i) {
+            GameCanvas.enemyHpGauge[i] = 0;
         }
     }
 
@@ -4333,10 +4295,9 @@ public final class GameCanvas {
                 break;
 
             case 3: {
-                int i1 = 0;
                 String[] numberText = new String[]{"\u4e00", "\u4e8c", "\u4e09", "\u56db", "\u4e94", "\u516d", "\u4e03", "\u516b", "\u4e5d", "\u5341"};
 
-                for (i1 = 0; i1 < 4; i1++) {
+                for (int i1 = 0; i1 < 4; i1++) {
                     // Rows are 34 px apart. The first box spans y 53 to 83, and its text at y 68
                     // sits on the box's centre.
                     this.drawPanel(80, 34 * (i1 + 2) - 15, 160, 30, menuRow == i1 ? 4 : 0);
@@ -4352,7 +4313,6 @@ public final class GameCanvas {
                 this.drawSlotFrame(70, 112, 180, 30, 5);
                 TextRenderer.drawAlignedText("该战役尚未开启", 160, 127, 3, 0);
                 if (fadeTimer > 0 && --fadeTimer == 0) {
-                    int i1 = 0;
                     phase = 0;
                     setPopup(0);
                 }
@@ -5810,12 +5770,9 @@ public final class GameCanvas {
     }
 
     private void shuffleRewards() {
-        int rand1 = ResourceLoader.random(3);
-        swapRewardPair(bonuses, 0, rand1);
-        int rand2 = ResourceLoader.random(3);
-        swapRewardPair(bonuses, 1, rand2);
-        int rand3 = ResourceLoader.random(3);
-        swapRewardPair(bonuses, 2, rand3);
+        swapRewardPair(bonuses, 0, ResourceLoader.random(3));
+        swapRewardPair(bonuses, 1, ResourceLoader.random(3));
+        swapRewardPair(bonuses, 2, ResourceLoader.random(3));
     }
 
     /**
@@ -5972,8 +5929,6 @@ public final class GameCanvas {
                     TextRenderer.drawColoredText(graphics, "恭喜您获得了", messageX, 150, 20, 0);
                     // The name index is id - 30, so ids 36..38 map to entries 6..8 and 51..57 map
                     // to 21..27.
-                    int weaponLen = graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]);
-                    int countLen = graphics.getFont().stringWidth("" + (bonuses[(pickIndex << 1) + 1]));
                     TextRenderer.drawColoredText(graphics, weaponNames[bonuses[(pickIndex << 1)] - 30],
                             180, 150, 20, TextRenderer.colorAmber);
                     drawFrame(26, 56, 180 + graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]) + 3, 152, 0, 20);
@@ -5985,8 +5940,6 @@ public final class GameCanvas {
                     // beside the coin cost.
                     messageX = 140 - graphics.getFont().stringWidth("恭喜您获得了");
                     TextRenderer.drawColoredText(graphics, "恭喜您获得了", messageX, 150, 20, 0);
-                    weaponLen = graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]);
-                    countLen = graphics.getFont().stringWidth("" + (bonuses[(pickIndex << 1) + 1]));
                     TextRenderer.drawColoredText(graphics, weaponNames[bonuses[(pickIndex << 1)] - 30],
                             180, 150, 20, TextRenderer.colorAmber);
                     drawFrame(26, 56, 180 + graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]) + 3, 152, 0, 20);
@@ -6135,12 +6088,9 @@ public final class GameCanvas {
                 // Rows start at y 60 and step by 20. The seven labels come from buttonTexts rows
                 // 4..10.
                 for (int k = 0; k < 7; k++) {
-                    Graphics gfx = graphics;
-                    short[] row = buttonTexts[k + 4];
                     y += 20;
-                    TextRenderer.drawImageRow(gfx, 1, row, 70, y, 0);
-                    int stat;
-                    drawDigits((stat = player.computeStat(k, player.weaponTier, player.levels[k])), 120, y + 2, 24, 17);
+                    TextRenderer.drawImageRow(graphics, 1, buttonTexts[k + 4], 70, y, 0);
+                    drawDigits(player.computeStat(k, player.weaponTier, player.levels[k]), 120, y + 2, 24, 17);
                 }
                 TextRenderer.drawAlignedText("4,6键查看升级需求", 160, 210, 3, TextRenderer.colorIvory);
             } else {
@@ -6150,12 +6100,9 @@ public final class GameCanvas {
                 TextRenderer.drawAlignedText("提升后", 240, 35, 17, TextRenderer.colorIvory);
                 y += 10;
                 for (int k = 0; k < 7; k++) {
-                    Graphics gfx = graphics;
-                    short[] row = buttonTexts[k + 4];
                     y += 20;
-                    TextRenderer.drawImageRow(gfx, 1, row, 70, y, 0);
-                    int stat;
-                    drawDigits((stat = player.computeStat(k, player.weaponTier, player.levels[k])), 120, y + 2, 24, 17);
+                    TextRenderer.drawImageRow(graphics, 1, buttonTexts[k + 4], 70, y, 0);
+                    drawDigits(player.computeStat(k, player.weaponTier, player.levels[k]), 120, y + 2, 24, 17);
                     // weaponData spans 14 entries per weapon, and stat k sits at 2k. For example,
                     // weapon 3, stat 2 reads index 46.
                     drawDigits(gameData.weaponData[player.weaponIds[player.weaponTier + 1] * 14 + (k << 1)], 240, y + 2, 24, 17);
@@ -6990,11 +6937,10 @@ public final class GameCanvas {
                                     enemies[i].team > 0;
 
                             if (hit) {
-                                int team = enemies[i].team;
                                 // Screen 35 starts only with no menu open, and in chapter 0 only
                                 // once stageTicks is above 10.
                                 if (menuState == 0 && (chapter != 0 || stageTicks > 10)) {
-                                    player.team = team;
+                                    player.team = enemies[i].team;
                                     screenState = 35;
                                 }
                             }
@@ -7136,32 +7082,22 @@ public final class GameCanvas {
                 weaponItem.reset();
                 weaponItem.draw(0, -60);
                 short rowY = 88;
-                short[][] textures = new short[][]{
-                        buttonTexts[4 + statListOffset],
-                        buttonTexts[5 + statListOffset],
-                        buttonTexts[6 + statListOffset],
-                        buttonTexts[7 + statListOffset],
-                };
-                int[] indices = new int[]{0, 1, 2, 3};
 
                 for (int i = 0; i < 3; ++i) {
                     drawFrame(55, rowY, 210, 20, menuRow - 1 == i ? highlightColor : normalColor);
                     TextRenderer.drawImageRow(graphics, 1, buttonTexts[4 + statListOffset + i], 60, rowY + 4, 0);
-                    Graphics rowGraphics = graphics;
-                    int slot = indices[i];
+                    int slot = i;
                     int barY = rowY + 5;
                     int fillX = 85;
-                    Graphics g = rowGraphics;
-                    GameCanvas canvas = this;
                     // The levels array holds current levels at slot + statListOffset and maximum
                     // levels seven entries further on.
                     byte maxLevel = this.player.levels[slot + 7 + statListOffset];
-                    byte level = canvas.player.levels[slot + statListOffset];
+                    byte level = this.player.levels[slot + statListOffset];
                     byte cost = Enemy.pendingGains[slot + statListOffset];
-                    int value = canvas.player.computeStat(slot + statListOffset, canvas.player.weaponTier, canvas.player.levels[slot + statListOffset]);
+                    int value = this.player.computeStat(slot + statListOffset, this.player.weaponTier, this.player.levels[slot + statListOffset]);
                     // Preview value for the level after the pending cost is added. It is shown
                     // only when both this value and the cost are nonzero.
-                    int nextValue = canvas.player.computeStat(slot + statListOffset, canvas.player.weaponTier, canvas.player.levels[slot + statListOffset] + Enemy.pendingGains[slot + statListOffset]);
+                    int nextValue = this.player.computeStat(slot + statListOffset, this.player.weaponTier, this.player.levels[slot + statListOffset] + Enemy.pendingGains[slot + statListOffset]);
                     drawFrame(67, 3, 85, barY, 0, 0);
                     fillX += 3;
                     int trackX = 88;
@@ -7475,8 +7411,7 @@ public final class GameCanvas {
     private static int peekScreen() {
         for (int i = 0; i < screenStack.length; ++i) {
             if (screenStack[i] != -1 && (i == screenStack.length - 1 || screenStack[i + 1] == -1)) {
-                int command = screenStack[i];
-                return command;
+                return screenStack[i];
             }
         }
 
