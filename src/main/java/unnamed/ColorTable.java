@@ -8,7 +8,6 @@ import java.util.Random;
 public final class ColorTable {
 
     public ColorTable(Random rng) {
-        int[] colors = {0x98f5ff, 0xff3030, 0xffd700, 0xff00ff, 0xffffff};
     }
 
 }

@@ -517,7 +517,7 @@ public class Enemy extends BaseSprite {
 
     /** Skill record: id, action, power. */
     final short[] createSkill(int id) {
-        return new short[]{(short) id, (short) ACT_FINISH, (short) (10 + id)};
+        return new short[]{(short) id, ACT_FINISH, (short) (10 + id)};
     }
 
     /** Stunned enemy stands up again. */

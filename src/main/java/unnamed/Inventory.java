@@ -171,9 +171,7 @@ public final class Inventory {
         for (i = 0; i < 10; i++) {
             // Slot backgrounds fill two rows of five: x is 65 plus 40 per column, and y is 55,
             // then 95.
-            int baseX1 = baseX + (i % 5) * 40;
-            int slotY1 = slotY;
-            canvas.drawFrame(baseX1, slotY1, 30, 30, canvas.normalColor);
+            canvas.drawFrame(baseX + (i % 5) * 40, slotY, 30, 30, canvas.normalColor);
             if (i % 5 == 4) {
                 slotY += 40;
             }
@@ -207,45 +205,36 @@ public final class Inventory {
 
         int baseY = 55;
         baseX = 65;
-        Graphics g2 = g;
         if (canvas.player.rightSlot != -1) { // if a weapon is equipped on the right side
             // Image 81 marks an equipped slot at that slot's top-left corner.
-            g2.drawImage(GameCanvas.images[81][0], baseX + (canvas.player.rightSlot % 5) * 40, baseY + (canvas.player.rightSlot / 5) * 40, 0);
+            g.drawImage(GameCanvas.images[81][0], baseX + (canvas.player.rightSlot % 5) * 40, baseY + (canvas.player.rightSlot / 5) * 40, 0);
         }
         if (canvas.player.leftSlot != -1) { // if a weapon is equipped on the left side
-            g2.drawImage(GameCanvas.images[81][0], baseX + (canvas.player.leftSlot % 5) * 40, baseY + (canvas.player.leftSlot / 5) * 40, 0);
+            g.drawImage(GameCanvas.images[81][0], baseX + (canvas.player.leftSlot % 5) * 40, baseY + (canvas.player.leftSlot / 5) * 40, 0);
         }
         int baseY2;
 
         int i2;
-        int i3;
         int labelIndex;
 
         if (index >= 0) { // if an item slot is selected
             // draws a highlight around the selected slot
             baseX = 65;
             baseY2 = 55;
-            int iconY;
-            i3 = index;
-            Graphics g3 = g;
             i2 = 0;
-            int slotX;
             // Runs over all 15 indices. A selection from 10 to 14 lands in a third row at y 135.
             while (i2 < 15) {
                 // draws the outer rectangle
-                if (i2 == i3) {
+                if (i2 == index) {
                     // 0xFF0000 red outer frame, with a 0xFFFF00 yellow inner frame.
-                    g3.setColor(16711680);
-                    g3.drawRoundRect(baseX + (i2 % 5) * 40, baseY2, 30, 30, 6, 6);
+                    g.setColor(16711680);
+                    g.drawRoundRect(baseX + (i2 % 5) * 40, baseY2, 30, 30, 6, 6);
                     // draws the inner rectangle
-                    g3.setColor(16776960);
-                    g3.drawRoundRect(baseX + (i2 % 5) * 40 + 1, baseY2 + 1, 28, 28, 6, 6);
+                    g.setColor(16776960);
+                    g.drawRoundRect(baseX + (i2 % 5) * 40 + 1, baseY2 + 1, 28, 28, 6, 6);
                     // blinking corner markers
                     if (((GameCanvas.animTick >> 1) & 1) == 0) {
-                        slotX = baseX + (i2 % 5) * 40 - 1;
-                        iconY = baseY2 - 1;
-
-                        GameCanvas.drawFrame(67, 4, slotX, iconY, 0, 0);
+                        GameCanvas.drawFrame(67, 4, baseX + (i2 % 5) * 40 - 1, baseY2 - 1, 0, 0);
                         GameCanvas.drawFrame(67, 4, baseX + (i2 % 5) * 40 + 25, baseY2 + 25, 3, 0);
                         GameCanvas.drawFrame(67, 5, baseX + (i2 % 5) * 40 - 1, baseY2 + 21, 0, 0);
                         GameCanvas.drawFrame(67, 5, baseX + (i2 % 5) * 40 + 21, baseY2 - 1, 3, 0);
@@ -258,7 +247,7 @@ public final class Inventory {
             }
 
             labelIndex = 0;
-            i2 = i3;
+            i2 = index;
 
             // draws description
             if (i2 < slots.length && slots[i2] != null) {

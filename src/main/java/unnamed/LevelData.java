@@ -144,9 +144,9 @@ final class LevelData {
                 enemies[i].y = this.enemyData[base + 1] + 62;
                 // A value of 1 faces left.
                 if (this.enemyData[base + 3] == 1) {
-                    ((Enemy) enemies[i]).direction = -1;
+                    enemies[i].direction = -1;
                 } else {
-                    ((Enemy) enemies[i]).direction = 1;
+                    enemies[i].direction = 1;
                 }
                 enemies[i].imageIndex = (byte) this.enemyData[base + 4];
             }

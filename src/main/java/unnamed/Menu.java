@@ -146,7 +146,7 @@ public final class Menu {
         canvas.level = 1;
         canvas.chapter = 0;
         canvas.areaId = 0;
-        canvas.roomIndex = (short) 0;
+        canvas.roomIndex = 0;
         // counters[0] is the paid activation, which a new game keeps.
         for (int i = 1; i < GameCanvas.counters.length; i++) {
             GameCanvas.counters[i] = 0;

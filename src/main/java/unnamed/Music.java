@@ -20,7 +20,6 @@ public final class Music {
     public int trackId;
 
     public Music() {
-        byte[] ids_bitul = new byte[]{(byte) 3, (byte) 8, (byte) 15, (byte) 16, (byte) 1, (byte) 32, (byte) 30};
         trackId = 0;
     }
 
@@ -61,7 +60,7 @@ public final class Music {
             player.prefetch();
             volumeControl = (VolumeControl) player.getControl("VolumeControl");
             // The level is volume times 10, so volume 4 gives 40 on the 0 to 100 scale.
-            volumeControl.setLevel((int) volume * 10);
+            volumeControl.setLevel(volume * 10);
             // A loop count of -1 plays without end.
             player.setLoopCount(-1);
             player.start();
@@ -89,7 +88,7 @@ public final class Music {
             if (volume == 0) {
                 musicEnabled = false;
             }
-            volumeControl.setLevel((int) volume * 10);
+            volumeControl.setLevel(volume * 10);
         } catch (Exception e) {
             e.printStackTrace();
         }

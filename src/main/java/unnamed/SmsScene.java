@@ -281,8 +281,7 @@ public final class SmsScene implements Scene {
         // 3个选项
         String[] items = {"购买金钱", "神兵利器", "连升五级"};
         for (int i = 0; i < 3; i++) {
-            int color = (selection == i) ? game.highlightColor : game.normalColor;
-            game.drawFrame(30, menuY, 260, 20, color);
+            game.drawFrame(30, menuY, 260, 20, (selection == i) ? game.highlightColor : game.normalColor);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.drawString(items[i],
                     320 - GameCanvas.graphics.getFont().stringWidth(items[i]) >> 1,
@@ -325,7 +324,7 @@ public final class SmsScene implements Scene {
             case 1: {
                 // 回到最后一次保存点
                 game.player.saved = game.player.coins;
-                game.player.setCheckpoint((short) 0);
+                game.player.setCheckpoint(0);
                 Enemy.resetAll();
                 // update consumes this on the next confirm to refresh the player.
                 purchased = true;

@@ -67,13 +67,13 @@ public final class Sprite extends BaseSprite {
             case 2:
                 // position relative to the target, mirrored by facing direction
                 if (direction > 0) {
-                    x = (int) GameCanvas.gameData.attackEffectBurstData[base + 3] + target.x;
+                    x = GameCanvas.gameData.attackEffectBurstData[base + 3] + target.x;
                 } else {
                     // When not facing right, the x offset is negated, so the effect lands on the
                     // other side of the target.
-                    x = (int) -GameCanvas.gameData.attackEffectBurstData[base + 3] + target.x;
+                    x = -GameCanvas.gameData.attackEffectBurstData[base + 3] + target.x;
                 }
-                y = (int) GameCanvas.gameData.attackEffectBurstData[base + 4] + target.y;
+                y = GameCanvas.gameData.attackEffectBurstData[base + 4] + target.y;
                 break;
             default:
                 break;
@@ -193,31 +193,27 @@ public final class Sprite extends BaseSprite {
         if (delay != 0 || (act_id >= 32 && act_id <= 39)) {
             return;
         }
-        int pivY = pivotY;
-        int pivX = pivotX;
-
-        Sprite s = this;
-        if (s.delay != 0) {
+        if (delay != 0) {
             return;
         }
         // The loop count treats each part record as 4 entries: piece index, part id, x offset, y
         // offset.
-        for (int i = 0; i < (s.frameList[s.currentFrame].length) / 4; i++) {
-            s.entryOffset = i * GameData.entrySize;
+        for (int i = 0; i < (frameList[currentFrame].length) / 4; i++) {
+            entryOffset = i * GameData.entrySize;
             // Each piece record in srcRects is 5 entries: image selector, then x, y, width and
             // height inside the image.
-            s.dataOffset = s.frameList[s.currentFrame][s.entryOffset] * 5;
+            dataOffset = frameList[currentFrame][entryOffset] * 5;
 
-            img_index = (short) s.atlasMap[22][s.srcRects[s.dataOffset]];
+            img_index = atlasMap[22][srcRects[dataOffset]];
 
-            off_x = s.frameList[s.currentFrame][s.entryOffset + 2];
-            off_y = s.frameList[s.currentFrame][s.entryOffset + 3];
+            off_x = frameList[currentFrame][entryOffset + 2];
+            off_y = frameList[currentFrame][entryOffset + 3];
 
-            part_id = s.frameList[s.currentFrame][s.entryOffset + 1];
-            im_x = s.srcRects[s.dataOffset + 1];
-            im_y = s.srcRects[s.dataOffset + 2];
-            im_w = s.srcRects[s.dataOffset + 3];
-            im_h = s.srcRects[s.dataOffset + 4];
+            part_id = frameList[currentFrame][entryOffset + 1];
+            im_x = srcRects[dataOffset + 1];
+            im_y = srcRects[dataOffset + 2];
+            im_w = srcRects[dataOffset + 3];
+            im_h = srcRects[dataOffset + 4];
 
             // The same part value is used as the drawRegion transform. Here it moves the offset by
             // the piece's height, width or both.
@@ -233,8 +229,8 @@ public final class Sprite extends BaseSprite {
             int transform = flipModes[part_id];
             // Mirroring applies only in relative modes when facing -1. For example, off_x 10 with
             // width 20 becomes -30.
-            if (s.mode != 0) {
-                if (s.direction == -1) {
+            if (mode != 0) {
+                if (direction == -1) {
                     transform = mapFlip(transform);
                     off_x = (short) (-off_x - im_w);
                 }
@@ -253,23 +249,23 @@ public final class Sprite extends BaseSprite {
                 }
             }
 
-            switch (s.mode) {
+            switch (mode) {
                 case 0:
                     // Mode 0 uses the position unchanged, apart from fixed nudges for images 83,
                     // 55 and 43.
-                    sx = (int) off_x + s.x;
-                    sy = (int) off_y + s.y;
+                    sx = off_x + x;
+                    sy = off_y + y;
                     if (img_index == 83) {
-                        sx = (int) off_x + s.x - 15;
-                        sy = (int) off_y + s.y + 40;
+                        sx = off_x + x - 15;
+                        sy = off_y + y + 40;
                     }
                     if (img_index == 55) {
-                        sx = (int) off_x + s.x + 20;
-                        sy = (int) off_y + s.y + 50;
+                        sx = off_x + x + 20;
+                        sy = off_y + y + 50;
                     }
                     if (img_index == 43) {
-                        sx = (int) off_x + s.x + 20;
-                        sy = (int) off_y + s.y + 50;
+                        sx = off_x + x + 20;
+                        sy = off_y + y + 50;
                     }
 
                     break;
@@ -277,15 +273,15 @@ public final class Sprite extends BaseSprite {
                 case 2:
                     // Relative modes convert world coordinates to screen coordinates by
                     // subtracting the pivot.
-                    sx = (off_x + s.x) - pivX;
-                    sy = (off_y + s.y) - pivY;
+                    sx = (off_x + x) - pivotX;
+                    sy = (off_y + y) - pivotY;
                     break;
                 default:
                     break;
             }
-            // Image 83 is shifted by pivX again here, whatever the mode.
+            // Image 83 is shifted by pivotX again here, whatever the mode.
             if (img_index == 83) {
-                sx = (sx - pivX);
+                sx = (sx - pivotX);
             }
             if (img_index == 72) {
                 // Anchor 20 is TOP | LEFT. Every image except 72 is drawn 80 pixels higher.

@@ -91,7 +91,7 @@ final class SpriteAnimation extends BaseSprite {
             entryOffset = i * GameData.entrySize;
             dataOffset = frameList[frameIndex][entryOffset] * 5;
 
-            atlasIndex = (short) atlasMap[page][srcRects[dataOffset]];
+            atlasIndex = atlasMap[page][srcRects[dataOffset]];
             drawX = frameList[frameIndex][entryOffset + 2];
             drawY = frameList[frameIndex][entryOffset + 3];
             partIndex = frameList[frameIndex][entryOffset + 1];

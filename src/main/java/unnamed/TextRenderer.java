@@ -158,8 +158,7 @@ public final class TextRenderer {
                 }
             }
         }
-        Image image;
-        return image = Image.createRGBImage(pixelBuffer, size, size, true);
+        return Image.createRGBImage(pixelBuffer, size, size, true);
     }
 
     /**
@@ -208,10 +207,9 @@ public final class TextRenderer {
             if ((currentChar = chars[i]) == '$') {
                 ++i;
                 char colorChar;
-                int colorIndex;
                 int newColor;
                 // "$0" restores the base color, other digits pick from the palette
-                if ((colorIndex = (colorChar = chars[i]) - '0') == 0) {
+                if ((colorChar = chars[i]) == '0') {
                     newColor = color;
                 } else {
                     newColor = colorPalette[colorChar - '0'];
@@ -244,18 +242,16 @@ public final class TextRenderer {
         }
 
         // Layout parameters
-        int attrBudget = charSize;
         pageWidth = 310;
         // Minus binds tighter than &, so this is 310 & (charSize - 1). For charSize 16 that is the
         // 6 pixels left after whole cells, halved to a 3-pixel margin.
-        int border = (pageWidth & attrBudget - 1) / 2;
+        int border = (pageWidth & charSize - 1) / 2;
         int cursorX = border + x;
         int cursorY = y;
         int lineCount = 0;
         final int maxPageLineCount = 3; // Maximum lines shown per page
 
         // State variables
-        int currentAttrIndex = 0;
         graphics.setColor(color);
         char[] chars = text.toCharArray();
 
@@ -294,8 +290,7 @@ public final class TextRenderer {
             // color.
             if ((currentChar = chars[i]) == '$') {
                 i++;
-                char colorChar = chars[i];
-                graphics.setColor(colorPalette[colorChar - '0']);
+                graphics.setColor(colorPalette[chars[i] - '0']);
             }
             // Handle line break
             else if (currentChar == '|') {
@@ -340,9 +335,7 @@ public final class TextRenderer {
         }
 
         // Layout parameters
-        int charWidth = charSize;
-        int checkWidth = width;
-        int border = (width & charWidth - 1) / 2;
+        int border = (width & charSize - 1) / 2;
         int cursorX = x + border;
         int cursorY = y;
 
@@ -353,8 +346,7 @@ public final class TextRenderer {
             char currentChar;
             if ((currentChar = chars[i]) == '$') {
                 i++;
-                char colorChar = chars[i];
-                graphics.setColor(colorPalette[colorChar - '0']);
+                graphics.setColor(colorPalette[chars[i] - '0']);
             }
             else if (currentChar == '|') {
                 cursorX = x + border;
@@ -393,7 +385,6 @@ public final class TextRenderer {
      */
     static void drawClippedText(Graphics graphics, String text, int x, int y,
             int maxWidth, int maxHeight, int color) {
-        char[] chars = text.toCharArray();
         int totalLines = 0;
         int lineWidth = 0;
 
@@ -423,10 +414,9 @@ public final class TextRenderer {
             }
         }
 
-        int remainingLines = totalLines;
         // lineHeight must be nonzero here, so the constructor must have run.
         int maxVisibleLines = maxHeight / lineHeight;
-        int totalTextHeight = remainingLines * lineHeight;
+        int totalTextHeight = totalLines * lineHeight;
         if (scrollOffsetY == -10000) {
             scrollOffsetY = y;
         }
@@ -434,7 +424,7 @@ public final class TextRenderer {
         graphics.setClip(x, y, maxWidth, maxHeight);
         // clip the text to the max width and height
 
-        if (maxVisibleLines >= remainingLines) {
+        if (maxVisibleLines >= totalLines) {
             //text fits in given space vertically
             drawWrappedText(graphics, text, x, y, maxWidth, color, false);
         } else {
