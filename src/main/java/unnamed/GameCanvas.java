@@ -2964,14 +2964,14 @@ public final class GameCanvas {
 					{
 						{
 							switch (spawn[0]) {
-							case 57:
+							case Level.COIN:
 								// Chapters 10 to 12 triple the amount in the pickup array itself.
 								if (chapter == 10 || chapter == 11 || chapter == 12)
 									spawn[1] *= 3;
 								player.coins += spawn[1];
 								effect[5] = spawn[1];
 								break;
-							case 58:
+							case Level.GEM:
 								if (chapter == 10 || chapter == 11 || chapter == 12)
 									spawn[1] *= 3;
 								player.gems += spawn[1];
@@ -5068,14 +5068,14 @@ public final class GameCanvas {
     private void drawFloatingTexts(int cameraX, int cameraY) {
         for (int i = 0; i < floatingTexts.length; i++) {
             if (floatingTexts[i][0] != 0) {
-                if (floatingTexts[i][0] == 57) {
+                if (floatingTexts[i][0] == Level.COIN) {
                     // Each label is drawn twice: first in 12924278, then in 0xFFFF00 one pixel
                     // right and down. Ids 57 and 58 append the stored value.
                     TextRenderer.drawAlignedText(new StringBuffer().append(weaponNames[floatingTexts[i][0] - 30]).append(" ").append(floatingTexts[i][5]).toString(),
                             floatingTexts[i][1] - cameraX, floatingTexts[i][2] - cameraY, 3, 12924278);
                     TextRenderer.drawAlignedText(new StringBuffer().append(weaponNames[floatingTexts[i][0] - 30]).append(" ").append(floatingTexts[i][5]).toString(),
                             floatingTexts[i][1] - cameraX + 1, floatingTexts[i][2] - cameraY + 1, 3, 16776960);
-                } else if (floatingTexts[i][0] == 58) {
+                } else if (floatingTexts[i][0] == Level.GEM) {
                     TextRenderer.drawAlignedText(new StringBuffer().append(weaponNames[floatingTexts[i][0] - 30]).append(" ").append(floatingTexts[i][5]).toString(),
                             floatingTexts[i][1] - cameraX, floatingTexts[i][2] - cameraY, 3, 12924278);
                     TextRenderer.drawAlignedText(new StringBuffer().append(weaponNames[floatingTexts[i][0] - 30]).append(" ").append(floatingTexts[i][5]).toString(),
@@ -5814,7 +5814,7 @@ public final class GameCanvas {
                     inventory.addItem(map.createItem(bonuses[pickIndex << 1], 0, 0));
                 }
                 break;
-            case 57:
+            case Level.COIN:
                 // 金币结算
                 player.coins += bonuses[(pickIndex << 1) + 1];
                 break;
@@ -5935,7 +5935,7 @@ public final class GameCanvas {
                     TextRenderer.drawColoredText(graphics, "" + (bonuses[(pickIndex << 1) + 1]),
                             180 + graphics.getFont().stringWidth(weaponNames[bonuses[(pickIndex << 1)] - 30]) + 16, 150, 20, TextRenderer.colorAmber);
                     break;
-                case 57:
+                case Level.COIN:
                     // Id 57 resolves to weaponNames[27], the same label the upgrade screen shows
                     // beside the coin cost.
                     messageX = 140 - graphics.getFont().stringWidth("恭喜您获得了");

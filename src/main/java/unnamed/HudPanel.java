@@ -67,7 +67,7 @@ public final class HudPanel {
             return;
         }
         Item reward = GameCanvas.map.createItem(id, 0, 0);
-        if (id == 57) {
+        if (id == Level.COIN) {
             canvas.player.coins += count;
         } else {
             for (int i = 0; i < count; i++) {

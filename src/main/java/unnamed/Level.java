@@ -33,8 +33,8 @@ final class Level {
     static short[] yOffsets = new short[128];
 
     /** Items of these types are picked up when the player touches them. */
-    private static final int COIN = 57;
-    private static final int GEM = 58;
+    static final int COIN = 57;
+    static final int GEM = 58;
 
     final GameCanvas canvas;
     LevelData[] rooms = null;
