@@ -292,7 +292,7 @@ public final class GameCanvas {
      * Every slot starts at -1, meaning unassigned. Code that uses a slot as an array index must
      * check for -1 first.
      */
-    // 命令队列（-1 表示空位）
+    // 界面栈（-1 表示空位）
     private static int[] screenStack = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     private short[] queue;
@@ -1773,7 +1773,7 @@ public final class GameCanvas {
                                 smsScene.open();
                                 break;
                             case 1:
-                                // screenState takes the dequeued screen here. Music for screen 8
+                                // screenState takes the popped screen here. Music for screen 8
                                 // starts for every result except 21.
                                 if ((screenState = popScreen()) != 21) {
                                     playScreenMusic(8);
@@ -1821,7 +1821,7 @@ public final class GameCanvas {
                             setPopup(0);
                             break;
                         }
-                        // Back leaves for the dequeued screen. Music restarts only when that
+                        // Back leaves for the popped screen. Music restarts only when that
                         // screen is 8 or 21.
                         screenState = popScreen();
                         if (screenState == 8) {
@@ -2153,7 +2153,7 @@ public final class GameCanvas {
                     break;
                 case 45:
                     if (Keys.isPressed(0x20000)) {
-                        // A 45 taken from the queue is dropped and the next entry used, so this
+                        // A 45 popped from the stack is dropped and the next entry used, so this
                         // screen does not reopen itself.
                         if ((screenState = popScreen()) == 45) {
                             screenState = popScreen();
@@ -6245,7 +6245,7 @@ public final class GameCanvas {
                             if (chapter == 13 && Keys.isPressed(32)) {
                                 if (ResourceLoader.contains(player.x, player.y, portalRects[0],
                                         portalRects[1], portalRects[2], portalRects[3])) {
-                                    // The screen is queued before it is replaced, so it can be
+                                    // The screen is pushed before it is replaced, so it can be
                                     // restored later.
                                     pushScreen(screenState);
                                     screenState = 52;
@@ -7157,7 +7157,7 @@ public final class GameCanvas {
                 }
             }
             case 2 -> {
-                // Chapter 0, chapters above 9, and a pending command 21 all show only the "no
+                // Chapter 0, chapters above 9, and a pushed screen 21 all show only the "no
                 // task" box. The shift binds after the subtraction, so a 60px text gives x = (320
                 // - 60 - 20) >> 1 = 120.
                 if (this.chapter > 9 || peekScreen() == 21 || chapter == 0) {
@@ -7372,13 +7372,13 @@ public final class GameCanvas {
     }
 
     /**
-     * Fills the first free slot. When all ten slots hold commands, the new command is dropped
+     * Fills the first free slot. When all ten slots hold screens, the new screen is dropped
      * without notice.
      */
-    public static void pushScreen(int command) {
+    public static void pushScreen(int screen) {
         for (int i = 0; i < screenStack.length; ++i) {
             if (screenStack[i] == -1) {
-                screenStack[i] = command;
+                screenStack[i] = screen;
                 break;
             }
         }
@@ -7390,15 +7390,15 @@ public final class GameCanvas {
 
     /**
      * Entries fill from the front with no gaps, so the entry just before the first -1 (the last
-     * one when all ten are taken) is the newest, and commands come back last in, first out.
-     * Returns -1 when the queue is empty.
+     * one when all ten are taken) is the newest, and screens come back last in, first out.
+     * Returns -1 when the stack is empty.
      */
     public static int popScreen() {
         for (int i = 0; i < screenStack.length; ++i) {
             if (screenStack[i] != -1 && (i == screenStack.length - 1 || screenStack[i + 1] == -1)) {
-                int command = screenStack[i];
+                int screen = screenStack[i];
                 screenStack[i] = -1;
-                return command;
+                return screen;
             }
         }
 
@@ -7419,7 +7419,7 @@ public final class GameCanvas {
     }
 
     private static void returnToPreviousScreen() {
-        // screenState becomes -1 when no command is queued.
+        // screenState becomes -1 when no screen is pushed.
         screenState = popScreen();
     }
 

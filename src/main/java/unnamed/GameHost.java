@@ -118,7 +118,7 @@ public class GameHost extends Canvas implements Runnable {
         }
     }
 
-    /** Leaving the screen enters the pause screen 45, which returns to the queued screen. */
+    /** Leaving the screen enters the pause screen 45, which returns to the pushed screen. */
     protected void hideNotify() {
         synchronized (lock) {
             // key releases may never arrive while hidden

@@ -55,7 +55,7 @@ public class StartTest {
         Phone.set(GameCanvas.class, "screenStack", new int[] {21, 21, 21, 21, 21, 21, 21, 21, 21, -1});
         Phone.host.hideNotify();
         Phone.key(GameHost.SOFT_RIGHT);
-        assertEquals("also when its entry takes the queue's last slot", 4, GameCanvas.screenState);
+        assertEquals("also when its entry takes the stack's last slot", 4, GameCanvas.screenState);
         Phone.set(GameCanvas.class, "screenStack", new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1});
     }
 
