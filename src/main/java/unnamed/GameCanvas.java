@@ -982,7 +982,7 @@ public final class GameCanvas {
                 // The bar is loadPercent pixels wide, so a full 100 reaches x = 210.
                 graphics.fillRect(110, 207, this.loadPercent, 3);
                 TextRenderer.drawAlignedText("\u6e38\u620f\u8f7d\u5165\u4e2d", 140, 182, 17, 16776960);
-                TextRenderer.drawAlignedText(new StringBuffer().append("").append(this.loadPercent).toString(), 205, 182, 24, 16711680);
+                TextRenderer.drawAlignedText("" + this.loadPercent, 205, 182, 24, 16711680);
                 TextRenderer.drawAlignedText("%", 205, 182, 20, 16776960);
 
                 // Loading ends only when the flag at animTick is -1 and the counter is exactly
@@ -5086,9 +5086,9 @@ public final class GameCanvas {
                 } else {
                     // The label is read at labels[id - 30], so every id except 100 must be at
                     // least 30 and within labels.length + 30.
-                    TextRenderer.drawAlignedText(new StringBuffer().append("").append(weaponNames[floatingTexts[i][0] - 30]).toString(), floatingTexts[i][1] - cameraX,
+                    TextRenderer.drawAlignedText("" + weaponNames[floatingTexts[i][0] - 30], floatingTexts[i][1] - cameraX,
                             floatingTexts[i][2] - cameraY, 3, 12924278);
-                    TextRenderer.drawAlignedText(new StringBuffer().append("").append(weaponNames[floatingTexts[i][0] - 30]).toString(), floatingTexts[i][1] - cameraX + 1,
+                    TextRenderer.drawAlignedText("" + weaponNames[floatingTexts[i][0] - 30], floatingTexts[i][1] - cameraX + 1,
                             floatingTexts[i][2] - cameraY + 1, 3, 16776960);
                 }
                 // Rise with increasing speed, then expire.
@@ -5399,24 +5399,24 @@ public final class GameCanvas {
         if(images[27][0] != null)
             switch(mode)
             {
-            case 0: // '\0'
+            case 0:
                 // Modes 0 and 2 are hidden in chapter 0.
                 if(chapter == 0)
                     return;
                 drawFrame(27, 43, x - cameraX, y - cameraY + frameTick / 2 % 2 + -80, 0, 20);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 if(chapter == 0)
                     return;
                 drawFrame(27, 42, x - cameraX + frameTick / 2 % 2, y - cameraY + -80, 0, 20);
                 return;
 
-            case 1: // '\001'
+            case 1:
             	drawFrame(27, 45, x - cameraX, y + -80 - cameraY - frameTick / 2 % 2, 0, 36);
                 break;
 
-            case 3: // '\003'
+            case 3:
             	drawFrame(27, 44, x - cameraX - frameTick / 2 % 2, y + 0 - cameraY - 80, 0, 24);
                 break;
             }
@@ -5585,7 +5585,7 @@ public final class GameCanvas {
             iconId = -1;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(firstVisit)
             {
                 // Record 13 (13 * 6 = 78) is used on the first visit.
@@ -5600,7 +5600,7 @@ public final class GameCanvas {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(counters[6] == 0)
             {
                 // Record 10 (10 * 6 = 60) is used while counters[6] is 0.
@@ -5615,13 +5615,13 @@ public final class GameCanvas {
             }
             break;
 
-        case 2: // '\002'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
+        case 2:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
             markerX = gameData.atlasData[level * 6];
             markerY = gameData.atlasData[level * 6 + 1];
             iconId = level;
